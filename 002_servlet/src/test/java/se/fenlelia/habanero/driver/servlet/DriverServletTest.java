@@ -1,0 +1,57 @@
+package se.fenlelia.habanero.driver.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.jupiter.api.Test;
+
+class DriverServletTest {
+
+	@Test
+	void queriesOverHttp() throws Exception {
+		final Server server = new Server();
+		final ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		server.addConnector(connector);
+		server.setHandler(new WebAppContext("002_servlet/src/main/webapp", "/"));
+		server.start();
+		try {
+			final String url = "http://127.0.0.1:" + connector.getLocalPort() + "/driver";
+			try (InputStream in = new URL(url).openStream()) {
+				assertEquals("Say hi to Habanero Driver", new String(in.readAllBytes()));
+			}
+			final Connection con = DriverManager.getConnection("jdbc:habanero:" + url);
+			final Statement st = con.createStatement();
+			st.execute("create table t (id int, name varchar(10))");
+			assertEquals(2, st.executeUpdate("insert into t values (1, 'a'), (2, 'b')"));
+			final ResultSet rs = st.executeQuery("select id, name from t order by id");
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt(1));
+			assertEquals("a", rs.getString(2));
+			assertTrue(rs.next());
+			assertFalse(rs.next());
+			rs.close();
+			final PreparedStatement ps = con.prepareStatement("select name from t where id = ?");
+			ps.setInt(1, 2);
+			final ResultSet prs = ps.executeQuery();
+			assertTrue(prs.next());
+			assertEquals("b", prs.getString(1));
+			con.close();
+		}
+		finally {
+			server.stop();
+		}
+	}
+}
