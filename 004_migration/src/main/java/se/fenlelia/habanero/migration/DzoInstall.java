@@ -26,6 +26,11 @@ public class DzoInstall {
         itsOpt = new Getopt(opts, args, newOpt);
     }
 
+    public static void main(String[] arg) {
+        if (!form(arg))
+            System.exit(1);
+    }
+
     /**
      * Returns false only when a form name is given and it matches no generator or more than one.
      * Every other path returns true, including after an argument error.

@@ -16,10 +16,10 @@ public class RevisionBase {
     /**
      * Fully qualified name of the class whose copies on the classpath are counted and queried.
      */
-    private static final String REVISION_CLASS = "se.grunddata.dzo.Revision";
+    private static final String REVISION_CLASS = "se.fenlelia.habanero.migration.Revision";
 
     /**
-     * Resource path of that class file, e.g. "se/grunddata/dzo/Revision.class", as required by
+     * Resource path of that class file, e.g. "se/fenlelia/habanero/migration/Revision.class", as required by
      * ClassLoader.getResources.
      */
     private static final String REVISION_PATH;

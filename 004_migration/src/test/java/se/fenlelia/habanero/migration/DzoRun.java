@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.tools.ToolProvider;
+
 /**
  * Runs the Dzo command the way the jar starts it, with its output in a file of a folder of the
  * test's own.
@@ -42,6 +44,20 @@ public final class DzoRun {
             all.addAll(Arrays.asList(args));
             Dzo.main(all.toArray(new String[0]));
             return Files.exists(out) ? Files.readString(out) : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Compiles Java sources (file name to text) into dir, with the test's own classpath. */
+    public static void compile(Path dir, String... nameAndText) {
+        try {
+            List<String> args = new ArrayList<>(Arrays.asList("-d", dir.toString(), "-cp", System.getProperty("java.class.path")));
+            Path src = Files.createTempDirectory("src");
+            for (int i = 0; i < nameAndText.length; i += 2)
+                args.add(Files.writeString(src.resolve(nameAndText[i]), nameAndText[i + 1]).toString());
+            if (ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])) != 0)
+                throw new IllegalStateException("compile failed");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -804,8 +804,8 @@ public class DzoConf
 "<" + TAG_database + " " + ATTR_name + "=\"DB1\" " + ATTR_acceptChange + "=\"false\" " + ATTR_type + "=\"mysql\">\n" + 
 "<" + TAG_bean + ">PPerson/remote</" + TAG_bean + ">" + 
 "<" + TAG_bean + "><beanName>Person/remote</beanName></" + TAG_bean + ">" + 
-"<" + TAG_bean + "><dzoBeanName>Dzo/remote</dzoBeanName></" + TAG_bean + ">" + 
-"<" + TAG_bean + "><dzoBeanName>Dzo/remote</dzoBeanName>< file>filnamn< /file></" + TAG_bean + ">" + 
+"<" + TAG_bean + "><dzoBean>Dzo/remote</dzoBean></" + TAG_bean + ">" + 
+"<" + TAG_bean + "><dzoBean>Dzo/remote</dzoBean><" + TAG_file + ">filnamn</" + TAG_file + "></" + TAG_bean + ">" + 
 "<" + TAG_url + ">jdbc:mysql://localhost/voff</" + TAG_url + ">" +
 "<" + TAG_user + ">dzodba/dzodba</user>" +
 "</" + TAG_database + ">\n" +
@@ -823,8 +823,8 @@ public class DzoConf
 "<" + TAG_application + " " + ATTR_name + "=\"voff\" " + ATTR_deploy + "=\"auto\">\n" +
 "<inform>\n" + 
 "<" + TAG_email + " " + ATTR_name + "=\"deployer\" " + ATTR_level + "=\"full\">deployer@mail.example</" + TAG_email + ">" +
-"<" + TAG_log4j + " class=\"se.grunddata.dzo\" " + ATTR_level + "=\"WARN\" />\n" +
-"< file " + ATTR_name + "=\"tt\" " + ATTR_file + "=\"entestfil.log\" " + ATTR_level + "=\"full\" /></" + TAG_inform + ">\n" +
+"<" + TAG_log4j + " " + ATTR_name + "=\"se.fenlelia.habanero.migration\" " + ATTR_level + "=\"WARN\" />\n" +
+"<" + TAG_file + " " + ATTR_name + "=\"tt\" " + ATTR_file + "=\"entestfil.log\" " + ATTR_level + "=\"full\" /></" + TAG_inform + ">\n" +
 "<" + TAG_database + " " + ATTR_name + "=\"DB1\" " + ATTR_type + "=\"mysql\">\n" +
 "<jdbcUrl>jdbc:mysql://localhost/vuff6666</jdbcUrl>" +
 "<user>hejsan/svejsan</user>" +
@@ -833,7 +833,7 @@ public class DzoConf
 "<jdbcUrl>jdbc:mysql://localhost/vuff</jdbcUrl> " +
 "<" + TAG_bean + "><beanName>Person/remote</beanName></" + TAG_bean + "> " + 
 "<" + TAG_bean + "><dzoBean>Dzo/remote</dzoBean></" + TAG_bean + "> " + 
-"<" + TAG_bean + "><dzoBean>Dzo/remote</dzoBean>< file>filnamn< /file></" + TAG_bean + ">" + 
+"<" + TAG_bean + "><dzoBean>Dzo/remote</dzoBean><" + TAG_file + ">filnamn</" + TAG_file + "></" + TAG_bean + ">" + 
 "</" + TAG_database + ">\n" +
 "</application>\n" +
 "</dzo>\n";

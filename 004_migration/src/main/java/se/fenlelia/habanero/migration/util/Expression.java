@@ -1065,7 +1065,7 @@ public abstract class Expression {
     public static void main(String arg[]) throws ClassNotFoundException,
 	    SecurityException, NoSuchFieldException, IllegalArgumentException,
 	    IllegalAccessException {
-	Package p = Package.getPackage("se.grunddata.util");
+	Package p = Package.getPackage("se.fenlelia.habanero.migration.util");
 	System.err.println("P:" + p);
 	Class<?> c = Class.forName("java.lang.Math");
 	System.err.println("c:" + c);

@@ -7,7 +7,7 @@ import javax.swing.JPanel;
 
 public class GENERATE {
 
-	private final static String[] generators = { "se.grunddata.dzo.samples.GenInfo" };
+	private final static String[] generators = { "se.fenlelia.habanero.migration.samples.GenInfo" };
 
 	public String getFormName() {
 		return null;
