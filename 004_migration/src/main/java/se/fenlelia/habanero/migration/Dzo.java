@@ -285,6 +285,16 @@ public class Dzo {
                 BufferedReader r = DzoFile.openInputFile(opt.seqGetArg(i));
                 info.setExtraFile(r);
                 break;
+            case INCLUDEPATH:
+                info.setIncludepath(opt.seqGetArg(i));
+                break;
+            case JPAINCLUDEPATH:
+                info.setJpaIncludepath(opt.seqGetArg(i));
+                break;
+            case JPANAMING:
+                JpaNaming.validate(opt.seqGetArg(i));
+                info.setJpaTableNaming(JpaNaming.getJpaNaming(opt.seqGetArg(i)));
+                break;
             default:
                 break;
             }
@@ -470,8 +480,8 @@ public class Dzo {
     }
 
     /**
-     * Options with globalOpt() false (VALUE, USEREFDATA, EXTRADB) are documented as schema options
-     * and are read by parseSchema. VALUE is also accepted in the global section by main.
+     * Options with globalOpt() false (VALUE, USEREFDATA, EXTRADB, INCLUDEPATH, JPAINCLUDEPATH,
+     * JPANAMING) are documented as schema options and are read by parseSchema. VALUE is also accepted in the global section by main.
      */
     public enum Option implements Getopt.Option {
 
@@ -497,6 +507,24 @@ public class Dzo {
             }
         },
         EXTRADB('D', "dbfile", String.class, "file", "Extra directives (#referencedata) when extracting metadata from database") {
+
+            public boolean globalOpt() {
+                return false;
+            }
+        },
+        INCLUDEPATH('I', "includepath", String.class, "includepath", "Include path for #include") {
+
+            public boolean globalOpt() {
+                return false;
+            }
+        },
+        JPAINCLUDEPATH('J', "jpaincludepath", String.class, "includepath", "Include path for class-files when #jpainclude") {
+
+            public boolean globalOpt() {
+                return false;
+            }
+        },
+        JPANAMING('N', "jpaNaming", String.class, "jpaNaming", "Naming of #jpainclude tables, " + JpaNaming.doc()) {
 
             public boolean globalOpt() {
                 return false;

@@ -128,11 +128,14 @@ public class Convert extends DbItem implements IReferenceData
         } else {
             ip.setOutputFormat( 263);
             String fromXml = ip.getSource();
-            // If the source has no newline, indexOf returns -1 and substring throws.
+            // If the source has no newline, the SQL stands on the line of "#convert T N", after
+            // those three tokens.
             int nl = fromXml.indexOf('\n');
-            ReferenceMetadata.insertIntoZdzo(ip,getDbType(),null,tok.get(1).getValue(),tok.get(2).getValue(),1,fromXml.substring(0, nl),null,false);
+            String first = nl < 0 ? ip.getTokenizer().toString(tok.subList(0, 3)) : fromXml.substring(0, nl);
+            String rest = nl < 0 ? ip.getTokenizer().toString(tok.subList(3, tok.size())) : fromXml.substring(nl + 1);
+            ReferenceMetadata.insertIntoZdzo(ip,getDbType(),null,tok.get(1).getValue(),tok.get(2).getValue(),1,first,null,false);
             DbItemParse<?extends DbItem> nsql = Database.createItem( ip.getDatabase(), "SQL", ip.getFather());
-            ((Sql)nsql.getDbItem()).writeReferenceData(nsql,fromXml.substring(nl+1), getDbType(), tok.get(1).getValue(), tok.get(2).getValue());
+            ((Sql)nsql.getDbItem()).writeReferenceData(nsql,rest, getDbType(), tok.get(1).getValue(), tok.get(2).getValue());
             nsql.remove();
         }
         // The convert item itself is always removed once its data is written.

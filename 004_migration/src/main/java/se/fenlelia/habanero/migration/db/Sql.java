@@ -70,8 +70,9 @@ public class Sql extends DbItem
     }
 
     /**
-     * Names the item after its source file, or "-" if there is none. It then drops leading tokens
-     * up to the first token of kind 33554450, which becomes the one normalize reads.
+     * Names the item after its source file, or "-" if there is none. Unless it is a block that
+     * starts with a "#sql" group directive, it then drops leading tokens up to the first token of
+     * kind 33554450, which becomes the one normalize reads.
      */
     public boolean rephrase(DbItemParse<? extends DbItem> ip)
     {
@@ -80,21 +81,24 @@ public class Sql extends DbItem
 
         ip.setName(ip.getFilename() == null ? "-" : ip.getFilename());
 
-        while (tok.size() > 0 && tok.get(0).getToken() != 33554450) {
+        while (tok.size() > 0 && tok.get(0).getToken() != 33554450 && (tok.get(0).getToken() != 402657287 || getSqlGroupBits(tok) == 0)) {
             tok.remove(0);
         }
         return true;
     }
 
     /**
-     * Stores the first remaining token's value as reference data under the item name, then removes
-     * the item from the parse tree.
+     * Stores the first remaining token's value as reference data under the item name, or, for a
+     * "#sql" block, its lines, then removes the item from the parse tree.
      */
     public void normalize(DbItemParse<? extends DbItem> ip, boolean generateItems)
     {
         List<Token> tok = ip.getTokenSource();
         ip.setId(ip.getName());
-        ReferenceMetadata.insertIntoZdzo(ip, this.getDbType(), null, ip.getName(), null, tok.get(0).getValue(), false);
+        if (tok.get(0).getToken() == 402657287)
+            writeReferenceData(ip, null, this.getDbType(), ip.getName(), null);
+        else
+            ReferenceMetadata.insertIntoZdzo(ip, this.getDbType(), null, ip.getName(), null, tok.get(0).getValue(), false);
 
         ip.remove();
     }

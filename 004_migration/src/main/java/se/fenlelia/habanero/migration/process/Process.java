@@ -178,11 +178,16 @@ public class Process {
             pd.setResult(result);
             pd.setEndStage(itsEndStage);
         }
+        // A destination read from a stage file at GEN's merge level stops at GEN for the GEN pass
+        // below.
+        if (pd.getDest().getCurrentStage().getMergeLevel() == ProcessStage.GEN.getMergeLevel())
+            pd.setEndStage(ProcessStage.GEN);
         pd.call();
         ready.await();
         pd.setResult(result);
         pd.setEndStage(itsEndStage);
         MigrationTarget pdata = pd.getDest();
+        pdata.setEndStage(itsEndStage);
         if (itsDiff.size() > 1) {
             // The first diff's output is reread as the start of a GEN_TO_MERGE step, and every
             // other diff's output is added to it, so one merged stream comes out.

@@ -434,6 +434,18 @@ public enum ProcessStage {
                                      PrintWriter error)
                       throws IOException, SQLException, SAXException, ParseException
         {
+            // Going on from a stage file, no database is known yet: the header line of the
+            // generator carries "sort;gen;<dialect package>.DatabaseParse" before its ':'.
+            if(theInfo.getDatabase() == null) {
+                BufferedReader in = theInputFiles.get(0);
+                in.mark(1 << 20);
+                for(String line = in.readLine(); line != null && theInfo.getDatabase() == null; line = in.readLine()) {
+                    String[] key = line.substring(0, Math.max(line.indexOf(':'), 0)).split(";");
+                    if(key.length > 5)
+                        theInfo.setDatabase(Database.Factory.createDatabase(key[5].substring(0, key[5].lastIndexOf('.')) + ".Database"));
+                }
+                in.reset();
+            }
             Gen gen = theInfo.createGen(theInfo.getGenType());
             // Output goes to the stage writer only when no output file name is set. Otherwise
             // genBeutify receives the name.
