@@ -43,7 +43,9 @@ public abstract class EngineInfo extends DbItem {
 
 	@Override
 	public void genDiffSrc(GenSrc gen, DbItemParse<? extends DbItem> item) {
-		gen.write(item, getGenSrcOrder(item), null, "#engineinfo " + item.getTokenizer().toStringAll(item.getTokenSource(), 263), null, 0);
+		// rephrase moved the variable name to the id (and normalize to the name): it is written
+		// back before the value.
+		gen.write(item, getGenSrcOrder(item), null, "#engineinfo " + item.getName() + " " + item.getTokenizer().toStringAll(item.getTokenSource(), 263), null, 0);
 	}
 
 	@Override

@@ -200,7 +200,9 @@ public class ReferenceData extends DbItem {
 		if (diffItem!=null&&changesUpdate>0) {
 			change(gen, 2,dbi);
 		}
-		if (dbi.isAlterDiff(4)||(diffItem!=null&&diffItem.isGenerated())) {
+		// A generated counterpart was never stored, so its row is inserted, unless the row is
+		// dropped.
+		if (dbi.isAlterDiff(4)||(diffItem!=null&&diffItem.isGenerated()&&!dbi.isAlterDiff(1))) {
 			tokIdCol=getIdCol(dbi);
 			ikey=Token.find(tokIdCol,0,266);
 			parIdCol=Token.findParent(tokIdCol,0);

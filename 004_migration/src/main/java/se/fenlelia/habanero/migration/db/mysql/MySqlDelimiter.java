@@ -63,7 +63,7 @@ public class MySqlDelimiter extends DbItem {
     @Override
     public int parseMatchStart(final List<Token> p, final DbItemParse<? extends DbItem> father, final Map<Integer, Object> theExpected) {
         // Matched by normalized text, not by token id, so the keyword's case does not matter.
-        if (p.size() == 1 && "delimiter".equals(p.get(0).getNormalizedValue()))
+        if (p.size() == 1 && "delimiter".equalsIgnoreCase(p.get(0).getNormalizedValue()))
             return 0;
         return -2;
     }

@@ -1,0 +1,78 @@
+package se.fenlelia.habanero.migration.db.mysql;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import se.fenlelia.habanero.migration.DzoRun;
+
+/** Against the MariaDB that .ci/run starts on 127.0.0.1:3306, user dzotest/dzotest. */
+class MySqlLiveTest {
+
+    static final String DB = "db;jdbc:mysql://127.0.0.1:3306/dzolive;dzotest/dzotest";
+
+    @BeforeEach
+    void fill() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "dzotest", "dzotest");
+                Statement st = c.createStatement()) {
+            st.execute("drop database if exists dzolive");
+            st.execute("create database dzolive");
+            st.execute("use dzolive");
+            st.execute("create table dept (id int not null auto_increment, name varchar(30) not null, primary key (id)) engine=InnoDB");
+            st.execute("create table emp (id int not null, dept_id int, ename varchar(20), primary key (id),"
+                    + " constraint emp_dept_fk foreign key (dept_id) references dept(id)) engine=InnoDB");
+            st.execute("create index emp_name_ix on emp(ename)");
+            st.execute("create view v_emp as select id, ename from emp");
+            st.execute("create procedure p1(in x int) begin select x; end");
+        }
+    }
+
+    @Test
+    void readsTheDatabase() {
+        String src = new DzoRun().dzo(DB);
+        assertTrue(src.contains("create table dept"), src);
+        assertTrue(src.contains("auto_increment"), src);
+        assertTrue(src.contains("constraint emp_dept_fk foreign key(dept_id)references dept(id)"), src);
+        assertTrue(src.contains("create index emp_name_ix on emp(ename);"), src);
+        assertTrue(src.contains("create VIEW `v_emp`"), src);
+        assertTrue(src.contains("create procedure p1(in x int)"), src);
+    }
+
+    @Test
+    void changesTheDatabase() {
+        DzoRun run = new DzoRun();
+        String src = run.dzo(DB);
+        String f = "src;mysql;" + run.file("f.sql", src.replace(",ename varchar(20)", ",ename varchar(20)\n\t,salary int")
+                + "create table proj (pid int not null, title varchar(40), primary key (pid)) engine=InnoDB;\n"
+                + "DELIMITER $$\ncreate procedure p2() begin select 2; end $$\nDELIMITER ;\n");
+        String alter = DzoRun.statements(run.dzo(DB, f));
+        assertTrue(alter.contains("alter table emp add column salary int"), alter);
+        assertTrue(alter.contains("create table proj"), alter);
+        assertTrue(alter.contains("create procedure p2()"), alter);
+        assertEquals("", errors(run.dzo("-h", "chgdb", DB, f)));
+        String again = DzoRun.statements(run.dzo(DB, f));
+        assertFalse(again.contains(" table ") || again.contains("procedure") || again.contains("insert"), again);
+    }
+
+    @Test
+    void readsThePersistenceUnit() {
+        DzoRun run = new DzoRun();
+        assertEquals(run.dzo(DB), run.dzo("dbpu;live"));
+    }
+
+    /** The lines of a chgdb run that are not comments, statements or delimiters: the errors. */
+    static String errors(String out) {
+        StringBuilder sb = new StringBuilder();
+        for (String line : out.split("\n"))
+            if (line.startsWith("Can't") || line.contains("rror"))
+                sb.append(line).append('\n');
+        return sb.toString();
+    }
+}
