@@ -123,8 +123,9 @@ public class HsqldbCode extends Code {
                     break;
 
                 default:
+                    // The name without the argument types that tell overloads apart in its id.
                     gen.write(item, order, null,
-                            "drop " + type + " " + item.getName() + "\n" + gen.getRunDelimiter(), "0", 0);
+                            "drop " + type + " " + tok.get(1).getNormalizedValue() + "\n" + gen.getRunDelimiter(), "0", 0);
 
                     sort = item.getDbItem().getGenAlterSort(item, order);
                     gen.write(item, order, sort,
@@ -147,6 +148,9 @@ public class HsqldbCode extends Code {
         final DbItemParse<? extends DbItem> name;
         switch (order) {
             case 13:
+                // Only a routine that is dropped or written again is dropped first.
+                if (!item.isAlterDiff(3) && (item.isAlterDiff(4) || !changed))
+                    break;
                 name = item.findDownId(FunctionAttrib.class, "specific", 1);
                 // The drop uses the old specific name when there is one, since the new name does
                 // not yet exist in the target.

@@ -189,14 +189,14 @@ public class HsqldbColumn extends Column {
 						}
 						sb.append(')');
 					}
-					if (isNullable != null && isNullable.length() > 0
-							&& isNullable.charAt(0) == 'N') {
-						sb.append(" not null");
-					}
-					if (colDefault != null) {
-						sb.append(" default ");
-						sb.append(colDefault);
-					}
+				}
+				if (isNullable != null && isNullable.length() > 0
+						&& isNullable.charAt(0) == 'N') {
+					sb.append(" not null");
+				}
+				if (colDefault != null) {
+					sb.append(" default ");
+					sb.append(colDefault);
 				}
 				res.add(sb.toString());
 			}

@@ -44,6 +44,11 @@ public class HsqldbProcedure extends Procedure {
     }
 
     @Override
+    public boolean subObjectChanged(final DbItemParse<? extends DbItem> item) {
+        return HsqldbCode.codeDependingObjectChanged(item);
+    }
+
+    @Override
     public void genDiffAlter(final GenAlter gen,
             final DbItemParse<? extends DbItem> item) {
         if (item.isAlterDiff(6)) {
@@ -54,7 +59,7 @@ public class HsqldbProcedure extends Procedure {
             gen.write(item, 3, null, gen.getRunDelimiter(),
                     "9", 0);
         }
-        HsqldbCode.diffCode(gen, item, 13, "function");
+        HsqldbCode.diffCode(gen, item, 13, "procedure");
     }
 
     @Override
@@ -68,7 +73,8 @@ public class HsqldbProcedure extends Procedure {
         final int order = getGenSrcOrder(item);
         final String sort = getGenSrcSort(item, order);
         gen.write(item, order, sort, "create " + item.getSource(), "1", 0);
-        gen.write(item, order, sort, ";", "9", 0);
+        // after the code, which HsqldbCode writes at its own order
+        gen.write(item, 134217918, null, ";", "9", 0);
     }
 
     @Override
@@ -172,6 +178,8 @@ public class HsqldbProcedure extends Procedure {
         final String args = tk.toStringAll(arg, 512);
         ip.setId(args);
         ip.setName(args);
+        if (generateItems)
+            HsqldbFunctionAttrib.createGens(ip, false);
     }
 }
 // CHECKSTYLE:ON

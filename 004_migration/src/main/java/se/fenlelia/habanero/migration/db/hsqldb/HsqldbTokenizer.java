@@ -11,7 +11,7 @@ public class HsqldbTokenizer extends Tokenizer {
 	private static final String itsNumberNextChar = "Ee";
 	/**
 	 * Only space, tab and newline count as whitespace, so a carriage return falls through to
-	 * TOK_ERROR and is consumed one character at a time.
+	 * TOKEN_OTHER and is consumed one character at a time.
 	 */
 	private static final String itsWhitespace = " \t\n";
 
@@ -90,35 +90,35 @@ public class HsqldbTokenizer extends Tokenizer {
 
 	@Override
 	public Token createToken(StringBuilder t) {
-		// The token starts as TOK_ERROR and keeps that value when no case below matches, for
+		// The token starts as TOKEN_OTHER and keeps that value when no case below matches, for
 		// example a lone '-' or '/'.
 		Token tok = createToken();
-		tok.setToken(TOK_ERROR);
+		tok.setToken(TOKEN_OTHER);
 		lbl: {
 			switch (t.charAt(0)) {
 			case '"':
-				tok.setToken(TOK_IDENTIFIER);
+				tok.setToken(TOKEN_VAR);
 				tok.setFix("\"", "\"");
 				break lbl;
 			case '\'':
-				tok.setToken(TOK_STRING);
+				tok.setToken(TOKEN_STRING);
 				tok.setFix("'", "'");
 				break lbl;
 			case '-':
 				if (t.length() > 1 && t.charAt(1) == '-') {
-					tok.setToken(TOK_COMMENT);
+					tok.setToken(TOKEN_COMMENT);
 					tok.setFix("--", null);
 				}
 				break lbl;
 			case '/':
 				if (t.length() > 1 && t.charAt(1) == '*') {
-					tok.setToken(TOK_COMMENT);
+					tok.setToken(TOKEN_COMMENT);
 					tok.setFix("/*", "*/");
 				}
 				break lbl;
 			default:
 				if (itsVarStartChar.indexOf(t.charAt(0)) >= 0) {
-					tok.setToken(TOK_IDENTIFIER);
+					tok.setToken(TOKEN_VAR);
 				} else {
 					// A digit starts a number, and so does a '.' followed by a digit or by
 					// 'E'/'e'; ".5" and ".e" pass this test.
@@ -126,14 +126,14 @@ public class HsqldbTokenizer extends Tokenizer {
 							&& (itsDigit.indexOf(t.charAt(1)) >= 0 || itsNumberNextChar.indexOf(t.charAt(1)) >= 0))) {
 						String s = t.toString();
 
-						// ".E" and ".e" are excluded here and stay TOK_ERROR, so a number may
+						// ".E" and ".e" are excluded here and stay TOKEN_OTHER, so a number may
 						// begin with a dot only when a digit follows it.
 						if (!s.startsWith(".E") && !s.startsWith(".e")) {
-							tok.setToken(TOK_NUMBER);
+							tok.setToken(TOKEN_NUMBER);
 						}
 					} else {
 						if (itsWhitespace.indexOf(t.charAt(0)) >= 0) {
-							tok.setToken(TOK_WHITESPACE);
+							tok.setToken(TOKEN_WHITESPACE);
 						} else {
 							break lbl;
 						}
@@ -148,7 +148,7 @@ public class HsqldbTokenizer extends Tokenizer {
 	public int continueToken(Token tok, StringBuilder s) {
 		int sz;
 		switch (tok.getToken()) {
-		case TOK_COMMENT:
+		case TOKEN_COMMENT:
 			if (tok.getPrefix().equals("--")) {
 				int inl = s.indexOf("\n");
 				// A "--" comment with no newline after it runs to the end of the buffer; the
@@ -164,12 +164,12 @@ public class HsqldbTokenizer extends Tokenizer {
 				}
 			}
 			break;
-		case TOK_WHITESPACE:
+		case TOKEN_WHITESPACE:
 			for (sz = 1; sz < s.length() && itsWhitespace.indexOf(s.charAt(sz)) >= 0; sz++) {
 				// skip
 			}
 			break;
-		case TOK_STRING:
+		case TOKEN_STRING:
 			boolean ended = false;
 			for (sz = 1; sz < s.length(); sz++) {
 				if (s.charAt(sz) == '\'') {
@@ -189,7 +189,7 @@ public class HsqldbTokenizer extends Tokenizer {
 				sz = 0;
 			}
 			break;
-		case TOK_IDENTIFIER:
+		case TOKEN_VAR:
 
 			if (tok.getSuffix() == null) {
 				for (sz = 1; sz < s.length()
@@ -208,13 +208,13 @@ public class HsqldbTokenizer extends Tokenizer {
 				sz++;
 			}
 			break;
-		case TOK_NUMBER:
+		case TOKEN_NUMBER:
 			for (sz = 1; sz < s.length() && (itsNumberStartChar.indexOf(s.charAt(sz)) >= 0
 					|| itsDigit.indexOf(s.charAt(sz)) >= 0 || itsNumberNextChar.indexOf(s.charAt(sz)) >= 0); sz++) {
 				// skip
 			}
 			break;
-		case TOK_ERROR:
+		case TOKEN_OTHER:
 			sz = 1;
 			break;
 		default:
@@ -234,7 +234,7 @@ public class HsqldbTokenizer extends Tokenizer {
 		String r = s;
 		lbl: {
 			switch (tok.getToken()) {
-			case TOK_STRING:
+			case TOKEN_STRING:
 				StringBuilder sb = new StringBuilder();
 				char pref = tok.getPrefix().charAt(0);
 				// The outer quote characters are dropped and each doubled quote is reduced to one:
@@ -251,7 +251,7 @@ public class HsqldbTokenizer extends Tokenizer {
 				}
 				r = sb.toString();
 				break lbl;
-			case TOK_IDENTIFIER:
+			case TOKEN_VAR:
 				if (s.charAt(0) == '"') {
 					String ss = s.substring(1, s.length() - 1);
 					// A quoted identifier loses its quotes only when it is a plain variable name

@@ -73,12 +73,15 @@ public class HsqldbView extends View {
 				sb.append("0");
 			}
 			sb.append(" from information_schema.system_tables where 1 = 0");
-			gen.write(item, 3, null, (item.isAlterDiff(4) ? "create " : "alter ") + item.getSource() + '\n' + sb.toString() + '\n' + gen.getRunDelimiter(), null, 0);
-
 			Tokenizer tk = item.getTokenizer();
+			// HSQLDB's alter view takes no column list.
 			List<Token> tok = item.getTokenSource();
+			String alter = "alter " + tk.toStringAll(tok.subList(0, colsPos[0] - 1), 259) + " "
+					+ tk.toStringAll(tok.subList(colsPos[1] + 1, tok.size()), 259);
+			gen.write(item, 3, null, (item.isAlterDiff(4) ? "create " + item.getSource() : alter) + '\n' + sb.toString() + '\n' + gen.getRunDelimiter(), null, 0);
+
 			String sort = item.getDbItem().getGenAlterSort(item, 12);
-			gen.write(item, 12, sort, "alter " + tk.toStringAll(tok, 259), "2", 0, 28);
+			gen.write(item, 12, sort, alter, "2", 0, 28);
 
 			gen.write(item, 12, sort, gen.getRunDelimiter(), "8", 0);
 			gen.write(code[0], 12, sort, code[0].getTokenizer().toStringAll(code[0].getTokenSource(), 259), "5", 0);
