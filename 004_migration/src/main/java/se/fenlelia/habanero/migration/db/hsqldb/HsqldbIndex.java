@@ -82,7 +82,7 @@ public class HsqldbIndex extends Index {
 
     /**
      * Reads the indexes of the schema from information_schema.system_indexinfo, one column a row.
-     * Indexes named SYS_IDX_ back a key or constraint and are left to it.
+     * Indexes named SYS_ back an unnamed key or constraint and are left to it.
      */
     @Override
     public void dump(final DatabaseParse database, final DatabaseConnection c, final String[] object, final List<String> res)
@@ -90,7 +90,7 @@ public class HsqldbIndex extends Index {
         ResultSet rs = null;
         try {
             c.prepareStatement("select a.table_name, a.index_name, a.non_unique, a.column_name from information_schema.system_indexinfo a"
-                    + " where a.table_schem = ? and a.index_name not like 'SYS_IDX_%' and " + DbItem.getSqlDumpObjects("a.table_name", object)
+                    + " where a.table_schem = ? and a.index_name not like 'SYS_%' and " + DbItem.getSqlDumpObjects("a.table_name", object)
                     + " order by a.table_name, a.index_name, a.ordinal_position");
             c.setString(1, database.getSchemaName());
             DbItem.setArg(c, object, 2);
