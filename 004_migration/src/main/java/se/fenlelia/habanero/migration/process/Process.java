@@ -393,6 +393,10 @@ public class Process {
 	                    dbc = new DatabaseConnection(itsConn);
                         dbItem.dump(itsDb, dbc,
                                 itsObjects, aResult);
+	                } catch (SQLException e) {
+	                    // One item that cannot be read is reported in its place; what the other
+	                    // items read is kept.
+	                    aResult.add("0:#error Unhandled exception: " + e.getMessage() + ";");
 	                } finally {
 	                    if (dbc != null) { dbc.close(); }
 	                }

@@ -73,8 +73,8 @@ public class PostgresqlCode extends Code {
         final String sort = item.getFather().getDbItem().getGenSrcSort(item.getFather(), order);
 
         // The same wrapping rule as in genDiffAlter, except that format 259 is used here in place
-        // of 263.
-        if (tok.size() > 0 && tok.get(0).getToken() == 16777248) {
+        // of 263; a view's query is written as it is.
+        if (tok.size() > 0 && tok.get(0).getToken() == 16777248 || item.getFather().getDbItem() instanceof View) {
             gen.putInside(item, order, sort, item.getTokenizer().toStringAll(item.getTokenSource(), 259), "5", 0);
         } else {
             gen.putInside(item, order, sort, "as $$" + item.getTokenizer().toStringAll(item.getTokenSource(), 259) + "$$", "5", 0);

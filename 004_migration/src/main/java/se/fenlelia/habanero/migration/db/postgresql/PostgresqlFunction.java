@@ -10,6 +10,7 @@ import java.util.Map;
 
 import se.fenlelia.habanero.migration.DatabaseConnection;
 import se.fenlelia.habanero.migration.Matcher;
+import se.fenlelia.habanero.migration.db.Code;
 import se.fenlelia.habanero.migration.db.DbItem;
 import se.fenlelia.habanero.migration.db.DbItemParse;
 import se.fenlelia.habanero.migration.db.Function;
@@ -60,12 +61,17 @@ public class PostgresqlFunction extends Function {
          }
       }
 
-      // Each attribute is written at order 3 and at order 13, ahead of a forward definition with a
-      // placeholder body. The real code is then written by diffCode at order 13.
+      // Each attribute is written at order 3, ahead of a forward definition with a placeholder
+      // body, and at order 13 with every create or replace of the real code that diffCode writes.
+      DbItemParse<? extends DbItem>[] body = item.findDown(Code.class, 1);
+      if (item.isAlterDiff(6) || body.length > 0 && body[0].isAlterDiff(2)) {
+         for (DbItemParse<? extends DbItem> attr : attrs) {
+            gen.write(item, 13, null, attr.getSource() + "\n", "2", 0);
+         }
+      }
       if (item.isAlterDiff(6)) {
          for (DbItemParse<? extends DbItem> attr : attrs) {
             gen.write(item, 3, null, attr.getSource() + "\n", "2", 0);
-            gen.write(item, 13, null, attr.getSource() + "\n", "2", 0);
          }
 
          List<Token> tok = item.getTokenSource();

@@ -67,7 +67,10 @@ public class PostgresqlNull extends Null {
 
     @Override
     public void genDiffSrc(final GenSrc gen, final DbItemParse<? extends DbItem> item) {
-
+        // The column does not write its not null: this item does.
+        if (item.isGenerated())
+            return;
+        gen.write(item, getGenSrcOrder(item), null, item.getSource(), null, 2);
     }
 
     @Override

@@ -48,6 +48,7 @@ public class PostgresqlTrigger extends Trigger {
 	public void genDiffSrc(GenSrc gen, DbItemParse<? extends DbItem> item) {
 		int ord = getGenSrcOrder(item);
 		gen.write(item, ord, null, "create "+item.getSource(), "2", 0);
+		gen.write(item, ord, null, ";", "9", 0);
 	}
 
 	@Override
@@ -110,6 +111,11 @@ public class PostgresqlTrigger extends Trigger {
 		DbItemParse<? extends DbItem> tab = getDatabase().getDbItemClass("TAB").createDbItemParse(ip.getDatabase());
 		tab.setIsProcessed();
 		tok.get(iOn).setIsIdentifier(true);
+		// A table qualified with its schema, as the database writes it, is named after the dot.
+		if (tok.size() > iOn + 2 && tok.get(iOn + 1).getToken() == 134217734) {
+			tok.remove(iOn);
+			tok.remove(iOn);
+		}
 		// The table is identified by the single token after "on".
 		tab.setId(tok, iOn, iOn+1);
 		ip.moveTo(tab);

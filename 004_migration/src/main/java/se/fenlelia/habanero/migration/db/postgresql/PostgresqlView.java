@@ -109,7 +109,7 @@ public class PostgresqlView extends View {
     final String sort = getGenSrcSort(item, order);
     // Order and sort key are computed once, so both lines of a view stay together in the output.
     gen.write(item, order, sort, "create " + item.getSource(), "1", 0);
-    gen.write(item, order, sort, "go", "9", 0);
+    gen.write(item, order, sort, ";", "9", 0);
   }
 
   private final Matcher itsMatcher;
