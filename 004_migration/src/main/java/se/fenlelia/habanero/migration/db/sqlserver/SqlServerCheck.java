@@ -115,7 +115,11 @@ public class SqlServerCheck extends Check {
 
     @Override
     public void genDiffSrc(final GenSrc gen, final DbItemParse<? extends DbItem> item) {
-	gen.write(item, getGenSrcOrder(item), null, "check " + item.getSource(), null, 2);
+	// A table's check is a table element of its own, led by a comma and its name.
+	if (item.getFather().getDbItem() instanceof Table)
+	    gen.write(item, getGenSrcOrder(item), null, ",constraint " + item.getName() + " check " + item.getSource(), null, 1);
+	else
+	    gen.write(item, getGenSrcOrder(item), null, "check " + item.getSource(), null, 2);
     }
 
     @Override

@@ -47,7 +47,10 @@ public class SqlServerNull extends Null {
 
     @Override
     public void genDiffSrc(final GenSrc gen, final DbItemParse<? extends DbItem> item) {
-        // no src
+        // The column does not write its not null: this item does.
+        if (item.isGenerated())
+            return;
+        gen.write(item, getGenSrcOrder(item), null, item.getSource(), null, 2);
     }
 
     @Override

@@ -268,8 +268,9 @@ public class SqlServerTokenizer extends Tokenizer {
     @Override
     public char separator(char end, char start) {
         boolean eVar = itsVarStartChar.indexOf(end) >= 0 || itsVarNextChar.indexOf(end) >= 0;
-        boolean sVar = itsVarStartChar.indexOf(start) >= 0;
-        // Two word characters next to each other need a space, or they would merge into one token.
+        boolean sVar = itsVarStartChar.indexOf(start) >= 0 || start == '@';
+        // Two word characters next to each other need a space, or they would merge into one token;
+        // '@' starts a variable or parameter name.
         if (eVar && sVar) {
             return ' ';
         }
@@ -292,4 +293,5 @@ public class SqlServerTokenizer extends Tokenizer {
         }
         return true;
     }
+
 }
