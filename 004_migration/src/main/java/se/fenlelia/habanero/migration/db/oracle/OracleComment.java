@@ -172,6 +172,7 @@ public class OracleComment extends Comment {
                 .getDbItemClass("TAB"), ip.getFather());
         tab.setIsProcessed();
         tab.setId(tabName);
+        tab.setName(tabName);
         if (tok.get(2).getToken() == 258) {
             ip.moveTo(tab);
         } else {

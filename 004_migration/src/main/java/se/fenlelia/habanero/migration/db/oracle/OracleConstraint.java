@@ -86,7 +86,8 @@ public class OracleConstraint extends Constraint {
      * Only status 16777218 is written out. The other status is the default and may be generated.
      */
     public static String status(final DbItemParse<? extends DbItem> item) {
-        final DbItemParse<OracleConstraintStatus>[] db = item.findDown(OracleConstraintStatus.class);
+        @SuppressWarnings("unchecked")
+        final DbItemParse<OracleConstraintStatus>[] db = (DbItemParse<OracleConstraintStatus>[]) item.findDown(OracleConstraintStatus.class);
         for (final DbItemParse<OracleConstraintStatus> t : db) {
             if (t.getTokenSource().get(0).getToken() == 16777218) { // the default status may be generated
                 return " " + t.getSource();
