@@ -9,12 +9,30 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.persistence.Column;
+import javax.persistence.Embeddable;
+import javax.persistence.Embedded;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.Id;
+import javax.persistence.Inheritance;
+import javax.persistence.InheritanceType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.OneToMany;
+import javax.persistence.OneToOne;
+import javax.persistence.Transient;
+import javax.persistence.UniqueConstraint;
 
 import se.fenlelia.habanero.migration.util.MD5Sum;
 
@@ -309,7 +327,11 @@ public class JpaTraverse
     public void writeRelation(JpaTraverse otherSide, List<ColumnInfo> keys,
             boolean isUnique, Map<Annotate, Annotation> anns)
     {
-        return;
+        // keys holds pairs: a join column of this table and the key column it refers to
+        for (int i = 0; i < keys.size(); i += 2)
+            column(keys.get(i));
+        foreignKey(null, otherSide.getTablename(), keys);
+        if (isUnique) unique(keys, 2);
     }
 
     /**
@@ -451,17 +473,176 @@ public class JpaTraverse
      */
     public void traverse(Class<?> jpa, String pref)
     {
-        return;
+        traverse(jpa, null, false, pref);
     }
 
 
     /**
-     * Traverse 'jpa' with replaced names.
+     * Traverse 'jpa' with replaced names. An entity becomes its table: its columns, its key, its
+     * unique constraints and the foreign keys of its relations, then finish(). An entity of a
+     * single table hierarchy writes into the table of its root, one of a joined hierarchy gets its
+     * own table with the root's key as a foreign key (primaryKeyJoinColumn). An embeddable only
+     * hands its columns to the entity that embeds it, with 'pref' before their names. An enum
+     * becomes a table of its own, keyed by the constant's name.
      */
     public void traverse(Class<?> jpa, Map<String, Object> replaceName,
             boolean primaryKeyJoinColumn, String pref)
     {
-        return;
+        itsJpa = jpa;
+        itsIsEmbeddable = jpa.isAnnotationPresent(Embeddable.class);
+        if (itsIsEmbeddable)
+        {
+            traverseFields(jpa, replaceName, pref);
+            return;
+        }
+        if (jpa.isEnum())
+        {
+            @SuppressWarnings("unchecked")
+            Class<? extends Enum<?>> en = (Class<? extends Enum<?>>) jpa;
+            itsTablename = enumToTablename(en);
+            column(ColumnInfo.createColumnInfo(true, "name", null, null, 255, String.class, false, null));
+            finish();
+            return;
+        }
+        // the entities of the hierarchy, from the root down
+        List<Class<?>> entities = new ArrayList<Class<?>>();
+        for (Class<?> cl = jpa; cl != null; cl = cl.getSuperclass())
+            if (cl.isAnnotationPresent(Entity.class)) entities.add(0, cl);
+        Class<?> root = entities.get(0);
+        Inheritance inh = root.getAnnotation(Inheritance.class);
+        boolean joined = inh != null && inh.strategy() == InheritanceType.JOINED;
+        if (entities.size() > 1)
+        {
+            itsHierarchy = new ArrayList<String>();
+            for (Class<?> cl : entities)
+                itsHierarchy.add(cl.getName());
+        }
+        Class<?> tableClass = joined ? jpa : root;
+        javax.persistence.Table table = tableClass.getAnnotation(javax.persistence.Table.class);
+        itsTablename = itsTableNaming.getName(tableClass.getSimpleName(), table == null ? null : table.name());
+        if (itsSaveOneToMany)
+        {
+            // first pass: only the one-to-many fields are saved
+            saveOneToManyFields(jpa);
+            return;
+        }
+        if (joined && entities.size() > 1)
+        {
+            // the joined table has the key of its parent, which is also its foreign key
+            JpaTraverse parent = create();
+            parent.setOnlyId(true);
+            parent.traverse(entities.get(entities.size() - 2), pref);
+            List<ColumnInfo> keys = new ArrayList<ColumnInfo>();
+            for (ColumnInfo col : parent.getIdColumns())
+            {
+                keys.add(column(ColumnInfo.createColumnInfo(true, col.getName(), col.getElement(), col.getElementType(), col.getType(),
+                        col.getDefinition(), col.getLength(), col.getScale(), col.getPrecision(), false, col.getSort())));
+                keys.add(col);
+            }
+            foreignKey(null, parent.getTablename(), keys);
+            traverseFields(jpa, replaceName, pref);
+        }
+        else
+        {
+            for (Class<?> cl : jpa == root ? getMappedClasses(jpa) : entities)
+                traverseFields(cl, replaceName, pref);
+            if (entities.size() > 1 && !itsOnlyId)
+                column(ColumnInfo.createColumnInfo(false, itsColumnNaming.setName("DTYPE"), null, null, 31, String.class, true, null));
+        }
+        if (itsOnlyId) return;
+        if (table != null)
+            for (UniqueConstraint uc : table.uniqueConstraints())
+            {
+                List<ColumnInfo> cols = new ArrayList<ColumnInfo>();
+                for (String name : uc.columnNames())
+                    cols.add(itsColumns.get(name.toLowerCase()));
+                unique(cols);
+            }
+        finish();
+    }
+
+    /** The class with the mapped superclasses above it, from the top down. */
+    private static List<Class<?>> getMappedClasses(Class<?> jpa)
+    {
+        List<Class<?>> classes = new ArrayList<Class<?>>();
+        for (Class<?> cl = jpa; cl != null; cl = cl.getSuperclass())
+            if (cl == jpa || cl.isAnnotationPresent(MappedSuperclass.class)) classes.add(0, cl);
+        return classes;
+    }
+
+    private void saveOneToManyFields(Class<?> jpa)
+    {
+        for (Field field : jpa.getDeclaredFields())
+            if (field.isAnnotationPresent(OneToMany.class) && itsMapSaveOneToMany != null)
+            {
+                List<Field> fields = itsMapSaveOneToMany.get(jpa);
+                if (fields == null) itsMapSaveOneToMany.put(jpa, fields = new ArrayList<Field>());
+                fields.add(field);
+            }
+    }
+
+    /**
+     * The columns of the fields declared in 'cl'. A field that is static, transient or @Transient
+     * is no column; a one-to-many relation is written by the many side.
+     */
+    private void traverseFields(Class<?> cl, Map<String, Object> replaceName, String pref)
+    {
+        for (Field field : cl.getDeclaredFields())
+        {
+            int mod = field.getModifiers();
+            if (Modifier.isStatic(mod) || Modifier.isTransient(mod) || field.isAnnotationPresent(Transient.class)
+                    || field.isAnnotationPresent(OneToMany.class))
+                continue;
+            boolean isId = field.isAnnotationPresent(Id.class);
+            if (itsOnlyId && !isId) continue;
+            Class<?> type = field.getType();
+            if (field.isAnnotationPresent(Embedded.class) || type.isAnnotationPresent(Embeddable.class))
+            {
+                JpaTraverse embedded = create();
+                embedded.traverse(type, replaceName, false, pref);
+                for (ColumnInfo col : embedded.getColumns().values())
+                    column(col);
+                continue;
+            }
+            if (field.isAnnotationPresent(ManyToOne.class) || field.isAnnotationPresent(OneToOne.class))
+            {
+                OneToOne oneToOne = field.getAnnotation(OneToOne.class);
+                if (oneToOne != null && oneToOne.mappedBy().length() > 0) continue;
+                JpaTraverse other = create();
+                other.setOnlyId(true);
+                other.traverse(type, pref);
+                JoinColumn join = field.getAnnotation(JoinColumn.class);
+                ManyToOne manyToOne = field.getAnnotation(ManyToOne.class);
+                boolean optional = manyToOne != null ? manyToOne.optional() : oneToOne.optional();
+                List<ColumnInfo> keys = new ArrayList<ColumnInfo>();
+                for (ColumnInfo ref : other.getIdColumns())
+                {
+                    String name = join != null && join.name().length() > 0 ? join.name()
+                            : itsColumnNaming.setName(pref + field.getName() + "_" + ref.getName());
+                    keys.add(ColumnInfo.createColumnInfo(isId, name, field, ref.getElementType(), ref.getType(), ref.getDefinition(),
+                            ref.getLength(), ref.getScale(), ref.getPrecision(), optional && (join == null || join.nullable()), null));
+                    keys.add(ref);
+                }
+                writeRelation(other, keys, oneToOne != null || join != null && join.unique(), null);
+                continue;
+            }
+            Column col = field.getAnnotation(Column.class);
+            if (col == null) col = DefaultAnnotation.getAnnotation(Column.class);
+            String name = itsColumnNaming.getName(pref + field.getName(), col.name());
+            if (replaceName != null && replaceName.get(name) instanceof String) name = (String) replaceName.get(name);
+            Enumerated enumerated = field.getAnnotation(Enumerated.class);
+            if (type.isEnum())
+            {
+                if (enumerated != null && enumerated.value() == EnumType.ORDINAL)
+                    type = Integer.class;
+                else if (itsSaveEnums != null && !itsSaveEnums.containsKey(type))
+                    itsSaveEnums.put(type, null);
+            }
+            ColumnInfo info = column(ColumnInfo.createColumnInfo(isId, name, field, type, type, col.columnDefinition(), col.length(),
+                    col.scale(), col.precision(), !isId && col.nullable(), null));
+            if (info != null && col.unique())
+                unique(new String[] { info.getName() });
+        }
     }
 
     // =========================================================================

@@ -496,9 +496,22 @@ public abstract class Table extends DbItem {
             return new DumpJpa(this);
         }
 
+        /**
+         * Writes the table: "create table" (0), its key (1), the columns (2 to 5), unique (72)
+         * and foreign keys (75), ")" (80), the table attributes (85), ";" (89), then the enum's
+         * row (90), sql (95) and generated sql (97000).
+         */
         @Override
 		public void finish() {
             String tableName = getTablename();
+            StringBuilder key = new StringBuilder();
+            for (ColumnInfo col : getIdColumns()) {
+                key.append(key.length() > 0 ? "," : "").append(col.getName());
+            }
+            itsResult.add(tableName + "/0:create table " + tableName + "(");
+            itsResult.add(tableName + "/1:\tprimary key(" + key + ")");
+            itsResult.add(tableName + "/80:)");
+            itsResult.add(tableName + "/89:;");
             if (Enum.class.isAssignableFrom(getJpa())) {
                 DbItemParse inheritance = ReferenceMetadata.insertIntoZdzo(null, itsDatabase, "ENUM", null, tableName, null, -1, getJpa().getName(), null, false);
                 String enumX = inheritance.getSource();

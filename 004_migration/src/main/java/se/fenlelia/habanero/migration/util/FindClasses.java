@@ -187,14 +187,17 @@ public final  class FindClasses
       return r;
    }
    
+   /**
+    * An entity, or an embeddable that an entity embeds, is handed on.
+    */
    private boolean acceptClass(Class<?> cl)
    {
-      return false;
+      return cl != null && (cl.isAnnotationPresent(javax.persistence.Entity.class) || cl.isAnnotationPresent(javax.persistence.Embeddable.class));
    }
 
    public void match(Class<?> cl)
    {
       if(itsResult != null)
-         ;
+         itsResult.add(cl);
    }
 }
