@@ -33,6 +33,7 @@ class DzoCommandTest {
         }
         String xml = run.file("b.xml", run.dzo("-g", "xml", b));
         assertEquals(direct, run.dzo(a, "xml;" + xml));
+        assertEquals(direct, run.dzo("xml;" + run.file("a.xml", run.dzo("-g", "xml", a)), b));
     }
 
     @Test

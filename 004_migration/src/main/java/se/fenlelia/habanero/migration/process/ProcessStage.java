@@ -74,7 +74,15 @@ public enum ProcessStage {
         {
             ParseXml parse = new ParseXml();
             DatabaseParse theDb =parse.parseXml(theInputFiles.get(0), theOutput);
-            return theDb;
+            // The items' own sources (#needed) are not in the xml: they are parsed as for a
+            // source file.
+            StringBuilder sb = new StringBuilder();
+            for(DbItem dbItem : ((Database)theDb.getDbItem()).getDbItems())
+                if(dbItem != null && dbItem.getSqlSource() != null)
+                    sb.append('\n').append(dbItem.getSqlSource());
+            return Process.parse(null, theInfo.getIncludepath(), theInfo.getJpaIncludepath(), theInfo.getJpaTableNaming(),
+                    theInfo.getJpaColumnNaming(), new BufferedReader(new StringReader(sb.toString())), false, theOutput, theDb,
+                    theInfo.getObjects(), error);
         }
     },
     DBSOURCE_UNSORT_UNSTRIP("dbsrcHU",0, Break.No, Processing.Yes,"Unsorted source from database with a header") { 
