@@ -47,7 +47,8 @@ public class OracleGrant extends Grant {
 		}
 		if (item.isAlterDiff(6))
 			gen.write(item, order, null, "grant " + item.getSource() + "\n" + gen.getRunDelimiter(), null, 0);
-		if (item.isAlterDiff(3)) {
+		// A #needed grant (marked dropped by the compare) is required, never revoked.
+		if (item.isAlterDiff(3) && item.getGenerated() != GENERATED_NEEDED) {
 			// turn "... to user" into "... from user" for the revoke
 			final Tokenizer tk = item.getTokenizer();
 			// The token list is copied so the item's own source keeps its "to" while the revoke

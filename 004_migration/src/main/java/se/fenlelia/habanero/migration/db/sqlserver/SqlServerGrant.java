@@ -72,7 +72,8 @@ public class SqlServerGrant extends Grant
         // Revoke uses bit 0x20000000 of the order so it sorts apart from the grant at the same
         // base order; the "to" keyword (273) is replaced by keyword 282 in a copy so the item's
         // own tokens stay unchanged.
-        if (item.isAlterDiff(3))
+        // A #needed grant (marked dropped by the compare) is required, never revoked.
+        if (item.isAlterDiff(3) && item.getGenerated() != GENERATED_NEEDED)
         {
             ((GenAlter) gen).writeUse(gen, item, order | 0x20000000, "0");
             Tokenizer tk = item.getTokenizer();
