@@ -29,7 +29,7 @@ class OracleSourceTest {
         assertTrue(src.contains("comment on table EMP is 'Employees';"), src);
         String alter = DzoRun.statements(run.dzo(a, "src;oracle;" + run.file("a2.sql", src)));
         // what stays is the tool's own bookkeeping
-        for (String name : new String[] { "DEPT", "EMP ", "EMP_", "ADD_ONE", "RAISE_ALL", "PKG", "SEQ1", "V_EMP", "APP_CTX" })
+        for (String name : new String[] { "DEPT", "EMP ", "EMP_", "ADD_ONE", "RAISE_ALL", "PKG", "SEQ1", "V_EMP", "APP_CTX", "revoke" })
             assertFalse(alter.contains(name), alter);
     }
 
