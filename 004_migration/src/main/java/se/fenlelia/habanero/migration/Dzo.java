@@ -481,7 +481,8 @@ public class Dzo {
 
     /**
      * Options with globalOpt() false (VALUE, USEREFDATA, EXTRADB, INCLUDEPATH, JPAINCLUDEPATH,
-     * JPANAMING) are documented as schema options and are read by parseSchema. VALUE is also accepted in the global section by main.
+     * JPANAMING) are documented as schema options and are read by parseSchema. VALUE is also
+     * accepted in the global section by main.
      */
     public enum Option implements Getopt.Option {
 

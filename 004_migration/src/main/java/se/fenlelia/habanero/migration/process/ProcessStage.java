@@ -76,12 +76,8 @@ public enum ProcessStage {
             DatabaseParse theDb =parse.parseXml(theInputFiles.get(0), theOutput);
             // The items' own sources (#needed) are not in the xml: they are parsed as for a
             // source file.
-            StringBuilder sb = new StringBuilder();
-            for(DbItem dbItem : ((Database)theDb.getDbItem()).getDbItems())
-                if(dbItem != null && dbItem.getSqlSource() != null)
-                    sb.append('\n').append(dbItem.getSqlSource());
             return Process.parse(null, theInfo.getIncludepath(), theInfo.getJpaIncludepath(), theInfo.getJpaTableNaming(),
-                    theInfo.getJpaColumnNaming(), new BufferedReader(new StringReader(sb.toString())), false, theOutput, theDb,
+                    theInfo.getJpaColumnNaming(), new BufferedReader(new StringReader(getSqlSources(theDb))), false, theOutput, theDb,
                     theInfo.getObjects(), error);
         }
     },
@@ -197,18 +193,8 @@ public enum ProcessStage {
                     theInfo.getObjects(),
                     error);
             sb.setLength(0);
-            // The second pass re-parses the SQL source held by each item from the first pass. Null
-            // items and null sources are skipped.
-            for(DbItem dbItem : ((Database)theDb.getDbItem()).getDbItems()) {
-              if    (dbItem != null) {           
-                String sql = dbItem.getSqlSource();
-                if(sql != null) {
-                  sb.append('\n');
-                  sb.append(sql);
-                }
-              }
-            }
-            aFile = new BufferedReader(new StringReader(sb.toString()));
+            // The second pass re-parses the SQL source held by each item from the first pass.
+            aFile = new BufferedReader(new StringReader(getSqlSources(theDb)));
             theDb = Process.parse(null,
                     theInfo.getIncludepath(),
                     theInfo.getJpaIncludepath(),
@@ -595,6 +581,21 @@ public enum ProcessStage {
     /**
      * Writes DocBook markup. Only stages with a description appear in the table.
      */
+    /**
+     * The SQL sources that the items of the database hold (#needed), each after a new line; null
+     * items and null sources are skipped.
+     */
+    private static String getSqlSources(DatabaseParse theDb) {
+        StringBuilder sb = new StringBuilder();
+        for(DbItem dbItem : ((Database)theDb.getDbItem()).getDbItems()) {
+            if(dbItem != null && dbItem.getSqlSource() != null) {
+                sb.append('\n');
+                sb.append(dbItem.getSqlSource());
+            }
+        }
+        return sb.toString();
+    }
+
     public static void doc(PrintWriter wr) {
         wr.println("<section>");
         wr.println("<indexterm><primary>Process stages</primary></indexterm>");
