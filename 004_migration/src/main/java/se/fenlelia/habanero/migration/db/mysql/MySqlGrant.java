@@ -148,6 +148,11 @@ public class MySqlGrant extends Grant {
 			rs = c.execute();
 			while (rs.next()) {
 				String s = rs.getString(1);
+				// The grantee is quoted as the source writes it, ''@'%', where MariaDB writes
+				// ``@`%`.
+				int to = s.indexOf(" TO ");
+				if (to >= 0)
+					s = s.substring(0, to) + s.substring(to).replace('`', '\'');
 				// For the anonymous (empty) user, SHOW GRANTS can list grants on other schemas, so
 				// any grant whose ON target is not this schema is skipped.
 				if (user.length() <= 0) {

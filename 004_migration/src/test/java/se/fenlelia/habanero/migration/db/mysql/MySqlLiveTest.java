@@ -1,7 +1,6 @@
 package se.fenlelia.habanero.migration.db.mysql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -57,8 +56,7 @@ class MySqlLiveTest {
         assertTrue(alter.contains("create table proj"), alter);
         assertTrue(alter.contains("create procedure p2()"), alter);
         assertEquals("", errors(run.dzo("-h", "chgdb", DB, f)));
-        String again = DzoRun.statements(run.dzo(DB, f));
-        assertFalse(again.contains(" table ") || again.contains("procedure") || again.contains("insert"), again);
+        assertEquals("", DzoRun.statements(run.dzo(DB, f)));
     }
 
     @Test
