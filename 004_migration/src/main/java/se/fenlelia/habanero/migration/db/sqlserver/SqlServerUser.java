@@ -184,9 +184,12 @@ public class SqlServerUser extends User {
 
     @Override
     public String getSqlSource() {
+        // #needed marks the one statement after it
         return "#needed\n" +
         "create user dzo_user for login dzo_login with default_schema = sch;\n" +
+        "#needed\n" +
         "grant connect on database::db to dzo_user;\n" +
+        "#needed\n" +
         "grant alter,control on database::db to dzo_user;\n";
 
 

@@ -30,7 +30,7 @@ class SqlServerSourceTest {
         assertTrue(src.contains("create procedure raise_all @pct int as"), src);
         String alter = DzoRun.statements(run.dzo(a, "src;sqlserver;" + run.file("a2.sql", src)));
         // what stays is the tool's own login bookkeeping
-        for (String name : new String[] { "emp", "dept", "raise_all", "add_one", "emp_t", "emp_syn", "appuser" })
+        for (String name : new String[] { "emp", "dept", "raise_all", "add_one", "emp_t", "emp_syn", "appuser", "revoke" })
             assertFalse(alter.contains(" " + name), alter);
     }
 
