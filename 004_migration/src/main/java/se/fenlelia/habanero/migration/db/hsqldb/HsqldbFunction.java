@@ -101,6 +101,14 @@ public class HsqldbFunction extends Function {
 
     @Override
     public void normalize(final DbItemParse<? extends DbItem> ip, final boolean generateItems) {
+        normalizeRoutine(ip, generateItems, true);
+    }
+
+    /**
+     * A function's or procedure's name and id: its name with the argument types, which tell
+     * overloads apart; "in" is left out of the arguments.
+     */
+    static void normalizeRoutine(final DbItemParse<? extends DbItem> ip, final boolean generateItems, final boolean function) {
         final List<Token> tok = ip.getTokenSource();
         if (tok.get(0).getToken() == 256)
             tok.remove(0);
@@ -114,7 +122,6 @@ public class HsqldbFunction extends Function {
                 HsqldbColumn.normalizeDatatype(tk, tok, i);
             }
         }
-        // Overloaded functions are told apart by their argument types.
         final List<Token> arg = extractArgumentTypes(tok);
         arg.add(0, tk.setTokenFromKeyword(134217730));
         arg.add(0, tok.get(1));
@@ -123,7 +130,7 @@ public class HsqldbFunction extends Function {
         ip.setId(args);
         ip.setName(args);
         if (generateItems)
-            HsqldbFunctionAttrib.createGens(ip, true);
+            HsqldbFunctionAttrib.createGens(ip, function);
     }
 
     @Override

@@ -19,7 +19,6 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
-import se.fenlelia.habanero.migration.util.Tokenizer;
 
 // CHECKSTYLE:OFF
 public class HsqldbProcedure extends Procedure {
@@ -151,35 +150,7 @@ public class HsqldbProcedure extends Procedure {
     @Override
     public void normalize(final DbItemParse<? extends DbItem> ip,
             final boolean generateItems) {
-        final List<Token> tok = ip.getTokenSource();
-        final Tokenizer tk = ip.getTokenizer();
-        final int[] par = Token.findParent(tok, 0);
-        for (int i = par[0]; i < par[1]; i++) {
-            final Token t = tok.get(i);
-            if (t.getToken() == 274) {
-                // Removing shifts the next token into this slot, so the index is stepped back to
-                // look at it.
-                tok.remove(i);
-                // stay on the same position
-                i--;
-            } else {
-                HsqldbColumn.normalizeDatatype(tk, tok, i);
-            }
-        }
-        // keep only the argument types
-        final List<Token> arg = HsqldbFunction.extractArgumentTypes(tok);
-        // add ()
-        arg.add(0, tk.setTokenFromKeyword(134217730));
-        // The id becomes the name token followed by only the argument types in parentheses, so
-        // overloads with different types get different ids.
-        arg.add(0, tok.get(1));
-        arg.add(tk.setTokenFromKeyword(134217731));
-        // add id
-        final String args = tk.toStringAll(arg, 512);
-        ip.setId(args);
-        ip.setName(args);
-        if (generateItems)
-            HsqldbFunctionAttrib.createGens(ip, false);
+        HsqldbFunction.normalizeRoutine(ip, generateItems, false);
     }
 }
 // CHECKSTYLE:ON
