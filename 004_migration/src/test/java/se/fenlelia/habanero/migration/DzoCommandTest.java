@@ -48,10 +48,15 @@ class DzoCommandTest {
     @Test
     void convertOnOneLineAndSqlBlock() {
         DzoRun run = new DzoRun();
-        String alter = run.dzo("src;mysql;" + run.file("a.sql", A), "src;mysql;" + run.file("b.sql", A
-                + "#sql begin\ninsert into t1 values (1);\n#sql end\n#convert t1 c1 update t1 set a = a + 1;\n"));
+        String b = "src;mysql;" + run.file("b.sql", A + "#sql begin\ninsert into t1 values (1);\n#sql end\n#convert t1 c1 update t1 set a = a + 1;\n"
+                + "#convert t1 c2\n#sql begin\nupdate t1 set a = a * 2;\nrunTheSql\n#sql end\n");
+        String alter = run.dzo("src;mysql;" + run.file("a.sql", A), b);
         assertTrue(alter.contains("'CONVERT', null, 't1', 'c1', 11001\n\t,'update t1 set a=a +1 ;'"), alter);
         assertTrue(alter.contains("'insert into t1 values (1);'"), alter);
         assertTrue(alter.contains("'#sql end'"), alter);
+        // a new conversion runs its SQL; one that the from-schema holds already does not
+        assertTrue(alter.contains("\nupdate t1 set a=a +1 ;\nrunTheSql\n"), alter);
+        assertTrue(alter.contains("\n#sql begin\nupdate t1 set a = a * 2;\nrunTheSql\n#sql end\n"), alter);
+        assertEquals("", DzoRun.statements(run.dzo(b, b)));
     }
 }

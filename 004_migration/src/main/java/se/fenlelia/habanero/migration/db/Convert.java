@@ -51,6 +51,21 @@ public class Convert extends DbItem implements IReferenceData
     @Override
     public void genDiffAlter( GenAlter gen, DbItemParse<? extends DbItem> item)
     {
+        // Final hands on the conversion's source: the "#convert T N" line, then its SQL lines. A
+        // new conversion runs that SQL once; "#sql" directive lines stay, so that the alter file
+        // groups the statements as the block says. There a statement ends at the run delimiter or
+        // at "#sql end".
+        if (!item.isAlterDiff(4)) return;
+        item.setOutputFormat( 263);
+        String source = item.getSource();
+        int nl = source.indexOf('\n');
+        if (nl < 0) return;
+        String sql = source.substring( nl + 1);
+        String last = sql.substring( sql.lastIndexOf('\n') + 1);
+        if (!last.equals( gen.getRunDelimiter()) && !Sql.isSqlDirective( last)) {
+            sql += "\n" + gen.getRunDelimiter();
+        }
+        gen.write( item, GenAlter.ALTER_CONVERT, null, sql, null, 0);
     }
 
     @Override
@@ -164,11 +179,12 @@ public class Convert extends DbItem implements IReferenceData
         Token t = p.getToken(i);
         int line = t.getLine();
         // A convert header runs to the end of its line; the lines after it are parsed as child SQL
-        // items.
+        // items, unless the SQL stands on the header line after "#convert T N".
         while (t != null && t.getLine() == line) {
             t = p.getToken(++i);
         }
         dip.addSource(p.toList(starti, i));
+        if (i - starti > 3) return -i;
         i = p.parse(i, dip, error);
         return -i;
     }
