@@ -5,9 +5,18 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class DriverRequest {
+
+	static final Map<String, Class<?>> primitiveTypes = new HashMap<>();
+	static {
+		for (final Class<?> c : new Class<?>[] {boolean.class, byte.class, short.class, int.class, long.class, float.class, double.class, char.class}) {
+			primitiveTypes.put(c.getName(), c);
+		}
+	}
 
 	public static class Argument {
 		public String type;
@@ -83,15 +92,7 @@ public class DriverRequest {
 		try {
 			final List<Class<?>> paramList = new ArrayList<>();
 			for (final Argument argument : arguments) {
-				if (argument.type.equals("boolean")) {
-					paramList.add(Boolean.TYPE);
-				}
-				else if (argument.type.equals("int")) {
-					paramList.add(Integer.TYPE);
-				}
-				else {
-					paramList.add(Class.forName(argument.type));
-				}
+				paramList.add(findType(argument.type));
 			}
 			final Class<?>[] parameterTypes = paramList.toArray(new Class[0]);
 			return object.getClass().getMethod(method, parameterTypes);
@@ -109,16 +110,28 @@ public class DriverRequest {
 
 	Object[] findInvokeArguments() {
 		final ArrayList<Object> list = new ArrayList<>();
-		for (final Argument argument : arguments) {
-			if (argument.type.equals("[Ljava.lang.String;")) {
-				@SuppressWarnings("unchecked")
-				final List<String> strList = (List<String>) argument.value;
-				list.add(strList.toArray(new String[0]));
-			}
-			else {
-				list.add(argument.value);
+		try {
+			for (final Argument argument : arguments) {
+				list.add(toType(argument.value, argument.type));
 			}
 		}
+		catch (final ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
 		return list.toArray();
+	}
+
+	/** The class of a type name, primitive types included. */
+	static Class<?> findType(final String type) throws ClassNotFoundException {
+		final Class<?> primitive = primitiveTypes.get(type);
+		return primitive != null ? primitive : Class.forName(type);
+	}
+
+	/**
+	 * A value read from JSON as the type named: JSON gives a list for an array and the smallest
+	 * number class for a number, e.g. an Integer for a small long. Null stays null.
+	 */
+	static Object toType(final Object value, final String type) throws ClassNotFoundException {
+		return value == null ? null : new ObjectMapper().convertValue(value, findType(type));
 	}
 }

@@ -11,7 +11,7 @@ import java.util.Set;
 class RemoteObjectProxy implements InvocationHandler {
 	static Set<String> primitiveClassSet = new HashSet<String>();
 	static {
-		final Class<?> list[] = {void.class, Boolean.class, Integer.class, String.class};
+		final Class<?> list[] = {void.class, Boolean.class, Byte.class, Short.class, Integer.class, Long.class, Float.class, Double.class, String.class};
 		for (final Class<?> c : list) {
 			addPrimitiveClass(c);
 		}
@@ -54,11 +54,11 @@ class RemoteObjectProxy implements InvocationHandler {
 			final DriverRequest request = new DriverRequest(objectId, proxyType, method, args);
 			final DriverResponse response = restClient.post(request);
 			if (primitiveClassSet.contains(response.returnType)) {
-				return response.returnValue;
+				return DriverRequest.toType(response.returnValue, response.returnType);
 			}
 			return apply(response, restClient);
 		}
-		catch (final IOException e) {
+		catch (final IOException | ClassNotFoundException e) {
 			throw new SQLException(e);
 		}
 		catch (final RuntimeException e) {

@@ -48,6 +48,24 @@ class DriverServletTest {
 			final ResultSet prs = ps.executeQuery();
 			assertTrue(prs.next());
 			assertEquals("b", prs.getString(1));
+			st.execute("create table n (b bigint, s smallint, d double)");
+			st.executeUpdate("insert into n values (9000000000, 7, 1.5)");
+			final PreparedStatement ins = con.prepareStatement("insert into n values (?, ?, ?)");
+			ins.setLong(1, 5L);
+			ins.setShort(2, (short) 3);
+			ins.setDouble(3, 2.0);
+			assertEquals(1, ins.executeUpdate());
+			final ResultSet nrs = st.executeQuery("select b, s, d from n order by b");
+			assertTrue(nrs.next());
+			assertEquals(5L, nrs.getLong(1));
+			assertEquals((short) 3, nrs.getShort(2));
+			assertEquals(2.0, nrs.getDouble(3));
+			assertTrue(nrs.next());
+			assertEquals(9000000000L, nrs.getObject(1));
+			assertEquals(1.5, nrs.getObject(3));
+			final ResultSet tables = con.getMetaData().getTables(null, null, "N", null);
+			assertTrue(tables.next());
+			assertEquals("N", tables.getString("TABLE_NAME"));
 			con.close();
 		}
 		finally {
