@@ -80,39 +80,59 @@ public class SendMail {
 
 	itsReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
-	// Commands are written without reading the server replies, so nothing here detects a rejected
-	// sender or recipient.
-	itsMessage.println("HELO " + host);
-	itsMessage.println("MAIL From: " + from);
+	// Each command waits for the server's reply; a rejected sender or recipient ends the mail with
+	// an IOException. Cc and bcc are envelope recipients too; only cc is named in the headers.
+	reply("connect");
+	command("HELO " + host);
+	command("MAIL From: " + from);
 
-	itsMessage.println("RCPT To: " + recipient);
+	command("RCPT To: " + recipient);
 	if (cc != null && cc.indexOf(AT_CHAR) > -1) {
-	    itsMessage.println("RCPT Cc:" + cc);
+	    command("RCPT To: " + cc);
 	}
-
-	itsMessage.println("DATA");
-
-	itsMessage.println("X-Mailer: Java using a Socket");
-	itsMessage.println("From: " + from);
-	itsMessage.println("To: " + recipient);
-	if (cc != null && cc.indexOf(AT_CHAR) > -1) {
-	    itsMessage.println("Cc: " + cc);
-	}
-
-	// This line is written after DATA, so it becomes part of the message text rather than an
-	// envelope recipient.
 	if (bcc != null && bcc.indexOf(AT_CHAR) > -1) {
-	    itsMessage.println("RCPT Bcc: " + bcc);
+	    command("RCPT To: " + bcc);
 	}
 
-	itsMessage.println("Subject: " + subject);
+	command("DATA");
+
+	line("X-Mailer: Java using a Socket");
+	line("From: " + from);
+	line("To: " + recipient);
+	if (cc != null && cc.indexOf(AT_CHAR) > -1) {
+	    line("Cc: " + cc);
+	}
+
+	line("Subject: " + subject);
 	// The blank line ends the header block; whatever is appended afterwards is the body.
-	itsMessage.println();
+	line("");
 
     }
 
+    /** Writes a line ended by CR LF, as SMTP wants. */
+    private void line(String line) {
+	itsMessage.print(line + "\r\n");
+    }
+
+    /** Writes a command and reads the server's reply to it. */
+    private void command(String command) throws IOException {
+	line(command);
+	reply(command);
+    }
+
+    /** Reads a reply, all lines of a multi-line one; a code of 400 or more is an error. */
+    private void reply(String command) throws IOException {
+	itsMessage.flush();
+	String reply;
+	do {
+	    reply = itsReader.readLine();
+	    if (reply == null) throw new IOException("Mail server closed the connection after " + command);
+	} while (reply.length() > 3 && reply.charAt(3) == '-');
+	if (reply.charAt(0) >= '4') throw new IOException("Mail server answered " + reply + " to " + command);
+    }
+
     public void appendContent(String message) {
-	itsMessage.print(message);
+	itsMessage.print(message.replace("\r\n", "\n").replace("\n", "\r\n"));
     }
 
     public PrintWriter getPrintWriter() {
@@ -123,10 +143,9 @@ public class SendMail {
 	// CRLF, dot, CRLF terminates the DATA section; the body must not contain a line with a single
 	// dot.
 	itsMessage.print("\r\n.\r\n");
-	itsMessage.flush();
+	reply("DATA");
 
-	itsMessage.println("QUIT");
-	itsMessage.flush();
+	command("QUIT");
 
 	// Closing the writer also closes the socket output; the reader is closed afterwards for the
 	// input side.
