@@ -119,6 +119,10 @@ public final class ListFile
             {
                 JarFile jar=new JarFile(getName());
                 Manifest mf=jar.getManifest();
+                if(mf==null)
+                {
+                    return itsRevision;
+                }
                 Attributes attr=mf.getMainAttributes();
                 // Revision takes priority over Version in the main manifest attributes.
                 String s=attr.getValue("Revision");

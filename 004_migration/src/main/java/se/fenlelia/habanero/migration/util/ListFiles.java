@@ -45,13 +45,13 @@ public class ListFiles
                     f=new ApplicationInfo(name);
                     // All three entries are created from expected paths up front, so an
                     // application seen only through one file still has the other two, possibly
-                    // nonexistent.
-                    f.setDzo(new ListFile(new File(itsCheckDirectory.getAbsolutePath()+File.separatorChar+name+".war"+
-                        SUFFIX_DZO)));
-                    f.setOldDeployed(new ListFile(new File(itsCheckDirectory.getAbsolutePath()+File.separatorChar+
-                        name+".war"+SUFFIX_DZZ)));
-                    f.setDeployed(new ListFile(new File(itsCheckDirectory.getAbsolutePath()+File.separatorChar+name+
-                        ".war")));
+                    // nonexistent. They extend the deployed file's name, e.g. "crm.ear" of
+                    // "crm.ear.dzo".
+                    String deployed=filename.endsWith(SUFFIX_DZO) || filename.endsWith(SUFFIX_DZZ) ?
+                        filename.substring(0, filename.length()-SUFFIX_DZO.length()) : filename;
+                    f.setDzo(new ListFile(new File(deployed+SUFFIX_DZO)));
+                    f.setOldDeployed(new ListFile(new File(deployed+SUFFIX_DZZ)));
+                    f.setDeployed(new ListFile(new File(deployed)));
                     itsFiles.put(name, f);
                 }
                 // .dzo and .dzz are checked before the deploy suffixes, so "app.war.dzo" fills the

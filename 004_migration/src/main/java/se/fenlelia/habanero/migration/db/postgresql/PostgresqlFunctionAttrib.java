@@ -102,7 +102,7 @@ public class PostgresqlFunctionAttrib extends FunctionAttrib {
          sb.setLength(0);
          int[] toka = itsMatcher.get(i);
          if (i == 0) {
-            sb.append("hsqldb-function-attrib = ");
+            sb.append("postgresql-function-attrib = ");
          } else {
             sb.append("        ");
          }
