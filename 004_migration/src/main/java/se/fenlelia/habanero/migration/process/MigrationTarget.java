@@ -60,6 +60,7 @@ public class MigrationTarget implements Callable<Void>
     private final Map<String, String> itsValues;
     private Map<String, String> itsSubstitute;
     private boolean itsDropMissingObject = true;
+    private boolean itsIsDestination;
 
     public MigrationTarget(final PrintWriter error)
     {
@@ -327,6 +328,19 @@ public class MigrationTarget implements Callable<Void>
         itsDb = theDb;
         if(itsDb != null)
             moveValues();
+        if(itsDb != null && itsIsDestination)
+            itsDb.setDestination();
+    }
+
+    /**
+     * Marks the database as the destination, also one that a stage yields only later, as the xml
+     * stage does.
+     */
+    public void setDestination()
+    {
+        itsIsDestination = true;
+        if(itsDb != null)
+            itsDb.setDestination();
     }
 
     public ProcessStage getCurrentStage()

@@ -96,8 +96,7 @@ public class ProcessDiff implements Callable<Void> {
     public Void call() throws Exception {
         // The destination database is marked before any stage runs. FILE_UNSORTED.next reads this
         // mark to choose the substitute path.
-        if (itsToData.getDatabase() != null)
-            itsToData.getDatabase().setDestination();
+        itsToData.setDestination();
         
         
         log.fine("endStage:" + itsEndStage

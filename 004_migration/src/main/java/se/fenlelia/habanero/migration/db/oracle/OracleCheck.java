@@ -34,15 +34,15 @@ public class OracleCheck extends Check {
     @Override
     public void genDiffAlter(final se.fenlelia.habanero.migration.gen.GenAlter gen, final DbItemParse<? extends DbItem> item) {
         DbItemParse<? extends DbItem> tab = item.getFather();
-        // Flag 4 adds the constraint as disabled. Flag 1 drops it, and is written with order
-        // 536870924, which is 12 with bit 0x20000000 set.
-        if (item.isAlterDiff(4)) {
+        // Flag 4 (new) or 2 (changed) adds the constraint as disabled. Flag 1 (dropped) or 2 drops
+        // it, and is written with order 536870924, which is 12 with bit 0x20000000 set.
+        if (item.isAlterDiff(6)) {
             gen.write(item,
                     12, null,
                     "alter table " + tab.getName() + " add constraint " + item.getName() + " " + item.getSource() + " disable\n" + gen.getRunDelimiter(),
                     null, 0);
         }
-        if (item.isAlterDiff(1)) {
+        if (item.isAlterDiff(3)) {
             gen.write(item,
                     536870924, null,
                     "alter table " + tab.getName() + " drop constraint " + item.getName() + "\n" + gen.getRunDelimiter(),

@@ -11,6 +11,7 @@ import se.fenlelia.habanero.migration.db.DbItem;
 import se.fenlelia.habanero.migration.db.DbItemParse;
 import se.fenlelia.habanero.migration.db.Table;
 import se.fenlelia.habanero.migration.gen.GenAlter;
+import se.fenlelia.habanero.migration.gen.GenXml;
 import se.fenlelia.habanero.migration.util.Token;
 
 /**
@@ -25,8 +26,8 @@ public class OracleConstraintStatus extends ConstraintStatus {
     }
 
     /**
-     * A constraint (or not null) is added disabled, so a new one that is to be enabled is enabled
-     * afterwards; an existing one gets its changed status.
+     * A constraint (or not null) is added disabled, so a new or changed one (added again) that is
+     * to be enabled is enabled afterwards; an existing one gets its changed status.
      */
     @Override
     public void genDiffAlter(final GenAlter gen, final DbItemParse<? extends DbItem> item) {
@@ -36,10 +37,19 @@ public class OracleConstraintStatus extends ConstraintStatus {
             return;
         final boolean disable = item.getTokenSource().get(0).getToken() == OracleTokenizer.TOK_DISABLE;
         // a table that is copied gets its constraints added again (flag 16), as OracleNull does
-        if (constr.isAlterDiff(4) || tab.isAlterDiff(16) ? !disable : item.isAlterDiff(6)) {
+        if (constr.isAlterDiff(6) || tab.isAlterDiff(16) ? !disable : item.isAlterDiff(6)) {
             gen.write(item, 16, null, "alter table " + tab.getName() + (disable ? " disable" : " enable") + " constraint " + constr.getName() + "\n"
                     + gen.getRunDelimiter(), null, 0);
         }
+    }
+
+    /**
+     * Written also where it is generated: the constraint is added disabled, and the status that
+     * enables it has to come through an xml schema too.
+     */
+    @Override
+    public void genDiffXml(final GenXml gen, final DbItemParse<? extends DbItem> item) {
+        gen.writeXml(item, getGenXmlSort(item, 5), item.getSource());
     }
 
     @Override
@@ -53,7 +63,9 @@ public class OracleConstraintStatus extends ConstraintStatus {
 
     @Override
     public void normalize(final DbItemParse<? extends DbItem> ip, final boolean generateItems) {
-        // the id is the constraint's name, set when the status was moved out of it
+        // the id is the constraint's name, as set when the status was moved out of it; a status
+        // read from xml gets it here
+        ip.setId(ip.getFather().getName());
     }
 
     @Override

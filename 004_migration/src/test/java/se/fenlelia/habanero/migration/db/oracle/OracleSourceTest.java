@@ -1,5 +1,6 @@
 package se.fenlelia.habanero.migration.db.oracle;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,12 +38,20 @@ class OracleSourceTest {
     void comparePrintsAlter() throws Exception {
         DzoRun run = new DzoRun();
         String b = a().replace("ename varchar2(20),", "ename varchar2(40),\n  mgr_id number(10),").replace("return x + 1;", "return x + 2;")
-                .replace("constraint emp_uq unique (ename),", "constraint emp_uq unique (ename) disable,\n  constraint emp_mgr_fk foreign key (mgr_id) references emp(id),");
-        String alter = DzoRun.statements(run.dzo("src;oracle;" + run.file("a.sql", a()), "src;oracle;" + run.file("b.sql", b)));
+                .replace("constraint emp_uq unique (ename),", "constraint emp_uq unique (ename) disable,\n  constraint emp_mgr_fk foreign key (mgr_id) references emp(id),")
+                .replace("check (salary >= 0) disable", "check (salary >= 10)");
+        String a = "src;oracle;" + run.file("a.sql", a()), bSrc = "src;oracle;" + run.file("b.sql", b);
+        String direct = run.dzo(a, bSrc);
+        String alter = DzoRun.statements(direct);
+        assertTrue(alter.contains("alter table EMP drop constraint EMP_SAL_CK"), alter);
+        assertTrue(alter.contains("alter table EMP add constraint EMP_SAL_CK check(SALARY >=10) disable"), alter);
+        assertTrue(alter.contains("alter table EMP enable constraint EMP_SAL_CK"), alter);
         assertTrue(alter.contains("alter table EMP_dzo add (ENAME varchar(40))"), alter);
         assertTrue(alter.contains("alter table EMP add constraint EMP_MGR_FK foreign key(MGR_ID)references EMP(ID) disable"), alter);
         assertTrue(alter.contains("alter table EMP enable constraint EMP_MGR_FK"), alter);
         assertFalse(alter.contains("enable constraint EMP_UQ"), alter);
         assertTrue(alter.contains("create or replace function ADD_ONE(X number)RETURN number is\nbegin\n  return x + 2;\nend;"), alter);
+        // the xml holds the constraints' status too, so that the new ones are enabled
+        assertEquals(direct, run.dzo(a, "xml;" + run.file("b.xml", run.dzo("-g", "xml", bSrc))));
     }
 }
