@@ -1157,10 +1157,12 @@ public class DbItemParse<T extends DbItem> implements Comparable<DbItemParse<? e
 					return latest; // Change in Generated
 				}
 				// Lines with the same sort and type belong to the current object when the name
-				// matches or the line is generated; only items with a sub sort collect further
-				// source lines.
+				// matches or the line is generated; only the next line of a source of several
+				// lines (numbered 00001, 00002, ...) adds to it. A line that starts the object
+				// again, as an object defined twice does, adds nothing.
 				if (latest.isSameName(sa[4]) || sa[1].charAt(0) != ' ') {
-					if (dbItem.itsSubSort == null) {
+					if (dbItem.itsSubSort == null || sa[3].length() != 5
+							|| Integer.parseInt(sa[3]) != nextSource.chars().filter(c -> c == '\n').count() + 1) {
 						return latest;
 					}
 					nextSource.append('\n');

@@ -2,6 +2,7 @@ package se.fenlelia.habanero.migration.db;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -32,6 +33,24 @@ public abstract class Default extends DbItem
        return 0;
     }
     return -2;
+  }
+
+  /**
+   * A number default of a decimal(p,s) or numeric(p,s) column takes the column's scale, as a
+   * database writes it back: 0 is 0.00 in decimal(10,2). The token list is changed in place.
+   */
+  protected static void scaleNumber(DbItemParse<? extends DbItem> item)
+  {
+    List<Token> tok = item.getTokenSource();
+    List<Token> col = item.getFather().getTokenSource();
+    if (tok.size() != 2 || col.size() != 6 || !col.get(0).getValue().matches("(?i)decimal|numeric") || !",".equals(col.get(3).getValue()))
+       return;
+    try {
+       BigDecimal number = new BigDecimal(tok.get(1).getValue()).setScale(Integer.parseInt(col.get(4).getValue()));
+       tok.set(1, item.getTokenizer().setToken(number.toPlainString()));
+    } catch (NumberFormatException | ArithmeticException e) {
+       // not a number, or more decimals than the scale: compared as written
+    }
   }
 
   public int parseSave(DbItemParse<? extends DbItem> dip, Parser p, int i, int matchedId, PrintWriter error)

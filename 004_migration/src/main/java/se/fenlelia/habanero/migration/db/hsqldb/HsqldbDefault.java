@@ -55,6 +55,13 @@ public class HsqldbDefault extends Default {
 	}
 
 	@Override
+	public boolean sameSource(final DbItemParse<? extends DbItem> theOld, final DbItemParse<? extends DbItem> theNew) {
+		scaleNumber(theOld);
+		scaleNumber(theNew);
+		return super.sameSource(theOld, theNew);
+	}
+
+	@Override
 	public String getGenSrcSort(final DbItemParse<? extends DbItem> item,
 			final int order) {
 		return Column.getSrcSort(item, order);

@@ -127,8 +127,8 @@ public class MySqlCodeAttrib extends DbItem {
 
         if (t != null && t.getToken() == 312) {
 
-            // Skip 312 and the token after it, then any parenthesised part, then the token after
-            // that.
+            // Skip 312 and the token after it, then any parenthesised part with its closing
+            // parenthesis.
             ++i;
             t = p.getToken(i);
             if (t != null) {
@@ -142,11 +142,11 @@ public class MySqlCodeAttrib extends DbItem {
                     ++i;
                     t = p.getToken(i);
                 }
-            }
 
-            if (t != null) {
-                ++i;
-                t = p.getToken(i);
+                if (t != null) {
+                    ++i;
+                    t = p.getToken(i);
+                }
             }
 
             if (t != null && t.getToken() == 16777238) {

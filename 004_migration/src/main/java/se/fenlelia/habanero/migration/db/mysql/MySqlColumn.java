@@ -728,13 +728,18 @@ public class MySqlColumn extends Column {
 	 *            the the item
 	 */
 	public void rephraseDatatype(final String theVersion, DbItemParse<? extends DbItem> theItem) {
-		final List<Token> tok = theItem.getTokenSource();
+		rephraseDatatype(theVersion, theItem.getTokenSource(), theItem.getTokenizer());
+	}
+
+	/**
+	 * Rephrases the datatype that starts the token list, as above.
+	 */
+	public void rephraseDatatype(final String theVersion, final List<Token> tok, final Tokenizer tk) {
 		// A type that already has an opening-parenthesis token after it keeps its explicit size
 		// and is left as is.
 		if ((tok.size() > 1) && (tok.get(1).getToken() == 134217730))
 			return;
 		String size = null;
-		final Tokenizer tk = theItem.getTokenizer();
 		// Types without a size are given their implicit default size so that, e.g., a bare type
 		// and the same type with its default width compare equal; some codes are first rewritten
 		// to a canonical type token.

@@ -120,15 +120,23 @@ public class MySqlDefault extends Default implements IGenerateItem {
         version = theOld.getDatabase().getDatabaseVersion();
         if (version != null)
             rephraseDefault(version, theNew);
+        scaleNumber(theOld);
+        scaleNumber(theNew);
         return super.sameSource(theOld, theNew);
     }
 
     private void rephraseDefault(final String version, final DbItemParse<? extends DbItem> item) {
         final List<Token> tok = item.getTokenSource();
         final Tokenizer tk = item.getTokenizer();
-        // Token 16777282 becomes "1" and 16777283 becomes "0"; the token list is changed in place
-        // and version is not used.
+        // Token 16777282 becomes "1" and 16777283 becomes "0", and MariaDB writes current_timestamp
+        // as current_timestamp(); the token list is changed in place.
         switch (tok.get(1).getToken()) {
+        case MySqlTokenizer.TOK_CURRENT_TIMESTAMP:
+            if (version.contains("MariaDB") && tok.size() == 2) {
+                tok.add(tk.setTokenFromKeyword(134217730));
+                tok.add(tk.setTokenFromKeyword(134217731));
+            }
+            break;
         case 16777282:
             tok.set(1, tk.setTokenFromString("1"));
             break;

@@ -56,6 +56,24 @@ public class MySqlFunction extends Function {
 		MySqlCode.diffCode(gen, loop, 13, "function");
 	}
 
+	/**
+	 * The returned type is rephrased as a column's datatype is, so "returns int" is the same as a
+	 * database's "returns int(11)".
+	 */
+	@Override
+	public boolean sameSource(DbItemParse<? extends DbItem> theOld, DbItemParse<? extends DbItem> theNew) {
+		rephraseReturns(theNew.getDatabase().getDatabaseVersion(), theOld);
+		rephraseReturns(theOld.getDatabase().getDatabaseVersion(), theNew);
+		return super.sameSource(theOld, theNew);
+	}
+
+	private void rephraseReturns(String version, DbItemParse<? extends DbItem> item) {
+		List<Token> tok = item.getTokenSource();
+		int returns = Token.find(tok, 0, 312);
+		if (version != null && returns >= 0)
+			((MySqlColumn) getDatabase().getDbItemClass("COL")).rephraseDatatype(version, tok.subList(returns + 1, tok.size()), item.getTokenizer());
+	}
+
 	@Override
 	public int getGenSrcOrder(DbItemParse<? extends DbItem> loop) {
 		return 134217848;
