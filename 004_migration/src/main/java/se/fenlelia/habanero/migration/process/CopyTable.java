@@ -140,8 +140,8 @@ public class CopyTable
             if(ind == null)
                 destMap.put(colName, isKey ? -i : i);
         }
-        // With no keys this stays " where ", and update and delete statements built from it end in
-        // an empty WHERE clause. With keys k1,k2 it becomes " where k1=? AND k2=?".
+        // With keys k1,k2 it becomes " where k1=? AND k2=?". With no keys it stays " where ", and
+        // no update is prepared: every row is inserted.
         final StringBuilder sqlWhere = new StringBuilder(" where ");
         if(itsIdCols != null)
         {
@@ -221,7 +221,7 @@ public class CopyTable
             }
             sqlInsert.append(')');
             final PreparedStatement psInsert = connection.createPrepareStatement(sqlInsert.toString());
-            final PreparedStatement psUpdate = connection.createPrepareStatement(sqlUpdate.toString());
+            final PreparedStatement psUpdate = itsIdCols == null ? null : connection.createPrepareStatement(sqlUpdate.toString());
             final InsertTable insertTable = new InsertTable(commonColumns, psInsert, psUpdate);
             updateTableMap.put(destTab, insertTable);
         }
@@ -327,7 +327,8 @@ public class CopyTable
                 final PreparedStatement psUpdate = insertTable.getPsUpdate();
                 try
                 {
-                    psUpdate.close();
+                    if(psUpdate != null)
+                        psUpdate.close();
                 }
                 catch(final SQLException e)
                 {

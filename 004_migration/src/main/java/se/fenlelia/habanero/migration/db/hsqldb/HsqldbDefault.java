@@ -36,9 +36,9 @@ public class HsqldbDefault extends Default {
 		final DbItemParse<? extends DbItem> col = item.getFather();
 		final DbItemParse<? extends DbItem> tab = col.getFather();
 
-		// Diff 6 sets the new default; diff 1 resets it to null, at a later order value so the
-		// reset comes after other changes.
-		if (item.isAlterDiff(6)) { // Set default
+		// Diff 6 sets the new default, as a rebuilt table (flag 16) needs too; diff 1 resets it to
+		// null, at a later order value so the reset comes after other changes.
+		if (item.isAlterDiff(6) || tab.isAlterDiff(16)) { // Set default
 			// Alter table TEST_CONSTR_DEFAULT alter column COL set default '88'
 			gen.write(item, 9, null, "alter table "
 					+ tab.getName() + " alter column " + col.getName()

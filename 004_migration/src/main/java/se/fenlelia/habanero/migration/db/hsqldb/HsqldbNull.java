@@ -43,8 +43,8 @@ public class HsqldbNull extends Null {
             return;
         final String tabName = tab.getName();
         // Both checks run independently, so an item flagged for both writes a "set not null" and a
-        // "set null" statement.
-        if (item.isAlterDiff(4))
+        // "set null" statement. A rebuilt table (flag 16) gets its not null again.
+        if (item.isAlterDiff(4) || tab.isAlterDiff(16))
             gen.write(item, 9, null,
                     "alter table " + tabName + " alter column " + col.getName()
                             + " set not null\n" + gen.getRunDelimiter(), null,

@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
 import org.junit.jupiter.api.Test;
 
 import se.fenlelia.habanero.migration.DzoRun;
@@ -61,5 +66,25 @@ class HsqldbTest {
         assertEquals("", DzoRun.statements(run.dzo(db, a)));
         run.dzo("-h", "chgdb", db, b);
         assertEquals("", DzoRun.statements(run.dzo(db, b)));
+    }
+
+    /** A column inserted in the middle rebuilds the table: its rows, keys, not null and defaults stay. */
+    @Test
+    void rebuildsATableWithItsRows() throws Exception {
+        DzoRun run = new DzoRun();
+        String db = "db;jdbc:hsqldb:mem:rebuild;SA/";
+        String a = "create table item (\n id integer not null,\n title varchar(40),\n price decimal(8,2) default 0 not null,\n primary key (id)\n);\n";
+        String b = "src;hsqldb;" + run.file("b.sql", a.replace(" title", " code varchar(10),\n title"));
+        a = "src;hsqldb;" + run.file("a.sql", a);
+        run.dzo("-h", "chgdb", db, a);
+        assertEquals("", DzoRun.statements(run.dzo(db, a)));
+        try (Connection c = DriverManager.getConnection("jdbc:hsqldb:mem:rebuild", "SA", ""); Statement st = c.createStatement()) {
+            st.execute("insert into item(id, title) values (1, 'pen'), (2, 'ink')");
+            run.dzo("-h", "chgdb", db, b);
+            assertEquals("", DzoRun.statements(run.dzo(db, b)));
+            ResultSet rs = st.executeQuery("select count(*) from item where price = 0");
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
+        }
     }
 }

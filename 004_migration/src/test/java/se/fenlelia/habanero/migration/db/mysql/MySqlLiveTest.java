@@ -59,6 +59,23 @@ class MySqlLiveTest {
         assertEquals("", DzoRun.statements(run.dzo(DB, f)));
     }
 
+    /** A source as a user writes it: a second compare after each chgdb is empty. */
+    @Test
+    void changesToAUsersSource() {
+        DzoRun run = new DzoRun();
+        String a = "create table customer (\n id int not null auto_increment,\n name varchar(40) not null,\n balance decimal(10,2) default 0,\n"
+                + " created datetime default current_timestamp,\n primary key (id)\n) engine=InnoDB;\n"
+                + "create view rich as select id, name from customer where balance > 100;\n"
+                + "create function f(x int) returns int deterministic return x * 2;\n";
+        String b = a.replace(" balance decimal(10,2)", " phone varchar(20),\n balance decimal(12,2)")
+                + "create table note (id int not null, primary key (id)) engine=InnoDB;\n";
+        for (String text : new String[] { a, b }) {
+            String f = "src;mysql;" + run.file("f.sql", text);
+            assertEquals("", errors(run.dzo("-h", "chgdb", DB, f)));
+            assertEquals("", DzoRun.statements(run.dzo(DB, f)));
+        }
+    }
+
     @Test
     void readsThePersistenceUnit() {
         DzoRun run = new DzoRun();
