@@ -396,7 +396,7 @@ public class Process {
 	                } catch (SQLException e) {
 	                    // One item that cannot be read is reported in its place; what the other
 	                    // items read is kept.
-	                    aResult.add("0:#error Unhandled exception: " + e.getMessage() + ";");
+	                    aResult.add(errorLine(e));
 	                } finally {
 	                    if (dbc != null) { dbc.close(); }
 	                }
@@ -421,7 +421,12 @@ public class Process {
 	        if (e instanceof ExecutionException || e instanceof InterruptedException) {
 	            throw e;
 	        }
-	        theOut.println("0:#error Unhandled exception: " + e.getMessage() + ";");
+	        theOut.println(errorLine(e));
+	    }
+
+	    /** The "#error" line of an exception, its message on that one line. */
+	    private static String errorLine(Exception e) {
+	        return "0:#error Unhandled exception: " + String.valueOf(e.getMessage()).replaceAll("\\s*\n\\s*", " ") + ";";
 	    }
 
 	}

@@ -87,8 +87,9 @@ public class PostgresqlCode extends Code {
 
         if (item.isAlterDiff(6) || code.length > 0 && code[0].isAlterDiff(2)) {
             // Triggers (order 14) are given a plain "create", while every other type gets "create
-            // or replace".
-            gen.write(item, order, sort, (order == 14 ? "create " : "create or replace ") + item.getSource(), "1", 0, 28);
+            // or replace". Only a view has a postExecute (PostgresqlView.postAlter).
+            gen.write(item, order, sort, (order == 14 ? "create " : "create or replace ") + item.getSource(), "1", 0,
+                    item.getDbItem() instanceof View ? 28 : 0);
 
             gen.write(item, order, sort, gen.getRunDelimiter(), "9", 0);
 

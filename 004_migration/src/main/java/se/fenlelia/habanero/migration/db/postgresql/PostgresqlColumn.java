@@ -5,7 +5,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import se.fenlelia.habanero.migration.DatabaseConnection;
 import se.fenlelia.habanero.migration.Databases;
@@ -139,6 +141,16 @@ public class PostgresqlColumn extends Column {
 
         try {
             String schemaName = database.getSchemaName();
+            // information_schema.columns lists the columns of an updatable view too; only a table,
+            // as PostgresqlTable reads them from pg_tables, gets its column lines.
+            final Set<String> tables = new HashSet<String>();
+            c.prepareStatement("select a.tablename from pg_catalog.pg_tables a where a.schemaname = ?");
+            c.setString(1, schemaName);
+            rs = c.execute();
+            while (rs.next()) {
+                tables.add(rs.getString(1));
+            }
+            rs.close();
 
             sql.append("select a.table_name, a.ordinal_position, a.column_name, a.data_type");
             sql.append(",a.character_maximum_length, a.numeric_precision, a.numeric_scale");
@@ -164,6 +176,9 @@ public class PostgresqlColumn extends Column {
 
                 // Rows are ordered by table and then by position, so this inner loop reads one
                 // table's columns and stops when the name changes.
+                while (exists && tab.equals(rs.getString(1)) && !tables.contains(tab)) {
+                    exists = rs.next();
+                }
                 while (exists && tab.equals(rs.getString(1))) {
                     final String dtyp = rs.getString(4);
                     final long id = rs.getLong(2);
@@ -197,7 +212,7 @@ public class PostgresqlColumn extends Column {
                             + (id > firstId ? "," : "") + colName + " " + dtyp + (extra == null ? "" : extra) + (isNullable.equals("YES") ? " null" : " not null"));
                     exists = rs.next();
                 }
-                if (!findOid) {
+                if (!findOid && tables.contains(tab)) {
                     tableWithoutOid.add(tab);
                 }
             }

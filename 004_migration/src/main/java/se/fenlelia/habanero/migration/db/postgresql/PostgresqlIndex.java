@@ -157,6 +157,9 @@ public class PostgresqlIndex extends Index {
                 String constrType = rs.getString(4);
                 // Advance the cursor before emitting so exists reflects the next row.
                 exists = rs.next();
+                // The definition names the table with its schema ("ON public.t"); the parser
+                // takes the table name alone, as the trigger's table.
+                indexDef = indexDef.replace(" ON " + schemaName + "." + tabName + " ", " ON " + tabName + " ");
                 res.add(tabName + "/" + indexName + "/100:" + indexDef + ";");
                 if (constrType != null) {
                     char ctype = constrType.charAt(0);

@@ -35,16 +35,18 @@ public class PostgresqlNull extends Null {
     @Override
     public void genDiffAlter(final GenAlter gen, final DbItemParse<? extends DbItem> item) {
         DbItemParse<? extends DbItem> col = item.getFather();
-        // No change is written when the column or table has alter diff 1.
+        // No change is written when the column or table has alter diff 1, but for a rebuilt table
+        // (flag 16).
         if (col.isAlterDiff(1)) {
             return;
         }
         DbItemParse<? extends DbItem> tab = col.getFather();
-        if (tab.isAlterDiff(1))
+        if (tab.isAlterDiff(1) && !tab.isAlterDiff(16))
             return;
         String tabName = tab.getName();
-        // Alter diff 4 adds the constraint; alter diff 1 writes the drop at order 536870921.
-        if (item.isAlterDiff(4))
+        // Alter diff 4 adds the constraint, as a rebuilt table (flag 16) needs too; alter diff 1
+        // writes the drop at order 536870921.
+        if (item.isAlterDiff(4) || tab.isAlterDiff(16))
             gen.write(item, 9, null, "alter table " + tabName + " alter column " + col.getName()
                     + " set not null\n" + gen.getRunDelimiter(), null, 0);
 

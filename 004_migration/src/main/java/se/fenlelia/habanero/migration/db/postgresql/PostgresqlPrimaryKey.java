@@ -28,6 +28,12 @@ public class PostgresqlPrimaryKey extends PrimaryKey {
 	}
 
 	@Override
+	public boolean dependingObjectChanged(final DbItemParse<? extends DbItem> item) {
+		// a rebuilt father table (flag 16) gets the key again, as PostgresqlCheck does
+		return item.getFather().isAlterDiff(16) || super.dependingObjectChanged(item);
+	}
+
+	@Override
 	public void genDiffAlter(final GenAlter theGen, final DbItemParse<? extends DbItem> theItem) {
 		final DbItemParse<? extends DbItem> tab = theItem.getFather();
 		// The add is written here and the drop below; both share the same item and are told apart

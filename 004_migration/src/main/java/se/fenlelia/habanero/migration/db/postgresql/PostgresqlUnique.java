@@ -36,10 +36,17 @@ public class PostgresqlUnique extends Unique {
     }
 
     @Override
+    public boolean dependingObjectChanged(final DbItemParse<? extends DbItem> item) {
+        // a rebuilt father table (flag 16) gets the key again, as PostgresqlCheck does
+        return item.getFather().isAlterDiff(16) || super.dependingObjectChanged(item);
+    }
+
+    @Override
     public void genDiffAlter(se.fenlelia.habanero.migration.gen.GenAlter gen, DbItemParse<? extends DbItem> item) {
         DbItemParse<? extends DbItem> tab = item.getFather();
-        // When the table itself has alter diff flag 1 set, nothing is written for the constraint.
-        if (tab.isAlterDiff(1)) {
+        // When the table itself has alter diff flag 1 set, nothing is written for the constraint,
+        // unless the table is rebuilt (flag 16): then it is added again.
+        if (tab.isAlterDiff(1) && !tab.isAlterDiff(16)) {
             return;
         }
 
@@ -52,7 +59,7 @@ public class PostgresqlUnique extends Unique {
             gen.write(item, 11, null, "alter table " + tab.getName() + " add constraint " + item.getName() + " " + item.getSource() + "\n" + gen.getRunDelimiter(), null, 0);
         }
 
-        if (item.isAlterDiff(1)) {
+        if (item.isAlterDiff(1) && !tab.isAlterDiff(1)) {
             // The drop is written with an order value of its own, apart from the add at 11 and
             // rename at 12.
             gen.write(item, 536870923, null, "alter table " + tab.getName() + " drop constraint " + item.getName() + "\n" + gen.getRunDelimiter(), null, 0);

@@ -42,10 +42,27 @@ class PostgresqlTest {
         DzoRun run = new DzoRun();
         String b = A.replace("ename varchar(20),", "ename varchar(40),").replace("select x + 1", "select x + 2")
                 .replace("check (salary >= 0)", "check (salary >= 0),\n constraint emp_name_ck check (ename <> '')");
-        String alter = DzoRun.statements(run.dzo("src;postgresql;" + run.file("a.sql", A), "src;postgresql;" + run.file("b.sql", b)));
+        String out = run.dzo("src;postgresql;" + run.file("a.sql", A), "src;postgresql;" + run.file("b.sql", b));
+        String alter = DzoRun.statements(out);
+        // only a view has a postExecute
+        assertFalse(out.contains("FUNC"), out);
         assertTrue(alter.contains("alter table emp alter column ename type varchar(40)"), alter);
         assertTrue(alter.contains("alter table emp add constraint emp_name_ck check (ename <> '')"), alter);
         assertTrue(alter.contains("create or replace function add_one(x int)returns int\nlanguage sql\nas $$select x + 2$$"), alter);
+    }
+
+    /** A column inserted in the middle rebuilds the table, which gets its keys and not null again. */
+    @Test
+    void rebuildsATableWithItsKeys() {
+        DzoRun run = new DzoRun();
+        String a = "create table item (\n id integer not null,\n title varchar(40) not null,\n primary key (id),\n unique (title)\n);\n";
+        String alter = DzoRun.statements(run.dzo("src;postgresql;" + run.file("a.sql", a),
+                "src;postgresql;" + run.file("b.sql", a.replace(" title", " code varchar(10),\n title"))));
+        assertTrue(alter.contains("alter table item_dzo rename to item"), alter);
+        assertTrue(alter.contains("alter table item alter column id set not null"), alter);
+        assertTrue(alter.contains("alter table item alter column title set not null"), alter);
+        assertTrue(alter.contains("alter table item add constraint item_pk primary key(id)"), alter);
+        assertTrue(alter.contains("unique(title)"), alter);
     }
 
     /** Against the PostgreSQL that .ci/run starts on 127.0.0.1:5432, role and database dzotest. */
@@ -62,5 +79,11 @@ class PostgresqlTest {
         assertTrue(src.contains("\t,constraint emp_pkey primary key(id)\n\t,constraint emp_dept_fk foreign key(dept_id)references dept(id)\n"), src);
         assertTrue(src.contains("create function add_one(x int)returns int\nas $$select x + 1$$\nlanguage sql\n;"), src);
         assertFalse(src.contains("create table dept\n(\n)"), src);
+        assertTrue(src.contains("create index emp_sal_ix on emp(salary)"), src);
+        // a view's columns are no table's, and leave what follows them
+        assertTrue(src.contains("grant select on emp to public;"), src);
+        // an item that fails to read is reported on its one line, and leaves the next one
+        for (String line : src.split("\n"))
+            assertEquals(line.indexOf("#error"), line.lastIndexOf("#error"), line);
     }
 }
