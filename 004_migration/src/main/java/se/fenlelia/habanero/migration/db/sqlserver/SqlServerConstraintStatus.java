@@ -102,11 +102,12 @@ public class SqlServerConstraintStatus extends ConstraintStatus
 	@Override
 	public void genDiffXml(GenXml gen, DbItemParse<? extends DbItem> item)
 	{
-		// Only statuses whose first token is 264 go into the XML output.
+		// Only statuses whose first token is 264 go into the XML output, generated ones too: the
+		// status that checks a key added with nocheck has to come through an xml schema.
 		switch (item.getTokenSource().get(0).getToken())
 		{
 			case 264:
-				super.genDiffXml(gen,item);
+				gen.writeXml(item,getGenXmlSort(item,5),item.getSource());
 				break;
 			default:
 				break;

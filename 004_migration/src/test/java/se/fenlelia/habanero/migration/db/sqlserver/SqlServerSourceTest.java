@@ -1,5 +1,6 @@
 package se.fenlelia.habanero.migration.db.sqlserver;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,11 +39,17 @@ class SqlServerSourceTest {
     void comparePrintsAlter() {
         DzoRun run = new DzoRun();
         String b = A.replace("ename varchar(20),", "ename varchar(40),").replace("salary + @pct", "salary + @pct + 1")
-                .replace("check (salary >= 0)", "check (salary >= 0),\n constraint emp_name_ck check (ename <> '')");
-        String alter = DzoRun.statements(run.dzo("src;sqlserver;" + run.file("a.sql", A), "src;sqlserver;" + run.file("b.sql", b)));
+                .replace("check (salary >= 0)", "check (salary >= 0),\n constraint emp_name_ck check (ename <> '')")
+                + "create table job (id int not null, emp_id int, constraint job_emp_fk foreign key (emp_id) references emp(id));\n";
+        String a = "src;sqlserver;" + run.file("a.sql", A), bSrc = "src;sqlserver;" + run.file("b.sql", b);
+        String direct = run.dzo(a, bSrc);
+        String alter = DzoRun.statements(direct);
         assertTrue(alter.contains("alter table emp alter column ename varchar(40)"), alter);
         assertTrue(alter.contains("alter table emp add constraint emp_name_ck check (ename <> '')"), alter);
         assertTrue(alter.contains("alter procedure raise_all @pct int as\nupdate emp set salary = salary + @pct + 1"), alter);
         assertFalse(alter.contains("dept"), alter);
+        assertTrue(alter.contains("alter table job with check check constraint job_emp_fk"), alter);
+        // the xml holds the generated status of the key, so that it is checked
+        assertEquals(direct, run.dzo(a, "xml;" + run.file("b.xml", run.dzo("-g", "xml", bSrc))));
     }
 }
