@@ -108,8 +108,8 @@ public class MySqlCode extends Code {
     static public void diffCode(final GenAlter gen, final DbItemParse<? extends DbItem> item, final int order,
             final String type) {
 
-        // code[0] is read only in the order-14 branch, so that branch assumes at least one Code
-        // child.
+        // code[0] is read only in the order-14 branch; a trigger whose body has no begin has no
+        // Code child.
         final DbItemParse<? extends DbItem>[] code = item.findDown(Code.class, 1);
 
         String sort = null;
@@ -177,7 +177,7 @@ public class MySqlCode extends Code {
         // to the default branch.
         switch (order) {
             case 14:
-                if (item.isAlterDiff(3) || code[0].isAlterDiff(2)) {
+                if (item.isAlterDiff(3) || code.length > 0 && code[0].isAlterDiff(2)) {
                     gen.write(item, order | 0x20000000, null,
                             "drop " + type + " " + item.getName() + "\n" + gen.getRunDelimiter(), null, 0);
                 }

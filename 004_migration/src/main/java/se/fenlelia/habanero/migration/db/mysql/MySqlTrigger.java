@@ -98,6 +98,9 @@ public class MySqlTrigger extends Trigger {
 		// A leading token 256 is removed so the token indexes below hold.
 		if (tok.get(0).getToken() == 256)
 			tok.remove(0);
+		// a body without begin may end in a semicolon before the run delimiter, as MySqlCode drops
+		if (tok.get(tok.size() - 1).getToken() == 134217733)
+			tok.remove(tok.size() - 1);
 		
 		int iOn = Token.find(tok, 0, 272);
 		if (iOn < 0)
@@ -145,12 +148,14 @@ public class MySqlTrigger extends Trigger {
 	public int parseSave(DbItemParse<? extends DbItem> dip, Parser p, int i, int matchedId, PrintWriter error)
 			throws IOException, ParseException {
 		int starti = i;
-		// Collects source tokens up to token 283 or the end of input.
-		for (Token t = p.getToken(i); t != null && t.getToken() != 283; t = p.getToken(i))
+		// Collects source tokens up to token 283, the run delimiter or the end of input; a body
+		// without token 283 ends at the run delimiter and stays in the trigger's own source.
+		for (Token t = p.getToken(i); t != null && t.getToken() != 283 && !dip.getDatabase().isExecute(t); t = p.getToken(i))
 			++i;
 		final List<Token> tokens = p.toList(starti, i);
 		dip.addSource(tokens);
-		i = p.parse(i, dip, error);
+		if (p.getToken(i) == null || !dip.getDatabase().isExecute(p.getToken(i)))
+			i = p.parse(i, dip, error);
 		// Returned negated; the caller's meaning for the sign is outside this class.
 		return -i;
 	}

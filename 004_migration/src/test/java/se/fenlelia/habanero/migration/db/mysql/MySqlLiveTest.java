@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -73,6 +74,29 @@ class MySqlLiveTest {
             String f = "src;mysql;" + run.file("f.sql", text);
             assertEquals("", errors(run.dzo("-h", "chgdb", DB, f)));
             assertEquals("", DzoRun.statements(run.dzo(DB, f)));
+        }
+    }
+
+    /** A trigger whose body is one statement, without and with the delimiter, is created and changed. */
+    @Test
+    void changesAOneStatementTrigger() throws Exception {
+        DzoRun run = new DzoRun();
+        String table = "create table orders (id int not null, total decimal(12,2) not null, primary key (id)) engine=InnoDB;\n";
+        String a = table + "create trigger trg_orders before insert on orders for each row set new.total = abs(new.total);\n";
+        String b = table + "delimiter defineCode\ncreate trigger trg_orders before insert on orders for each row set new.total = abs(new.total) + 1;\n"
+                + "defineCode\ndelimiter ;\ncreate table other (id int not null, primary key (id)) engine=InnoDB;\n";
+        for (String text : new String[] { a, b }) {
+            String f = "src;mysql;" + run.file("f.sql", text);
+            assertEquals("", errors(run.dzo("-h", "chgdb", DB, f)));
+            assertEquals("", DzoRun.statements(run.dzo(DB, f)));
+            assertEquals("", DzoRun.statements(run.dzo(f, "src;mysql;" + run.file("w.sql", run.dzo(f)))));
+        }
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/dzolive", "dzotest", "dzotest");
+                Statement st = c.createStatement()) {
+            st.execute("insert into orders values (1, -5)");
+            ResultSet rs = st.executeQuery("select total from orders");
+            assertTrue(rs.next());
+            assertEquals(6, rs.getInt(1));
         }
     }
 
