@@ -102,11 +102,29 @@ public class PostgresqlCode extends Code {
             }
         }
 
-        if (item.isAlterDiff(1)) {
+        // A trigger has no "create or replace": a changed one is dropped first, as MySqlCode does.
+        if (item.isAlterDiff(1) || order == 14 && (item.isAlterDiff(2) || code.length > 0 && code[0].isAlterDiff(2))) {
             // OR-ing in 0x20000000 places the drop in a separate ordering band from the create;
             // the drop for a trigger also names the table it sits on.
             gen.write(item, order | 0x20000000, null, "drop " + type + " " + item.getName() + (order == 14 ? " on " + item.getFather().getName() : "") + "\n" + gen.getRunDelimiter(), null, 0);
         }
+    }
+
+    /**
+     * A trigger's "execute procedure" is the older spelling of "execute function", which the
+     * database writes since version 11: the new code takes the old one's spelling.
+     */
+    @Override
+    public boolean sameSource(final DbItemParse<? extends DbItem> theOld, final DbItemParse<? extends DbItem> theNew) {
+        if (theOld != null && isExecuteRoutine(theOld.getTokenSource()) && isExecuteRoutine(theNew.getTokenSource())) {
+            theNew.getTokenSource().set(1, theOld.getTokenSource().get(1));
+        }
+        return super.sameSource(theOld, theNew);
+    }
+
+    private static boolean isExecuteRoutine(final List<Token> tok) {
+        return tok.size() > 1 && tok.get(0).getToken() == PostgresqlTokenizer.TOK_EXECUTE
+                && (tok.get(1).getToken() == PostgresqlTokenizer.TOK_PROCEDURE || tok.get(1).getToken() == PostgresqlTokenizer.TOK_FUNCTION);
     }
 
     @Override

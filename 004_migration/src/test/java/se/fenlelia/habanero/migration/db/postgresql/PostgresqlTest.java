@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
@@ -65,16 +66,22 @@ class PostgresqlTest {
         assertTrue(alter.contains("unique(title)"), alter);
     }
 
-    /** Against the PostgreSQL that .ci/run starts on 127.0.0.1:5432, role and database dzotest. */
+    /** The PostgreSQL that .ci/run starts on 127.0.0.1:5432, role and database dzotest. */
+    static final String URL = "jdbc:postgresql://127.0.0.1:5432/dzotest";
+
+    static Statement empty(Connection c) throws Exception {
+        Statement st = c.createStatement();
+        st.execute("drop schema public cascade");
+        st.execute("create schema public");
+        return st;
+    }
+
     @Test
     void readsTheDatabase() throws Exception {
-        String url = "jdbc:postgresql://127.0.0.1:5432/dzotest";
-        try (Connection c = DriverManager.getConnection(url, "dzotest", "dzotest"); Statement st = c.createStatement()) {
-            st.execute("drop schema public cascade");
-            st.execute("create schema public");
+        try (Connection c = DriverManager.getConnection(URL, "dzotest", "dzotest"); Statement st = empty(c)) {
             st.execute(A);
         }
-        String src = new DzoRun().dzo("db;" + url + ";dzotest/dzotest");
+        String src = new DzoRun().dzo("db;" + URL + ";dzotest/dzotest");
         assertTrue(src.contains("create table emp\n(\n\tid integer\n\t\tnot null\n\t,dept_id integer\n"), src);
         assertTrue(src.contains("\t,constraint emp_pkey primary key(id)\n\t,constraint emp_dept_fk foreign key(dept_id)references dept(id)\n"), src);
         assertTrue(src.contains("create function add_one(x int)returns int\nas $$select x + 1$$\nlanguage sql\n;"), src);
@@ -85,5 +92,24 @@ class PostgresqlTest {
         // an item that fails to read is reported on its one line, and leaves the next one
         for (String line : src.split("\n"))
             assertEquals(line.indexOf("#error"), line.lastIndexOf("#error"), line);
+    }
+
+    /** A trigger in the older spelling is created, then changed: it is dropped and created again. */
+    @Test
+    void changesATrigger() throws Exception {
+        DzoRun run = new DzoRun();
+        String a = "create table orders (id integer not null, total numeric(12,2) not null, primary key (id));\n"
+                + "create function fix_total() returns trigger as $$ begin new.total := abs(new.total); return new; end $$ language plpgsql;\n"
+                + "create trigger trg_orders before insert on orders for each row execute procedure fix_total();\n";
+        try (Connection c = DriverManager.getConnection(URL, "dzotest", "dzotest"); Statement st = empty(c)) {
+            for (String text : new String[] { a, a.replace("before insert", "before insert or update") }) {
+                String f = "src;postgresql;" + run.file("f.sql", text), db = "db;" + URL + ";dzotest/dzotest";
+                assertFalse(run.dzo("-h", "chgdb", db, f).contains("ERROR"));
+                assertFalse(DzoRun.statements(run.dzo(db, f)).contains("trigger"));
+            }
+            ResultSet rs = st.executeQuery("select pg_get_triggerdef(oid) from pg_trigger where tgname = 'trg_orders'");
+            assertTrue(rs.next());
+            assertTrue(rs.getString(1).contains("BEFORE INSERT OR UPDATE"), rs.getString(1));
+        }
     }
 }
