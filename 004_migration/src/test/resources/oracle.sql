@@ -7,7 +7,7 @@ create table emp (
   id number(10) not null,
   dept_id number(10),
   ename varchar2(20),
-  salary number(10,2),
+  salary number(10,2) default 0,
   constraint emp_pk primary key (id),
   constraint emp_uq unique (ename),
   constraint emp_dept_fk foreign key (dept_id) references dept(id) on delete cascade,

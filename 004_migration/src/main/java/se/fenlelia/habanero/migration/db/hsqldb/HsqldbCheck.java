@@ -43,7 +43,8 @@ public class HsqldbCheck extends Check {
         if (changed) {
             changed = MD5.diffMd5Sum(item, "CHECK", table.getName(), item.getName());
         }
-        if (changed || item.isAlterDiff(4)) {
+        // a rebuilt table (flag 16) gets it again, as HsqldbDefault does
+        if (changed || item.isAlterDiff(4) || table.isAlterDiff(16)) {
             Tokenizer tk = item.getTokenizer();
             List<Token> tok = item.getTokenSource();
             String sort = item.getDbItem().getGenAlterSort(item, 12);

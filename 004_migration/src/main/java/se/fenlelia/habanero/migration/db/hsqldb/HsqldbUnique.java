@@ -35,6 +35,12 @@ public class HsqldbUnique extends Unique {
 				return super.getGenAlterSort(item, order);
 		}
 	}
+	@Override
+	public boolean dependingObjectChanged(DbItemParse<? extends DbItem> item) {
+		// a rebuilt table (flag 16) gets it again, as HsqldbPrimaryKey does
+		return item.getFather().isAlterDiff(16) || super.dependingObjectChanged(item);
+	}
+
 	public void genDiffAlter(GenAlter gen, DbItemParse<? extends DbItem> item) {
 		DbItemParse<? extends DbItem> tab = item.getFather();
 		// A dropped table also drops its constraints, so no separate statement is written.

@@ -99,9 +99,9 @@ public class OracleCode extends Code {
         }
         else throw new RuntimeException("Code is connected to item which is not supported " + father.getClass());
         final String sort = father.getDbItem().getGenAlterSort(father, order);
-        // The code is regenerated when its parent has flag 2 or the code itself has any of flags 2
-        // or 4 (mask 6).
-        if (father.isAlterDiff(2) || item.isAlterDiff(6)) {
+        // The code is regenerated when its parent or the code itself has any of flags 2 or 4 (mask
+        // 6), as diffCode writes the parent's header: a trigger of a rebuilt table is added again.
+        if (father.isAlterDiff(6) || item.isAlterDiff(6)) {
             gen.write(item, order, sort, item.getTokenizer().toStringAll(item.getTokenSource(), 263), "5", 0);
         }
     }

@@ -53,7 +53,8 @@ public class OracleComment extends Comment {
             // removal in the order.
             comment = "''";
             order |= 0x20000000;
-        } else if (item.isAlterDiff(6) || baseObject.isAlterDiff(2)) {
+        } else if (item.isAlterDiff(6) || baseObject.isAlterDiff(2) || baseObject.isAlterDiff(16)) {
+            // a rebuilt table (flag 16) gets its comments again
             comment = item.getSource();
         } else {
             return;

@@ -26,9 +26,10 @@ public class OracleDefault extends Default {
     public void genDiffAlter(final GenAlter gen, final DbItemParse<? extends DbItem> item) {
         final DbItemParse<? extends DbItem> column = item.getFather();
         final DbItemParse<? extends DbItem> table = column.getFather();
-        if (column.isAlterDiff(1) || table.isAlterDiff(1))
+        // a rebuilt table (flag 16) gets its defaults again, as OracleNull does
+        if (column.isAlterDiff(1) || table.isAlterDiff(1) && !table.isAlterDiff(16))
             return;
-        if (item.isAlterDiff(6)) {
+        if (item.isAlterDiff(6) || table.isAlterDiff(16)) {
             gen.write(item, 9, null, "alter table " + table.getName() + " modify (" + column.getName() + " default " + item.getSource() + ")\n"
                     + gen.getRunDelimiter(), null, 0);
         } else if (item.isAlterDiff(1)) {

@@ -98,7 +98,8 @@ public class PostgresqlIndex extends Index {
             dropIndex = true;
             createIndex = true;
         }
-        if (!father.isAlterDiff(1)) {
+        // a rebuilt table (flag 16) gets its indexes again
+        if (!father.isAlterDiff(1) || father.isAlterDiff(16)) {
             if (createIndex) {
                 // Create text and run delimiter are written as separate pieces, tagged "0" and
                 // "9".

@@ -35,6 +35,12 @@ public class PostgresqlTrigger extends Trigger {
 	}
 
 	@Override
+	public boolean dependingObjectChanged(DbItemParse<? extends DbItem> item) {
+		// a rebuilt table (flag 16) drops its triggers with the old table, as SqlServerTrigger does
+		return item.getFather().isAlterDiff(16);
+	}
+
+	@Override
 	public void genDiffAlter(se.fenlelia.habanero.migration.gen.GenAlter gen, DbItemParse<? extends DbItem> item) {
 		PostgresqlCode.diffCode(gen, item, 14, "trigger");
 	}

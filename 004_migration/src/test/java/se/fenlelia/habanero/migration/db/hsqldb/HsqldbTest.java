@@ -68,12 +68,13 @@ class HsqldbTest {
         assertEquals("", DzoRun.statements(run.dzo(db, b)));
     }
 
-    /** A column inserted in the middle rebuilds the table: its rows, keys, not null and defaults stay. */
+    /** A column inserted in the middle rebuilds the table: its rows, keys, checks, not null and defaults stay. */
     @Test
     void rebuildsATableWithItsRows() throws Exception {
         DzoRun run = new DzoRun();
         String db = "db;jdbc:hsqldb:mem:rebuild;SA/";
-        String a = "create table item (\n id integer not null,\n title varchar(40),\n price decimal(8,2) default 0 not null,\n primary key (id)\n);\n";
+        String a = "create table item (\n id integer not null,\n title varchar(40),\n price decimal(8,2) default 0 not null,\n primary key (id),\n"
+                + " constraint item_title_uq unique (title),\n constraint item_price_ck check (price >= 0)\n);\n";
         String b = "src;hsqldb;" + run.file("b.sql", a.replace(" title", " code varchar(10),\n title"));
         a = "src;hsqldb;" + run.file("a.sql", a);
         run.dzo("-h", "chgdb", db, a);

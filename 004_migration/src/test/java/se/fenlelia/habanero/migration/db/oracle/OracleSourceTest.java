@@ -50,6 +50,10 @@ class OracleSourceTest {
         assertTrue(alter.contains("alter table EMP add constraint EMP_MGR_FK foreign key(MGR_ID)references EMP(ID) disable"), alter);
         assertTrue(alter.contains("alter table EMP enable constraint EMP_MGR_FK"), alter);
         assertFalse(alter.contains("enable constraint EMP_UQ"), alter);
+        // the rebuilt table gets its default, comment and trigger again
+        assertTrue(alter.contains("alter table EMP modify (SALARY default 0)"), alter);
+        assertTrue(alter.contains("comment on table EMP is 'Employees'"), alter);
+        assertTrue(alter.contains("create or replace trigger EMP_T before insert on EMP for each row\nbegin\n  null;\nend;"), alter);
         assertTrue(alter.contains("create or replace function ADD_ONE(X number)RETURN number is\nbegin\n  return x + 2;\nend;"), alter);
         // the xml holds the constraints' status too, so that the new ones are enabled
         assertEquals(direct, run.dzo(a, "xml;" + run.file("b.xml", run.dzo("-g", "xml", bSrc))));

@@ -52,11 +52,14 @@ class PostgresqlTest {
         assertTrue(alter.contains("create or replace function add_one(x int)returns int\nlanguage sql\nas $$select x + 2$$"), alter);
     }
 
-    /** A column inserted in the middle rebuilds the table, which gets its keys and not null again. */
+    /** A column inserted in the middle rebuilds the table, which gets its keys, not null, indexes and triggers again. */
     @Test
     void rebuildsATableWithItsKeys() {
         DzoRun run = new DzoRun();
-        String a = "create table item (\n id integer not null,\n title varchar(40) not null,\n primary key (id),\n unique (title)\n);\n";
+        String a = "create table item (\n id integer not null,\n title varchar(40) not null,\n primary key (id),\n unique (title)\n);\n"
+                + "create index item_ix on item(title);\n"
+                + "create function item_trg() returns trigger as $$ begin return new; end $$ language plpgsql;\n"
+                + "create trigger item_t before insert on item for each row execute function item_trg();\n";
         String alter = DzoRun.statements(run.dzo("src;postgresql;" + run.file("a.sql", a),
                 "src;postgresql;" + run.file("b.sql", a.replace(" title", " code varchar(10),\n title"))));
         assertTrue(alter.contains("alter table item_dzo rename to item"), alter);
@@ -64,6 +67,8 @@ class PostgresqlTest {
         assertTrue(alter.contains("alter table item alter column title set not null"), alter);
         assertTrue(alter.contains("alter table item add constraint item_pk primary key(id)"), alter);
         assertTrue(alter.contains("unique(title)"), alter);
+        assertTrue(alter.contains("create index item_ix on item(title)"), alter);
+        assertTrue(alter.contains("create trigger item_t before insert on item for row\nexecute function item_trg()"), alter);
     }
 
     /** The PostgreSQL that .ci/run starts on 127.0.0.1:5432, role and database dzotest. */
