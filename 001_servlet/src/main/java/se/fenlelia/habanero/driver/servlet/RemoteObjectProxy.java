@@ -4,14 +4,18 @@ import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.sql.Date;
 import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.util.HashSet;
 import java.util.Set;
 
 class RemoteObjectProxy implements InvocationHandler {
 	static Set<String> primitiveClassSet = new HashSet<String>();
 	static {
-		final Class<?> list[] = {void.class, Boolean.class, Byte.class, Short.class, Integer.class, Long.class, Float.class, Double.class, String.class};
+		final Class<?> list[] = {void.class, Boolean.class, Byte.class, Short.class, Integer.class, Long.class, Float.class, Double.class, String.class, BigDecimal.class, Date.class, Time.class, Timestamp.class};
 		for (final Class<?> c : list) {
 			addPrimitiveClass(c);
 		}
