@@ -22,13 +22,13 @@ class RestClient {
 		CloseableHttpResponse response = null;
 		try {
 			final HttpPost post = new HttpPost(url);
-			post.setEntity(new StringEntity(request));
+			post.setEntity(new StringEntity(request, "UTF-8"));
 			response = HttpClients.createDefault().execute(post);
 			final StatusLine statusLine = response.getStatusLine();
 			if (statusLine.getStatusCode() != 200) {
 				throw new IOException(url + " - " + statusLine.toString());
 			}
-			return EntityUtils.toString(response.getEntity());
+			return EntityUtils.toString(response.getEntity(), "UTF-8");
 		}
 		finally {
 			IOUtils.closeQuietly(response);

@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.Connection;
+import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Timestamp;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -63,6 +66,14 @@ class DriverServletTest {
 			assertTrue(nrs.next());
 			assertEquals(9000000000L, nrs.getObject(1));
 			assertEquals(1.5, nrs.getObject(3));
+			st.execute("create table v (p decimal(10,2), d date, ts timestamp, w varchar(10))");
+			st.executeUpdate("insert into v values (12.50, date '2026-12-13', timestamp '2026-12-13 10:20:30', 'Grüße Ω')");
+			final ResultSet vrs = st.executeQuery("select p, d, ts, w from v");
+			assertTrue(vrs.next());
+			assertEquals(0, new BigDecimal("12.50").compareTo(vrs.getBigDecimal(1)));
+			assertEquals(Date.valueOf("2026-12-13"), vrs.getDate(2));
+			assertEquals(Timestamp.valueOf("2026-12-13 10:20:30"), vrs.getTimestamp(3));
+			assertEquals("Grüße Ω", vrs.getString(4));
 			final ResultSet tables = con.getMetaData().getTables(null, null, "N", null);
 			assertTrue(tables.next());
 			assertEquals("N", tables.getString("TABLE_NAME"));
