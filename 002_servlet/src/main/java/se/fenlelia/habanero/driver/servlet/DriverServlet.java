@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -51,7 +52,7 @@ public class DriverServlet extends HttpServlet {
         return null;
     }
 
-    final Map<String, Object> objectMap = new HashMap<>();
+    final Map<String, Object> objectMap = Collections.synchronizedMap(new HashMap<String, Object>());
 
     @Override
     public void doGet(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
@@ -96,7 +97,7 @@ public class DriverServlet extends HttpServlet {
         try {
             final StringWriter writer = new StringWriter();
             inputStream = req.getInputStream();
-            IOUtils.copy(inputStream, writer);
+            IOUtils.copy(inputStream, writer, "UTF-8");
             final String request = writer.toString();
             final DriverRequest driverRequest = DriverRequest.applyJson(request);
             return driverRequest;
@@ -128,7 +129,7 @@ public class DriverServlet extends HttpServlet {
         OutputStream outputStream = null;
         try {
             outputStream = resp.getOutputStream();
-            IOUtils.copy(new StringReader(driverResponse.toJson()), outputStream);
+            IOUtils.copy(new StringReader(driverResponse.toJson()), outputStream, "UTF-8");
         } finally {
             IOUtils.closeQuietly(outputStream);
         }
