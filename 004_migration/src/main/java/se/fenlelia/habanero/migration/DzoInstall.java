@@ -71,7 +71,7 @@ public class DzoInstall {
                 int matched = 0;
                 List<GENERATE> agen = new ArrayList<GENERATE>();
                 for (GENERATE gen : gens)
-                    if (gen.getFormName().substring(2).toLowerCase().startsWith(form)) {
+                    if (gen.getFormName() != null && gen.getFormName().substring(2).toLowerCase().startsWith(form)) {
                         ++matched;
                         agen.add(0, gen);
                     } else
