@@ -544,7 +544,7 @@ public class JpaTraverse
         }
         else
         {
-            for (Class<?> cl : jpa == root ? getMappedClasses(jpa) : entities)
+            for (Class<?> cl : getMappedClasses(jpa))
                 traverseFields(cl, replaceName, pref);
             if (entities.size() > 1 && !itsOnlyId)
                 column(ColumnInfo.createColumnInfo(false, itsColumnNaming.setName("DTYPE"), null, null, 31, String.class, true, null));
@@ -555,18 +555,19 @@ public class JpaTraverse
             {
                 List<ColumnInfo> cols = new ArrayList<ColumnInfo>();
                 for (String name : uc.columnNames())
-                    cols.add(itsColumns.get(name.toLowerCase()));
-                unique(cols);
+                    if (itsColumns.containsKey(name.toLowerCase())) cols.add(itsColumns.get(name.toLowerCase()));
+                if (cols.size() == uc.columnNames().length) unique(cols);
             }
         finish();
     }
 
-    /** The class with the mapped superclasses above it, from the top down. */
+    /** The class with the entities and mapped superclasses above it, from the top down. */
     private static List<Class<?>> getMappedClasses(Class<?> jpa)
     {
         List<Class<?>> classes = new ArrayList<Class<?>>();
         for (Class<?> cl = jpa; cl != null; cl = cl.getSuperclass())
-            if (cl == jpa || cl.isAnnotationPresent(MappedSuperclass.class)) classes.add(0, cl);
+            if (cl == jpa || cl.isAnnotationPresent(MappedSuperclass.class) || cl.isAnnotationPresent(Entity.class))
+                classes.add(0, cl);
         return classes;
     }
 
@@ -610,7 +611,7 @@ public class JpaTraverse
                 if (oneToOne != null && oneToOne.mappedBy().length() > 0) continue;
                 JpaTraverse other = create();
                 other.setOnlyId(true);
-                other.traverse(type, pref);
+                other.traverse(type, "");
                 JoinColumn join = field.getAnnotation(JoinColumn.class);
                 ManyToOne manyToOne = field.getAnnotation(ManyToOne.class);
                 boolean optional = manyToOne != null ? manyToOne.optional() : oneToOne.optional();
@@ -633,7 +634,7 @@ public class JpaTraverse
             Enumerated enumerated = field.getAnnotation(Enumerated.class);
             if (type.isEnum())
             {
-                if (enumerated != null && enumerated.value() == EnumType.ORDINAL)
+                if (enumerated == null || enumerated.value() == EnumType.ORDINAL)
                     type = Integer.class;
                 else if (itsSaveEnums != null && !itsSaveEnums.containsKey(type))
                     itsSaveEnums.put(type, null);
