@@ -173,9 +173,8 @@ public class ParseXml {
       if (newTag != null) {
         DbItem cl = itsDatabase.getDbItem().getXmlTagClass(newTag);
         itsLatestItem = cl.createDbItemParse(itsLatestFather);
-        // The name is read from the previous element's attributes, while file, line and column
-        // come from the new element.
-        String name = itsLatestAttributes.getValue("name");
+        // The name, file, line and column come from the new element's attributes.
+        String name = newAttr.getValue("name");
         if (name != null)
           itsLatestItem.setName(name);
         String filename = newAttr.getValue("file");
