@@ -37,7 +37,8 @@ public class ReadAndMerge {
       itsSortedFiles = itsFiles.toArray(new MergeFile[0]);
       Arrays.sort(itsSortedFiles);
       // skip lines already passed before the file set changed
-      while ((itsLatestRead != null) && (itsSortedFiles[0].itsNextLine.compareTo(itsLatestRead) < 0)) {
+      while ((itsLatestRead != null) && (itsSortedFiles[0].itsNextLine != null)
+          && (itsSortedFiles[0].itsCompare.compare(itsSortedFiles[0].itsNextLine, itsLatestRead) < 0)) {
         itsSortedFiles[0].read();
         Arrays.sort(itsSortedFiles);
       }
