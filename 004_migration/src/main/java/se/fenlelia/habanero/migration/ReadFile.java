@@ -54,16 +54,15 @@ public class ReadFile {
           itsDatabase = Database.Factory.createDatabase(dbFileInfo[1]);
       }
       itsNextDbItem = DbItemParse.fromString(itsNextLine, itsDatabase, null, itsNextSource);
-      // Skips lines sorting before "11/"; a stream that ends here leaves itsNextLine null and
-      // startsWith then throws.
+      // Skips lines sorting before "11/"; a stream that ends here leaves itsNextLine null.
       while ((itsNextLine != null) && (itsNextLine.compareTo("11/") < 0)) {
         itsNextLine = diffRead();
       }
-      if (itsNextLine.startsWith("11/")) {
+      if ((itsNextLine != null) && itsNextLine.startsWith("11/")) {
         List<String> swap = new ArrayList<String>();
         // The "11/" lines are held apart with the prefix removed and written back by writeSwap
         // with the prefix added again.
-        while (itsNextLine.startsWith("11/")) {
+        while ((itsNextLine != null) && itsNextLine.startsWith("11/")) {
           swap.add(itsNextLine.substring("11/".length()));
           itsNextLine = diffRead();
         }
