@@ -117,7 +117,7 @@ public class Substitute {
         String to = trySubstituteKeyword(subst, sb, keywordValue, altKw);
         if (to == null) {
             // Removes the value and its preceding '_', leaving e.g. "TABLE_T1_OWNER".
-            sb.delete(sb.length() - keywordValue.length() - 1, sb.length());
+            sb.setLength(sb.length() - (altKw != null ? altKw.length() : keywordValue.length()) - 1);
             to = subst.get(sb.toString());
             if (to == null) {
                 if (item.getName().length() > 0) {
