@@ -503,11 +503,10 @@ public abstract class Column extends DbItem {
 		@Override
 		public int compare(DbItemParse<Column> c1,
 							DbItemParse<Column> c2) {
-			// Columns with alter-diff flag 1 always compare as greater, so they go to the end. Two
-			// flagged columns are unordered relative to each other, so this comparator is not
-			// strictly consistent for them.
+			// Columns with alter-diff flag 1 compare as greater than unflagged ones, so they go to
+			// the end. Two flagged columns compare as equal.
 			if (c1.isAlterDiff(1)) 
-				return 1;
+				return c2.isAlterDiff(1) ? 0 : 1;
 			else if (c2.isAlterDiff(1)) 
 				return -1;
 			return c1.getSubSort() - c2.getSubSort(); 
