@@ -923,11 +923,8 @@ public class DbItemParse<T extends DbItem> implements Comparable<DbItemParse<? e
 				String newVal = Substitute.substitute(this, mark, kwValue, subst);
 				if (newVal != null) {
 					// Tokenbuffer changed.
-					while (!t.isEndMark()) {
-						itsTokenSource.remove(i);
-						t = itsTokenSource.get(i);
-					}
-					itsTokenSource.set(i, tk.setToken(newVal));
+					itsTokenSource.subList(i, j).clear();
+					itsTokenSource.add(i, tk.setToken(newVal));
 					changed = true;
 				}
 			}
