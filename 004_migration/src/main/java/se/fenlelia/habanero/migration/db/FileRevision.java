@@ -94,7 +94,8 @@ public class FileRevision extends DbItem implements IReferenceData {
 	@Override
 	public void genRefdataXml(GenXml gen, DbItemParse<? extends DbItem> refData, DbItemParse<? extends DbItem> info) {
 		DbItemParse<? extends DbItem> dir = Database.Factory.createDbItemParse(this, refData.getFather());
-		dir.addSource(info.getTokenSource());
+		if (info != null)
+			dir.addSource(info.getTokenSource());
 		dir.setId(refData.getTokenSource(), 0, 0);
 		dir.setName(refData.getTokenSource().get(4).getValue());
 		dir.getDbItem().genDiffXml(gen, dir);
