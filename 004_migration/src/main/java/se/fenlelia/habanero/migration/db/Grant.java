@@ -145,7 +145,7 @@ public abstract class Grant extends DbItem {
 		}
 		final int iTo = Token.find(tok, iOn + 1, 273);
 		final int iPoint = Token.find(tok, iOn + 1, 134217734);
-		if (iPoint < iTo) {
+		if (iPoint >= 0 && iPoint < iTo) {
 			return true;
 		}
 		return false;
