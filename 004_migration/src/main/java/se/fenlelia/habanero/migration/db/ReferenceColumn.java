@@ -67,10 +67,6 @@ public class ReferenceColumn extends DbItem {
       conn = new DatabaseConnection(dbInfo);
       // When this database is not the destination, the dump is told so through the last argument.
       ReferenceData.dumpReferenceData(fromDatabase, conn, infoTok, res, !fromDatabase.isDestination());
-    } catch (final SQLException e) {
-      // A failed connection or query gives no reference data; the two define lines already added
-      // stay in res.
-      return;
     } finally {
       if (conn != null) {
         conn.close();
@@ -222,7 +218,8 @@ public class ReferenceColumn extends DbItem {
     if (s.length() >= 23) {
       return s;
     }
-    final String s2 = s + "000000000000000000000";
+    final String base = s.indexOf('.') >= 0 ? s : s + ".";
+    final String s2 = base + "000000000000000000000";
     return s2.substring(0, 23);
   }
 }
