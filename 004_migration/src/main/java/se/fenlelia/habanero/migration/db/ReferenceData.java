@@ -129,6 +129,7 @@ public class ReferenceData extends DbItem {
 		StringBuffer updVal=new StringBuffer();
 		StringBuffer delVal=new StringBuffer();
 		DbItemParse colVal[]=dbi.findDown(ReferenceColumn.class);
+		boolean insGen=dbi.getDiffItem()!=null&&dbi.getDiffItem().isGenerated()&&!dbi.isAlterDiff(1);
 		for (i=0;i<colVal.length;i++) {
 			String name,nameLc;
 			name=colVal[i].getName();
@@ -168,7 +169,7 @@ public class ReferenceData extends DbItem {
 			}
 			// An update entry is made for foreign key columns of an inserted row, or for changed
 			// column values of a row that is not itself flagged 5.
-			if ((allCols.containsKey(nameLc)&&dbi.isAlterDiff(4))||(!dbi.isAlterDiff(5)&&colVal[i].isAlterDiff(6))) {
+			if ((allCols.containsKey(nameLc)&&(dbi.isAlterDiff(4)||insGen))||(!dbi.isAlterDiff(5)&&colVal[i].isAlterDiff(6))) {
 				changesUpdate++;
 				if (updVal.length()>0) {
 					updVal.append(',');
@@ -225,9 +226,8 @@ public class ReferenceData extends DbItem {
 			gen.write(dbi, 6, null, ")","58", 0);
 			gen.write(dbi, 6, null, gen.getRunDelimiter(),"59", 0);
 		}
-		// Generated rows already received every value through the insert, so the update is skipped
-		// for them.
-		if (updVal.length()>0 && (diffItem==null||!diffItem.isGenerated())) {
+		// Foreign key columns of inserted rows are set here, after the insert.
+		if (updVal.length()>0) {
 			gen.write(dbi, 7, null, "update "+tabName,"51", 0);
 			gen.write(dbi, 7, null, "set "+updVal.toString(),"55", 0);
 			gen.write(dbi, 7,null,"where "+getCondition(dbi),"57", 0);
@@ -404,16 +404,16 @@ public class ReferenceData extends DbItem {
 				sort=isZdzo?"005":"6";
 				cols.setLength(0);
 				vals.setLength(0);
-				// Only non-null column values are written, but the comma is added by position, so
-				// a null value still leaves a comma in both lists.
+				// Only non-null column values are written, each preceded by a comma when the lists
+				// already hold an entry.
 				for (col=1;col<=md.getColumnCount();col++) {
-					if (col>1) {
-						cols.append(',');
-						vals.append(',');
-					}
 					columnName=md.getColumnName(col);
 					columnValue=GenAlter.getColumnAsInsertValue(rs,col);
 					if (columnValue!=null) {
+						if (cols.length()>0) {
+							cols.append(',');
+							vals.append(',');
+						}
 						if (isZdzo) {
 							if (columnName.equalsIgnoreCase(baseobjectName)) {
 								if (columnValue!=null) {
