@@ -252,6 +252,12 @@ public class Sql extends DbItem
             }
             sb.append("abort");
         }
+        if ((theSqlGroup & SQL_FAIL) != 0) {
+            if (sb.length() > 0) {
+                sb.append(',');
+            }
+            sb.append("fail");
+        }
         if (sb.length() > 0) {
             sb.insert(0, "onError=(");
             sb.append(')');
