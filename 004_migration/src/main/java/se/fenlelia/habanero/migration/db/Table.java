@@ -302,7 +302,7 @@ public abstract class Table extends DbItem {
                         gen.write(colItem, ENTITY.getOrder(), null, annx, "50", 1);
                         annotedColumn = true;
                     }
-                    if ("OneToOne".equals(annotl.getName()) || "OneToMany".equals(annotl.getName()) || "ManyToOne".equals(annotl.getName())) {
+                    else if ("OneToOne".equals(annotl.getName()) || "OneToMany".equals(annotl.getName()) || "ManyToOne".equals(annotl.getName())) {
                         // A relationship annotation whose first argument is token 134217744 is
                         // kept as the reverse side; any other is the owning side, and the last one
                         // seen wins.
@@ -692,7 +692,7 @@ public abstract class Table extends DbItem {
             theNew.setDiff(1);
             return true;
         }
-        if (theOld.isGenerated()) {
+        if (theOld != null && theOld.isGenerated()) {
             theNew.setDiff(4);
             return true;
         }
