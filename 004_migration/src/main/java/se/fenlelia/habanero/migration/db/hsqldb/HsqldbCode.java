@@ -181,7 +181,7 @@ public class HsqldbCode extends Code {
      */
     public static int matchingEnd(Parser p, int i) throws IOException, ParseException {
         Token t = p.getToken(i + 1);
-        int ii = i;
+        int ii = i + 1;
         while (true) {
             switch (t.getToken()) {
                 case 283: // RECURSIVE
