@@ -311,7 +311,7 @@ public class HsqldbColumn extends Column {
 
 		String dt = null;
 
-		// Only whole-number Java types without an explicit column definition map to INT here;
+		// Only whole-number Java types without an explicit column definition map to INT or BIGINT here;
 		// anything else falls back to the parent mapping.
 		if ((column == null || column.getDefinition() == null || column
 				.getDefinition().length() <= 0)
@@ -320,6 +320,9 @@ public class HsqldbColumn extends Column {
 						|| cl.isAssignableFrom(Integer.class) || cl
 							.isAssignableFrom(Integer.TYPE))) {
 			dt = "INT";
+			if (cl.isAssignableFrom(Long.class) || cl.isAssignableFrom(Long.TYPE)) {
+				dt = "BIGINT";
+			}
 			if (column != null) {
 				// A scale means a fraction, so null is returned and no INT type is given.
 				if (column.getScale() > 0) { // Ikke som heltall
