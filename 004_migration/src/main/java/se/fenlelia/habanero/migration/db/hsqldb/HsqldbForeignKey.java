@@ -100,7 +100,7 @@ public class HsqldbForeignKey extends ForeignKey {
 		try {
 			c.prepareStatement("select b.table_name, a.constraint_name, b.column_name, c.column_name, c.table_name from information_schema.referential_constraints a "
 					+ " join information_schema.key_column_usage b on a.constraint_catalog = b.constraint_catalog and a.constraint_schema = b.constraint_schema and a.constraint_name = b.constraint_name "
-					+ " join information_schema.key_column_usage c on a.constraint_catalog = c.constraint_catalog and a.constraint_schema = c.constraint_schema and a.unique_constraint_name = c.constraint_name and b.ordinal_position = c.ordinal_position "
+					+ " join information_schema.key_column_usage c on a.constraint_catalog = c.constraint_catalog and a.constraint_schema = c.constraint_schema and a.unique_constraint_name = c.constraint_name and b.position_in_unique_constraint = c.ordinal_position "
 					+ "where a.constraint_schema = ?  and "
 					+ DbItem.getSqlDumpObjects("b.table_name", object)
 					+ " order by a.constraint_name, b.ordinal_position");
