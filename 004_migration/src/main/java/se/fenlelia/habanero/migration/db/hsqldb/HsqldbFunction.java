@@ -118,6 +118,7 @@ public class HsqldbFunction extends Function {
             if (tok.get(i).getToken() == 274) {
                 tok.remove(i);
                 i--;
+                par[1]--;
             } else {
                 HsqldbColumn.normalizeDatatype(tk, tok, i);
             }
