@@ -133,7 +133,7 @@ public class MySqlCode extends Code {
                             + gen.getRunDelimiter(), "0", 0);
                     sort = item.getDbItem().getGenAlterSort(item, order);
 
-                    gen.write(item, order, sort, "create " + tk.toStringAll(tok, 259), "2", 0);
+                    gen.write(item, order, sort, "create " + attrib + tk.toStringAll(tok, 259), "2", 0);
 
                     if (cattrib.length() > 0)
                         gen.write(item, order, sort, cattrib, "3", 1);
