@@ -23,10 +23,10 @@ class JpaIncludeTest {
         DzoRun.compile(classes, "Category.java", CATEGORY, "Item.java", ITEM);
         String f = "src;mysql;" + run.file("f.sql", "#jpainclude 'shop.'\n");
         String src = run.dzo("-J", classes.toString(), f);
-        assertTrue(src.contains("create table Category\n(\n\tid int\n\t\tnot null\n\t,title varchar(40)\n\t\tnot null\n"
+        assertTrue(src.contains("create table Category\n(\n\tid bigint\n\t\tnot null\n\t,title varchar(40)\n\t\tnot null\n"
                 + "\t,constraint Category_pk primary key(id)\n)"), src);
         assertTrue(src.contains("create unique index Category__Itplk7 on Category(title);"), src);
-        assertTrue(src.contains("create table Item\n(\n\tid int\n\t\tnot null\n\t,category_id int\n\t,name varchar(80)\n\t,status varchar(10)\n"), src);
+        assertTrue(src.contains("create table Item\n(\n\tid bigint\n\t\tnot null\n\t,category_id bigint\n\t,name varchar(80)\n\t,status varchar(10)\n"), src);
         assertTrue(src.contains("foreign key(category_id)references Category(id)"), src);
         assertTrue(!src.contains("note"), src);
 
@@ -35,6 +35,6 @@ class JpaIncludeTest {
                 "src;mysql;" + run.file("f2.sql", "create table other (a int not null, primary key(a)) engine=InnoDB;\n#jpainclude 'shop.'\n")));
         assertTrue(alter.contains("create table CATEGORY"), alter);
         assertTrue(alter.contains("create table ITEM"), alter);
-        assertTrue(alter.contains("alter table ITEM add column category_id int"), alter);
+        assertTrue(alter.contains("alter table ITEM add column category_id bigint"), alter);
     }
 }

@@ -93,8 +93,8 @@ public class MySqlColumn extends Column {
 		// && binds tighter than ||, so bit 6 bypasses the drop checks.
 		if (((nameChanged) || datatypeDiff(item, 15)) && !item.isAlterDiff(1)
 				&& !tab.isAlterDiff(1) || item.isAlterDiff(6)) {
+			sort = getGenAlterSort(item, 12);
 			if (getAlterColumnAttrib(item, gen, 12, sort, false)) {
-				sort = getGenAlterSort(item, 12);
 				gen.write(item, 12, sort, "alter table " + tab.getName() + " modify column "
 						+ item.getName() + " " + item.getSource(), "1", 0);
 				gen.write(item, 12, sort, gen.getRunDelimiter(), "9", 0);
@@ -661,12 +661,12 @@ public class MySqlColumn extends Column {
 	@Override
 	public String javaToSqlDatatype(JpaTraverse.ColumnInfo column, Class<?> cl) {
 		String dt = null;
-		// Integral Java types without an explicit column definition map to INT, with precision and
-		// scale appended when given, e.g. precision 10 and scale 0 give "INT(10)".
+		// Integral Java types without an explicit column definition map to INT (BIGINT for long),
+		// with precision and scale appended when given, e.g. precision 10 and scale 0 give "INT(10)".
 		if (((column == null) || (column.getDefinition() == null) || (column.getDefinition().length() <= 0))
-				&& (cl.isAssignableFrom(Long.class) || cl.isAssignableFrom(long.class)
-						|| cl.isAssignableFrom(Integer.class) || cl.isAssignableFrom(int.class))) {
-			dt = "INT";
+				&& (Long.class.isAssignableFrom(cl) || long.class.isAssignableFrom(cl)
+						|| Integer.class.isAssignableFrom(cl) || int.class.isAssignableFrom(cl))) {
+			dt = (Long.class.isAssignableFrom(cl) || long.class.isAssignableFrom(cl)) ? "BIGINT" : "INT";
 			if ((column != null) && (column.getPrecision() > 0)) {
 				StringBuilder sb = new StringBuilder(dt);
 				sb.append('(');
