@@ -69,7 +69,9 @@ public class MySqlCreateAttrib extends DbItem {
                 i2++;
             }
             // Drops the overshoot left by the loop.
-            i2--;
+            if (i2 > i + itsMatcher.get(matchedId).length) {
+                i2--;
+            }
         }
         dip.addSource(p.toList(starti, i2));
         // Parsing continues under the physical father, so the tokens that follow are siblings of
