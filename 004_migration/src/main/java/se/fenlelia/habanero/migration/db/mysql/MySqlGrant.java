@@ -46,7 +46,7 @@ public class MySqlGrant extends Grant {
 			order = 1342177304;
 		int iTo = Token.find(tok, 0, 273); // TO
 		fixUserInGrant(item);
-		if (!(father.getDbItem() instanceof Procedure) || !(father.getDbItem() instanceof Function))
+		if (!(father.getDbItem() instanceof Procedure) && !(father.getDbItem() instanceof Function))
 			if (item.isAlterDiff(6)) {
 				gen.write(item, order, null, "grant " + item.getSource() + "\n" + gen.getRunDelimiter(), null, 0);
 			}
