@@ -168,7 +168,7 @@ public class MySqlIndex extends Index {
       // there, or up to the 16777217 token if that comes first.
       par[0]--;
       int to = par[0];
-      if (indIndxType > 0)
+      if (indIndxType > 0 && indIndxType < par[0])
         to = indIndxType;
 
       int ii;
