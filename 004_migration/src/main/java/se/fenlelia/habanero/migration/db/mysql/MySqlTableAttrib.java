@@ -147,6 +147,7 @@ public class MySqlTableAttrib extends DbItem {
         switch (p.getToken(i).getToken()) {
             case 260:
                 starti++;
+                i++;
                 break;
             default:
                 break;
