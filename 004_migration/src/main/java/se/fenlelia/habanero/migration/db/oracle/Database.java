@@ -215,9 +215,9 @@ public class Database extends se.fenlelia.habanero.migration.db.Database {
     public static void eatOrReplace( final List<Token> tok, int start ) {
         // Removes the two tokens at start and start+1 only when they are 277 followed by 16777219.
         // If either token differs, the list is left unchanged.
-        if( tok.size() > start && tok.get( start ).getToken() != 277 ) return;
+        if( tok.size() <= start || tok.get( start ).getToken() != 277 ) return;
         start++;
-        if( tok.size() > start && tok.get( start ).getToken() != 16777219 ) return;
+        if( tok.size() <= start || tok.get( start ).getToken() != 16777219 ) return;
         // The later token is removed first so that index start-1 still points at the first token.
         tok.remove( start );
         tok.remove( start - 1 );
