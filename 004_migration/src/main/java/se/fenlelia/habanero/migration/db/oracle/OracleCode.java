@@ -34,7 +34,7 @@ public class OracleCode extends Code {
         try {
             // The outer join keeps non-trigger source. Triggers are filtered by their table and
             // other code by its own name, so the object filter is bound twice, as below.
-            c.prepareStatement("select a.name, a.line, a.type, a.text from all_source a, all_triggers b where 1 = 1 and a.name = b.table_name(+) and a.owner = ? and (       (a.type in ('TRIGGER') and "
+            c.prepareStatement("select a.name, a.line, a.type, a.text from all_source a, all_triggers b where 1 = 1 and a.name = b.trigger_name(+) and decode(a.type, 'TRIGGER', a.owner) = b.owner(+) and a.owner = ? and (       (a.type in ('TRIGGER') and "
                     + DbItem.getSqlDumpObjects("b.table_name", object) + ")"
                     + "       or (a.type in ('FUNCTION','PROCEDURE','PACKAGE','PACKAGE BODY','TYPE','TYPE BODY') and "
                     + DbItem.getSqlDumpObjects("a.name", object) + ")" + "     )"
