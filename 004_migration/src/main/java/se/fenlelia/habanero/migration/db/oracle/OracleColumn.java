@@ -230,6 +230,8 @@ public class OracleColumn extends Column {
                         if (e.getErrorCode() == 54017) {
                             // ORA-54017 UPDATE operation disallowed on virtual columns
                             res.add(hdr + "2: as (" + deflt + ')');
+                        } else {
+                            res.add(hdr + "2: default " + deflt);
                         }
                         if (rs2 != null) {
                             rs2.close();
@@ -244,6 +246,9 @@ public class OracleColumn extends Column {
         } finally {
             if (rs != null) {
                 rs.close();
+            }
+            if (c2 != null) {
+                c2.close();
             }
         }
     }
