@@ -149,9 +149,9 @@ public class OracleComment extends Comment {
                 // comment.
                 if (!rs.wasNull()) {
                     if (colNull)
-                        res.add("6/" + tab + "/010" + ":" + "comment on table " + tab + " is '" + comment + "';");
+                        res.add("6/" + tab + "/010" + ":" + "comment on table " + tab + " is '" + comment.replace("'", "''") + "';");
                     else
-                        res.add("6/" + tab + "/010" + ":" + "comment on column " + tab + "." + col + " is '" + comment + "';");
+                        res.add("6/" + tab + "/010" + ":" + "comment on column " + tab + "." + col + " is '" + comment.replace("'", "''") + "';");
                 }
             }
         } finally {
