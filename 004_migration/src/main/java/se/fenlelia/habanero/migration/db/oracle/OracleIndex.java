@@ -132,7 +132,7 @@ public class OracleIndex extends Index {
 				gen.write(item, 10, null, gen.getRunDelimiter(),
 					"9", 0);
 			}
-			if(item.isAlterDiff(1) || !item.getName().equals(old.getName())) {
+			if(item.isAlterDiff(1) || (item.isAlterDiff(7) && !item.getName().equals(old.getName()))) {
 				// No separate drop is written when the father has alter diff 1.
 				if(!item.getFather().isAlterDiff(1))
 					gen.write(item, 536870922, null,
@@ -169,6 +169,7 @@ public class OracleIndex extends Index {
 							+ " ,all_ind_columns b " + " ,all_ind_expressions c " + "where a.owner = ? "
 							+ "and a.owner = b.index_owner "
 							+ "and a.index_name = b.index_name "
+							+ "and b.index_owner = c.index_owner(+) "
 							+ "and b.index_name = c.index_name(+) "
 							+ "and b.column_position = c.column_position(+) "
 							+ "and a.index_name not like 'SYS_%' "
