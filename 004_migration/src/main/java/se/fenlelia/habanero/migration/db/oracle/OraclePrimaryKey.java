@@ -109,7 +109,8 @@ public class OraclePrimaryKey extends PrimaryKey
 			   "4", 1 );
 	    }
 	} else {
-	    if( item.isAlterDiff( 4 )) {
+	    // A changed key is dropped below and added again.
+	    if( item.isAlterDiff( 6 )) {
 		gen.write( item, 11, null, 
 			   "alter table " 
 			   + tab.getName( )
@@ -123,14 +124,11 @@ public class OraclePrimaryKey extends PrimaryKey
 			   null, 0 );
 	    }
 	    if( item.isAlterDiff( 2 )) {
-		gen.write( item, 11, null, 
+		gen.write( item, 536870923, null, 
 			   "alter table " 
 			   + tab.getName( )
-			   + " rename constraint " 
+			   + " drop constraint " 
 			   + item.getDiffItem( ).getName( )
-			   + " to " 
-			   + item.getSource( )
-			   + " disable"
 			   + "\n" 
 			   + gen.getRunDelimiter( ),
 			   null, 0 );

@@ -39,10 +39,14 @@ class OracleSourceTest {
         DzoRun run = new DzoRun();
         String b = a().replace("ename varchar2(20),", "ename varchar2(40),\n  mgr_id number(10),").replace("return x + 1;", "return x + 2;")
                 .replace("constraint emp_uq unique (ename),", "constraint emp_uq unique (ename) disable,\n  constraint emp_mgr_fk foreign key (mgr_id) references emp(id),")
-                .replace("check (salary >= 0) disable", "check (salary >= 10)");
+                .replace("check (salary >= 0) disable", "check (salary >= 10)")
+                .replace("primary key (id)\n);", "primary key (id) deferrable\n);");
         String a = "src;oracle;" + run.file("a.sql", a()), bSrc = "src;oracle;" + run.file("b.sql", b);
         String direct = run.dzo(a, bSrc);
         String alter = DzoRun.statements(direct);
+        // a changed key is dropped and added again
+        assertTrue(alter.contains("alter table DEPT drop constraint DEPT_PK"), alter);
+        assertTrue(alter.contains("alter table DEPT add constraint DEPT_PK primary key(ID)DEFERRABLE disable"), alter);
         assertTrue(alter.contains("alter table EMP drop constraint EMP_SAL_CK"), alter);
         assertTrue(alter.contains("alter table EMP add constraint EMP_SAL_CK check(SALARY >=10) disable"), alter);
         assertTrue(alter.contains("alter table EMP enable constraint EMP_SAL_CK"), alter);
