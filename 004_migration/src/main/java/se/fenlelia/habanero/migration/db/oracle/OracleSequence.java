@@ -60,8 +60,8 @@ public class OracleSequence extends Sequence {
         // A full create takes precedence, so an alter is only emitted when the sequence is neither
         // recreated nor dropped.
         if (item.isAlterDiff(4)) {
-            // Passing true writes only the changed attributes after the source.
-            gen.write(item, 3, null, "create " + item.getSource() + OracleSequenceAttrib.getAttrib(item, true) + "\n"
+            // Passing false writes every attribute after the source, giving the full definition.
+            gen.write(item, 3, null, "create " + item.getSource() + OracleSequenceAttrib.getAttrib(item, false) + "\n"
                     + gen.getRunDelimiter(), null, 0);
         } else if (!item.isAlterDiff(1) && diff) {
             gen.write(item, 3, null, "alter sequence " + item.getName() + OracleSequenceAttrib.getAttrib(item, true)
@@ -108,7 +108,7 @@ public class OracleSequence extends Sequence {
                 // Each entry is keyed "name:" ahead of the statement; values equal to the usual
                 // defaults (increment 1, cache 1, minvalue 1) are left out.
                 res.add(aSeq + ":create sequence " + aSeq + " start with " + lastNumber + (increment != 1 ? " increment by " + increment : "")
-                        + (cacheSize != 1 ? " cache " + cacheSize : "") + ("N".equals(cycleFlag) ? "" : " cycle")
+                        + (cacheSize == 0 ? " nocache" : cacheSize != 1 ? " cache " + cacheSize : "") + ("N".equals(cycleFlag) ? "" : " cycle")
                         + (oneValue.equals(minValue) ? "" : " minvalue " + minValue) + (bigValue.compareTo(maxValue) < 0 ? "" : " maxvalue " + maxValue)
                         + ";");
             }
