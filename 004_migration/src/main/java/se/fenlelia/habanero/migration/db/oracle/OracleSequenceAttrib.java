@@ -59,9 +59,9 @@ public class OracleSequenceAttrib extends DbItem {
         // Normalizes attribute forms so equal meanings compare equal.
         switch (tok.get(0).getToken()) {
         case 16777230:
-            // For token 16777230 the value at index 2 is replaced by "1"; this needs a three-token
-            // form, as in patterns 0 and 1.
-            tok.set(2, ip.getTokenizer().setTokenFromVar("1"));
+            // For token 16777230 the value, the last token, is replaced by "1", in patterns 0 and 1
+            // alike.
+            tok.set(tok.size() - 1, ip.getTokenizer().setTokenFromVar("1"));
             break;
         case 16777234:
             // Attributes starting with token 16777234 are removed and get no id.
