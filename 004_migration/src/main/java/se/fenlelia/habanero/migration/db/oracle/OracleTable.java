@@ -222,9 +222,9 @@ public class OracleTable extends Table {
         if (tok.size() == 0) {
             return;
         }
-        // After rephrase the name sits at index 1; an empty token list leaves the item unnamed.
-        tok.get(1).setIsIdentifier(true);
-        ip.setName(tok.get(1).getNormalizedValue());
+        // After rephrase the name is the last token; an empty token list leaves the item unnamed.
+        tok.get(tok.size() - 1).setIsIdentifier(true);
+        ip.setName(tok.get(tok.size() - 1).getNormalizedValue());
         ip.setId(ip.getName());
     }
 
