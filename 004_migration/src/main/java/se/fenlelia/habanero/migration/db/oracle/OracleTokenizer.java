@@ -221,7 +221,7 @@ public class OracleTokenizer extends Tokenizer {
                 final char ch = tok.getSuffix().charAt(0);
                 for(sz = 1;sz<s.length() && s.charAt(sz) != ch;sz++);
                 // Takes in the closing quote as well.
-                sz++;
+                sz = sz<s.length() ? sz+1 : 0; //No size increase when unterminated
             }
         } break;
 
