@@ -197,7 +197,7 @@ public class PostgresqlColumn extends Column {
                     // and are not one of the listed fixed types; precision takes priority over
                     // length, and a scale of 0 is left out, so precision 10 with scale 2 becomes
                     // "(10,2)".
-                    if (dtyp.indexOf('(') < 0 && !dtyp.equalsIgnoreCase("DOUBLE PRECISION") && !dtyp.equalsIgnoreCase("INTEGER") && !dtyp.equals("CLOB")) {
+                    if (dtyp.indexOf('(') < 0 && !dtyp.equalsIgnoreCase("DOUBLE PRECISION") && !dtyp.equalsIgnoreCase("INTEGER") && !dtyp.equalsIgnoreCase("BIGINT") && !dtyp.equalsIgnoreCase("SMALLINT") && !dtyp.equalsIgnoreCase("REAL") && !dtyp.equals("CLOB")) {
                         if (prec > 0) {
                             extra = "(" + Integer.toString(prec) + (scale == 0 ? "" : "," + Integer.toString(scale)) + ")";
                         } else if (len > 0) {
@@ -226,7 +226,7 @@ public class PostgresqlColumn extends Column {
             try {
                 sql.setLength(0);
                 sql.append("select a.oid from ");
-                sql.append(table);
+                sql.append(table).append(" a");
                 // "where 1 = 0" returns no rows, so the query only checks whether an oid column
                 // can be selected; an SQLException means the table has no oids.
                 sql.append(" where 1 = 0");
