@@ -247,9 +247,11 @@ public class PostgresqlFunction extends Function {
                         argcol.append(',');
                      }
                      argcol.append(funcattr);
-                     // A null argnames is dereferenced here when there are arguments.
-                     argcol.append(argname[i]);
-                     argcol.append(' ');
+                     // Unnamed arguments get only their datatype.
+                     if (argname != null) {
+                        argcol.append(argname[i]);
+                        argcol.append(' ');
+                     }
                      String datatypep = rs2.getString(1);
                      String datatype;
                      // Array types in pg_type start with an underscore, so "_int4" becomes
@@ -277,18 +279,29 @@ public class PostgresqlFunction extends Function {
             // Defaults belong to the last arguments. With 4 arguments and 2 defaults, they start
             // at index 2, keys "02021" and "02031", each one after its argument line.
             int nbr = colNbr - defaultNbr;
-            // Splits the default list at each comma token. Only the first token of each default is
-            // written.
+            // Splits the default list at each comma token outside parentheses. Every token of each
+            // default is written.
             for (int i = 0, ii; i < tokdef.size(); i = ii) {
+               StringBuilder defval = new StringBuilder();
+               int depth = 0;
                for (ii = i; ii < tokdef.size(); ii++) {
                   Token t = tokdef.get(ii);
-                  if (t.getToken() == 134217729) {
+                  if (t.getToken() == 134217729 && depth == 0) {
                      ii++;
                      break;
                   }
+                  if (t.getToken() == 134217730) {
+                     depth++;
+                  } else if (t.getToken() == 134217731) {
+                     depth--;
+                  }
+                  if (defval.length() > 0) {
+                     defval.append(' ');
+                  }
+                  defval.append(t.getOrgValue());
                }
                res.add("4/" + name + "/0" + Integer.toString(2000 + 1 + nbr * 10) + ": = "
-                     + tokdef.get(i).getOrgValue());
+                     + defval.toString());
                nbr++;
             }
 

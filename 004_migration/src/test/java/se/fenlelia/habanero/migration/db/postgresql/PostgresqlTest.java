@@ -85,8 +85,13 @@ class PostgresqlTest {
     void readsTheDatabase() throws Exception {
         try (Connection c = DriverManager.getConnection(URL, "dzotest", "dzotest"); Statement st = empty(c)) {
             st.execute(A);
+            st.execute("create table num (b bigint, s smallint, r real);\n"
+                    + "create function add_to(x integer, y integer default 1 + 2) returns integer as $$ select x + y $$ language sql;");
         }
         String src = new DzoRun().dzo("db;" + URL + ";dzotest/dzotest");
+        // types of a fixed size get no size, and a default keeps all its tokens
+        assertTrue(src.contains("create table num\n(\n\tb bigint\n\t,s smallint\n\t,r real\n)"), src);
+        assertTrue(src.contains("create function add_to(x int, y int=(1 +2))returns int"), src);
         assertTrue(src.contains("create table emp\n(\n\tid integer\n\t\tnot null\n\t,dept_id integer\n"), src);
         assertTrue(src.contains("\t,constraint emp_pkey primary key(id)\n\t,constraint emp_dept_fk foreign key(dept_id)references dept(id)\n"), src);
         assertTrue(src.contains("create function add_one(x int)returns int\nas $$select x + 1$$\nlanguage sql\n;"), src);
