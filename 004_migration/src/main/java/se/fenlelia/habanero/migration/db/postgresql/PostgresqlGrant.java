@@ -192,13 +192,16 @@ public class PostgresqlGrant extends Grant {
             }
             p = Grant.get(privs, 0);
             o = Grant.get(objects, 0);
+            if (o == null)
+                o = new ArrayList<Token>();
             u = Grant.get(users, 0);
-            // Reached only with a single entry in each list. o is read before the null check
-            // below, so a grant without an object part would fail here.
-            switch (o.get(0).getToken()) {
-            case (276):
-                o.remove(0);
-            }
+            // Reached only with a single entry in each list. A grant without an object part has an
+            // empty object list here.
+            if (o.size() > 0)
+                switch (o.get(0).getToken()) {
+                case (276):
+                    o.remove(0);
+                }
             // Mark value passed to Token.mark for the user tokens; it differs depending on whether
             // an object part is present.
             int markUser = (o != null && o.size() > 0) ? (4 << 24) + 5 : (4 << 24) + 3;
@@ -206,7 +209,7 @@ public class PostgresqlGrant extends Grant {
             if (father.getDbItem() instanceof Database) {
                 // A variable object name under the database means a table grant, so a table parent
                 // is created and the grant is moved under it.
-                if (tk.isVar(o.get(0).getValue())) {
+                if (o.size() > 0 && tk.isVar(o.get(0).getValue())) {
 
                     obj = Database.Factory.createDbItemParse(ip.getDatabase().getDatabaseItem().getDbItemClass("TAB"), father);
                     obj.setIsProcessed();
