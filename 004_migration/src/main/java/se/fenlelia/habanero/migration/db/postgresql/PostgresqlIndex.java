@@ -232,7 +232,7 @@ public class PostgresqlIndex extends Index {
         // The id is built from the token before the parenthesis and the column list, e.g.
         // "t1(c1)", so indexes match on what they cover.
         String indId = tk.toString(tok, paren[0] - 1, paren[1] + 1); //index id made from the token before the parenthesis and the column list
-        ip.setId(indId + ";" + ip.getName());
+        ip.setId(indId);
     }
 
     @Override
