@@ -78,7 +78,9 @@ public class PostgresqlUser extends User {
         final String password = rs.getString(2);
         // Password lines only add to users already listed by the first query; reading pg_shadow
         // may fail without enough privileges, and then the dump keeps everything gathered so far.
-        res.add(aUser + "&13:  password '" + password + "'");
+        if (password != null) {
+          res.add(aUser + "&13:  password '" + password + "'");
+        }
       }
     } catch (final SQLException e) {
       // passwords are left out of the dump
