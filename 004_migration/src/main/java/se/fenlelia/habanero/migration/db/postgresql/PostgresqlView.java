@@ -171,9 +171,6 @@ public class PostgresqlView extends View {
         exists = rs.next();
         res.add(oldName + "/9:;");
       }
-    } catch (final Exception e) {
-      // ignore
-      return;
     } finally {
       if (rs != null) {
         rs.close();
