@@ -77,8 +77,6 @@ public class SqlServerCode extends Code {
                 // A "go" line keyed 9 is added after each object's lines.
                 res.add(oldName + "/" + 9 + ":go");
             }
-        } catch (final Exception e) {
-            // ignore
         } finally {
             if (rs != null)
                 rs.close();
