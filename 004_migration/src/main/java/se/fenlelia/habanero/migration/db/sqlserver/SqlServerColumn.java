@@ -227,7 +227,7 @@ public class SqlServerColumn extends Column
 			// parameter 2.
 			sql.append(" join ").append(dbName).append(".sys.schemas d on ? = d.name and b.schema_id = d.schema_id");
 			sql.append(" where 1 = 1");
-			sql.append("  and ").append(getSqlDumpObjects("a.name",objects));
+			sql.append("  and ").append(getSqlDumpObjects("b.name",objects));
 			sql.append(" order by a.object_id, a.column_id");
 			connection.prepareStatement(sql.toString());
 			connection.setString(1,schemaName);
