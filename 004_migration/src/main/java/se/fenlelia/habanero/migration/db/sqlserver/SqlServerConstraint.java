@@ -95,9 +95,9 @@ public class SqlServerConstraint extends Constraint
 
 	public static String status(DbItemParse<? extends DbItem> item)
 	{
-		// Searches every constraint status in the database and returns the first one whose token
+		// Searches the constraint statuses below the given item and returns the first one whose token
 		// is 16777220; otherwise returns an empty string.
-		DbItemParse<SqlServerConstraintStatus> db[] = (DbItemParse[]) item.getDatabase().findDown(SqlServerConstraintStatus.class);
+		DbItemParse<SqlServerConstraintStatus> db[] = (DbItemParse[]) item.findDown(SqlServerConstraintStatus.class);
 		for (DbItemParse<SqlServerConstraintStatus> t : db)
 		{
 			if (t.getTokenSource().get(0).getToken() == 16777220)
