@@ -254,6 +254,8 @@ public class SqlServerGrant extends Grant
         }
         p = Grant.get(privs, 0);
         o = Grant.get(objects, 0);
+        if (o == null)
+            o = new ArrayList<Token>();
         u = Grant.get(users, 0);
         int markUser = 67108866;
         DbItemParse<? extends DbItem> obj = null;
