@@ -67,8 +67,10 @@ public class SqlServerSynonym extends Synonym {
 			// text.
 			sql.append("  join ").append(dbName).append(".sys.schemas b on a.schema_id = b.schema_id and ? = b.name");
 			sql.append("  where 1 = 1");
+			sql.append("  and ").append(getSqlDumpObjects("a.name", object));
 			c.prepareStatement(sql.toString());
 			c.setString(1, schemaName);
+			setArg(c, object, 2);
 			rs = c.execute();
 			while (rs.next()) {
 				final String aSyn = rs.getString(1);
