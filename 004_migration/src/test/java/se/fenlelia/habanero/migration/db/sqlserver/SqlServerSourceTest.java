@@ -40,7 +40,7 @@ class SqlServerSourceTest {
         DzoRun run = new DzoRun();
         String b = A.replace("ename varchar(20),", "ename varchar(40),").replace("salary + @pct", "salary + @pct + 1")
                 .replace("check (salary >= 0)", "check (salary >= 0),\n constraint emp_name_ck check (ename <> '')")
-                + "create table job (id int not null, emp_id int, constraint job_emp_fk foreign key (emp_id) references emp(id));\n";
+                + "/* jobs\n*/\n/*/ one each */\ncreate table job (id int not null, emp_id int, constraint job_emp_fk foreign key (emp_id) references emp(id));\n";
         String a = "src;sqlserver;" + run.file("a.sql", A), bSrc = "src;sqlserver;" + run.file("b.sql", b);
         String direct = run.dzo(a, bSrc);
         String alter = DzoRun.statements(direct);
