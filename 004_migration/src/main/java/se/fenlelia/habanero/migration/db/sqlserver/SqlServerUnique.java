@@ -72,8 +72,7 @@ public class SqlServerUnique  extends Unique {
         if (!item.isAlterDiff(7) && !item.getName().equals(item.getDiffItem().getName())) {
             // rename unique
             gen.write(item, 12, null,
-                      "alter table " + item.getFather().getName() + " rename constraint "
-                      + item.getDiffItem().getName() + " to " + item.getName() + '\n'
+                      "exec sp_rename '" + item.getDiffItem().getName() + "','" + item.getName() + "','OBJECT'\n"
                       + gen.getRunDelimiter(), null, 0);
         }
         if (item.isAlterDiff(4)) {
@@ -83,9 +82,13 @@ public class SqlServerUnique  extends Unique {
                       + gen.getRunDelimiter(), null, 0);
         }
         if (item.isAlterDiff(2)) {
+            gen.write(item, 536870923, null,
+                      "alter table " + tab.getName() + " drop constraint "
+                      + item.getDiffItem().getName() + '\n'
+                      + gen.getRunDelimiter(), null, 0);
             gen.write(item, 11, null,
-                      "alter table " + tab.getName() + " rename constraint "
-                      + item.getDiffItem().getName() + " to " + item.getSource() + '\n'
+                      "alter table " + tab.getName() + " add constraint " + item.getName() + ' '
+                      + item.getSource() + '\n'
                       + gen.getRunDelimiter(), null, 0);
         }
         if (item.isAlterDiff(1)) {
