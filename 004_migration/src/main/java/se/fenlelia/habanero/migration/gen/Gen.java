@@ -184,11 +184,13 @@ public abstract class Gen {
 		String cn = null;
 		if (cl == null) {
 			cn = ".Gen" + s.substring(0, 1).toUpperCase() + s.substring(1);
-			// db is dereferenced here even though the next check tests it for null.
-			String p = db.getClass().getPackage().getName();
-			cl = tryClass(p + cn);
+			// The database's package is tried only when a database is given.
+			if (db != null) {
+				String p = db.getClass().getPackage().getName();
+				cl = tryClass(p + cn);
+			}
 		}
-		if (cl == null && db != null) {
+		if (cl == null) {
 			String p = Gen.class.getPackage().getName();
 			cl = tryClass(p + cn);
 		}
