@@ -326,10 +326,10 @@ public abstract class GenAlter extends Gen {
 		case Types.SMALLINT:
 		case Types.INTEGER:
 		case java.sql.Types.BIT:
-			// BIGINT is read as an int, so values outside the int range are not kept exactly.
-			int intValue = rs.getInt(colNum);
+			// Integer values are read as a long, so BIGINT values are kept exactly.
+			long intValue = rs.getLong(colNum);
 			if (rs.wasNull() == false) {
-				res = Integer.toString(intValue);
+				res = Long.toString(intValue);
 			}
 			break;
 		case Types.DECIMAL:
