@@ -151,7 +151,7 @@ public class GenSrc extends Gen {
         final int e = l.indexOf('/', s + 1);
         if (e < s || s > h || e > h) { return ""; }
         final int sc = l.indexOf(';', s + 1);
-        if (sc < h) { return l.substring(s + 1, sc); }
+        if (sc >= 0 && sc < h) { return l.substring(s + 1, sc); }
         return l.substring(s + 1, e);
     }
 
