@@ -225,9 +225,9 @@ public enum JavaEntity {
 
 			this.writeSetGetCheckListenerMethod(gen, refTable, 0, annot + "\n", roleName, aPackage + "."
 					+ INTERFACE.getClassname(tableName), aPackage + "." + INTERFACE.getClassname(tableName), "6/" + roleName, 1,
-					"return (" + aPackage + "." + classname + ")itsColumnValues.get(" + JavaEntity.columnConstant(roleName,
-							tableName, aPackage) + ");",
-					"itsColumnValues.setValue(" + JavaEntity.columnConstant(roleName, tableName, aPackage) + ", newValue, false);");
+					"return (" + aPackage + "." + INTERFACE.getClassname(tableName) + ")itsColumnValues.get(" + JavaEntity.columnConstant(roleName,
+							classname, aPackage) + ");",
+					"itsColumnValues.setValue(" + JavaEntity.columnConstant(roleName, classname, aPackage) + ", newValue, false);");
 		}
 	},
 
@@ -1109,14 +1109,14 @@ public enum JavaEntity {
 										+ "DzoUtil.DzoColumnChangeEvent evt = new DzoUtil.DzoMapKeyColumnChange("
 										+ JavaEntity.columnConstant(roleNameRev, tableNameRev, aPackage)
 										+ ", "
-										+ JavaEntity.columnConstant(JavaEntity.toJavaName(roleName), tableName, aPackage)
+										+ JavaEntity.columnConstant(roleName, tableName, aPackage)
 										+ ", "
 										+ JavaEntity.columnConstant(keyCol, tableName, aPackage) + ");",
 								sort + '1',
 								2);
 				// Listen on both the map and its key column
 				gen.write(table, order, null, "itsColumnValues.addListener("
-						+ JavaEntity.columnConstant(JavaEntity.toJavaName(roleName), tableName, aPackage) + ", evt);", sort + '2', 2);
+						+ JavaEntity.columnConstant(roleName, tableName, aPackage) + ", evt);", sort + '2', 2);
 				gen.write(table, order, null, "itsColumnValues.addListener("
 						+ JavaEntity.columnConstant(keyCol, tableName, aPackage) + ", evt);", sort + '3', 2);
 				gen.write(table, order, null, "}", sort + '9', 2);
@@ -1171,7 +1171,7 @@ public enum JavaEntity {
 							order,
 							null,
 							"itsColumnValues.addListener("
-									+ JavaEntity.columnConstant(JavaEntity.toJavaName(roleName), JavaEntity.toJavaName(table.getName()),
+									+ JavaEntity.columnConstant(roleName, JavaEntity.toJavaName(table.getName()),
 											aPackage) + ", new DzoUtil.DzoCollectionColumnChange("
 									+ JavaEntity.columnConstant(roleNameRev, tableName, aPackage) + "));",
 							"306",
