@@ -309,21 +309,27 @@ public class AlterStatement implements Runnable
     }
 
     /**
-     * Statements in the execution list are given the connection captured before the first
-     * statement ran. executeStatement closes that connection in its finally, so they receive a
-     * connection that is already closed.
+     * Statements in the execution list are each given a fresh connection, since executeStatement
+     * closes its connection in its finally.
      */
     public void run()
     {
         try
         {
-            DatabaseConnection c = itsConnection;
             executeStatement();
             if (itsExecutionStatements != null)
             {
                 for (AlterStatement stmt : itsExecutionStatements)
                 {
-                    stmt.setConnection(c);
+                    try
+                    {
+                        stmt.setConnection(new DatabaseConnection(stmt.itsDb.getDatabaseInfo()));
+                    }
+                    catch (final Exception e)
+                    {
+                        stmt.setResult(e.toString());
+                        continue;
+                    }
                     stmt.executeStatement();
                 }
             }
