@@ -204,6 +204,8 @@ public class CopyTable
             sqlUpdate.append("update ");
             sqlUpdate.append(destTab);
             sqlUpdate.append(" set ");
+            if(colNamesUpdate.length() == 0 && itsIdCols != null && itsIdCols.length > 0)
+                colNamesUpdate.append(itsIdCols[0]).append('=').append(itsIdCols[0]);
             sqlUpdate.append(colNamesUpdate);
             sqlUpdate.append(sqlWhere);
             sqlInsert.append("insert into ");
@@ -290,6 +292,7 @@ public class CopyTable
                 }
                 count++;
             }
+            connection.commit();
         }
         finally
         {
