@@ -168,7 +168,9 @@ public class Process {
             } else {
                 final List<Callable<Void>> diffArr = new ArrayList<Callable<Void>>();
                 diffArr.addAll(itsDiff.subList(1, itsDiff.size()));
-                itsThreadPool.invokeAll(diffArr);
+                for (Future<Void> f : itsThreadPool.invokeAll(diffArr)) {
+                    f.get();
+                }
             }
             // When there are several diffs, the first stops at GEN_UNSTRIP without output, because
             // its result still has to be merged with the others.
@@ -305,7 +307,7 @@ public class Process {
                     return;
                 }
             }
-            final CountDownLatch ready = new CountDownLatch(nbrThreads);
+            final CountDownLatch ready = new CountDownLatch(isDbaConnection && sort > 0 ? 0 : nbrThreads);
             Collection<Callable<List<String>>> dumpArr = null;
             if (theThreadPool != null) {
                 dumpArr = new ArrayList<Callable<List<String>>>();
