@@ -114,9 +114,10 @@ public class ProcessDiff implements Callable<Void> {
                 itsFromData.setEndStage(itsEndStage);
                 itsFromData.call();
             }
-            if(itsThreadPool != null && sz > 0) {
-                toRun = new ArrayList<>();
+            if(itsThreadPool != null)
                 sz += countOrStart(itsToFiles, itsToData, null,null,null);
+            if(sz > 0) {
+                toRun = new ArrayList<>();
                 ready = new CountDownLatch(sz);
             }
             // When toRun is null, each extra file target is called here, one after another, on
