@@ -476,10 +476,7 @@ public enum ProcessStage {
                 throws IOException, SQLException, SAXException, ParseException
         {
             
-            try {
-                GenAlter.executeChanges(theInputFiles.get(0), theOutput);
-            } catch (SQLException e) {
-            }
+            GenAlter.executeChanges(theInputFiles.get(0), theOutput);
             
             return null;
         }
