@@ -74,11 +74,14 @@ public class ConnectionPool {
     }
 
     /**
-     * Moves the physical connection to the free list. It throws if c is not registered, for
+     * Moves the physical connection to the free list. It does nothing if c is not registered, for
      * example when closed twice.
      */
     public synchronized void free(Conn c) {
         String conn = itsRefConnection.get(c);
+        if (conn == null) {
+            return;
+        }
         List<Connection> fconns = itsFreeConnections.get(conn);
         fconns.add(c.itsConnection);
         List<Conn> conns = itsConnections.get(conn);
