@@ -296,7 +296,7 @@ public class DzoConf
 
    /**
     * For a database, child elements are copied into the map by tag name; email gets level "small"
-    * and log4j gets "WARN" when no level attribute is set.
+    * and log4j gets "WARNING" when no level attribute is set.
     */
    private void setDefaultValues(String tag, Map<String, Object> map, Element el)
    {
@@ -347,6 +347,7 @@ public class DzoConf
                      }
                   }
                }
+               if (beanValue == null)  beanValue = getNodeContent(node);
                if (beanValue != null)
                {
                   // Each bean grows the array by one, so three beans give an Object[3] in document
@@ -382,7 +383,7 @@ public class DzoConf
       {
          if (map.get(ATTR_level) == null)
          {
-            map.put(ATTR_level, "WARN");
+            map.put(ATTR_level, "WARNING");
          }
       }
    }
@@ -706,7 +707,8 @@ public class DzoConf
         for (int i = 0 ; i < itsLoggers.length ; i++)
         {
            String level = (String)itsMapLoggers[i].get(ATTR_level);
-           log(s, itsLoggers[i], level);
+           if (itsLoggers[i] != null)
+              log(s, itsLoggers[i], level);
         }
      }
 
