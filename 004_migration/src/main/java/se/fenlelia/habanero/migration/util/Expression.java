@@ -321,7 +321,7 @@ public abstract class Expression {
 	}
 	Calendar c = Calendar.getInstance(tz);
 	c.setTimeInMillis(d.get());
-	return (long) c.get(Calendar.HOUR);
+	return (long) c.get(Calendar.HOUR_OF_DAY);
     }
 
     public Object func_DAY(ExprDate d) {
@@ -790,14 +790,10 @@ public abstract class Expression {
     public Object addExpression(boolean eval) throws ExpressionException {
 	Object left = mulExpression(eval);
 	String oper = testOper("+");
-	if (oper != null) {
-	    Object right = addExpression(eval);
+	while (oper != null || (oper = testOper("-")) != null) {
+	    Object right = mulExpression(eval);
 	    left = do_operWithTypecast(oper, left, right, eval);
-	} else {
-	    if ((oper = testOper("-")) != null) {
-		Object right = addExpression(eval);
-		left = do_operWithTypecast(oper, left, right, eval);
-	    }
+	    oper = testOper("+");
 	}
 	return left;
     }
@@ -805,19 +801,11 @@ public abstract class Expression {
     public Object mulExpression(boolean eval) throws ExpressionException {
 	Object left = unaryExpression(eval);
 	String oper = testOper("*");
-	if (oper != null) {
-	    Object right = mulExpression(eval);
+	while (oper != null || (oper = testOper("/")) != null
+		|| (oper = testOper("%")) != null) {
+	    Object right = unaryExpression(eval);
 	    left = do_operWithTypecast(oper, left, right, eval);
-	} else {
-	    if ((oper = testOper("/")) != null) {
-		Object right = mulExpression(eval);
-		left = do_operWithTypecast(oper, left, right, eval);
-	    } else {
-		if ((oper = testOper("%")) != null) {
-		    Object right = mulExpression(eval);
-		    left = do_operWithTypecast(oper, left, right, eval);
-		}
-	    }
+	    oper = testOper("*");
 	}
 	return left;
     }
@@ -870,6 +858,7 @@ public abstract class Expression {
 	    t = getCurrent();
 	    if (t != null && t.getToken() == 134217730) {
 		final String cl = ((ConcatenatedDotValues) ret).getName();
+		privateConsumeToken();
 		final List<Object> arg = evaluateArguments(cl, eval);
 
 		final int i = cl.lastIndexOf('.');
