@@ -115,9 +115,8 @@ public final class ListFile
         if(itsRevision==null)
         {
             itsRevision="";
-            try
+            try(JarFile jar=new JarFile(getName()))
             {
-                JarFile jar=new JarFile(getName());
                 Manifest mf=jar.getManifest();
                 if(mf==null)
                 {
