@@ -221,7 +221,7 @@ public class Parser {
         // still marked null.
         do {
           i = 0;
-          for(Class<?> cl : enums.keySet()) {
+          for(Class<?> cl : new ArrayList<Class<?>>(enums.keySet())) {
             if (enums.get(cl) == null) {
               tab.dumpEntityClass(db, tableNaming, columnNaming, cl, res, enums, oneToMany);
               // Marks the enum as dumped; any non-null value ends its processing.
@@ -461,7 +461,7 @@ public class Parser {
         if (theParse != null) {
           theParse.readLine();
           s.setLength(0);
-          s.append(theParse.itsNextLine);
+          s.append(theParse.itsNextLine == null ? "" : theParse.itsNextLine);
           if (s.length() <= 0) {
             throw new ParseException("No end found for token " + org.toString());
           }
@@ -563,6 +563,7 @@ public class Parser {
     if (theParse != null) {
       log.fine("Parse line:" + tk.toString(tokens));
       lineNumber++;
+      theParse.itsLineNumber = lineNumber;
       // Include and line-info directives are only recognized at column 1 outside any parentheses.
       if (parLevel == 0 && tokens.size() > 0 && tokens.get(0).getColumn() == 1) {
         final int inci = includeMatcher.match(tokens, startLineIndex, true, null);
@@ -575,6 +576,8 @@ public class Parser {
              */
             lineNumber = Integer.parseInt(tokens.get(startLineIndex + 1).getOrgValue());
             filename = new File(tokens.get(startLineIndex + 2).getValue());
+            theParse.itsFilename = filename;
+            theParse.itsLineNumber = lineNumber;
             break;
           case PP_HINCLUDE:
             theParse.pushInclude(new File(tokens.get(startLineIndex + 1).getValue()), theIncludepath);
@@ -593,7 +596,6 @@ public class Parser {
 
       // Take back the new informations
       theParse.itsParLevel = parLevel;
-      theParse.itsLineNumber = lineNumber;
       // In stream mode tokens are added to the parser's own buffer, so nothing is returned.
       return null;
     }
