@@ -361,7 +361,7 @@ public class Token implements Comparable<Token> {
 	int i;
 	// Steps over the name and the comma after it; the value of the first token of each part is
 	// collected.
-	for (i = par[0]; i < par[1]; i++, i++) {
+	for (i = par[0]; i < par[1]; i++) {
 	    t = tok.get(i);
 	    cols.add(t.getValue());
 
