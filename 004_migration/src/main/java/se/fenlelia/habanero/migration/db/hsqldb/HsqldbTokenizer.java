@@ -203,9 +203,9 @@ public class HsqldbTokenizer extends Tokenizer {
 						break;
 					}
 				}
-				// When the closing quote is missing, the loop stops at s.length() and the size
-				// becomes one past the buffer.
-				sz++;
+				// When the closing quote is missing, the size is 0, so the token goes on in the next
+				// line.
+				sz = sz < s.length() ? sz + 1 : 0;
 			}
 			break;
 		case TOKEN_NUMBER:

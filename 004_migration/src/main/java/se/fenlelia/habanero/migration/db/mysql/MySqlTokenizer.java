@@ -312,10 +312,10 @@ public class MySqlTokenizer extends Tokenizer {
 				break;
 			}
 			char suffix = tok.getSuffix().charAt(0);
-			// If the closing backquote is missing, sz ends at s.length() + 1.
+			// A missing closing backquote gives 0, so the token goes on in the next line.
 			for (sz = 1; sz < s.length() && s.charAt(sz) != suffix; ++sz)
 				;
-			++sz;
+			sz = sz < s.length() ? sz + 1 : 0;
 			break;
 
 		case 33554453: // number

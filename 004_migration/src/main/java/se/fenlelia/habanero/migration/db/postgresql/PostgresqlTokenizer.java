@@ -229,7 +229,7 @@ public class PostgresqlTokenizer extends Tokenizer {
                 char suffix = tok.getSuffix().charAt(0);
                 for (sz = 1; sz < s.length() && s.charAt(sz) != suffix; sz++) {
                 }
-                sz++;
+                sz = sz < s.length() ? sz + 1 : 0;
             } else {
                 for (sz = 1; sz < s.length() && (itsVarNextChar.indexOf(s.charAt(sz)) >= 0 || itsVarStartChar.indexOf(s.charAt(sz)) >= 0); sz++) {
                 }

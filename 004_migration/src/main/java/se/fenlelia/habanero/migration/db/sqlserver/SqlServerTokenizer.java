@@ -176,9 +176,9 @@ public class SqlServerTokenizer extends Tokenizer {
                 while (in < s.length() && !(s.charAt(in) == suffix)) {
                     in++;
                 }
-                // The length includes the closing bracket; if none is found this counts one past
-                // the buffer.
-                return in + 1;
+                // The length includes the closing bracket; if none is found it is 0, so the token
+                // goes on in the next line.
+                return in < s.length() ? in + 1 : 0;
             case 33554449:    // whitespace
                 in = 1;
                 while (in < s.length() && itsWhitespace.indexOf(s.charAt(in)) >= 0) {
