@@ -132,7 +132,7 @@ public class Database extends se.fenlelia.habanero.migration.db.Database {
             createAndSetJdbc("user", database, driver, url, user);
             createAndSetJdbc("dba", database, driver, sqlServerDb, user);
         } else {
-            createAndSetJdbc("user", database, driver, url, "dzodba_" + dbName + '_' + schema + "/secret");
+            createAndSetJdbc("user", database, driver, url, "dzodba_" + dbName + '_' + schema + '/' + System.getenv().getOrDefault("DZODBA_PASSWORD", "secret"));
             createAndSetJdbc("dba", database, driver, sqlServerDb, user);
         }
     }
