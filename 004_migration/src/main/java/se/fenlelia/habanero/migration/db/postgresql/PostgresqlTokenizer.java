@@ -182,7 +182,7 @@ public class PostgresqlTokenizer extends Tokenizer {
                 }
                 sz = inl;
             } else {
-                sz = s.indexOf(tok.getSuffix());
+                sz = s.indexOf(tok.getSuffix(), s.indexOf(tok.getPrefix()) == 0 ? 2 : 0);
                 if (sz < 0) {
                     sz = 0;
                 } else {
