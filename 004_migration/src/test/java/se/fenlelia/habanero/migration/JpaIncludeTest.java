@@ -14,6 +14,7 @@ class JpaIncludeTest {
     static final String ITEM = "package shop;\nimport javax.persistence.*;\n@Entity\npublic class Item {\n public enum Status { NEW, SOLD }\n"
             + " @Id private long id;\n @Column(length = 80) private String name;\n"
             + " @Enumerated(EnumType.STRING) @Column(length = 10) private Status status;\n"
+            + " private Status previous;\n"
             + " @ManyToOne private Category category;\n @Transient private String note;\n}\n";
 
     @Test
@@ -26,7 +27,7 @@ class JpaIncludeTest {
         assertTrue(src.contains("create table Category\n(\n\tid bigint\n\t\tnot null\n\t,title varchar(40)\n\t\tnot null\n"
                 + "\t,constraint Category_pk primary key(id)\n)"), src);
         assertTrue(src.contains("create unique index Category__Itplk7 on Category(title);"), src);
-        assertTrue(src.contains("create table Item\n(\n\tid bigint\n\t\tnot null\n\t,category_id bigint\n\t,name varchar(80)\n\t,status varchar(10)\n"), src);
+        assertTrue(src.contains("create table Item\n(\n\tid bigint\n\t\tnot null\n\t,category_id bigint\n\t,name varchar(80)\n\t,previous int\n\t,status varchar(10)\n"), src);
         assertTrue(src.contains("foreign key(category_id)references Category(id)"), src);
         assertTrue(!src.contains("note"), src);
 
