@@ -8,6 +8,7 @@ import java.util.Map;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 public abstract class Check extends DbItem {
 
@@ -27,7 +28,7 @@ public abstract class Check extends DbItem {
     @Override
     public int parseMatchStart(List<Token> p, DbItemParse<? extends DbItem> father, Map<Integer, Object> theExpected) {
         // Matches only when the single token has code 264.
-        if (p.size() == 1 && p.get(0).getToken() == 264) {
+        if (p.size() == 1 && p.get(0).getToken() == Tokenizer.TOK_CHECK) {
             return 0;
         } else {
             return -2;

@@ -299,7 +299,7 @@ public abstract class Column extends DbItem {
 									DbItemParse<? extends DbItem> father, Map<Integer, Object> theExpected) {
 		if (p.size() == 1) {
 			// A single-token source with this token code never matches as a nested item.
-			if (p.get(0).getToken() == 33554452) return 0;
+			if (p.get(0).getToken() == Tokenizer.TOKEN_VAR) return 0;
 			DbItem tab = father.getDatabase().getDbItem().getDbItemClass("TAB");
 			for (DbItem d:tab.parseItems(father)) {
 				if (d instanceof Column) 
@@ -324,11 +324,11 @@ public abstract class Column extends DbItem {
 
 	public void normalizeSqlDatatype(List<Token> tok) {
 		switch (tok.get(0).getToken()) {
-			case 311 : 
+			case Tokenizer.TOK_DECIMAL : 
 				// Handles a scale of zero, for example decimal(11, 0). This is decimal(11) with
 				// the comma and the zero removed. Indexes 3 and 4 hold the comma and the scale.
 				if (tok.size() > 4 
-					&& tok.get(3).getToken() == 134217729
+					&& tok.get(3).getToken() == Tokenizer.TOK_COMMA
 					&& "0".equals(tok.get(4).getValue())) {
 					// Hantera till exempel decimal(11, 0), ta bort , 0
 					tok.remove(3);

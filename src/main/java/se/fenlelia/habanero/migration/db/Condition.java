@@ -14,6 +14,7 @@ import se.fenlelia.habanero.migration.util.ExpressionException;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * DbItem for conditional building of objects depending on
@@ -26,7 +27,7 @@ public class Condition extends DbItem
     public Condition( Database theDb)
     {
         super( theDb, "CONDITION", "Condition");
-        itsMatcher.addTokens(0,new int[]{402657292});
+        itsMatcher.addTokens(0,new int[]{Tokenizer.TOK_HASHCONDITION});
     }
 
     @Override
@@ -53,7 +54,7 @@ public class Condition extends DbItem
     {
         List<Token> tok = ip.getTokenSource();
         // Drop the leading condition keyword token, so token 0 is the first word after it.
-        if (tok.size()>0 && tok.get(0).getToken()==402657292) {
+        if (tok.size()>0 && tok.get(0).getToken()==Tokenizer.TOK_HASHCONDITION) {
             tok.remove(0);
         }
         DbItemParse<? extends DbItem> father = ip.getFather();
@@ -111,7 +112,7 @@ public class Condition extends DbItem
         List<Token> tok = ip.getTokenSource();
         // Only a source whose first token is the expression token is kept as a condition; anything
         // else is marked processed.
-        if (tok.size()>0 && tok.get(0).getToken()==134217730) {
+        if (tok.size()>0 && tok.get(0).getToken()==Tokenizer.TOK_LPAREN) {
             /* Condition expression: make the sort positive and clear the id */
             ip.setSort( Math.abs(ip.getSort()));
             ip.setId("");
@@ -164,15 +165,15 @@ public class Condition extends DbItem
         if (t!=null) {
             // One token kind skips ahead to the expression; the other ends the condition at once
             // and saves only the keyword and that token.
-            if (t.getToken()==283) {
+            if (t.getToken()==Tokenizer.TOK_BEGIN) {
                 t=p.getToken(++i);
-            } else if (t.getToken()==284) {
+            } else if (t.getToken()==Tokenizer.TOK_END) {
                 dip.addSource(p.toList(starti, ++i));
                 // A negative index is returned to the parser as the position to go on from.
                 return -i;
             }
         }
-        if (t==null || t.getToken() != 134217730) {
+        if (t==null || t.getToken() != Tokenizer.TOK_LPAREN) {
             throw new ParseException( "Missing '(' in #condition", (t==null ? p.getToken(i-1) : t));
         }
         int parlev = t.getParLevel();
@@ -185,8 +186,8 @@ public class Condition extends DbItem
         dip.addSource(p.toList(starti, i));
         // The condition parses the following items as its own children, unless the leading token
         // was the skip token or the expression is directly followed by that one token kind.
-        if (p.getToken(starti+1).getToken()!=283 &&
-            p.getToken(i).getToken()!=134217729) {
+        if (p.getToken(starti+1).getToken()!=Tokenizer.TOK_BEGIN &&
+            p.getToken(i).getToken()!=Tokenizer.TOK_COMMA) {
             i = p.parse(i, dip, error);
         }
         return -i;

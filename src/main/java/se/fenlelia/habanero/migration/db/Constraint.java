@@ -9,6 +9,7 @@ import java.util.logging.Logger;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Generic abstract db item handler of constraints.
@@ -81,7 +82,7 @@ public abstract class Constraint extends DbItem
     public int parseMatchStart( List<Token> p, DbItemParse<? extends DbItem> father, Map<Integer, Object> theExpected)
     {
         // Only the constraint keyword token starts a constraint.
-        if (p.get(0).getToken()==259) return 0;
+        if (p.get(0).getToken()==Tokenizer.TOK_CONSTRAINT) return 0;
         return -2;
     }
 

@@ -17,6 +17,7 @@ import se.fenlelia.habanero.migration.gen.GenXml;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 public class Convert extends DbItem implements IReferenceData
 {
@@ -26,7 +27,7 @@ public class Convert extends DbItem implements IReferenceData
     private final List<DbItem> itsItems = new ArrayList<DbItem>();
 
     static {
-        itsMatcher.addTokens(0,new int[]{402657286});
+        itsMatcher.addTokens(0,new int[]{Tokenizer.TOK_HASHCONVERT});
     }
 
     public Convert( Database theDb)

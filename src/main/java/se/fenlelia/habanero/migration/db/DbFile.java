@@ -25,7 +25,7 @@ public class DbFile extends DbItem {
 	public void normalize(DbItemParse<?> ip, boolean generateItems) {
 		List<Token> tok = ip.getTokenSource();
 		// Two tokens of the same kind: the second one holds the database version
-		if (tok.size() == 2 && tok.get(0).getToken() == 33554450 && tok.get(1).getToken() == 33554450) {
+		if (tok.size() == 2 && tok.get(0).getToken() == Tokenizer.TOKEN_STRING && tok.get(1).getToken() == Tokenizer.TOKEN_STRING) {
 			ip.getDatabase().setDatabaseVersion(tok.get(1).getValue());
 		} else {
 			Tokenizer tk = ip.getTokenizer();

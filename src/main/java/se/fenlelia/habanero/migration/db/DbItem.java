@@ -21,6 +21,7 @@ import se.fenlelia.habanero.migration.util.MD5Sum;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * ItemParse Class is used for object which can be parse in to a tree structure.
@@ -699,7 +700,7 @@ public abstract class DbItem implements IParse, Comparable<DbItem>
             if (tok.get(i).getNormalizedValue().equals(col.getName())) {
                res.add(col);
             }
-            while (++i < paren[1] && tok.get(i).getToken() != 134217729)
+            while (++i < paren[1] && tok.get(i).getToken() != Tokenizer.TOK_COMMA)
                ;
         }
     }

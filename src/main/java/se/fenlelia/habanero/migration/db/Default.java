@@ -9,6 +9,7 @@ import java.util.Map;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 public abstract class Default extends DbItem
 {
@@ -29,7 +30,7 @@ public abstract class Default extends DbItem
   public int parseMatchStart(List<Token> p, DbItemParse<? extends DbItem> father, Map<Integer, Object> theExpected)
   {
     // Matches only a single DEFAULT token.
-    if (p.size() == 1 && p.get(0).getToken() == 260) {
+    if (p.size() == 1 && p.get(0).getToken() == Tokenizer.TOK_DEFAULT) {
        return 0;
     }
     return -2;

@@ -11,6 +11,7 @@ import se.fenlelia.habanero.migration.Matcher;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 public class Define extends DbItem
 {
@@ -19,7 +20,7 @@ public class Define extends DbItem
    public Define(Database theDb)
    {
       super(theDb, "DEFINE", null);
-      itsMatcher.addTokens(0, new int[] { 402657290 });
+      itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_HASHDEFINE });
    }
 
    @Override

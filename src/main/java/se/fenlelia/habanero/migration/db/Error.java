@@ -109,10 +109,10 @@ public class Error extends DbItem {
 			while (iter.hasNext()) {
 				int tok = iter.next();
 				switch (tok) {
-				case 33554450:
+				case Tokenizer.TOKEN_STRING:
 					sb.append(" a string");
 					break;
-				case 33554452:
+				case Tokenizer.TOKEN_VAR:
 					sb.append(" a variable");
 					break;
 				default:

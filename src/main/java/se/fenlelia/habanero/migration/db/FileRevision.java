@@ -21,7 +21,7 @@ public class FileRevision extends DbItem implements IReferenceData {
 	private static final Matcher itsMatcher = new Matcher();
 	static {
 		// Matches 0x18001002 followed by a string token.
-		itsMatcher.addTokens(0, new int[] { 0x18001002, 33554450 });
+		itsMatcher.addTokens(0, new int[] { 0x18001002, Tokenizer.TOKEN_STRING });
 	}
 
 	public FileRevision(Database theDb) {
@@ -39,7 +39,7 @@ public class FileRevision extends DbItem implements IReferenceData {
 		// Name falls back to "-" when there is no filename.
 		ip.setName(ip.getFilename() == null ? "-" : ip.getFilename());
 		// Drops everything before the first string token; if none, the list ends up empty.
-		while (tok.size() > 0 && tok.get(0).getToken() != 33554450) {
+		while (tok.size() > 0 && tok.get(0).getToken() != Tokenizer.TOKEN_STRING) {
 			tok.remove(0);
 		}
 		return true;

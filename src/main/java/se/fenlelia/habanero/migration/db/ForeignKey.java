@@ -15,11 +15,11 @@ public abstract class ForeignKey extends DbItem {
 	private static final Matcher itsMatcherTable = new Matcher();
 	static {
 		// Inside a table, 261 or 266 starts the key; inside a column, 269 does.
-		itsMatcherTable.addTokens(0, new int[] { 261, 266 });
+		itsMatcherTable.addTokens(0, new int[] { Tokenizer.TOK_FOREIGN, Tokenizer.TOK_KEY });
 	}
 	private static final Matcher itsMatcherColumn = new Matcher();
 	static {
-		itsMatcherColumn.addTokens(0, new int[] { 269 });
+		itsMatcherColumn.addTokens(0, new int[] { Tokenizer.TOK_REFERENCES });
 	}
 
 	public ForeignKey(Database theDb) {
@@ -119,7 +119,7 @@ public abstract class ForeignKey extends DbItem {
 	public int parseSave(DbItemParse<? extends DbItem> dip, Parser p, int i, int matchedId, PrintWriter error) throws IOException, ParseException {
 		int starti = i;
 		// Skips the optional leading 261 token along with the start token.
-		if (p.getToken(i).getToken() == 261)
+		if (p.getToken(i).getToken() == Tokenizer.TOK_FOREIGN)
 			++i;
 		++i;
 		int parLev = dip.getParseStartToken().getParLevel();

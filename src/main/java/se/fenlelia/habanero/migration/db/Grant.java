@@ -4,6 +4,7 @@ import java.util.List;
 
 import se.fenlelia.habanero.migration.Matcher;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Base for grant items; subclasses supply the dialect-specific parts, and grants sort at 8, like
@@ -14,7 +15,7 @@ public abstract class Grant extends DbItem {
 
 	public Grant(final Database theDb) {
 		super(theDb, "GRANT", "Grant");
-		itsGrantOption.addTokens(0, new int[] { 287, 271, 288 });
+		itsGrantOption.addTokens(0, new int[] { Tokenizer.TOK_WITH, Tokenizer.TOK_GRANT, Tokenizer.TOK_OPTION });
 	}
 
 	@Override
@@ -69,10 +70,10 @@ public abstract class Grant extends DbItem {
 			while (i < tok.size()) {
 				t = tok.get(i);
 				switch (t.getToken()) {
-				case 272:
-				case 273:
+				case Tokenizer.TOK_ON:
+				case Tokenizer.TOK_TO:
 					break priv;
-				case 134217729:
+				case Tokenizer.TOK_COMMA:
 					i++;
 					break;
 				default:
@@ -87,15 +88,15 @@ public abstract class Grant extends DbItem {
 		}
 		// The object section exists only when the privilege scan stopped on 272; otherwise 273
 		// follows the privileges directly.
-		if (t.getToken() == 272) {
+		if (t.getToken() == Tokenizer.TOK_ON) {
 			i++;
 			objects: while (i < tok.size()) {
 				while (i < tok.size()) {
 					t = tok.get(i);
 					switch (t.getToken()) {
-					case 273:
+					case Tokenizer.TOK_TO:
 						break objects;
-					case 134217729:
+					case Tokenizer.TOK_COMMA:
 						i++;
 						break;
 					default:
@@ -114,7 +115,7 @@ public abstract class Grant extends DbItem {
 			while (i < tok.size()) {
 				t = tok.get(i);
 				switch (t.getToken()) {
-				case 134217729:
+				case Tokenizer.TOK_COMMA:
 					i++;
 					break;
 				default:
@@ -139,12 +140,12 @@ public abstract class Grant extends DbItem {
 	 */
 	public boolean isDbaGrant(final DbItemParse<? extends DbItem> dip) {
 		final List<Token> tok = dip.getTokenSource();
-		final int iOn = Token.find(tok, 0, 272);
+		final int iOn = Token.find(tok, 0, Tokenizer.TOK_ON);
 		if (iOn < 0) {
 			return true;
 		}
-		final int iTo = Token.find(tok, iOn + 1, 273);
-		final int iPoint = Token.find(tok, iOn + 1, 134217734);
+		final int iTo = Token.find(tok, iOn + 1, Tokenizer.TOK_TO);
+		final int iPoint = Token.find(tok, iOn + 1, Tokenizer.TOK_POINT);
 		if (iPoint >= 0 && iPoint < iTo) {
 			return true;
 		}

@@ -3,6 +3,7 @@ package se.fenlelia.habanero.migration.db;
 import java.util.List;
 
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 public abstract class Index extends DbItem {
 
@@ -36,7 +37,7 @@ public abstract class Index extends DbItem {
 
     public boolean isUniqueIndex(final DbItemParse<? extends DbItem> ip) {
         // Unique when token 268 appears anywhere in the source.
-        return Token.find(ip.getTokenSource(), 0, 268) >= 0;
+        return Token.find(ip.getTokenSource(), 0, Tokenizer.TOK_UNIQUE) >= 0;
     }
 
 }

@@ -11,6 +11,7 @@ import se.fenlelia.habanero.migration.Matcher;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Wrapper item whose child items are moved to its parent during rephrase.
@@ -19,7 +20,7 @@ public class Needed extends DbItem {
 
     private static final Matcher itsMatcher = new Matcher();
     static {
-        itsMatcher.addTokens(0, new int[] { 402657293 });
+        itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_HASHNEEDED });
     }
 
     public Needed(final Database theDb) {

@@ -56,7 +56,7 @@ public abstract class Null extends DbItem {
     @Override
     public int parseMatchStart(final List<Token> p, final DbItemParse<? extends DbItem> father, final Map<Integer, Object> theExpected) {
         // Starts only on a single 262 or 263 token.
-        if (p.size() == 1 && (p.get(0).getToken() == 262 || p.get(0).getToken() == 263))
+        if (p.size() == 1 && (p.get(0).getToken() == Tokenizer.TOK_NOT || p.get(0).getToken() == Tokenizer.TOK_NULL))
             return 0;
         return -2;
     }
@@ -67,7 +67,7 @@ public abstract class Null extends DbItem {
         final int starti = i;
         Token t = p.getToken(i);
         // Token 262 is followed by one more token, consumed here; 263 alone is one token.
-        if (t.getToken() == 262)
+        if (t.getToken() == Tokenizer.TOK_NOT)
             i++;
         i++;
         dip.addSource(p.toList(starti, i));

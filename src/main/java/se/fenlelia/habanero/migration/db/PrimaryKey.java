@@ -8,6 +8,7 @@ import java.util.Map;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 public abstract class PrimaryKey extends DbItem {
 	/**
@@ -31,7 +32,7 @@ public abstract class PrimaryKey extends DbItem {
 
 	@Override
 	public int parseMatchStart(final List<Token> p, final DbItemParse<? extends DbItem> father, final Map<Integer, Object> theExpected) {
-		if (p.size() == 1 && p.get(0).getToken() == 265) {
+		if (p.size() == 1 && p.get(0).getToken() == Tokenizer.TOK_PRIMARY) {
 			return 0;
 		}
 		return -2;
@@ -47,7 +48,7 @@ public abstract class PrimaryKey extends DbItem {
 		i++;
 		Token t = p.getToken(i);
 		// Optional 266 token right after the start is skipped.
-		if (t.getToken() == 266) {
+		if (t.getToken() == Tokenizer.TOK_KEY) {
 			i++;
 			t = p.getToken(i);
 		}

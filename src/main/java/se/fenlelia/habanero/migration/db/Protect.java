@@ -12,6 +12,7 @@ import se.fenlelia.habanero.migration.gen.GenAlter;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Protect directive: two tokens, matched only at column 1, with the keyword removed in rephrase.
@@ -22,8 +23,8 @@ public class Protect extends DbItem {
 
 	public Protect(final Database theDb) {
 		super(theDb, "PROTECT", "Protect");
-		itsMatcher.addTokens(0, new int[] { 402657285, 33554452 });
-		itsMatcher.addTokens(1, new int[] { 402657285, 33554450 });
+		itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_HASHPROTECT, Tokenizer.TOKEN_VAR });
+		itsMatcher.addTokens(1, new int[] { Tokenizer.TOK_HASHPROTECT, Tokenizer.TOKEN_STRING });
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import se.fenlelia.habanero.migration.gen.GenXml;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Column of a reference data row; most of its behaviour follows its father, the reference data
@@ -89,7 +90,7 @@ public class ReferenceColumn extends DbItem {
     final List<Token> tok = ip.getTokenSource();
     final DbItemParse<? extends DbItem> father = ip.getFather();
     // An empty column, or one whose first token is 263, is dropped, as is a column with no father.
-    if (tok.size() == 0 || (tok.size() > 0 && tok.get(0).getToken() == 263) || father == null) {
+    if (tok.size() == 0 || (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_NULL) || father == null) {
       ip.remove();
       return;
     }
@@ -105,7 +106,7 @@ public class ReferenceColumn extends DbItem {
     final Token oldTok = tok.get(0);
     // A number with a decimal point that has no fraction is stored as an integer, so "5.0" and "5"
     // compare equal; "5.25" is left as written.
-    if (oldTok.getToken() == 33554453 && oldTok.getOrgValue().indexOf('.') >= 0) {
+    if (oldTok.getToken() == Tokenizer.TOKEN_NUMBER && oldTok.getOrgValue().indexOf('.') >= 0) {
       try {
         final Double d = Double.parseDouble(oldTok.getOrgValue());
         String s = d.toString();
@@ -128,11 +129,11 @@ public class ReferenceColumn extends DbItem {
     }
     // Token 310 must be followed by exactly three tokens with a string in position 2; that string
     // is rewritten into the normal time form.
-    if (tok.get(0).getToken() == 310) {
+    if (tok.get(0).getToken() == Tokenizer.TOK_DZO_DATE) {
       if (tok.size() != 4) {
         throw new ParseException("Wrong dzo_date", tok.get(0), ip);
       }
-      if (tok.get(2).getToken() != 33554450) {
+      if (tok.get(2).getToken() != Tokenizer.TOKEN_STRING) {
         throw new ParseException("dzo_date must have a string", tok.get(0), ip);
       }
       final String normTime = ReferenceData.dzoTime(tok.get(2).getValue());
@@ -188,11 +189,11 @@ public class ReferenceColumn extends DbItem {
   public boolean sameSource(final DbItemParse<? extends DbItem> theOld, final DbItemParse<? extends DbItem> theNew) {
     boolean ret;
     final List<Token> oldTok = theOld.getTokenSource();
-    if (oldTok.get(0).getToken() != 310) {
+    if (oldTok.get(0).getToken() != Tokenizer.TOK_DZO_DATE) {
       ret = super.sameSource(theOld, theNew);
     } else {
       final List<Token> newTok = theNew.getTokenSource();
-      if (newTok.get(0).getToken() != 310) {
+      if (newTok.get(0).getToken() != Tokenizer.TOK_DZO_DATE) {
         ret = super.sameSource(theOld, theNew);
       } else {
         final String oldS = fixColumn(oldTok);

@@ -54,8 +54,8 @@ public class ReferenceData extends DbItem {
 	public ReferenceData(Database theDb) {
 		super(theDb,"REFDATA","ReferenceRow");
 		itsMatcher.addTokens(0, new int[] {
-			300,
-			301
+			Tokenizer.TOK_INSERT,
+			Tokenizer.TOK_INTO
 		});
 		itsLowerCaseId=false;
 		log.fine("create");
@@ -138,7 +138,7 @@ public class ReferenceData extends DbItem {
 			if (colVal[i].isAlterDiff(1)) {
 				value="null";
 			} else {
-				if (((Token)colVal[i].getTokenSource().get(0)).getToken()==310) {
+				if (((Token)colVal[i].getTokenSource().get(0)).getToken()==Tokenizer.TOK_DZO_DATE) {
 					config=(Column)(dbi.getDatabase().getDbItem().getDbItemClass("COL"));
 					value=config.referenceDataDate(((Token)colVal[i].getTokenSource().get(2)).getValue());
 				} else {
@@ -205,7 +205,7 @@ public class ReferenceData extends DbItem {
 		// dropped.
 		if (dbi.isAlterDiff(4)||(diffItem!=null&&diffItem.isGenerated()&&!dbi.isAlterDiff(1))) {
 			tokIdCol=getIdCol(dbi);
-			ikey=Token.find(tokIdCol,0,266);
+			ikey=Token.find(tokIdCol,0,Tokenizer.TOK_KEY);
 			parIdCol=Token.findParent(tokIdCol,0);
 			// Advances to the first parenthesised group that starts at or after the key token, so
 			// the id columns are taken from the key list.
@@ -277,7 +277,7 @@ public class ReferenceData extends DbItem {
 			}
 		} else {
 			tok=getIdCol(dbi);
-			ikey=Token.find(tok,0,266);
+			ikey=Token.find(tok,0,Tokenizer.TOK_KEY);
 			parIdCol=Token.findParent(tok,0);
 			for (int i=1;parIdCol[0]<ikey;i++) {
 				parIdCol=Token.findParent(tok,i);
@@ -480,11 +480,11 @@ public class ReferenceData extends DbItem {
 		Tokenizer tk=db.getTokenizer();
 		// An optional leading token 300 is dropped; unless the next token is 301 the source is
 		// left as it is.
-		if (tok.size()>0&&((Token)tok.get(0)).getToken()==300) {
+		if (tok.size()>0&&((Token)tok.get(0)).getToken()==Tokenizer.TOK_INSERT) {
 			tok.remove(0);
 		}
 		if (tok.size()>0) {
-			if (((Token)tok.get(0)).getToken()!=301) {
+			if (((Token)tok.get(0)).getToken()!=Tokenizer.TOK_INTO) {
 				return true;
 			}
 		}
@@ -496,7 +496,7 @@ public class ReferenceData extends DbItem {
 		// The row is moved under a generated table item named after the insert target.
 		dip.moveDirective(tab);
 		tab.setGenerated('9');
-		tab.addSource(tk.setTokenFromKeyword(258));
+		tab.addSource(tk.setTokenFromKeyword(Tokenizer.TOK_TABLE));
 		tab.addSource(tk.setTokenFromVar(tabName));
 		dip.moveTo(tab);
 		List/*<Token>*/ infoTok=getIdCol(dip);
@@ -866,8 +866,8 @@ public class ReferenceData extends DbItem {
 			// in place: the function token, the next token and the one after the value are
 			// removed, and the value is replaced with its converted date, which changes the source
 			// list.
-			for (;i<tok.size()&&(pl>((Token)tok.get(i)).getParLevel()||((Token)tok.get(i)).getToken()!=134217729);i++) {
-				if (((Token)tok.get(i)).getToken()==310) {
+			for (;i<tok.size()&&(pl>((Token)tok.get(i)).getParLevel()||((Token)tok.get(i)).getToken()!=Tokenizer.TOK_COMMA);i++) {
+				if (((Token)tok.get(i)).getToken()==Tokenizer.TOK_DZO_DATE) {
 					tok.remove(i);
 					tok.remove(i);
 					tok.remove(i+1);
@@ -879,7 +879,7 @@ public class ReferenceData extends DbItem {
 				}
 			}
 			// A single null token (263) becomes a null entry, so the condition uses "is null".
-			if (i-ii<=1 && ((Token)tok.get(ii)).getToken()==263) {
+			if (i-ii<=1 && ((Token)tok.get(ii)).getToken()==Tokenizer.TOK_NULL) {
 				res.add(null);
 			} else {
 				res.add(tk.toStringAll(tok,ii,i,512));
@@ -893,7 +893,7 @@ public class ReferenceData extends DbItem {
 		Long val;
 		int i,ii;
 		String col_lc;
-		if ((i=Token.find(infoTok,0,266))>=0) {
+		if ((i=Token.find(infoTok,0,Tokenizer.TOK_KEY))>=0) {
 			List colList=getColumns("key",infoTok);
 			for (i=0;i<colList.size();i++) {
 				col_lc=((Token)(colList.get(i))).getNormalizedValue().toLowerCase();
@@ -907,7 +907,7 @@ public class ReferenceData extends DbItem {
 					ii=StartEnd.getStart(val);
 					// Date-call values keep the token that is two positions on, normalised through
 					// dzoTime, so equal dates give equal keys.
-					if (((Token)tok.get(ii)).getToken()==310) {
+					if (((Token)tok.get(ii)).getToken()==Tokenizer.TOK_DZO_DATE) {
 						ii+=2;
 						String normTime=dzoTime(((Token)tok.get(ii)).getValue());
 						Token t=tk.setTokenFromString(normTime);
@@ -936,10 +936,10 @@ public class ReferenceData extends DbItem {
 				}
 				t=(Token)tok.get(i);
 				// Stops at the closing token of the list on level 1 and steps over commas.
-				if (t.getParLevel()==1 && t.getToken()==134217731) {
+				if (t.getParLevel()==1 && t.getToken()==Tokenizer.TOK_RPAREN) {
 					break;
 				}
-				if (t.getToken()==134217729) {
+				if (t.getToken()==Tokenizer.TOK_COMMA) {
 					i++;
 				}
 				if (i>=tok.size()) {
@@ -1043,7 +1043,7 @@ public class ReferenceData extends DbItem {
 			switch (t.getToken()) {
 			// A null token yields NullObject, which prints as null; other unknown tokens give
 			// null.
-			case 263:
+			case Tokenizer.TOK_NULL:
 				consumeToken();
 				expr=NullObject.NULL;
 				break;

@@ -37,7 +37,7 @@ public class ReferenceMetadata extends DbItem implements IReferenceData {
 
    static {
       // An item starts with token 402657283; see parseMatchStart.
-      itsMatcher.addTokens(0, new int[] { 402657283 });
+      itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_HASHREFERENCEDATA });
    }
 
    public ReferenceMetadata(final Database theDb) {
@@ -83,12 +83,12 @@ public class ReferenceMetadata extends DbItem implements IReferenceData {
       final List<Token> tok = ip.getTokenSource();
       // Drops the leading keyword tokens; the token list must still hold at least one token
       // afterwards.
-      while (tok.size() > 0 && tok.get(0).getToken() == 402657283) {
+      while (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_HASHREFERENCEDATA) {
          tok.remove(0);
       }
       // Metadata given as one quoted string is split into real tokens so its first token can be
       // read as the table name.
-      if (tok.get(0).getToken() == 33554450) {
+      if (tok.get(0).getToken() == Tokenizer.TOKEN_STRING) {
          // Recompile string
          final Tokenizer tk = ip.getTokenizer();
          final String s = tok.get(0).getValue();
@@ -116,7 +116,7 @@ public class ReferenceMetadata extends DbItem implements IReferenceData {
       final DatabaseParse db = ip.getDatabase();
       final Tokenizer tk = db.getTokenizer();
       DbItemParse<? extends DbItem> father = ip.getFather();
-      if (tok.get(0).getToken() == 33554450) {
+      if (tok.get(0).getToken() == Tokenizer.TOKEN_STRING) {
          // Recompile string
          final String s = tok.get(0).getValue();
          tok.clear();
@@ -131,7 +131,7 @@ public class ReferenceMetadata extends DbItem implements IReferenceData {
          father = Database.Factory.createDbItemParse(db.getDbItem().getDbItemClass("TAB"), father);
          father.setName(tok.get(0).getNormalizedValue());
          father.setId(father.getName());
-         father.addSource(tk.setTokenFromKeyword(258));
+         father.addSource(tk.setTokenFromKeyword(Tokenizer.TOK_TABLE));
          father.addSource(tk.setTokenFromVar(getDatabase().TABLE_ZDZO));
          father.setGenerated('A'); // Tag as generated
          ip.moveTo(father);
@@ -263,80 +263,80 @@ public class ReferenceMetadata extends DbItem implements IReferenceData {
       }
       // Add table and columns
       final List<Token> t = insert.getTokenSource();
-      t.add(tk.setTokenFromKeyword(300));
-      t.add(tk.setTokenFromKeyword(301));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_INSERT));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_INTO));
       t.add(tk.setTokenFromVar(db.TABLE_ZDZO));
-      t.add(tk.setTokenFromKeyword(134217730));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_LPAREN));
       t.add(tk.setTokenFromVar(db.COLUMN_REFDATA));
-      t.add(tk.setTokenFromKeyword(134217729));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_COMMA));
       t.add(tk.setTokenFromVar(db.COLUMN_TYPE));
-      t.add(tk.setTokenFromKeyword(134217729));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_COMMA));
       t.add(tk.setTokenFromVar(db.COLUMN_SUBTYPE));
-      t.add(tk.setTokenFromKeyword(134217729));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_COMMA));
       t.add(tk.setTokenFromVar(db.COLUMN_BASEOBJECT));
-      t.add(tk.setTokenFromKeyword(134217729));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_COMMA));
       t.add(tk.setTokenFromVar(db.COLUMN_SUBOBJECT));
-      t.add(tk.setTokenFromKeyword(134217729));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_COMMA));
       t.add(tk.setTokenFromVar(db.COLUMN_SEQNO));
-      t.add(tk.setTokenFromKeyword(134217729));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_COMMA));
       t.add(tk.setTokenFromVar(db.COLUMN_INFO));
       // The column list and the value list must gain the extra info entry together, or the counts
       // no longer match.
       if (theExtrainfo != null) {
          // Only add if set
-         t.add(tk.setTokenFromKeyword(134217729));
+         t.add(tk.setTokenFromKeyword(Tokenizer.TOK_COMMA));
          t.add(tk.setTokenFromVar(db.COLUMN_EXTRAINFO));
       }
-      t.add(tk.setTokenFromKeyword(134217729));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_COMMA));
       t.add(tk.setTokenFromVar("history_stampvalue"));
-      t.add(tk.setTokenFromKeyword(134217731));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_RPAREN));
       // Add values
-      t.add(tk.setTokenFromKeyword(302));
-      t.add(tk.setTokenFromKeyword(134217730));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_VALUES));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_LPAREN));
       // Add refdata
       t.add(tk.setTokenFromString("1"));
-      t.add(tk.setTokenFromKeyword(134217729));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_COMMA));
       // Add type, subtype, baseobject, subobject
       t.add(tk.setTokenFromString(theType));
-      t.add(tk.setTokenFromKeyword(134217729));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_COMMA));
       // A null subtype, null subobject or negative seqno each becomes keyword 263 instead of a
       // string.
       if (theSubtype == null) {
-         t.add(tk.setTokenFromKeyword(263));
+         t.add(tk.setTokenFromKeyword(Tokenizer.TOK_NULL));
       } else {
          t.add(tk.setTokenFromString(theSubtype));
       }
-      t.add(tk.setTokenFromKeyword(134217729));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_COMMA));
       t.add(tk.setTokenFromString(theBaseobject));
-      t.add(tk.setTokenFromKeyword(134217729));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_COMMA));
       if (theSubobject == null) {
-         t.add(tk.setTokenFromKeyword(263));
+         t.add(tk.setTokenFromKeyword(Tokenizer.TOK_NULL));
       } else {
          t.add(tk.setTokenFromString(theSubobject));
       }
       // Add seqno and info
-      t.add(tk.setTokenFromKeyword(134217729));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_COMMA));
       if (seqno < 0) {
-         t.add(tk.setTokenFromKeyword(263));
+         t.add(tk.setTokenFromKeyword(Tokenizer.TOK_NULL));
       } else {
          t.add(tk.setToken(Integer.toString(seqno)));
       }
-      t.add(tk.setTokenFromKeyword(134217729));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_COMMA));
       t.add(tk.setTokenFromString(theInfo));
       if (theExtrainfo != null) {
          // Only add if set
-         t.add(tk.setTokenFromKeyword(134217729));
+         t.add(tk.setTokenFromKeyword(Tokenizer.TOK_COMMA));
          t.add(tk.setTokenFromString(theExtrainfo));
       }
-      t.add(tk.setTokenFromKeyword(134217729));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_COMMA));
       // Add default history value
       if (history) {
          final Column col = (Column) db.getDbItemClass("COL");
          t.add(tk.setTokenFromString(col.getTimestampValue()));
       } else {
-         t.add(tk.setTokenFromKeyword(263));
+         t.add(tk.setTokenFromKeyword(Tokenizer.TOK_NULL));
       }
-      t.add(tk.setTokenFromKeyword(134217731));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_RPAREN));
       return insert;
    }
 

@@ -13,6 +13,7 @@ import se.fenlelia.habanero.migration.gen.GenAlter;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Struktur för att hantera sql-satser.
@@ -48,7 +49,7 @@ public class Sql extends DbItem
     private static final Map<Integer, Integer> itsGroupNumber;
     static {
         // Matches only the "#sql" directive token.
-        itsMatcher.addTokens(0, new int[] { 402657287 });
+        itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_HASHSQL });
 
         itsGroupNumber = new HashMap<Integer, Integer>();
         itsGroupNumber.put(SQL_GROUP_BEGIN,     11001);
@@ -81,7 +82,7 @@ public class Sql extends DbItem
 
         ip.setName(ip.getFilename() == null ? "-" : ip.getFilename());
 
-        while (tok.size() > 0 && tok.get(0).getToken() != 33554450 && (tok.get(0).getToken() != 402657287 || getSqlGroupBits(tok) == 0)) {
+        while (tok.size() > 0 && tok.get(0).getToken() != Tokenizer.TOKEN_STRING && (tok.get(0).getToken() != Tokenizer.TOK_HASHSQL || getSqlGroupBits(tok) == 0)) {
             tok.remove(0);
         }
         return true;
@@ -95,7 +96,7 @@ public class Sql extends DbItem
     {
         List<Token> tok = ip.getTokenSource();
         ip.setId(ip.getName());
-        if (tok.get(0).getToken() == 402657287)
+        if (tok.get(0).getToken() == Tokenizer.TOK_HASHSQL)
             writeReferenceData(ip, null, this.getDbType(), ip.getName(), null);
         else
             ReferenceMetadata.insertIntoZdzo(ip, this.getDbType(), null, ip.getName(), null, tok.get(0).getValue(), false);
@@ -140,11 +141,11 @@ public class Sql extends DbItem
         Token t = startt;
 
         while (t != null) {
-            if (startt.getToken() == 402657287) {
-                if (t.getToken() == 402657287) {
+            if (startt.getToken() == Tokenizer.TOK_HASHSQL) {
+                if (t.getToken() == Tokenizer.TOK_HASHSQL) {
                     i++;
                     t = p.getToken(i);
-                    if (t.getToken() == 284) {
+                    if (t.getToken() == Tokenizer.TOK_END) {
                         i++;
                         break;
                     }
@@ -298,7 +299,7 @@ public class Sql extends DbItem
     public static int getSqlGroupBits(List<Token> tok)
     {
         int sqlGroup = 0;
-        assert tok.get(0).getToken() == 402657287;
+        assert tok.get(0).getToken() == Tokenizer.TOK_HASHSQL;
         String s = tok.get(1).getValue();
         if ("begin".equalsIgnoreCase(s)) {
             sqlGroup |= SQL_GROUP_BEGIN;
@@ -318,10 +319,10 @@ public class Sql extends DbItem
             String attr = tok.get(i).getValue();
             // If the tokens after an attribute name are not the expected ones, the scan moves on
             // without setting any flag.
-            if (++i < tok.size() && tok.get(i).getToken() != 134217732) continue;
-            if (++i < tok.size() && tok.get(i).getToken() != 134217730) continue;
-            for (++i; i < tok.size() && tok.get(i).getToken() != 134217731; ++i) {
-                if (tok.get(i).getToken() == 134217729)
+            if (++i < tok.size() && tok.get(i).getToken() != Tokenizer.TOK_EQUALS) continue;
+            if (++i < tok.size() && tok.get(i).getToken() != Tokenizer.TOK_LPAREN) continue;
+            for (++i; i < tok.size() && tok.get(i).getToken() != Tokenizer.TOK_RPAREN; ++i) {
+                if (tok.get(i).getToken() == Tokenizer.TOK_COMMA)
                     continue;
                 String val = tok.get(i).getValue();
                 // "continue" and unknown onError values set no bit.

@@ -11,6 +11,7 @@ import se.fenlelia.habanero.migration.Matcher;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 public class Swap extends DbItem
 {
@@ -23,7 +24,7 @@ public class Swap extends DbItem
     {
         super(theDb, "SWAP", null);
         // Matches only the swap directive token.
-        itsMatcher.addTokens(0, new int[] { 402657289 });
+        itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_HASHSWAP });
     }
 
     public void dump(DatabaseParse database, DatabaseConnection c, String[] object, List<String> res) throws SQLException

@@ -31,6 +31,7 @@ import se.fenlelia.habanero.migration.util.CollectionWriter;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Base for table items: parses a table definition, writes its diff source and XML, generates the
@@ -306,7 +307,7 @@ public abstract class Table extends DbItem {
                         // A relationship annotation whose first argument is token 134217744 is
                         // kept as the reverse side; any other is the owning side, and the last one
                         // seen wins.
-                        if (annotl.getArgSize() > 0 && ((Token) annotl.getArg().get(0)).getToken() == 134217744) annotRelRev = annotl;
+                        if (annotl.getArgSize() > 0 && ((Token) annotl.getArg().get(0)).getToken() == Tokenizer.TOK_MINUS) annotRelRev = annotl;
                         else annotRel = annotl;
                     }
                     else {
@@ -719,8 +720,8 @@ public abstract class Table extends DbItem {
         if (startParLevel == t.getParLevel()) {
             switch (t.getToken()) {
             // comma or closing parenthesis
-            case 134217729:
-            case 134217731:
+            case Tokenizer.TOK_COMMA:
+            case Tokenizer.TOK_RPAREN:
             	return 2;
             default:
                 if (dip.getPhysicalFather().getDbItem().parseMatchInside(startParLevel,
@@ -742,8 +743,8 @@ public abstract class Table extends DbItem {
         Token t = p.getToken(starti);
         if (t != null) {
             switch (t.getToken()) {
-            case 256:
-            case 257:
+            case Tokenizer.TOK_CREATE:
+            case Tokenizer.TOK_ALTER:
                 break;
             default:
                 t = null;
@@ -751,9 +752,9 @@ public abstract class Table extends DbItem {
             }
         }
         if (t == null) t = (Token) dip.getPhysicalFather().getTokenSource().get(0);
-        boolean isCreate = t.getToken() == 256;
-        int skipTo = isCreate ? 134217730 : 316;
-        int endTok = isCreate ? 134217731 : 0;
+        boolean isCreate = t.getToken() == Tokenizer.TOK_CREATE;
+        int skipTo = isCreate ? Tokenizer.TOK_LPAREN : Tokenizer.TOK_ADD;
+        int endTok = isCreate ? Tokenizer.TOK_RPAREN : 0;
         while (t != null && t.getToken() != skipTo) {
             i++;
             t = p.getToken(i);
@@ -763,7 +764,7 @@ public abstract class Table extends DbItem {
         i++;
         t = p.getToken(i);
         // A comma right after the opening parenthesis is skipped.
-        if (t.getToken() == 134217729) i++; // table(, a integer) allowed
+        if (t.getToken() == Tokenizer.TOK_COMMA) i++; // table(, a integer) allowed
 
         t = p.getToken(i);
         while (t != null && t.getToken() != endTok) {
@@ -773,18 +774,18 @@ public abstract class Table extends DbItem {
             if (t == null) break;
             if (db.getDbItem().isExecute(p, i, this)) break;
             switch (t.getToken()) {
-            case 134217729:
+            case Tokenizer.TOK_COMMA:
                 i++;
                 break;
             // Outside a create, a closing parenthesis is handled the same way as any other
             // unexpected token and is parsed as an error.
-            case 134217731:
+            case Tokenizer.TOK_RPAREN:
                 if (isCreate)
                     break;
             default:
                 List<DbItem> l = new ArrayList<DbItem>();
                 l.add(db.getDbItem().getDbItemClass("ERROR"));
-                p.getExpected().put(134217729, null);
+                p.getExpected().put(Tokenizer.TOK_COMMA, null);
                 i = p.parse(i, dip, l, error);
                 return -i;
             }

@@ -8,6 +8,7 @@ import java.util.Map;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Contraints unique
@@ -55,7 +56,7 @@ public abstract class Unique extends DbItem
     public int parseMatchStart(List<Token> p, DbItemParse<? extends DbItem> father, Map<Integer, Object> theExpected)
     {
         // Matches only when the lookahead is exactly one token of kind 268.
-        if (p.size() == 1 && p.get(0).getToken() == 268) return 0;
+        if (p.size() == 1 && p.get(0).getToken() == Tokenizer.TOK_UNIQUE) return 0;
         return -2;
     }
 

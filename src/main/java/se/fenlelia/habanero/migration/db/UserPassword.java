@@ -1,6 +1,7 @@
 package se.fenlelia.habanero.migration.db;
 
 import se.fenlelia.habanero.migration.Matcher;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Password of a user
@@ -10,7 +11,7 @@ public abstract class UserPassword extends DbItem
     private static final Matcher itsIdentifiedBy = new Matcher();
     static {
         // Matches the two-token sequence 290, 291.
-        itsIdentifiedBy.addTokens(0, new int[] { 290, 291 });
+        itsIdentifiedBy.addTokens(0, new int[] { Tokenizer.TOK_IDENTIFIED, Tokenizer.TOK_BY });
     }
 
     public UserPassword(Database theDb)

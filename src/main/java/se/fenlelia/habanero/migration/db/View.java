@@ -66,7 +66,7 @@ public abstract class View extends DbItem
             // The token after the header is held back and appended after the generated list.
             Token tokAs = vtok.get(0);
             vtok.remove(0);
-            ctok.add(tk.setTokenFromKeyword(134217730));
+            ctok.add(tk.setTokenFromKeyword(Tokenizer.TOK_LPAREN));
             int starti = 0;
             int endi;
             int coli;
@@ -74,7 +74,7 @@ public abstract class View extends DbItem
             // Each pass handles one SELECT. Only the first (seli == 0) adds names, so later
             // selects just have their aliases stripped.
             while (starti < vtok.size()) {
-                while (starti < vtok.size() && vtok.get(starti).getToken() != 281) {
+                while (starti < vtok.size() && vtok.get(starti).getToken() != Tokenizer.TOK_SELECT) {
                     ++starti;
                 }
                 ++starti; // skip "SELECT"
@@ -93,10 +93,10 @@ public abstract class View extends DbItem
                         }
                         saveComment = vtok.get(endi).getSpace();
                         switch (vtok.get(endi).getToken()) {
-                            case 281:
+                            case Tokenizer.TOK_SELECT:
                                 break columns;
-                            case 282:
-                            case 134217729:
+                            case Tokenizer.TOK_FROM:
+                            case Tokenizer.TOK_COMMA:
                                 break;
                             default:
                                 ++endi;
@@ -110,7 +110,7 @@ public abstract class View extends DbItem
 
                     // The token before the end is dropped when it is of kind 279, the same kind
                     // getAlias accepts before an alias.
-                    if (vtok.get(endi - 2).getToken() == 279) {
+                    if (vtok.get(endi - 2).getToken() == Tokenizer.TOK_AS) {
                         vtok.remove(endi - 2);
                         --endi;
                     }
@@ -119,7 +119,7 @@ public abstract class View extends DbItem
                         String al;
                         // A three-token "a . b" expression is named by its last token, so t.c
                         // gives c. Other expressions are named by their own text.
-                        if (((endi - starti) == 3) && vtok.get(starti + 1).getToken() == 134217734) {
+                        if (((endi - starti) == 3) && vtok.get(starti + 1).getToken() == Tokenizer.TOK_POINT) {
                             // tablename . colname
                             al = vtok.get(endi - 1).getValue();
                         } else {
@@ -135,7 +135,7 @@ public abstract class View extends DbItem
                     alias.setSpace(saveComment);
                     if (seli == 0) {
                         if (coli > 0) {
-                            Token nt = tk.setTokenFromKeyword(134217729);
+                            Token nt = tk.setTokenFromKeyword(Tokenizer.TOK_COMMA);
                             ctok.add(nt);
                         }
                         ctok.add(alias);
@@ -143,7 +143,7 @@ public abstract class View extends DbItem
 
                     // Stops at a token of kind 282 or at the end of the select.
                     if (endi < vtok.size()
-                        && vtok.get(endi).getToken() != 282) {
+                        && vtok.get(endi).getToken() != Tokenizer.TOK_FROM) {
                         starti = endi + 1;
                         ++coli;
                         continue;
@@ -152,7 +152,7 @@ public abstract class View extends DbItem
                 }
                 ++seli;
             }
-            ctok.add(tk.setTokenFromKeyword(134217731));
+            ctok.add(tk.setTokenFromKeyword(Tokenizer.TOK_RPAREN));
 
             ctok.add(tokAs);
         }
@@ -181,12 +181,12 @@ public abstract class View extends DbItem
                 if (coms != null) {
                     for (int ii = 0; ii < coms.length; ++ii) {
                         Token com = coms[ii];
-                        if (com.getToken() == 33554448) {
+                        if (com.getToken() == Tokenizer.TOKEN_COMMENT) {
                             comment.append(com.getValue());
                         }
                     }
                 }
-                if (tok.getToken() == 134217729) break;
+                if (tok.getToken() == Tokenizer.TOK_COMMA) break;
                 ++i;
             }
             if (comment.length() == 0) {
@@ -229,11 +229,11 @@ public abstract class View extends DbItem
         if (e > s) {
             int plast = tok.get(e - 1).getToken();
             switch (last) {
-                case 33554452:
+                case Tokenizer.TOKEN_VAR:
                     switch (plast) {
-                        case 279:
-                        case 33554452:
-                        case 134217731:
+                        case Tokenizer.TOK_AS:
+                        case Tokenizer.TOKEN_VAR:
+                        case Tokenizer.TOK_RPAREN:
                             alias = tok.get(e);
                             break;
                         default:

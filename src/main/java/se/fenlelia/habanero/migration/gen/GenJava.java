@@ -11,6 +11,7 @@ import se.fenlelia.habanero.migration.db.DbItemParse;
 import se.fenlelia.habanero.migration.util.ArgumentException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Generator for JPA-annotated Java classes. The "package" argument is required.
@@ -174,7 +175,7 @@ public class GenJava extends Gen {
             final int startArg = i;
             for (; i < paren[1]; i++) {
                 // argument separator outside of generic parameters
-                if (genLevel <= 0 && tok.get(i).getToken() == 134217729) {
+                if (genLevel <= 0 && tok.get(i).getToken() == Tokenizer.TOK_COMMA) {
                     break;
                 }
                 final Token t = tok.get(i);

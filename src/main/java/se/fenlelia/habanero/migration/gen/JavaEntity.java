@@ -532,7 +532,7 @@ public enum JavaEntity {
 		public int getArgSize() {
 			int sz = this.itsArg.size();
 			for (final Token t : this.itsArg)
-				if (t.getToken() == 134217737)
+				if (t.getToken() == Tokenizer.TOK_COLON)
 					sz -= 2;
 			return sz;
 		}
@@ -612,7 +612,7 @@ public enum JavaEntity {
 		// the second token, the name after '@', is imported.
 		if (annotation.size() > 2 && (par == null || par[0] > 3))
 			for (int i = 0; i < annotation.size() && (par == null || i < par[0]); i++) {
-				if (annotation.get(i).getToken() == 134217734 && this.isSimpleClassname(annotation, i)) {
+				if (annotation.get(i).getToken() == Tokenizer.TOK_POINT && this.isSimpleClassname(annotation, i)) {
 					gen.writeImport(table, this.getOrder(), "javax.persistence." + annotation.get(i - 1).getOrgValue());
 				}
 			}
@@ -621,7 +621,7 @@ public enum JavaEntity {
 		final String annotName;
 		if (par != null) {
 			for (int i = par[0]; i < par[1]; i++) {
-				if (annotation.get(i).getToken() == 134217734 && this.isSimpleClassname(annotation, i)) {
+				if (annotation.get(i).getToken() == Tokenizer.TOK_POINT && this.isSimpleClassname(annotation, i)) {
 					gen.writeImport(table, this.getOrder(), "javax.persistence." + annotation.get(i - 1).getOrgValue());
 				}
 			}
@@ -654,7 +654,7 @@ public enum JavaEntity {
 		final char c1 = tok.get(iPoint - 1).getValue().charAt(0);
 		final char c2 = tok.get(iPoint + 1).getValue().charAt(0);
 		if (Character.toUpperCase(c1) == c1 && Character.toUpperCase(c2) == c2) {
-			if (iPoint >= 2 && tok.get(iPoint - 2).getToken() != 134217734)
+			if (iPoint >= 2 && tok.get(iPoint - 2).getToken() != Tokenizer.TOK_POINT)
 				return true;
 		}
 		return false;
@@ -716,11 +716,11 @@ public enum JavaEntity {
 						// in the entity it becomes a method that delegates to itsUtilObject with
 						// the same arguments, and it returns the result unless the second token is
 						// "void".
-						if ("public".equals(tok.get(0).getValue()) && tok.get(tok.size() - 2).getToken() == 134217731
-								&& tok.get(tok.size() - 1).getToken() == 134217733) {
+						if ("public".equals(tok.get(0).getValue()) && tok.get(tok.size() - 2).getToken() == Tokenizer.TOK_RPAREN
+								&& tok.get(tok.size() - 1).getToken() == Tokenizer.TOK_SEMICOLON) {
 							String ret = "";
 							final String args = GenJava.extractArgumentListFromFunction(tok);
-							final int par = Token.find(tok, 0, 134217730);
+							final int par = Token.find(tok, 0, Tokenizer.TOK_LPAREN);
 							if (!"void".equals(tok.get(1).getValue()))
 								ret = "return ";
 							if (order == ENTITY.getOrder())
@@ -1038,7 +1038,7 @@ public enum JavaEntity {
 				// The Map key type comes from the "Map : key" form. The key first matches a column
 				// of the same table by name; failing that, a jpa *One relation whose role name is
 				// the key gives the target class. Without the ':' form the key type is "Unknown".
-				if (collectionType.size() > 3 && collectionType.get(2).getToken() == 134217737) {
+				if (collectionType.size() > 3 && collectionType.get(2).getToken() == Tokenizer.TOK_COLON) {
 					final String s = collectionType.get(3).getOrgValue();
 					final DbItemParse<? extends DbItem>[] cols = column.getFather().findDown(Column.class, 1);
 					for (final DbItemParse<? extends DbItem> col : cols)
@@ -1125,7 +1125,7 @@ public enum JavaEntity {
 			@Override
 			public String writeAnnot(final DbItemParse<? extends DbItem> item, final GenJava gen, final int order,
 					final List<Token> collectionType) {
-				if (collectionType.size() > 3 && collectionType.get(2).getToken() == 134217737) {
+				if (collectionType.size() > 3 && collectionType.get(2).getToken() == Tokenizer.TOK_COLON) {
 					gen.writeImport(item, order, "javax.persistence.MapKey");
 					return "@MapKey(name=\"" + collectionType.get(3).getOrgValue() + "\")";
 				}

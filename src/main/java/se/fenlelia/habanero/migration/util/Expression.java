@@ -839,7 +839,7 @@ public abstract class Expression {
 		final String funcName = t.getValue().toUpperCase();
 		t = getCurrent(1);
 		// 134217730 is the left parenthesis token
-		if (t != null && t.getToken() == 134217730) {
+		if (t != null && t.getToken() == Tokenizer.TOK_LPAREN) {
 		    itsExpression.append(appendFunctionName(funcName));
 		    itsExpression.append('(');
 		    privateConsumeToken();
@@ -856,7 +856,7 @@ public abstract class Expression {
 	    // HACK , call function where class name is xyz.xyx.abc
 	    // and method is abc
 	    t = getCurrent();
-	    if (t != null && t.getToken() == 134217730) {
+	    if (t != null && t.getToken() == Tokenizer.TOK_LPAREN) {
 		final String cl = ((ConcatenatedDotValues) ret).getName();
 		privateConsumeToken();
 		final List<Object> arg = evaluateArguments(cl, eval);
@@ -916,8 +916,8 @@ public abstract class Expression {
 	Token t = getCurrent();
 	int argCount = 0;
 	// 134217731 is the right parenthesis token, 134217729 the comma
-	while (t.getToken() != 134217731) {
-	    if (args.size() > 0 && t.getToken() != 134217729) {
+	while (t.getToken() != Tokenizer.TOK_RPAREN) {
+	    if (args.size() > 0 && t.getToken() != Tokenizer.TOK_COMMA) {
 		throw new ExpressionException(
 			"Expected comma in argument-list, function " + funcName
 				+ " got a " + t.getValue());
@@ -935,7 +935,7 @@ public abstract class Expression {
 			args.add(arg);
 		} else {
 		    t = getCurrent();
-		    if (t.getToken() == 134217731) {
+		    if (t.getToken() == Tokenizer.TOK_RPAREN) {
 			lastRes = arg;
 		    } else {
 			privateConsumeToken();
@@ -1004,17 +1004,17 @@ public abstract class Expression {
 		ret = false;
 		privateConsumeToken();
 	    } else {
-		if (t.getToken() == 134217730) {
+		if (t.getToken() == Tokenizer.TOK_LPAREN) {
 		    privateConsumeToken();
 		    ret = internalExpression(eval);
 		    t = getCurrent();
-		    if (t.getToken() != 134217731) {
+		    if (t.getToken() != Tokenizer.TOK_RPAREN) {
 			throw new RuntimeException("Missing right paranthesis");
 		    }
 		    privateConsumeToken();
 		} else {
 		    // 33554453 is a number token, 33554450 a string token
-		    if (t.getToken() == 33554453) {
+		    if (t.getToken() == Tokenizer.TOKEN_NUMBER) {
 			final String s = t.getValue();
 			if (s.indexOf('.') >= 0) {
 			    ret = Double.parseDouble(s);
@@ -1022,7 +1022,7 @@ public abstract class Expression {
 			    ret = Long.parseLong(s);
 			}
 			privateConsumeToken();
-		    } else if (t.getToken() == 33554450) {
+		    } else if (t.getToken() == Tokenizer.TOKEN_STRING) {
 			toAdd = t.getOrgValue();
 			ret = t.getValue();
 			privateConsumeToken();

@@ -488,7 +488,7 @@ public class Parser {
       if (isDirective && (t.getToken() & 0x8000000) == 0) {
         tk.setKeyword("=" + sorg, t);
         if (!t.isKeyword()) {
-          tk.setTokenFromKeyword(t, 134217736);
+          tk.setTokenFromKeyword(t, Tokenizer.TOK_HASH);
           sorg = "#";
           slut = 0;
         }
@@ -499,11 +499,11 @@ public class Parser {
        */
       switch (t.getToken()) {
         // Opening and closing tokens get the same level, so a matching pair can be found by level.
-        case 134217730:
+        case Tokenizer.TOK_LPAREN:
           parLevel++;
           t.setParLevel(parLevel);
           break;
-        case 134217731:
+        case Tokenizer.TOK_RPAREN:
           t.setParLevel(parLevel);
           parLevel--;
           break;
@@ -519,10 +519,10 @@ public class Parser {
       switch (t.getToken()) {
         // Whitespace and other ignored tokens are held back and attached to the next real token as
         // its leading space.
-        case 33554449:
+        case Tokenizer.TOKEN_WHITESPACE:
           tempWS.add(t);
           break;
-        case 33554448:
+        case Tokenizer.TOKEN_COMMENT:
           // Checked before annotationStart2, which can never match that prefix because it begins
           // with "@@".
           if (t.getValue().startsWith(annotationStart)) {
@@ -813,8 +813,8 @@ public class Parser {
   private final static Matcher includeMatcher = new Matcher();
   static {
     // Each pattern is a token-code sequence for one directive: include, line info, jpa include.
-    includeMatcher.addTokens(PP_HINCLUDE, new int[] { 402657281, 33554450 });
-    includeMatcher.addTokens(PP_FILELINEINFO, new int[] { 134217736, 33554453, 33554450 });
-    includeMatcher.addTokens(PP_HJPA_INCLUDE, new int[] { 402657291, 33554450});
+    includeMatcher.addTokens(PP_HINCLUDE, new int[] { Tokenizer.TOK_HASHINCLUDE, Tokenizer.TOKEN_STRING });
+    includeMatcher.addTokens(PP_FILELINEINFO, new int[] { Tokenizer.TOK_HASH, Tokenizer.TOKEN_NUMBER, Tokenizer.TOKEN_STRING });
+    includeMatcher.addTokens(PP_HJPA_INCLUDE, new int[] { Tokenizer.TOK_HASHJPA_INCLUDE, Tokenizer.TOKEN_STRING});
   }
 }

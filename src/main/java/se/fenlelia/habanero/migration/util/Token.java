@@ -204,7 +204,7 @@ public class Token implements Comparable<Token> {
 	int start, end;
 	switch (getToken()) {
 
-	case 33554448:
+	case Tokenizer.TOKEN_COMMENT:
 	    // original value without prefix and suffix
 	    start = 0;
 	    // Strips a known prefix and suffix from the original text; both must fit inside it or
@@ -214,7 +214,7 @@ public class Token implements Comparable<Token> {
 	    if (itsSuffix != null) end -= itsSuffix.length();
 	    r = itsOrgValue.substring(start, end);
 	    break;
-	case 33554452:
+	case Tokenizer.TOKEN_VAR:
 	    start = 0;
 	    end = itsNormValue.length();
 	    if (itsPrefix != null) start = itsPrefix.length();
@@ -256,7 +256,7 @@ public class Token implements Comparable<Token> {
 	if (isAttr(ATTR_ORIGINAL)) return getOrgValue();
 
 	switch (itsValueToken) {
-	case 33554450:
+	case Tokenizer.TOKEN_STRING:
 	    return getOrgValue();
 	default:
 	    // When bit 0x10000000 is set, the first character of the normalized value is dropped, so
@@ -306,7 +306,7 @@ public class Token implements Comparable<Token> {
 	    ii = i;
 	    // advance to the next comma on the same par level
 	    while (pl != t.getParLevel()
-		    || (pl == t.getParLevel() && t.getToken() != 134217729)) {
+		    || (pl == t.getParLevel() && t.getToken() != Tokenizer.TOK_COMMA)) {
 		if (++ii < end) {
 		    t = tok.get(ii);
 		    log.fine("next splitComma:" + i + "pl:" + pl + " tok:" + t);
@@ -367,7 +367,7 @@ public class Token implements Comparable<Token> {
 
 	    i++;
 	    // advance to the next comma
-	    while (i < par[1] && tok.get(i).getToken() != 134217729)
+	    while (i < par[1] && tok.get(i).getToken() != Tokenizer.TOK_COMMA)
 		i++;
 
 	}
@@ -384,11 +384,11 @@ public class Token implements Comparable<Token> {
 	for (Token t : tok) {
 
 	    switch (t.getToken()) {
-	    case 134217730:
+	    case Tokenizer.TOK_LPAREN:
 		parLev++;
 		t.setParLevel(parLev);
 		break;
-	    case 134217731:
+	    case Tokenizer.TOK_RPAREN:
 		t.setParLevel(parLev);
 		parLev--;
 

@@ -82,7 +82,7 @@ public class HsqldbCheck extends Check {
         final List<Token> tok = Parser.parse(tk, res.get(0));
         // The MD5 is taken over the text after token 264, so it covers the same text that rephrase
         // keeps after removing a leading 264.
-        int ichk = Token.find(tok, 0, 264);
+        int ichk = Token.find(tok, 0, Tokenizer.TOK_CHECK);
         if (ichk < 0) {
             return null;
         }
@@ -176,7 +176,7 @@ public class HsqldbCheck extends Check {
     public boolean rephrase(DbItemParse<? extends DbItem> ip) {
         List<Token> tok = ip.getTokenSource();
         // A leading token 264 is removed so only the condition remains in the source.
-        if (tok.get(0).getToken() == 264) {
+        if (tok.get(0).getToken() == Tokenizer.TOK_CHECK) {
             tok.remove(0);
         }
 

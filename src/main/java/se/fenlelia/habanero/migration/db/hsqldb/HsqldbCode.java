@@ -37,7 +37,7 @@ public class HsqldbCode extends Code {
         List<Token> tok = ip.getTokenSource();
         int last = tok.size() - 1;
         // A trailing token 134217733 is removed from the source.
-        if (last >= 0 && tok.get(last).getToken() == 134217733) {
+        if (last >= 0 && tok.get(last).getToken() == Tokenizer.TOK_SEMICOLON) {
             tok.remove(last);
         }
         return true;
@@ -184,10 +184,10 @@ public class HsqldbCode extends Code {
         int ii = i + 1;
         while (true) {
             switch (t.getToken()) {
-                case 283: // RECURSIVE
+                case Tokenizer.TOK_BEGIN: // RECURSIVE
                     ii = matchingEnd(p, ii);
                     break;
-                case 284:
+                case Tokenizer.TOK_END:
                     return ii;
             }
             t = p.getToken(++ii);
@@ -199,7 +199,7 @@ public class HsqldbCode extends Code {
             throws IOException, ParseException {
         int starti = i;
         final int parLev = dip.getParseStartToken().getParLevel();
-        if (p.getToken(i).getToken() == 283) {
+        if (p.getToken(i).getToken() == Tokenizer.TOK_BEGIN) {
             i = matchingEnd(p, i);
             i++;
         } else {

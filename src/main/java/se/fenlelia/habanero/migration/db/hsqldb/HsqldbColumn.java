@@ -284,10 +284,10 @@ public class HsqldbColumn extends Column {
 			List<Token> tok = column.getTokenSource();
 			// Looks for a comma after the type name; a number after it that is greater than zero
 			// means decimal places, giving Double, otherwise Long.
-			int comma = Token.find(tok, 1, 134217729);
+			int comma = Token.find(tok, 1, Tokenizer.TOK_COMMA);
 			if (comma > 0
 					&& (comma + 1) < tok.size()
-					&& tok.get(comma + 1).getToken() == 33554453) {
+					&& tok.get(comma + 1).getToken() == Tokenizer.TOKEN_NUMBER) {
 				int dec = Integer.parseInt(tok.get(comma + 1).getValue());
 				if (dec > 0) {
 					javaDatatype = "Double";
@@ -371,7 +371,7 @@ public class HsqldbColumn extends Column {
 	public void rephraseDatatype(String theVersion,
 			final DbItemParse<? extends DbItem> theItem) {
 		List<Token> tok = theItem.getTokenSource();
-		if (tok.size() > 1 && tok.get(1).getToken() == 134217730) {
+		if (tok.size() > 1 && tok.get(1).getToken() == Tokenizer.TOK_LPAREN) {
 			return;
 		}
 	}

@@ -14,6 +14,7 @@ import se.fenlelia.habanero.migration.db.Default;
 import se.fenlelia.habanero.migration.gen.GenAlter;
 import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 public class HsqldbDefault extends Default {
 
@@ -87,7 +88,7 @@ public class HsqldbDefault extends Default {
 		List<Token> tok = ip.getTokenSource();
 		// A default whose second token is this keyword is dropped from the parse tree, so it takes
 		// no part in comparison.
-		if (tok.get(1).getToken() == 263) {
+		if (tok.get(1).getToken() == Tokenizer.TOK_NULL) {
 			ip.remove();
 			return;
 		}
@@ -100,7 +101,7 @@ public class HsqldbDefault extends Default {
 			DbItemParse<? extends DbItem> father,
 			Map<Integer, Object> theExpected) {
 		// Matches only when a single token of this keyword has been read; -2 means no match.
-		if (p.size() == 1 && p.get(0).getToken() == 260) {
+		if (p.size() == 1 && p.get(0).getToken() == Tokenizer.TOK_DEFAULT) {
 			return 0;
 		}
 		return -2;

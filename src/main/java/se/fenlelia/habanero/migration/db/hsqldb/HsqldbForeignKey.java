@@ -151,11 +151,11 @@ public class HsqldbForeignKey extends ForeignKey {
 		// under the table.
 		if (father.getDbItem() instanceof Column) {
 
-			tok.add(0, tk.setTokenFromKeyword(261));
-			tok.add(1, tk.setTokenFromKeyword(266));
-			tok.add(2, tk.setTokenFromKeyword(134217730));
+			tok.add(0, tk.setTokenFromKeyword(Tokenizer.TOK_FOREIGN));
+			tok.add(1, tk.setTokenFromKeyword(Tokenizer.TOK_KEY));
+			tok.add(2, tk.setTokenFromKeyword(Tokenizer.TOK_LPAREN));
 			tok.add(3, tk.setTokenFromVar(ip.getFather().getName()));
-			tok.add(4, tk.setTokenFromKeyword(134217731));
+			tok.add(4, tk.setTokenFromKeyword(Tokenizer.TOK_RPAREN));
 			ip.moveTo(father.getFather());
 		}
 		return true;
@@ -195,9 +195,9 @@ public class HsqldbForeignKey extends ForeignKey {
 			DbItemParse<? extends DbItem> indx = ip.getDatabase().getDbItem().getDbItemClass("INDEX").createDbItemParse(ip.getDatabase());
 			List<Token> itok = new ArrayList<Token>();
 			indx.setGenerated('9');
-			itok.add(tk.setTokenFromKeyword(270));
+			itok.add(tk.setTokenFromKeyword(Tokenizer.TOK_INDEX));
 			itok.add(tk.setTokenFromVar(name));
-			itok.add(tk.setTokenFromKeyword(272));
+			itok.add(tk.setTokenFromKeyword(Tokenizer.TOK_ON));
 			itok.add(tk.setTokenFromVar(ip.getFather().getName()));
 			itok.addAll(tok.subList(start1, end1));
 			indx.addSource(itok);

@@ -29,7 +29,7 @@ import se.fenlelia.habanero.migration.util.Tokenizer;
 public class HsqldbFunction extends Function {
     private static final Matcher itsMatcher = new Matcher();
     static {
-        itsMatcher.addTokens(0, new int[] { 256, 276 });
+        itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_FUNCTION });
     }
 
     private final List<DbItem> itsFuncItems = new ArrayList<DbItem>();
@@ -110,12 +110,12 @@ public class HsqldbFunction extends Function {
      */
     static void normalizeRoutine(final DbItemParse<? extends DbItem> ip, final boolean generateItems, final boolean function) {
         final List<Token> tok = ip.getTokenSource();
-        if (tok.get(0).getToken() == 256)
+        if (tok.get(0).getToken() == Tokenizer.TOK_CREATE)
             tok.remove(0);
         final Tokenizer tk = ip.getTokenizer();
         final int[] par = Token.findParent(tok, 0);
         for (int i = par[0]; i < par[1]; i++) {
-            if (tok.get(i).getToken() == 274) {
+            if (tok.get(i).getToken() == Tokenizer.TOK_IN) {
                 tok.remove(i);
                 i--;
                 par[1]--;
@@ -124,9 +124,9 @@ public class HsqldbFunction extends Function {
             }
         }
         final List<Token> arg = extractArgumentTypes(tok);
-        arg.add(0, tk.setTokenFromKeyword(134217730));
+        arg.add(0, tk.setTokenFromKeyword(Tokenizer.TOK_LPAREN));
         arg.add(0, tok.get(1));
-        arg.add(tk.setTokenFromKeyword(134217731));
+        arg.add(tk.setTokenFromKeyword(Tokenizer.TOK_RPAREN));
         final String args = tk.toStringAll(arg, 512);
         ip.setId(args);
         ip.setName(args);
@@ -147,7 +147,7 @@ public class HsqldbFunction extends Function {
     @Override
     public int parseMatchInside(final int startParLevel, final DbItemParse<? extends DbItem> dip, final Parser p, final int i,
             final DbItem matchedItem) throws IOException, ParseException {
-        if (matchedItem.parseUseDefaultEnd() && p.getToken(i).getToken() == 134217733)
+        if (matchedItem.parseUseDefaultEnd() && p.getToken(i).getToken() == Tokenizer.TOK_SEMICOLON)
             return 2;
         return 0;
     }
@@ -162,7 +162,7 @@ public class HsqldbFunction extends Function {
         final int parLev = dip.getParseStartToken().getParLevel();
         final int starti = i;
         Token t = p.getToken(i);
-        while (t != null && (t.getToken() != 134217731 || t.getParLevel() > 1)) {
+        while (t != null && (t.getToken() != Tokenizer.TOK_RPAREN || t.getParLevel() > 1)) {
             t = p.getToken(++i);
         }
         if (t == null)
@@ -170,11 +170,11 @@ public class HsqldbFunction extends Function {
         i++;
         t = p.getToken(i);
         // "returns" and the type, with its size in parentheses
-        if (t != null && t.getToken() == 312) {
+        if (t != null && t.getToken() == Tokenizer.TOK_RETURNS) {
             i += 2;
             t = p.getToken(i);
-            if (t != null && t.getToken() == 134217730) {
-                while (t != null && t.getToken() != 134217731)
+            if (t != null && t.getToken() == Tokenizer.TOK_LPAREN) {
+                while (t != null && t.getToken() != Tokenizer.TOK_RPAREN)
                     t = p.getToken(++i);
                 i++;
             }
@@ -192,17 +192,17 @@ public class HsqldbFunction extends Function {
      */
     public static List<Token> extractArgumentTypes(final List<Token> tok) {
         final List<Token> res = new ArrayList<Token>();
-        final int starti = Token.find(tok, 0, 134217730);
+        final int starti = Token.find(tok, 0, Tokenizer.TOK_LPAREN);
         if (starti < 0)
             throw new RuntimeException("Missing '(' in function");
         int i = starti + 1;
         while (true) {
             Token t = tok.get(i);
-            if (t.getToken() == 134217731 && t.getParLevel() <= 1)
+            if (t.getToken() == Tokenizer.TOK_RPAREN && t.getParLevel() <= 1)
                 return res;
             // the comma or the parenthesis that ends this argument
             int endArg = i;
-            while ((t.getToken() != 134217731 || t.getParLevel() > 1) && t.getToken() != 134217729)
+            while ((t.getToken() != Tokenizer.TOK_RPAREN || t.getParLevel() > 1) && t.getToken() != Tokenizer.TOK_COMMA)
                 t = tok.get(++endArg);
             t = tok.get(i);
             if (t.getToken() == HsqldbTokenizer.TOK_OUT || t.getToken() == HsqldbTokenizer.TOK_INOUT) {
@@ -211,13 +211,13 @@ public class HsqldbFunction extends Function {
             }
             // a default ends the type
             int def = i;
-            while (def < endArg && tok.get(def).getToken() != 260)
+            while (def < endArg && tok.get(def).getToken() != Tokenizer.TOK_DEFAULT)
                 def++;
             // the first token left is the argument's name
             if (def - i > 1)
                 i++;
             res.addAll(tok.subList(i, def));
-            if (tok.get(endArg).getToken() == 134217729)
+            if (tok.get(endArg).getToken() == Tokenizer.TOK_COMMA)
                 res.add(tok.get(endArg++));
             i = endArg;
         }

@@ -16,6 +16,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * A routine characteristic of an HSQLDB function or procedure, written between its header and its
@@ -26,16 +27,16 @@ public class HsqldbFunctionAttrib extends FunctionAttrib {
     private static final Matcher itsMatcher = new Matcher();
     static {
         itsMatcher.addTokens(0, new int[] { TOK_LANGUAGE, TOK_SQL });
-        itsMatcher.addTokens(1, new int[] { TOK_LANGUAGE, 33554452 });
-        itsMatcher.addTokens(2, new int[] { TOK_SPECIFIC, 33554452 });
+        itsMatcher.addTokens(1, new int[] { TOK_LANGUAGE, Tokenizer.TOKEN_VAR });
+        itsMatcher.addTokens(2, new int[] { TOK_SPECIFIC, Tokenizer.TOKEN_VAR });
         itsMatcher.addTokens(3, new int[] { TOK_DETERMINISTIC });
-        itsMatcher.addTokens(4, new int[] { 262, TOK_DETERMINISTIC });
+        itsMatcher.addTokens(4, new int[] { Tokenizer.TOK_NOT, TOK_DETERMINISTIC });
         itsMatcher.addTokens(5, new int[] { TOK_CONTAINS, TOK_SQL });
         itsMatcher.addTokens(6, new int[] { TOK_NO, TOK_SQL });
         itsMatcher.addTokens(7, new int[] { TOK_READS, TOK_SQL, TOK_DATA });
         itsMatcher.addTokens(8, new int[] { TOK_MODIFIES, TOK_SQL, TOK_DATA });
-        itsMatcher.addTokens(9, new int[] { 312, 263, 272, 263, TOK_INPUT });
-        itsMatcher.addTokens(10, new int[] { TOK_CALLED, 272, 263, TOK_INPUT });
+        itsMatcher.addTokens(9, new int[] { Tokenizer.TOK_RETURNS, Tokenizer.TOK_NULL, Tokenizer.TOK_ON, Tokenizer.TOK_NULL, TOK_INPUT });
+        itsMatcher.addTokens(10, new int[] { TOK_CALLED, Tokenizer.TOK_ON, Tokenizer.TOK_NULL, TOK_INPUT });
         itsMatcher.addTokens(11, new int[] { TOK_NEW, TOK_SAVEPOINT, TOK_LEVEL });
         itsMatcher.addTokens(12, new int[] { TOK_OLD, TOK_SAVEPOINT, TOK_LEVEL });
     }
@@ -79,7 +80,7 @@ public class HsqldbFunctionAttrib extends FunctionAttrib {
         List<Token> tok = ip.getTokenSource();
         int id;
         switch (tok.get(0).getToken()) {
-        case 262:
+        case Tokenizer.TOK_NOT:
         case TOK_NO:
         case TOK_CONTAINS:
         case TOK_READS:
@@ -88,7 +89,7 @@ public class HsqldbFunctionAttrib extends FunctionAttrib {
         case TOK_OLD:
             id = 1;
             break;
-        case 312:
+        case Tokenizer.TOK_RETURNS:
         case TOK_CALLED:
             id = tok.size() - 1;
             break;

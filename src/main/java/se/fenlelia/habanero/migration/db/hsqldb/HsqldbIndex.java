@@ -21,6 +21,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * HSQLDB indexes: "create [unique] index name on table(columns)". Primary keys, unique and
@@ -29,8 +30,8 @@ import se.fenlelia.habanero.migration.util.Token;
 public class HsqldbIndex extends Index {
     private static final Matcher itsMatcher = new Matcher();
     static {
-        itsMatcher.addTokens(0, new int[] { 256, 270, 33554452, 272, 33554452, 134217730 });
-        itsMatcher.addTokens(1, new int[] { 256, 268, 270, 33554452, 272, 33554452, 134217730 });
+        itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_INDEX, Tokenizer.TOKEN_VAR, Tokenizer.TOK_ON, Tokenizer.TOKEN_VAR, Tokenizer.TOK_LPAREN });
+        itsMatcher.addTokens(1, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_UNIQUE, Tokenizer.TOK_INDEX, Tokenizer.TOKEN_VAR, Tokenizer.TOK_ON, Tokenizer.TOKEN_VAR, Tokenizer.TOK_LPAREN });
     }
 
     public HsqldbIndex(final Database theDb) {
@@ -124,7 +125,7 @@ public class HsqldbIndex extends Index {
         List<Token> tok = ip.getTokenSource();
         // "create" is written back in front of the source
         tok.remove(0);
-        int onInd = Token.find(tok, 0, 272);
+        int onInd = Token.find(tok, 0, Tokenizer.TOK_ON);
         if (onInd < 0)
             throw new ParseException("Missing \"on\" in index", tok.get(0), ip);
         if (ip.getFather().getDbItem() instanceof Database) {
@@ -163,7 +164,7 @@ public class HsqldbIndex extends Index {
         int parLev = t == null ? 0 : t.getParLevel() + 1;
         // everything up to the ")" that closes the column list
         for (; t != null; ++i, t = p.getToken(i)) {
-            if (t.getToken() == 134217731 && parLev == t.getParLevel()) {
+            if (t.getToken() == Tokenizer.TOK_RPAREN && parLev == t.getParLevel()) {
                 ++i;
                 break;
             }

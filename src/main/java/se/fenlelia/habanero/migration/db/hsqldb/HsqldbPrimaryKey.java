@@ -169,9 +169,9 @@ public class HsqldbPrimaryKey extends PrimaryKey {
         }
         // add the column in parentheses
         if (father.getDbItem() instanceof Column) {
-            tok.add(tk.setTokenFromKeyword(134217730));
+            tok.add(tk.setTokenFromKeyword(Tokenizer.TOK_LPAREN));
             tok.add(tk.setTokenFromVar(father.getName()));
-            tok.add(tk.setTokenFromKeyword(134217731));
+            tok.add(tk.setTokenFromKeyword(Tokenizer.TOK_RPAREN));
             Token.reParent(tok);
         }
         // add name
@@ -192,11 +192,11 @@ public class HsqldbPrimaryKey extends PrimaryKey {
         final int[] p = Token.findParent(tok, 0);
         // create index
         final List<Token> indTok = ind.getTokenSource();
-        indTok.add(tk.setTokenFromKeyword(256));
-        indTok.add(tk.setTokenFromKeyword(268));
-        indTok.add(tk.setTokenFromKeyword(270));
+        indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_CREATE));
+        indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_UNIQUE));
+        indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_INDEX));
         indTok.add(tk.setTokenFromVar(name));
-        indTok.add(tk.setTokenFromKeyword(272));
+        indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_ON));
         indTok.add(tk.setTokenFromVar(ip.getFather().getName()));
         indTok.addAll(tok.subList(p[0] - 1, p[1] + 1));
         ind.setGenerated('9');

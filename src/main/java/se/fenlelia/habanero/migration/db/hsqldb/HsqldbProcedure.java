@@ -19,6 +19,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 // CHECKSTYLE:OFF
 public class HsqldbProcedure extends Procedure {
@@ -26,7 +27,7 @@ public class HsqldbProcedure extends Procedure {
     private static final Matcher itsMatcher = new Matcher();
     static {
         // A procedure statement is recognised by the two start tokens 256 and 280.
-        itsMatcher.addTokens(0, new int[] { 256, 280 });
+        itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_PROCEDURE });
     }
 
     private final List<DbItem> itsFuncItems = new ArrayList<DbItem>();
@@ -102,7 +103,7 @@ public class HsqldbProcedure extends Procedure {
             ParseException {
         // The body ends at token 134217733, but only when the matched item uses the default end.
         if (matchedItem.parseUseDefaultEnd()
-                && p.getToken(i).getToken() == 134217733)
+                && p.getToken(i).getToken() == Tokenizer.TOK_SEMICOLON)
             return 2;
         return 0;
     }
@@ -117,7 +118,7 @@ public class HsqldbProcedure extends Procedure {
         Token t = p.getToken(starti);
         // Skips ahead to the closing parenthesis at level 1 or lower, the one that ends the
         // parameter list; parentheses nested inside parameters are stepped over.
-        while (t != null && (t.getToken() != 134217731
+        while (t != null && (t.getToken() != Tokenizer.TOK_RPAREN
                 || t.getParLevel() > 1)) {
             starti++;
             t = p.getToken(starti);
@@ -137,10 +138,10 @@ public class HsqldbProcedure extends Procedure {
     @Override
     public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
         final List<Token> tok = ip.getTokenSource();
-        if (tok.get(0).getToken() == 256)
+        if (tok.get(0).getToken() == Tokenizer.TOK_CREATE)
             tok.remove(0);
         // drop the two tokens after the name token
-        if (tok.size() > 2 && tok.get(2).getToken() == 134217734) {
+        if (tok.size() > 2 && tok.get(2).getToken() == Tokenizer.TOK_POINT) {
             tok.remove(1);
             tok.remove(1);
         }

@@ -21,6 +21,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 // CHECKSTYLE:OFF
 public class HsqldbSchema extends Schema {
@@ -34,7 +35,7 @@ public class HsqldbSchema extends Schema {
 		itsMatcher = new Matcher();
 		// A schema statement is recognised by three start tokens; parseSave skips exactly these
 		// three.
-		itsMatcher.addTokens(0, new int[] { 256, 16777218, 33554452 });
+		itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, 16777218, Tokenizer.TOKEN_VAR });
 
 	}
 
@@ -121,7 +122,7 @@ public class HsqldbSchema extends Schema {
 	@Override
 	public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
 		final List<Token> tok = ip.getTokenSource();
-		if (tok.size() > 0 && tok.get(0).getToken() == 256)
+		if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_CREATE)
 			tok.remove(0);
 		return true;
 	}
@@ -133,7 +134,7 @@ public class HsqldbSchema extends Schema {
 		ip.setId(tok, 0, 0);
 		// Normalizing a schema item also sets that name as the database's current schema.
 		ip.getDatabase().setSchemaName(ip.getName());
-		Token.mark(67108867, tok, 1);
+		Token.mark(Tokenizer.MARK_SCHEMA, tok, 1);
 		ip.setOutputFormat(520);
 	}
 

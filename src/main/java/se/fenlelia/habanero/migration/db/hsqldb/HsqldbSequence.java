@@ -20,6 +20,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Sequence item for HSQLDB; its attributes are parsed as SEQATTR child items and compared one by
@@ -29,7 +30,7 @@ public class HsqldbSequence extends Sequence {
 	private final static Matcher itsMatcher = new Matcher();
 
 	static {
-		itsMatcher.addTokens(0, new int[] { 256, 16777219 });
+		itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, 16777219 });
 	}
 
 	private final List<DbItem> itsSubItems = new ArrayList<DbItem>();
@@ -50,7 +51,7 @@ public class HsqldbSequence extends Sequence {
 		DbItemParse<? extends DbItem> attrStart = null;
 		for (final DbItemParse<? extends DbItem> attrItem : attr) {
 			switch (attrItem.getTokenSource().get(0).getToken()) {
-			case 279:
+			case Tokenizer.TOK_AS:
 				attrAs = attrItem;
 				break;
 			case 16777220:
@@ -60,7 +61,7 @@ public class HsqldbSequence extends Sequence {
 		}
 		for (final DbItemParse<? extends DbItem> attrItem : attr) {
 			switch (attrItem.getTokenSource().get(0).getToken()) {
-			case 279:
+			case Tokenizer.TOK_AS:
 				break;
 			case 16777220:
 				// A changed data type forces the start value to be reissued, taking the new value
@@ -160,7 +161,7 @@ public class HsqldbSequence extends Sequence {
 		final List<Token> tok = ip.getTokenSource();
 		// Drops the leading token matched in the header so that the sequence name is at index 1
 		// for normalize.
-		if (tok.size() > 0 && tok.get(0).getToken() == 256)
+		if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_CREATE)
 			tok.remove(0);
 		return true;
 	}

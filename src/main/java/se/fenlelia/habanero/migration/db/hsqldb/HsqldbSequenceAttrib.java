@@ -35,16 +35,16 @@ public class HsqldbSequenceAttrib extends DbItem {
         itsMatcher = new Matcher();
         // Each clause has a variant with and without the extra token at position 2; odd ids are
         // the longer variants.
-        itsMatcher.addTokens(0, new int[] { 16777220, 287, 33554453 });
-        itsMatcher.addTokens(1, new int[] { 16777220, 287, 134217744, 33554453 });
-        itsMatcher.addTokens(2, new int[] { 16777221, 291, 33554453 });
-        itsMatcher.addTokens(3, new int[] { 16777221, 291, 134217744, 33554453 });
-        itsMatcher.addTokens(4, new int[] { 279, 16777217 });
-        itsMatcher.addTokens(5, new int[] { 279, 16777226 });
-        itsMatcher.addTokens(6, new int[] { 16777222, 33554453 });
-        itsMatcher.addTokens(7, new int[] { 16777222, 134217744, 33554453 });
-        itsMatcher.addTokens(8, new int[] { 16777223, 33554453 });
-        itsMatcher.addTokens(9, new int[] { 16777223, 134217744, 33554453 });
+        itsMatcher.addTokens(0, new int[] { 16777220, Tokenizer.TOK_WITH, Tokenizer.TOKEN_NUMBER });
+        itsMatcher.addTokens(1, new int[] { 16777220, Tokenizer.TOK_WITH, Tokenizer.TOK_MINUS, Tokenizer.TOKEN_NUMBER });
+        itsMatcher.addTokens(2, new int[] { 16777221, Tokenizer.TOK_BY, Tokenizer.TOKEN_NUMBER });
+        itsMatcher.addTokens(3, new int[] { 16777221, Tokenizer.TOK_BY, Tokenizer.TOK_MINUS, Tokenizer.TOKEN_NUMBER });
+        itsMatcher.addTokens(4, new int[] { Tokenizer.TOK_AS, 16777217 });
+        itsMatcher.addTokens(5, new int[] { Tokenizer.TOK_AS, 16777226 });
+        itsMatcher.addTokens(6, new int[] { 16777222, Tokenizer.TOKEN_NUMBER });
+        itsMatcher.addTokens(7, new int[] { 16777222, Tokenizer.TOK_MINUS, Tokenizer.TOKEN_NUMBER });
+        itsMatcher.addTokens(8, new int[] { 16777223, Tokenizer.TOKEN_NUMBER });
+        itsMatcher.addTokens(9, new int[] { 16777223, Tokenizer.TOK_MINUS, Tokenizer.TOKEN_NUMBER });
         itsMatcher.addTokens(10, new int[] { 16777225 });
         itsMatcher.addTokens(11, new int[] { 16777224, 16777225 });
     }
@@ -88,7 +88,7 @@ public class HsqldbSequenceAttrib extends DbItem {
         final DbItemParse<? extends DbItem>[] attrs = father.findDown(HsqldbSequenceAttrib.class, 1);
         DbItemParse<? extends DbItem> attrId = null;
         for (final DbItemParse<? extends DbItem> attr : attrs)
-            if (attr.getTokenSource().get(0).getToken() == 279) {
+            if (attr.getTokenSource().get(0).getToken() == Tokenizer.TOK_AS) {
                 attrId = attr;
                 break;
             }

@@ -21,6 +21,7 @@ import se.fenlelia.habanero.migration.gen.GenAlter;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Table item for HSQLDB; its body may contain constraints, unique keys, conditions, a primary key
@@ -41,8 +42,8 @@ public class HsqldbTable extends Table {
 		itsTableItems.add(theDb.getDbItemClass("COL"));
 		itsMatcher = new Matcher();
 		// Pattern 1 marks a table that is never altered; rephrase flags it as generated.
-		itsMatcher.addTokens(0, new int[] { 256, 258 });
-		itsMatcher.addTokens(1, new int[] { 257, 258 });
+		itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_TABLE });
+		itsMatcher.addTokens(1, new int[] { Tokenizer.TOK_ALTER, Tokenizer.TOK_TABLE });
 	}
 
 	@Override
@@ -110,10 +111,10 @@ public class HsqldbTable extends Table {
 		if (tok == null || tok.size() == 0)
 			return true;
 		switch (tok.get(0).getToken()) {
-		case 256:
+		case Tokenizer.TOK_CREATE:
 			tok.remove(0);
 			break;
-		case 257:
+		case Tokenizer.TOK_ALTER:
 			ip.setGenerated('9');
 			tok.remove(0);
 			break;

@@ -75,9 +75,9 @@ public class HsqldbUnique extends Unique {
 		if (father.getDbItem() instanceof Column) {
 			// column level constraint: move to the table and add the column list
 			ip.moveTo(father.getFather());
-			tok.add(tk.setTokenFromKeyword(134217730));
+			tok.add(tk.setTokenFromKeyword(Tokenizer.TOK_LPAREN));
 			tok.add(tk.setTokenFromVar(father.getName()));
-			tok.add(tk.setTokenFromKeyword(134217731));
+			tok.add(tk.setTokenFromKeyword(Tokenizer.TOK_RPAREN));
 			Token.reParent(tok);
 		}
 		// findParent locates the first parenthesised column list. If none is found, the tokens are
@@ -100,11 +100,11 @@ public class HsqldbUnique extends Unique {
 		List<Token> indTok = ind.getTokenSource();
 		// Builds a generated index that shares the constraint's name and has the same
 		// parenthesised column list copied over.
-		indTok.add(tk.setTokenFromKeyword(256));
-		indTok.add(tk.setTokenFromKeyword(268));
-		indTok.add(tk.setTokenFromKeyword(270));
+		indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_CREATE));
+		indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_UNIQUE));
+		indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_INDEX));
 		indTok.add(tk.setTokenFromVar(name));
-		indTok.add(tk.setTokenFromKeyword(272));
+		indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_ON));
 		indTok.add(tk.setTokenFromVar(ip.getFather().getName()));
 		// The start index p[0]-1 and end index p[1]+1 include both parentheses. The same bounds
 		// are used for the name hash and for normalize.

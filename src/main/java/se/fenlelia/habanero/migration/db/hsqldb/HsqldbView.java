@@ -39,7 +39,7 @@ public class HsqldbView extends View {
 	private static Matcher itsMatcher = new Matcher();
 	static {
 		// create view
-		itsMatcher.addTokens(0, new int[] {256, 278});
+		itsMatcher.addTokens(0, new int[] {Tokenizer.TOK_CREATE, Tokenizer.TOK_VIEW});
 	}
 
 	public HsqldbView(se.fenlelia.habanero.migration.db.Database theDb) {
@@ -199,7 +199,7 @@ public class HsqldbView extends View {
 	public boolean rephrase(DbItemParse<? extends DbItem> ip) {
 		List<Token> tok = ip.getTokenSource();
 		// Removes a leading CREATE token (256), so the header starts with VIEW.
-		if (tok.get(0).getToken() == 256) {
+		if (tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
 			tok.remove(0);
 		}
 		log.fine(ip.getTokenizer().toString(tok));

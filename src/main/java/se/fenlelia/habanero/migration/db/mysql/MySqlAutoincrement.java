@@ -51,8 +51,8 @@ public class MySqlAutoincrement extends DbItem {
         final DbItemParse<? extends DbItem> autoincr = se.fenlelia.habanero.migration.db.Database.Factory.createDbItemParse(ip.getDatabase().getDatabaseItem().getDbItemClass(Database.DBITEM_TABLE_ATTRIB), tab);
         // Marked generated, so it can be told apart from attributes written in the source.
         autoincr.setGenerated('9');
-        autoincr.addSource(tk.setTokenFromKeyword(16777218));
-        autoincr.addSource(tk.setTokenFromKeyword(134217732));
+        autoincr.addSource(tk.setTokenFromKeyword(MySqlTokenizer.TOK_AUTO_INCREMENT));
+        autoincr.addSource(tk.setTokenFromKeyword(Tokenizer.TOK_EQUALS));
         autoincr.addSource(tk.setToken("1"));
         return true;
     }
@@ -73,7 +73,7 @@ public class MySqlAutoincrement extends DbItem {
     public int parseMatchStart(final List<Token> p, final DbItemParse<? extends DbItem> father, final Map<Integer, Object> theExpected) {
         // Matches only a lone keyword token; -2 means no match.
         if (p.size() == 1) {
-            if (p.get(0).getToken() == 16777218) {
+            if (p.get(0).getToken() == MySqlTokenizer.TOK_AUTO_INCREMENT) {
                 return 0;
             }
         }

@@ -31,12 +31,12 @@ public class MySqlCharacterSet extends CharacterSet {
         super(theDb);
         // Match ids 0 to 5 are used by parseSave through itsMatcher.get(matchedId), so the token
         // arrays must stay in step with it.
-        itsMatcher.addTokens(0, new int[]{260, 16777240, 16777252});
-        itsMatcher.addTokens(1, new int[]{16777240, 16777252});
-        itsMatcher.addTokens(2, new int[]{260, 16777238});
-        itsMatcher.addTokens(3, new int[]{16777238});
-        itsMatcher.addTokens(4, new int[]{260, 16777242});
-        itsMatcher.addTokens(5, new int[]{16777242});
+        itsMatcher.addTokens(0, new int[]{Tokenizer.TOK_DEFAULT, MySqlTokenizer.TOK_CHARACTER, MySqlTokenizer.TOK_SET});
+        itsMatcher.addTokens(1, new int[]{MySqlTokenizer.TOK_CHARACTER, MySqlTokenizer.TOK_SET});
+        itsMatcher.addTokens(2, new int[]{Tokenizer.TOK_DEFAULT, MySqlTokenizer.TOK_CHARSET});
+        itsMatcher.addTokens(3, new int[]{MySqlTokenizer.TOK_CHARSET});
+        itsMatcher.addTokens(4, new int[]{Tokenizer.TOK_DEFAULT, MySqlTokenizer.TOK_COLLATE});
+        itsMatcher.addTokens(5, new int[]{MySqlTokenizer.TOK_COLLATE});
     }
 
     @Override
@@ -119,7 +119,7 @@ public class MySqlCharacterSet extends CharacterSet {
         if (charSet != null) {
             DbItemParse<? extends DbItem> characterSet = null;
             for (final DbItemParse<? extends DbItem> p : charSet) {
-                if (p.getTokenSource().get(0).getToken() == 16777240) {
+                if (p.getTokenSource().get(0).getToken() == MySqlTokenizer.TOK_CHARACTER) {
                     if (characterSet == null) {
                         characterSet = p;
                     } else if (characterSet.isGenerated() && !p.isGenerated()) {
@@ -164,15 +164,15 @@ public class MySqlCharacterSet extends CharacterSet {
         int starti = i;
         final Tokenizer tk = dip.getTokenizer();
         switch (p.getToken(i).getToken()) {
-            case 260:
+            case Tokenizer.TOK_DEFAULT:
                 starti++;
                 break;
         }
         // the short form is stored as the full character set form
         switch (p.getToken(starti).getToken()) {
-            case 16777238:
-                dip.addSource(tk.setTokenFromKeyword(16777240));
-                dip.addSource(tk.setTokenFromKeyword(16777252));
+            case MySqlTokenizer.TOK_CHARSET:
+                dip.addSource(tk.setTokenFromKeyword(MySqlTokenizer.TOK_CHARACTER));
+                dip.addSource(tk.setTokenFromKeyword(MySqlTokenizer.TOK_SET));
                 starti++;
                 break;
         }
@@ -181,7 +181,7 @@ public class MySqlCharacterSet extends CharacterSet {
         i += itsMatcher.get(matchedId).length;
         dip.addSource(p.toList(starti, i));
         Token t = p.getToken(i);
-        if (t != null && t.getToken() == 134217732) {
+        if (t != null && t.getToken() == Tokenizer.TOK_EQUALS) {
             i++;
             t = p.getToken(i);
         }
@@ -202,13 +202,13 @@ public class MySqlCharacterSet extends CharacterSet {
         DbItemParse<? extends DbItem> characterSet = null;
         for (final DbItemParse<? extends DbItem> i : charSet) {
             switch (i.getTokenSource().get(0).getToken()) {
-                case 16777240:
+                case MySqlTokenizer.TOK_CHARACTER:
                     // A source-written character set wins over a generated one.
                     if (characterSet == null || characterSet.isGenerated()) {
                         characterSet = i;
                     }
                     break;
-                case 16777242:
+                case MySqlTokenizer.TOK_COLLATE:
                     collate = i;
                     break;
             }
@@ -224,7 +224,7 @@ public class MySqlCharacterSet extends CharacterSet {
                 // The collate is created under ip and marked generated.
                 collate = se.fenlelia.habanero.migration.db.Database.Factory.createDbItemParse(db.getDbItem().getDbItemClass("CHARSET"), ip);
                 collate.setGenerated('9');
-                collate.addSource(tk.setTokenFromKeyword(16777242));
+                collate.addSource(tk.setTokenFromKeyword(MySqlTokenizer.TOK_COLLATE));
                 collate.addSource(tk.setTokenFromVar(coll));
                 final DbItemParse<? extends DbItem>[] nCharSet = new DbItemParse[charSet.length + 1];
                 System.arraycopy(charSet, 0, nCharSet, 0, charSet.length);

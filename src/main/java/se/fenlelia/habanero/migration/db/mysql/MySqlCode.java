@@ -38,7 +38,7 @@ public class MySqlCode extends Code {
         if (last >= 0) {
             // Only one trailing token of this kind is dropped, the last one; earlier tokens stay
             // as they are.
-            if (tok.get(last).getToken() == 134217733) {
+            if (tok.get(last).getToken() == Tokenizer.TOK_SEMICOLON) {
                 tok.remove(last);
             }
         }

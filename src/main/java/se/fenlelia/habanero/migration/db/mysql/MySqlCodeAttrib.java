@@ -30,15 +30,15 @@ public class MySqlCodeAttrib extends DbItem {
 
         // The index of each sequence is the matchedId that parseSave uses to decide how many
         // tokens to take.
-        itsMatcher.addTokens(0, new int[] { 16777233, 16777227 });
-        itsMatcher.addTokens(1, new int[] { 262, 16777232 });
-        itsMatcher.addTokens(2, new int[] { 16777232 });
-        itsMatcher.addTokens(3, new int[] { 16777237, 16777227 });
-        itsMatcher.addTokens(4, new int[] { 16777231, 16777227 });
-        itsMatcher.addTokens(5, new int[] { 16777235, 16777227, 16777236 });
-        itsMatcher.addTokens(6, new int[] { 16777234, 16777227, 16777236 });
-        itsMatcher.addTokens(7, new int[] { 16777227, 16777228, 16777225 });
-        itsMatcher.addTokens(8, new int[] { 16777227, 16777228, 16777229 });
+        itsMatcher.addTokens(0, new int[] { MySqlTokenizer.TOK_LANGUAGE, MySqlTokenizer.TOK_SQL });
+        itsMatcher.addTokens(1, new int[] { Tokenizer.TOK_NOT, MySqlTokenizer.TOK_DETERMINISTIC });
+        itsMatcher.addTokens(2, new int[] { MySqlTokenizer.TOK_DETERMINISTIC });
+        itsMatcher.addTokens(3, new int[] { MySqlTokenizer.TOK_NO, MySqlTokenizer.TOK_SQL });
+        itsMatcher.addTokens(4, new int[] { MySqlTokenizer.TOK_CONTAINS, MySqlTokenizer.TOK_SQL });
+        itsMatcher.addTokens(5, new int[] { MySqlTokenizer.TOK_READS, MySqlTokenizer.TOK_SQL, MySqlTokenizer.TOK_DATA });
+        itsMatcher.addTokens(6, new int[] { MySqlTokenizer.TOK_MODIFIES, MySqlTokenizer.TOK_SQL, MySqlTokenizer.TOK_DATA });
+        itsMatcher.addTokens(7, new int[] { MySqlTokenizer.TOK_SQL, MySqlTokenizer.TOK_SECURITY, MySqlTokenizer.TOK_DEFINER });
+        itsMatcher.addTokens(8, new int[] { MySqlTokenizer.TOK_SQL, MySqlTokenizer.TOK_SECURITY, MySqlTokenizer.TOK_INVOKER });
 
     }
 
@@ -114,7 +114,7 @@ public class MySqlCodeAttrib extends DbItem {
             if (t.getParLevel() == 0) {
                 // At paren level 0, stop either at token 312 or once a parenthesised list has
                 // already been passed.
-                if (t.getToken() == 312 || antPar > 0) {
+                if (t.getToken() == Tokenizer.TOK_RETURNS || antPar > 0) {
                     break;
                 }
 
@@ -125,7 +125,7 @@ public class MySqlCodeAttrib extends DbItem {
             t = p.getToken(i);
         }
 
-        if (t != null && t.getToken() == 312) {
+        if (t != null && t.getToken() == Tokenizer.TOK_RETURNS) {
 
             // Skip 312 and the token after it, then any parenthesised part with its closing
             // parenthesis.
@@ -136,9 +136,9 @@ public class MySqlCodeAttrib extends DbItem {
                 t = p.getToken(i);
             }
 
-            if (t != null && t.getToken() == 134217730) {
+            if (t != null && t.getToken() == Tokenizer.TOK_LPAREN) {
                 while (t != null && dip.getFather().getDbItem().parseMatchInside(parLev, dip, p, i, obj) != 2
-                        && (t.getParLevel() != 1 || t.getToken() != 134217731)) {
+                        && (t.getParLevel() != 1 || t.getToken() != Tokenizer.TOK_RPAREN)) {
                     ++i;
                     t = p.getToken(i);
                 }
@@ -149,7 +149,7 @@ public class MySqlCodeAttrib extends DbItem {
                 }
             }
 
-            if (t != null && t.getToken() == 16777238) {
+            if (t != null && t.getToken() == MySqlTokenizer.TOK_CHARSET) {
                 ++i;
                 t = p.getToken(i);
                 if (t != null) {

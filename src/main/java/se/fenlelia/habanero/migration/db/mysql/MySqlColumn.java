@@ -218,8 +218,8 @@ public class MySqlColumn extends Column {
 						// codes checked here; both lists must have at least that many tokens or
 						// get() throws.
 						if (diffAttrib.isAlterDiff(2)
-								&& (((Token) theItem.getTokenSource().get(0)).getToken() == 16777274)
-								&& (((Token) attrib.getTokenSource().get(1)).getToken() == 16777268)) {
+								&& (((Token) theItem.getTokenSource().get(0)).getToken() == MySqlTokenizer.TOK_TIMESTAMP)
+								&& (((Token) attrib.getTokenSource().get(1)).getToken() == MySqlTokenizer.TOK_CURRENT_TIMESTAMP)) {
 							changes++;
 						}
 					} else if (dbi instanceof MySqlAutoincrement) {
@@ -335,7 +335,7 @@ public class MySqlColumn extends Column {
 		// For a column whose first token is the code checked here, the placeholder default is an
 		// all-zero date-time literal; any other type keeps the default's own source.
 		switch (((Token) ip.getFather().getTokenSource().get(0)).getToken()) {
-		case 16777274:
+		case MySqlTokenizer.TOK_TIMESTAMP:
 			return "default '0000-00-00 00:00:00'";
 		default:
 			return ip.getSource();
@@ -436,18 +436,18 @@ public class MySqlColumn extends Column {
 				final Tokenizer tk = item.getTokenizer();
 				// A column of this type gets a generated not-null constraint built from two
 				// keyword tokens; generated mark '9' tells it apart from parsed items.
-				if (t.getToken() == 16777274) {
+				if (t.getToken() == MySqlTokenizer.TOK_TIMESTAMP) {
 					DbItemParse<? extends DbItem> notNull = se.fenlelia.habanero.migration.db.Database.Factory
 							.createDbItemParse(item.getDatabase().getDbItem().getDbItemClass("CONSTR_NULL"), item);
 					notNull.setGenerated('9');
-					notNull.addSource(tk.setTokenFromKeyword(262));
-					notNull.addSource(tk.setTokenFromKeyword(263));
+					notNull.addSource(tk.setTokenFromKeyword(Tokenizer.TOK_NOT));
+					notNull.addSource(tk.setTokenFromKeyword(Tokenizer.TOK_NULL));
 				}
 				// Only table columns with one of the three listed type tokens receive a character
 				// set.
 				if ((father.getDbItem() instanceof Table) && (t != null)
-						&& ((t.getToken() == 8195) || (t.getToken() == 8192) || (t
-								.getToken() == 16777267))) {
+						&& ((t.getToken() == Tokenizer.TOK_VARCHAR) || (t.getToken() == Tokenizer.TOK_CHAR) || (t
+								.getToken() == MySqlTokenizer.TOK_TEXT))) {
 					// Fetch the column's characterset. If column's
 					// characterset doesn't exist, fetch the table's
 					// characterset (and use column's own as base
@@ -460,7 +460,7 @@ public class MySqlColumn extends Column {
 						for (DbItemParse<? extends DbItem> p : charSet) {
 							// The column's own set counts only if one of its items starts with the
 							// token checked here; otherwise the table's character set is used.
-							if (((Token) p.getTokenSource().get(0)).getToken() == 16777240) {
+							if (((Token) p.getTokenSource().get(0)).getToken() == MySqlTokenizer.TOK_CHARACTER) {
 								characterSet = p;
 							}
 						}
@@ -574,8 +574,8 @@ public class MySqlColumn extends Column {
 			// A decimal maps to Double only when a scale after the comma is an integer token
 			// greater than zero; e.g. "decimal(10,2)" gives Double and "decimal(10)" or
 			// "decimal(10,0)" gives Long.
-			int comma = Token.find(tok, 1, 134217729);
-			if ((comma > 0) && ((comma + 1) < tok.size()) && (tok.get(comma + 1).getToken() == 33554453)) {
+			int comma = Token.find(tok, 1, Tokenizer.TOK_COMMA);
+			if ((comma > 0) && ((comma + 1) < tok.size()) && (tok.get(comma + 1).getToken() == Tokenizer.TOKEN_NUMBER)) {
 				int dec = Integer.parseInt(tok.get(comma + 1).getValue());
 				if (dec > 0) {
 					javaDatatype = "Double";
@@ -737,55 +737,55 @@ public class MySqlColumn extends Column {
 	public void rephraseDatatype(final String theVersion, final List<Token> tok, final Tokenizer tk) {
 		// A type that already has an opening-parenthesis token after it keeps its explicit size
 		// and is left as is.
-		if ((tok.size() > 1) && (tok.get(1).getToken() == 134217730))
+		if ((tok.size() > 1) && (tok.get(1).getToken() == Tokenizer.TOK_LPAREN))
 			return;
 		String size = null;
 		// Types without a size are given their implicit default size so that, e.g., a bare type
 		// and the same type with its default width compare equal; some codes are first rewritten
 		// to a canonical type token.
 		switch (tok.get(0).getToken()) {
-		case 16777279:
-			tok.set(0, tk.setTokenFromKeyword(311));
+		case MySqlTokenizer.TOK_NUMERIC:
+			tok.set(0, tk.setTokenFromKeyword(Tokenizer.TOK_DECIMAL));
 			// falls through
-		case 311:
+		case Tokenizer.TOK_DECIMAL:
 			size = "10";
 			break;
-		case 16777269:
+		case MySqlTokenizer.TOK_TINYINT:
 			size = "4";
 			break;
-		case 16777270:
+		case MySqlTokenizer.TOK_SMALLINT:
 			size = "6";
 			break;
-		case 16777271:
+		case MySqlTokenizer.TOK_MEDIUMINT:
 			size = "9";
 			break;
-		case 16777272:
+		case MySqlTokenizer.TOK_BIGINT:
 			size = "20";
 			break;
-		case 16777275:
+		case MySqlTokenizer.TOK_BIT:
 			size = "1";
 			break;
-		case 16777276:
-			tok.set(0, tk.setTokenFromKeyword(16777285));
+		case MySqlTokenizer.TOK_INTEGER:
+			tok.set(0, tk.setTokenFromKeyword(MySqlTokenizer.TOK_INT));
 			size = "11";
 			break;
-		case 16777277:
-			tok.set(0, tk.setTokenFromKeyword(16777278));
+		case MySqlTokenizer.TOK_REAL:
+			tok.set(0, tk.setTokenFromKeyword(MySqlTokenizer.TOK_DOUBLE));
 			break;
-		case 16777278:
-			if ((tok.size() > 1) && (tok.get(1).getToken() == 16777286)) {
+		case MySqlTokenizer.TOK_DOUBLE:
+			if ((tok.size() > 1) && (tok.get(1).getToken() == MySqlTokenizer.TOK_PRECISION)) {
 				tok.remove(1);
 			}
 			break;
-		case 16777280:
+		case MySqlTokenizer.TOK_YEAR:
 			size = "4";
 			break;
-		case 16777281:
-		case 16777284:
-			tok.set(0, tk.setTokenFromKeyword(16777269));
+		case MySqlTokenizer.TOK_BOOL:
+		case MySqlTokenizer.TOK_BOOLEAN:
+			tok.set(0, tk.setTokenFromKeyword(MySqlTokenizer.TOK_TINYINT));
 			size = "1";
 			break;
-		case 16777285:
+		case MySqlTokenizer.TOK_INT:
 			size = "11";
 			break;
 		default:
@@ -794,11 +794,11 @@ public class MySqlColumn extends Column {
 		if (size != null) {
 			// Appends "(", size and ")" as three tokens, matching how an explicit size is
 			// tokenized.
-			tok.add(tk.setTokenFromKeyword(134217730));
+			tok.add(tk.setTokenFromKeyword(Tokenizer.TOK_LPAREN));
 			if (size != null) {
 				tok.add(tk.setToken(size));
 			}
-			tok.add(tk.setTokenFromKeyword(134217731));
+			tok.add(tk.setTokenFromKeyword(Tokenizer.TOK_RPAREN));
 		}
 	}
 

@@ -20,6 +20,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Parse handler for a comment clause whose placement in generated source depends on whether its
@@ -33,10 +34,10 @@ public class MySqlComment extends Comment {
         super(theDb);
         itsMatcher = new Matcher();
         // token ids as produced by the tokenizer
-        itsMatcher.addTokens(0, new int[] { 16777230, 33554450 });
+        itsMatcher.addTokens(0, new int[] { MySqlTokenizer.TOK_COMMENT, Tokenizer.TOKEN_STRING });
         // Pattern 1 is pattern 0 with one optional token in the middle, the same token that
         // parseSave skips.
-        itsMatcher.addTokens(1, new int[] { 16777230, 134217732, 33554450 });
+        itsMatcher.addTokens(1, new int[] { MySqlTokenizer.TOK_COMMENT, Tokenizer.TOK_EQUALS, Tokenizer.TOKEN_STRING });
     }
 
     @Override
@@ -64,7 +65,7 @@ public class MySqlComment extends Comment {
         // more; the middle token never enters the source.
         dip.addSource(p.toList(i, i + 1));
         i++;
-        if (p.getToken(i).getToken() == 134217732)
+        if (p.getToken(i).getToken() == Tokenizer.TOK_EQUALS)
             i++;
         dip.addSource(p.toList(i, i + 1));
         i++;

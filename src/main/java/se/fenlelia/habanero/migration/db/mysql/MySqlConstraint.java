@@ -12,6 +12,7 @@ import se.fenlelia.habanero.migration.db.DatabaseParse;
 import se.fenlelia.habanero.migration.db.DbItem;
 import se.fenlelia.habanero.migration.db.DbItemParse;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Container for constraint and index definitions nested in a table; it produces no source of its
@@ -50,7 +51,7 @@ public class MySqlConstraint extends Constraint {
     public int parseMatchStart(final List<Token> p, final DbItemParse<? extends DbItem> father, final Map<Integer, Object> theExpected) {
         // Matches only when exactly one token has been seen and it is token 259; -2 means no
         // match.
-        if (p.size() == 1 && p.get(0).getToken() == 259)
+        if (p.size() == 1 && p.get(0).getToken() == Tokenizer.TOK_CONSTRAINT)
             return 0;
         return -2;
     }

@@ -17,6 +17,7 @@ import se.fenlelia.habanero.migration.db.DbItemParse;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Wrapper for create statements that rephrase dissolves, so the created object hangs directly
@@ -40,8 +41,8 @@ public class MySqlCreate extends DbItem {
         itsCreateItems.add(theDb.getDbItemClass("CREATTRIB"));
         itsMatcher = new Matcher();
         // token ids as produced by the tokenizer
-        itsMatcher.addTokens(0, new int[] { 256 });
-        itsMatcher.addTokens(1, new int[] { 257 });
+        itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE });
+        itsMatcher.addTokens(1, new int[] { Tokenizer.TOK_ALTER });
     }
 
     @Override
@@ -77,7 +78,7 @@ public class MySqlCreate extends DbItem {
                 obj.moveTo(father);
                 // When the statement starts with token 257, the moved object is marked as
                 // generated with '9'.
-                if (ip.getTokenSource().size() > 0 && ip.getTokenSource().get(0).getToken() == 257)
+                if (ip.getTokenSource().size() > 0 && ip.getTokenSource().get(0).getToken() == Tokenizer.TOK_ALTER)
                     obj.setGenerated('9');
                 break;
             }

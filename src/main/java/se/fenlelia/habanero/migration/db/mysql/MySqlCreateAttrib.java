@@ -15,6 +15,7 @@ import se.fenlelia.habanero.migration.db.DbItemParse;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Create attribute clause, matched by one of four fixed token patterns.
@@ -27,10 +28,10 @@ public class MySqlCreateAttrib extends DbItem {
         super(theDb, "CREATTRIB", "CreateAttribute");
         itsMatcher = new Matcher();
         // token ids as produced by the tokenizer
-        itsMatcher.addTokens(0, new int[] { 16777225, 134217732 });
-        itsMatcher.addTokens(1, new int[] { 16777226, 134217732 });
-        itsMatcher.addTokens(2, new int[] { 16777227, 16777228, 16777225 });
-        itsMatcher.addTokens(3, new int[] { 16777227, 16777228, 16777229 });
+        itsMatcher.addTokens(0, new int[] { MySqlTokenizer.TOK_DEFINER, Tokenizer.TOK_EQUALS });
+        itsMatcher.addTokens(1, new int[] { MySqlTokenizer.TOK_ALGORITHM, Tokenizer.TOK_EQUALS });
+        itsMatcher.addTokens(2, new int[] { MySqlTokenizer.TOK_SQL, MySqlTokenizer.TOK_SECURITY, MySqlTokenizer.TOK_DEFINER });
+        itsMatcher.addTokens(3, new int[] { MySqlTokenizer.TOK_SQL, MySqlTokenizer.TOK_SECURITY, MySqlTokenizer.TOK_INVOKER });
     }
 
     @Override
@@ -61,7 +62,7 @@ public class MySqlCreateAttrib extends DbItem {
         int i2 = i + itsMatcher.get(matchedId).length;
         // Patterns ending in token 134217732 also take the value glued to them; glued tokens are
         // added until a token with leading whitespace or the end of input is reached.
-        if (p.getToken(i2 - 1).getToken() == 134217732) {
+        if (p.getToken(i2 - 1).getToken() == Tokenizer.TOK_EQUALS) {
             // consume the following tokens until one is preceded by whitespace
             Token t = p.getToken(i2);
             while (t != null && (t.getSpace() == null || t.getSpace().length == 0)) {

@@ -49,7 +49,7 @@ public class MySqlDefault extends Default implements IGenerateItem {
     public void normalize(final DbItemParse<? extends DbItem> ip, final boolean generateItems) {
         final List<Token> tok = ip.getTokenSource();
         // A default whose second token is 263 is dropped entirely.
-        if (tok.get(1).getToken() == 263) {
+        if (tok.get(1).getToken() == Tokenizer.TOK_NULL) {
             ip.remove();
             return;
         }
@@ -68,7 +68,7 @@ public class MySqlDefault extends Default implements IGenerateItem {
         final List<Token> tok = ip.getTokenSource();
         final Tokenizer tk = ip.getTokenizer();
         // Applies only to columns whose first token is 16777274 and that have no default.
-        if (tok.size() > 0 && tok.get(0).getToken() == 16777274 && haveDefault(ip) == 0) {
+        if (tok.size() > 0 && tok.get(0).getToken() == MySqlTokenizer.TOK_TIMESTAMP && haveDefault(ip) == 0) {
             foundDef = false;
             // Looks for a sibling column whose default begins with token 16777268.
             final DbItemParse<? extends DbItem>[] cols = ip.getFather().findDown(Column.class, 1);
@@ -79,7 +79,7 @@ public class MySqlDefault extends Default implements IGenerateItem {
                 }
             newDef = Database.Factory.createDbItemParse(ip.getDatabase().getDbItem().getDbItemClass("DEFAULT"), ip);
             newDef.setGenerated('9');
-            newDef.addSource(tk.setTokenFromKeyword(260));
+            newDef.addSource(tk.setTokenFromKeyword(Tokenizer.TOK_DEFAULT));
             if (foundDef) {
                 // If another column already has such a default, this column gets a fixed literal
                 // instead.
@@ -87,10 +87,10 @@ public class MySqlDefault extends Default implements IGenerateItem {
                 return;
             }
             // Otherwise this column gets the token sequence 16777268, 272, 293, 16777268.
-            newDef.addSource(tk.setTokenFromKeyword(16777268));
-            newDef.addSource(tk.setTokenFromKeyword(272));
-            newDef.addSource(tk.setTokenFromKeyword(293));
-            newDef.addSource(tk.setTokenFromKeyword(16777268));
+            newDef.addSource(tk.setTokenFromKeyword(MySqlTokenizer.TOK_CURRENT_TIMESTAMP));
+            newDef.addSource(tk.setTokenFromKeyword(Tokenizer.TOK_ON));
+            newDef.addSource(tk.setTokenFromKeyword(Tokenizer.TOK_UPDATE));
+            newDef.addSource(tk.setTokenFromKeyword(MySqlTokenizer.TOK_CURRENT_TIMESTAMP));
         }
     }
 
@@ -100,14 +100,14 @@ public class MySqlDefault extends Default implements IGenerateItem {
         if (def.length <= 0)
             return 0;
         final List<Token> tok = def[0].getTokenSource();
-        if (tok.get(1).getToken() == 16777268)
+        if (tok.get(1).getToken() == MySqlTokenizer.TOK_CURRENT_TIMESTAMP)
             return 1;
         return 2;
     }
 
     @Override
     public int parseMatchStart(final List<Token> p, final DbItemParse<? extends DbItem> father, final Map<Integer, Object> theExpected) {
-        if (p.size() == 1 && p.get(0).getToken() == 260)
+        if (p.size() == 1 && p.get(0).getToken() == Tokenizer.TOK_DEFAULT)
             return 0;
         return -2;
     }
@@ -133,14 +133,14 @@ public class MySqlDefault extends Default implements IGenerateItem {
         switch (tok.get(1).getToken()) {
         case MySqlTokenizer.TOK_CURRENT_TIMESTAMP:
             if (version.contains("MariaDB") && tok.size() == 2) {
-                tok.add(tk.setTokenFromKeyword(134217730));
-                tok.add(tk.setTokenFromKeyword(134217731));
+                tok.add(tk.setTokenFromKeyword(Tokenizer.TOK_LPAREN));
+                tok.add(tk.setTokenFromKeyword(Tokenizer.TOK_RPAREN));
             }
             break;
-        case 16777282:
+        case MySqlTokenizer.TOK_TRUE:
             tok.set(1, tk.setTokenFromString("1"));
             break;
-        case 16777283:
+        case MySqlTokenizer.TOK_FALSE:
             tok.set(1, tk.setTokenFromString("0"));
             break;
         }

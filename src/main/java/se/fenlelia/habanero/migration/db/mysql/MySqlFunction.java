@@ -20,6 +20,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 public class MySqlFunction extends Function {
 	private final Matcher itsMatcher = new Matcher();
@@ -28,7 +29,7 @@ public class MySqlFunction extends Function {
 
 	public MySqlFunction(final Database theDb) {
 		super(theDb);
-		itsMatcher.addTokens(0, new int[] { 276 });
+		itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_FUNCTION });
 
 		itsSubItems = new ArrayList<DbItem>();
 		addParseDbItem(itsSubItems, "CODEATTRIB");
@@ -69,7 +70,7 @@ public class MySqlFunction extends Function {
 
 	private void rephraseReturns(String version, DbItemParse<? extends DbItem> item) {
 		List<Token> tok = item.getTokenSource();
-		int returns = Token.find(tok, 0, 312);
+		int returns = Token.find(tok, 0, Tokenizer.TOK_RETURNS);
 		if (version != null && returns >= 0)
 			((MySqlColumn) getDatabase().getDbItemClass("COL")).rephraseDatatype(version, tok.subList(returns + 1, tok.size()), item.getTokenizer());
 	}

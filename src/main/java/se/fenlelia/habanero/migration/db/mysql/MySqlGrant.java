@@ -44,7 +44,7 @@ public class MySqlGrant extends Grant {
 		int order = 15;
 		if (isSystemGrant(tok))
 			order = 1342177304;
-		int iTo = Token.find(tok, 0, 273); // TO
+		int iTo = Token.find(tok, 0, Tokenizer.TOK_TO); // TO
 		fixUserInGrant(item);
 		if (!(father.getDbItem() instanceof Procedure) && !(father.getDbItem() instanceof Function))
 			if (item.isAlterDiff(6)) {
@@ -53,14 +53,14 @@ public class MySqlGrant extends Grant {
 		if (item.isAlterDiff(3) && !item.isGenerated()) {
 			// The grant tokens are reused for the revoke, so TO is swapped for FROM in place; this
 			// changes the item's own token list, not a copy of it.
-			tok.set(iTo, tk.setTokenFromKeyword(282)); // TO becomes FROM
+			tok.set(iTo, tk.setTokenFromKeyword(Tokenizer.TOK_FROM)); // TO becomes FROM
 			// When the first token is the grant-option privilege, the statement is rewritten as
 			// "GRANT OPTION" after any trailing WITH GRANT OPTION is removed, giving a valid
 			// revoke form.
-			if (item.getTokenSource().get(0).getToken() == 16777223) {
+			if (item.getTokenSource().get(0).getToken() == MySqlTokenizer.TOK_USAGE) {
 				eatGrantOption(tok);
-				tok.set(0, tk.setTokenFromKeyword(271));
-				tok.add(1, tk.setTokenFromKeyword(288));
+				tok.set(0, tk.setTokenFromKeyword(Tokenizer.TOK_GRANT));
+				tok.add(1, tk.setTokenFromKeyword(Tokenizer.TOK_OPTION));
 			}
 			// Setting bit 0x20000000 on the order moves each revoke into a separate range of the
 			// output from the grant statements with the same base order.
@@ -73,7 +73,7 @@ public class MySqlGrant extends Grant {
 		// Scans every token after TO, not just the one right after it, and turns only the first
 		// "%" it finds into a string token. If there is no TO, find's result plus one decides
 		// where the scan begins.
-		for (int iTo = Token.find(tok, 0, 273), iHost = iTo + 1; iHost < tok.size(); iHost++) {
+		for (int iTo = Token.find(tok, 0, Tokenizer.TOK_TO), iHost = iTo + 1; iHost < tok.size(); iHost++) {
 			Token t = tok.get(iHost);
 			if (t.getValue().equals("%")) { // host wildcard is written as a string
 				Tokenizer tk = item.getTokenizer();
@@ -93,10 +93,10 @@ public class MySqlGrant extends Grant {
 
 	private boolean isSystemGrant(List<Token> tok) {
 		// No ON clause, or an object qualified with a schema name
-		int iOn = Token.find(tok, 0, 272);
+		int iOn = Token.find(tok, 0, Tokenizer.TOK_ON);
 		// A system grant either has no ON clause, or has the token type checked at ON+2 (the
 		// schema separator) after its object. The length check keeps the lookup inside the list.
-		return iOn < 0 || iOn + 2 < tok.size() && tok.get(iOn + 2).getToken() == 134217734;
+		return iOn < 0 || iOn + 2 < tok.size() && tok.get(iOn + 2).getToken() == Tokenizer.TOK_POINT;
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public class MySqlGrant extends Grant {
 				if (user.length() <= 0) {
 					// Check if grant is for schema ...
 					List<Token> grant = Parser.parse(tk, s);
-					int iOn = Token.find(grant, 0, 272);
+					int iOn = Token.find(grant, 0, Tokenizer.TOK_ON);
 					if (iOn > 0) {
 						if (!schema.equals(grant.get(iOn + 1).getValue()))
 							continue;
@@ -179,20 +179,20 @@ public class MySqlGrant extends Grant {
 		List<Token> tok = ip.getTokenSource();
 		// Removes a leading GRANT keyword so that every later index starts from the privilege
 		// list.
-		if (tok.size() > 0 && tok.get(0).getToken() == 271)
+		if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_GRANT)
 			tok.remove(0);
-		int iOn = Token.find(tok, 0, 272);
+		int iOn = Token.find(tok, 0, Tokenizer.TOK_ON);
 		if (iOn > 0) {
 			// A FUNCTION or PROCEDURE keyword after ON moves the index by one, so the schema check
 			// below looks at the name and not at the keyword.
 			switch (tok.get(iOn + 1).getToken()) {
-			case 276:
-			case 280:
+			case Tokenizer.TOK_FUNCTION:
+			case Tokenizer.TOK_PROCEDURE:
 				iOn++;
 			}
 			// The schema name and its dot are removed only when the qualifier matches this
 			// database's schema; any other qualifier is left in place.
-			if (tok.get(iOn + 2).getToken() == 134217734 && tok.get(iOn + 1).getValue().equals(ip.getDatabase().getSchemaName())) {
+			if (tok.get(iOn + 2).getToken() == Tokenizer.TOK_POINT && tok.get(iOn + 1).getValue().equals(ip.getDatabase().getSchemaName())) {
 				tok.remove(iOn + 1); // remove database name and dot 
 				tok.remove(iOn + 1);
 			}
@@ -200,11 +200,11 @@ public class MySqlGrant extends Grant {
 		ip.setName(tok, 1, 1); // Set name on first
 		// setName may change the token list, so the ON position is looked up again instead of
 		// reusing the earlier index.
-		iOn = Token.find(tok, 0, 272); // find again, after set name
+		iOn = Token.find(tok, 0, Tokenizer.TOK_ON); // find again, after set name
 		if (iOn >= 0) {
 			iOn++;
 			switch (tok.get(iOn).getToken()) {
-			case 258:
+			case Tokenizer.TOK_TABLE:
 				tok.remove(iOn);
 				break;
 			}
@@ -214,9 +214,9 @@ public class MySqlGrant extends Grant {
 		boolean grantOption = eatGrantOption(tok);
 		List<Token> grantOptionTok = new ArrayList<Token>();
 		if (grantOption) {
-			grantOptionTok.add(tk.setTokenFromKeyword(287));
-			grantOptionTok.add(tk.setTokenFromKeyword(271));
-			grantOptionTok.add(tk.setTokenFromKeyword(288));
+			grantOptionTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_WITH));
+			grantOptionTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_GRANT));
+			grantOptionTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_OPTION));
 		}
 		List<Token> privs = new ArrayList<Token>();
 		List<Token> objects = new ArrayList<Token>();
@@ -224,7 +224,7 @@ public class MySqlGrant extends Grant {
 		splitGrant(tok, privs, objects, users);
 		for (int i = 0; i < users.size(); i++) {
 			Token t = users.get(i);
-			if (t.getToken() == 290) {
+			if (t.getToken() == Tokenizer.TOK_IDENTIFIED) {
 				break;
 			}
 		}
@@ -232,9 +232,9 @@ public class MySqlGrant extends Grant {
 		List<Token> o = Grant.get(objects, 1);
 		List<Token> u = Grant.get(users, 1);
 		DbItemParse<? extends DbItem> father = ip.getFather();
-		Token grant = tk.setTokenFromKeyword(271);
-		Token on = tk.setTokenFromKeyword(272);
-		Token to = tk.setTokenFromKeyword(273);
+		Token grant = tk.setTokenFromKeyword(Tokenizer.TOK_GRANT);
+		Token on = tk.setTokenFromKeyword(Tokenizer.TOK_ON);
+		Token to = tk.setTokenFromKeyword(Tokenizer.TOK_TO);
 		// Grant.get(list, 1) returning null for all three lists means there is exactly one
 		// privilege, one object and one user, so the item is rewritten in place rather than split
 		// up.
@@ -245,31 +245,31 @@ public class MySqlGrant extends Grant {
 			createUser(ip, u);
 			// A grant that holds only the grant-option privilege and has no WITH GRANT OPTION
 			// clause adds nothing, so it is dropped.
-			if (p.get(0).getToken() == 16777223 && !grantOption) {
+			if (p.get(0).getToken() == MySqlTokenizer.TOK_USAGE && !grantOption) {
 				ip.remove();
 				return true;
 			}
 			List<Token> idTok = ip.getTokenSource();
 			idTok.clear();
-			Token ton = tk.setTokenFromKeyword(272);
-			Token tto = tk.setTokenFromKeyword(273);
+			Token ton = tk.setTokenFromKeyword(Tokenizer.TOK_ON);
+			Token tto = tk.setTokenFromKeyword(Tokenizer.TOK_TO);
 			idTok.addAll(p);
 			idTok.add(ton);
 			idTok.addAll(o);
 			idTok.add(tto);
 			idTok.addAll(u);
 			if (grantOption) {
-				if (p.get(0).getToken() == 16777223) {
+				if (p.get(0).getToken() == MySqlTokenizer.TOK_USAGE) {
 					idTok.addAll(grantOptionTok);
 				} else {
 					DatabaseParse db = ip.getDatabase();
 					DbItemParse<? extends DbItem> grantOpt = Database.Factory.createDbItemParse(db.getDbItem().getDbItemClass("GRANT"), father);
 					idTok = grantOpt.getTokenSource();
 					idTok.add(grant);
-					idTok.add(tk.setTokenFromKeyword(16777223));
+					idTok.add(tk.setTokenFromKeyword(MySqlTokenizer.TOK_USAGE));
 					idTok.add(ton);
 					idTok.add(tk.setTokenFromString("*"));
-					idTok.add(tk.setTokenFromKeyword(134217734));
+					idTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_POINT));
 					idTok.add(tk.setTokenFromString("*"));
 					idTok.add(tto);
 					idTok.addAll(u);
@@ -313,7 +313,7 @@ public class MySqlGrant extends Grant {
 		List<Token> users = new ArrayList<Token>();
 		splitGrant(tok, privs, objects, users);
 		if (objects.size() > 0) {
-			boolean isFunc = objects.get(0).getToken() == 276 || objects.get(0).getToken() == 280;
+			boolean isFunc = objects.get(0).getToken() == Tokenizer.TOK_FUNCTION || objects.get(0).getToken() == Tokenizer.TOK_PROCEDURE;
 			// Grants on *.* are global, so they are dropped here and not attached to any table.
 			if (!isFunc && "*".equals(objects.get(0).getValue()) && objects.size() > 2 && ".".equals(objects.get(1).getValue())
 					&& "*".equals(objects.get(2).getValue())) {
@@ -327,7 +327,7 @@ public class MySqlGrant extends Grant {
 			for (int i = 0; i < objects.size(); i++) {
 				// A dot anywhere in the object makes the id run to the end of the object tokens,
 				// so a qualified name is kept whole.
-				if (objects.get(i).getToken() == 134217734)
+				if (objects.get(i).getToken() == Tokenizer.TOK_POINT)
 					endId = objects.size();
 				else
 					objects.get(i).setIsIdentifier(!isFunc);
@@ -351,7 +351,7 @@ public class MySqlGrant extends Grant {
 		List<Token> p = Grant.get(privs, 0);
 		List<Token> u = Grant.get(users, 0);
 		ip.setOutputFormat(520);
-		Token.mark(67108866, u, 0, u.size());
+		Token.mark(Tokenizer.MARK_USER, u, 0, u.size());
 		Tokenizer tk = ip.getTokenizer();
 		StringBuilder sb = new StringBuilder();
 		sb.append(tk.toString(p));
@@ -364,7 +364,7 @@ public class MySqlGrant extends Grant {
 	}
 
 	public void createUser(DbItemParse<? extends DbItem> ip, List<Token> tok) {
-		int i = Token.find(tok, 0, 290);
+		int i = Token.find(tok, 0, Tokenizer.TOK_IDENTIFIED);
 		DbItemParse<? extends DbItem> password = null;
 		if (i >= 0) {
 			// The IDENTIFIED clause is moved into a USER_PASS child; the last token is taken as
@@ -388,7 +388,7 @@ public class MySqlGrant extends Grant {
 	public int parseMatchStart(List<Token> p, DbItemParse<? extends DbItem> father, Map<Integer, Object> theExpected) {
 		// Only a statement whose single token so far is GRANT starts a grant; in every other case
 		// GRANT is recorded as the expected token.
-		if (p.size() == 1 && p.get(0).getToken() == 271)
+		if (p.size() == 1 && p.get(0).getToken() == Tokenizer.TOK_GRANT)
 			return 0;
 		if (theExpected != null)
 			theExpected.put(271, null);
@@ -416,10 +416,10 @@ public class MySqlGrant extends Grant {
 		grant.setGenerated('9');
 		Tokenizer tk = father.getTokenizer();
 		List<Token> grantTok = grant.getTokenSource();
-		grantTok.add(tk.setTokenFromKeyword(281));
-		grantTok.add(tk.setTokenFromKeyword(272));
+		grantTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_SELECT));
+		grantTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_ON));
 		grantTok.add(tk.setTokenFromVar(father.getDatabaseItem().VIEW_ZDZO));
-		grantTok.add(tk.setTokenFromKeyword(273));
+		grantTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_TO));
 		grantTok.addAll(user);
 	}
 }

@@ -43,16 +43,16 @@ public class MySqlIndex extends Index {
   private static final Matcher itsMatcherColumn = new Matcher();
 
   static {
-    itsMatcherDatabase.addTokens(0, new int[] { 266, 33554452 });
-    itsMatcherDatabase.addTokens(1, new int[] { 270, 33554452 });
-    itsMatcherDatabase.addTokens(2, new int[] { 268, 266, 33554452 });
-    itsMatcherDatabase.addTokens(3, new int[] { 268, 270, 33554452 });
-    itsMatcherTable.addTokens(0, new int[] { 270 });
-    itsMatcherTable.addTokens(1, new int[] { 266 });
-    itsMatcherTable.addTokens(2, new int[] { 268 });
-    itsMatcherColumn.addTokens(0, new int[] { 270 });
-    itsMatcherColumn.addTokens(1, new int[] { 266 });
-    itsMatcherColumn.addTokens(2, new int[] { 268 });
+    itsMatcherDatabase.addTokens(0, new int[] { Tokenizer.TOK_KEY, Tokenizer.TOKEN_VAR });
+    itsMatcherDatabase.addTokens(1, new int[] { Tokenizer.TOK_INDEX, Tokenizer.TOKEN_VAR });
+    itsMatcherDatabase.addTokens(2, new int[] { Tokenizer.TOK_UNIQUE, Tokenizer.TOK_KEY, Tokenizer.TOKEN_VAR });
+    itsMatcherDatabase.addTokens(3, new int[] { Tokenizer.TOK_UNIQUE, Tokenizer.TOK_INDEX, Tokenizer.TOKEN_VAR });
+    itsMatcherTable.addTokens(0, new int[] { Tokenizer.TOK_INDEX });
+    itsMatcherTable.addTokens(1, new int[] { Tokenizer.TOK_KEY });
+    itsMatcherTable.addTokens(2, new int[] { Tokenizer.TOK_UNIQUE });
+    itsMatcherColumn.addTokens(0, new int[] { Tokenizer.TOK_INDEX });
+    itsMatcherColumn.addTokens(1, new int[] { Tokenizer.TOK_KEY });
+    itsMatcherColumn.addTokens(2, new int[] { Tokenizer.TOK_UNIQUE });
   }
 
   public MySqlIndex(se.fenlelia.habanero.migration.db.Database theDb) {
@@ -70,7 +70,7 @@ public class MySqlIndex extends Index {
     // create targets the table as it is now named.
     if (item.isAlterDiff(6)) {
       List<Token> tok = item.getTokenSource();
-      int onInd = Token.find(tok, 0, 272);
+      int onInd = Token.find(tok, 0, Tokenizer.TOK_ON);
       if (onInd < 0)
         throw new RuntimeException("Missing \"on\" in index " + item.getName());
       // This assumes a token follows "on"; removing and re-adding at onInd + 1 keeps the token
@@ -101,7 +101,7 @@ public class MySqlIndex extends Index {
     if (item.isGenerated())
       return;
     List<Token> tok = item.getTokenSource();
-    int onInd = Token.find(tok, 0, 272);
+    int onInd = Token.find(tok, 0, Tokenizer.TOK_ON);
     if (onInd < 0)
       throw new RuntimeException("Missing \"on\" in index " + item.getName());
     // The table name is marked as an identifier so the generated source quotes or normalizes it as
@@ -128,18 +128,18 @@ public class MySqlIndex extends Index {
       List<Token> t = new ArrayList<>();
       // Only a leading 268 token is kept; every other original token is dropped when the token
       // list is replaced.
-      if (tok.get(0).getToken() == 268)
+      if (tok.get(0).getToken() == Tokenizer.TOK_UNIQUE)
         t.add(tok.get(0));
-      t.add(tk.setTokenFromKeyword(270));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_INDEX));
       // With no explicit name, the generated name is the table name plus "__I" plus a 5-character
       // checksum of the column name, so the same column always gets the same name.
       t.add(tk.setTokenFromVar(name == null ? father.getFather().getName() + "__I" + MD5Sum.getShortSum(father.getName(), false, 5)
           : name));
-      t.add(tk.setTokenFromKeyword(272));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_ON));
       t.add(tk.setTokenFromVar(father.getFather().getName()));
-      t.add(tk.setTokenFromKeyword(134217730));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_LPAREN));
       t.add(tk.setTokenFromVar(father.getName()));
-      t.add(tk.setTokenFromKeyword(134217731));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_RPAREN));
       // The move must happen before the tokens are replaced, since the father is reread through
       // getFather().getFather() above.
       ip.moveTo(father.getFather());
@@ -148,22 +148,22 @@ public class MySqlIndex extends Index {
     } else if (father.getDbItem() instanceof Table) {
       // Table-level index: when neither 270 nor 266 is present but 268 is, a 270 is inserted after
       // it so later steps always find a 270 marker.
-      int indIndex = Token.find(tok, 0, 270);
+      int indIndex = Token.find(tok, 0, Tokenizer.TOK_INDEX);
       List<Token> t = new ArrayList<>();
       if (indIndex < 0) {
-        indIndex = Token.find(tok, 0, 266);
+        indIndex = Token.find(tok, 0, Tokenizer.TOK_KEY);
         if (indIndex < 0) {
-          indIndex = Token.find(tok, 0, 268);
+          indIndex = Token.find(tok, 0, Tokenizer.TOK_UNIQUE);
           if (indIndex >= 0) {
             indIndex++;
-            tok.add(indIndex, tk.setTokenFromKeyword(270));
+            tok.add(indIndex, tk.setTokenFromKeyword(Tokenizer.TOK_INDEX));
             // Parenthesis levels are recomputed because the insert shifted every later token.
             Token.reParent(tok);
           }
         }
       }
       int[] par = Token.findParent(tok, 0);
-      int indIndxType = Token.find(tok, 0, 16777217);
+      int indIndxType = Token.find(tok, 0, MySqlTokenizer.TOK_USING);
       // par[0] is moved back to just before the opening parenthesis; tokens are copied up to
       // there, or up to the 16777217 token if that comes first.
       par[0]--;
@@ -174,8 +174,8 @@ public class MySqlIndex extends Index {
       int ii;
       for (ii = 0; ii < to; ii++) {
         // Each 266 is written as 270, so both forms end up in one shape.
-        if (tok.get(ii).getToken() == 266) {
-          t.add(tk.setTokenFromKeyword(270));
+        if (tok.get(ii).getToken() == Tokenizer.TOK_KEY) {
+          t.add(tk.setTokenFromKeyword(Tokenizer.TOK_INDEX));
         } else {
           t.add(tok.get(ii));
         }
@@ -189,7 +189,7 @@ public class MySqlIndex extends Index {
         t.add(tok.get(ii));
       // Table tokens "272 table" are inserted before the column list, then the rest of the
       // original tokens follow unchanged.
-      t.add(tk.setTokenFromKeyword(272));
+      t.add(tk.setTokenFromKeyword(Tokenizer.TOK_ON));
       t.add(tk.setTokenFromVar(father.getName()));
       for (; ii < tok.size(); ii++)
         t.add(tok.get(ii));
@@ -203,7 +203,7 @@ public class MySqlIndex extends Index {
       DbItemParse<Table> tab = (DbItemParse<Table>) se.fenlelia.habanero.migration.db.Database.Factory.createDbItemParse(ip.getDatabase().getDbItem().getDbItemClass("TAB"),
           father);
       tab.setIsProcessed();
-      int onInd = Token.find(tok, 0, 272);
+      int onInd = Token.find(tok, 0, Tokenizer.TOK_ON);
       if (onInd < 0)
         throw new ParseException("Missing \"on\" in index", tok.get(0), ip);
       tok.get(onInd + 1).setIsIdentifier(true);
@@ -220,12 +220,12 @@ public class MySqlIndex extends Index {
   public void normalize(DbItemParse<? extends DbItem> ip, boolean generateItems) {
     List<Token> tok = ip.getTokenSource();
     // Every 285 token is removed before naming, so it never takes part in the name or the id.
-    int i = Token.find(tok, 0, 285);
+    int i = Token.find(tok, 0, Tokenizer.TOK_ASC);
     while (i >= 0) {
       tok.remove(i);
-      i = Token.find(tok, 0, 285);
+      i = Token.find(tok, 0, Tokenizer.TOK_ASC);
     }
-    int onInd = Token.find(tok, 0, 272);
+    int onInd = Token.find(tok, 0, Tokenizer.TOK_ON);
     if (onInd < 0)
       throw new RuntimeException("Missing \"on\" i index" + ip.getTokenizer().toString(tok));
     // The token just before "on" is taken as the index name.
@@ -277,7 +277,7 @@ public class MySqlIndex extends Index {
   public boolean sameSource(DbItemParse<? extends DbItem> theOld, DbItemParse<? extends DbItem> theNew) {
     List<Token> tok = theNew.getTokenSource();
     int par0[] = Token.findParent(tok, 0);
-    int iIndex = Token.find(tok, 0, 270);
+    int iIndex = Token.find(tok, 0, Tokenizer.TOK_INDEX);
     if (par0 != null && iIndex >= 0) {
       List<Long> l1 = Token.splitComma(par0[0], par0[1], tok);
       int[] tabInd = new int[l1.size() + 2];

@@ -68,10 +68,10 @@ public class MySqlPrimaryKey extends PrimaryKey {
     if (father.getDbItem() instanceof Column) {
       // Column-level primary key: moved up to the table with "( column )" appended.
       ip.moveTo(father.getFather());
-      tok.add(tk.setTokenFromKeyword(134217730));
+      tok.add(tk.setTokenFromKeyword(Tokenizer.TOK_LPAREN));
       tok.add(tk.setTokenFromVar(father.getName()));
-      tok.add(tk.setTokenFromKeyword(134217731));
-    } else if (tok.get(2).getToken() != 134217730) {
+      tok.add(tk.setTokenFromKeyword(Tokenizer.TOK_RPAREN));
+    } else if (tok.get(2).getToken() != Tokenizer.TOK_LPAREN) {
       ip.setName(tok.get(2).getNormalizedValue());
       tok.remove(2);
     }
@@ -105,8 +105,8 @@ public class MySqlPrimaryKey extends PrimaryKey {
             Tokenizer tk = ip.getTokenizer();
             DbItemParse<? extends DbItem> nn = ip.getDatabase().getDbItem().getDbItemClass("CONSTR_NULL").createDbItemParse(col);
             List<Token> sqlNull = nn.getTokenSource();
-            sqlNull.add(tk.setTokenFromKeyword(262));
-            sqlNull.add(tk.setTokenFromKeyword(263));
+            sqlNull.add(tk.setTokenFromKeyword(Tokenizer.TOK_NOT));
+            sqlNull.add(tk.setTokenFromKeyword(Tokenizer.TOK_NULL));
             nn.setGenerated('9');
             nn.setLineCol(ip);
           }
@@ -118,7 +118,7 @@ public class MySqlPrimaryKey extends PrimaryKey {
   @Override
   public int parseMatchStart(List<Token> p, DbItemParse<? extends DbItem> father, Map<Integer, Object> theExpected) {
     // A single 265 token is a primary key written on a column.
-    if (p.size() == 1 && p.get(0).getToken() == 265)
+    if (p.size() == 1 && p.get(0).getToken() == Tokenizer.TOK_PRIMARY)
       return 0; // PK on column
     return -2;
   }

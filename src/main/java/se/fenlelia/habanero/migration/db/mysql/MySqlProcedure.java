@@ -17,6 +17,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 public class MySqlProcedure extends Procedure {
   private final Matcher  itsMatcher = new Matcher();
@@ -26,7 +27,7 @@ public class MySqlProcedure extends Procedure {
   public MySqlProcedure(se.fenlelia.habanero.migration.db.Database theDb) {
     super(theDb);
     // A procedure starts on the 280 token.
-    itsMatcher.addTokens(0, new int[] { 280 });
+    itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_PROCEDURE });
 
     itsSubItems = new ArrayList<>();
     addParseDbItem(itsSubItems, "CODEATTRIB");

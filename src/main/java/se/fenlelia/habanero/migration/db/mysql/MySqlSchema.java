@@ -19,6 +19,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 public class MySqlSchema extends Schema {
 
@@ -32,7 +33,7 @@ public class MySqlSchema extends Schema {
         itsItems.add(theDb.getDbItemClass("CHARSET"));
         itsMatcher = new Matcher();
         itsMatcher.addTokens(0, new int[] {
-                    292, 33554452
+                    Tokenizer.TOK_DATABASE, Tokenizer.TOKEN_VAR
                 });
     }
 
@@ -172,7 +173,7 @@ public class MySqlSchema extends Schema {
         List<Token> tok = ip.getTokenSource();
         // Dropping the leading token leaves the source starting at the database keyword, which
         // normalize relies on when it reads the name from position 1.
-        if (tok.size() > 0 && tok.get(0).getToken() == 256) {
+        if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
             tok.remove(0);
         }
         return true;
@@ -186,7 +187,7 @@ public class MySqlSchema extends Schema {
         ip.setName(tok, 1, 2);
         ip.setId(tok, 0, 0);
         ip.getDatabase().setSchemaName(ip.getName());
-        Token.mark(67108867, tok, 1);
+        Token.mark(Tokenizer.MARK_SCHEMA, tok, 1);
         ip.setOutputFormat(520);
     }
 

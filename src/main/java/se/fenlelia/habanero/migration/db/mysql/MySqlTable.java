@@ -17,6 +17,7 @@ import se.fenlelia.habanero.migration.db.Table;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 public class MySqlTable extends Table {
 
@@ -40,12 +41,12 @@ public class MySqlTable extends Table {
 
         itsMatcher = new Matcher();
         itsMatcher.addTokens(0, new int[] {
-                    258
+                    Tokenizer.TOK_TABLE
                 });
 
         itsCommaMatcher = new Matcher();
         itsCommaMatcher.addTokens(0, new int[] {
-                    134217729
+                    Tokenizer.TOK_COMMA
                 });
     }
 

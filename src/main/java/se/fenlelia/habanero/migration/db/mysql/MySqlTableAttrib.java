@@ -27,52 +27,52 @@ public class MySqlTableAttrib extends DbItem {
         log.fine("create");
         itsMatcher = new Matcher();
         itsMatcher.addTokens(0, new int[] {
-                    16777246
+                    MySqlTokenizer.TOK_ENGINE
                 });
         itsMatcher.addTokens(1, new int[] {
-                    16777254
+                    MySqlTokenizer.TOK_TYPE
                 });
         itsMatcher.addTokens(2, new int[] {
-                    16777218
+                    MySqlTokenizer.TOK_AUTO_INCREMENT
                 });
         itsMatcher.addTokens(3, new int[] {
-                    16777239
+                    MySqlTokenizer.TOK_AVG_ROW_LENGTH
                 });
         itsMatcher.addTokens(4, new int[] {
-                    16777241
+                    MySqlTokenizer.TOK_CHECKSUM
                 });
         itsMatcher.addTokens(5, new int[] {
-                    16777243
+                    MySqlTokenizer.TOK_CONNECTION
                 });
         itsMatcher.addTokens(6, new int[] {
-                    16777236, 16777245
+                    MySqlTokenizer.TOK_DATA, MySqlTokenizer.TOK_DIRECTORY
                 });
         itsMatcher.addTokens(7, new int[] {
-                    16777244
+                    MySqlTokenizer.TOK_DELAY_KEY_WRITE
                 });
         itsMatcher.addTokens(8, new int[] {
-                    270, 16777245
+                    Tokenizer.TOK_INDEX, MySqlTokenizer.TOK_DIRECTORY
                 });
         itsMatcher.addTokens(9, new int[] {
-                    16777253
+                    MySqlTokenizer.TOK_INSERT_METHOD
                 });
         itsMatcher.addTokens(10, new int[] {
-                    16777247
+                    MySqlTokenizer.TOK_MAX_ROWS
                 });
         itsMatcher.addTokens(11, new int[] {
-                    16777248
+                    MySqlTokenizer.TOK_MIN_ROWS
                 });
         itsMatcher.addTokens(12, new int[] {
-                    16777249
+                    MySqlTokenizer.TOK_PACK_KEYS
                 });
         itsMatcher.addTokens(13, new int[] {
-                    16777250
+                    MySqlTokenizer.TOK_PASSWORD
                 });
         itsMatcher.addTokens(14, new int[] {
-                    16777251
+                    MySqlTokenizer.TOK_ROW_FORMAT
                 });
         itsMatcher.addTokens(15, new int[] {
-                    16777255
+                    MySqlTokenizer.TOK_UNION
                 });
     }
 
@@ -97,7 +97,7 @@ public class MySqlTableAttrib extends DbItem {
         // 16777218 attributes never produce an alter.
         if (!father.isAlterDiff(5)) {
             if (item.isAlterDiff(6)) {
-                if (((Token) item.getTokenSource().get(0)).getToken() != 16777218) {
+                if (((Token) item.getTokenSource().get(0)).getToken() != MySqlTokenizer.TOK_AUTO_INCREMENT) {
                     gen.write(item, 3, null,
                             "alter table " + father.getName() + " " + item.getSource() + "\n" + gen.getRunDelimiter(), null, 0);
                 }
@@ -145,7 +145,7 @@ public class MySqlTableAttrib extends DbItem {
         Tokenizer tk = dip.getTokenizer();
         // skip a leading keyword, then replace some keywords by their canonical form
         switch (p.getToken(i).getToken()) {
-            case 260:
+            case Tokenizer.TOK_DEFAULT:
                 starti++;
                 i++;
                 break;
@@ -155,13 +155,13 @@ public class MySqlTableAttrib extends DbItem {
         // Synonyms are rewritten to one canonical keyword sequence so equal attributes compare the
         // same regardless of spelling.
         switch (p.getToken(starti).getToken()) {
-            case 16777238:
-                dip.addSource(tk.setTokenFromKeyword(16777240));
-                dip.addSource(tk.setTokenFromKeyword(16777252));
+            case MySqlTokenizer.TOK_CHARSET:
+                dip.addSource(tk.setTokenFromKeyword(MySqlTokenizer.TOK_CHARACTER));
+                dip.addSource(tk.setTokenFromKeyword(MySqlTokenizer.TOK_SET));
                 starti++;
                 break;
-            case 16777254:
-                dip.addSource(tk.setTokenFromKeyword(16777246));
+            case MySqlTokenizer.TOK_TYPE:
+                dip.addSource(tk.setTokenFromKeyword(MySqlTokenizer.TOK_ENGINE));
                 starti++;
                 break;
             default:
@@ -174,15 +174,15 @@ public class MySqlTableAttrib extends DbItem {
         // added, and any one in the input is skipped, so sources look the same whether or not it
         // was written.
         switch (((Token) dip.getTokenSource().get(0)).getToken()) {
-            case 16777240:
-            case 16777242:
+            case MySqlTokenizer.TOK_CHARACTER:
+            case MySqlTokenizer.TOK_COLLATE:
                 break;
             default:
-                dip.addSource(tk.setTokenFromKeyword(134217732));
+                dip.addSource(tk.setTokenFromKeyword(Tokenizer.TOK_EQUALS));
                 break;
         }
         Token t = p.getToken(i);
-        if (t != null && t.getToken() == 134217732) {
+        if (t != null && t.getToken() == Tokenizer.TOK_EQUALS) {
             i++;
             t = p.getToken(i);
         }
@@ -193,9 +193,9 @@ public class MySqlTableAttrib extends DbItem {
         }
         // This attribute may list more values, each as a 134217729 token and a value, two tokens
         // per step.
-        if (p.getToken(starti).getToken() == 16777255) {
+        if (p.getToken(starti).getToken() == MySqlTokenizer.TOK_UNION) {
             t = p.getToken(i);
-            while (t != null && t.getToken() == 134217729) {
+            while (t != null && t.getToken() == Tokenizer.TOK_COMMA) {
                 dip.addSource(p.toList(i, i + 2));
                 i += 2;
                 t = p.getToken(i);

@@ -190,34 +190,34 @@ public class MySqlTokenizer extends Tokenizer {
 		Token tok = createToken();
 		// Anything not matched below stays as the unknown kind, which continueToken consumes one
 		// character at a time.
-		tok.setToken(33554454);
+		tok.setToken(Tokenizer.TOKEN_OTHER);
 
 		switch (t.charAt(0)) {
 		case '/':
 			// A lone "/" or "-" is not a comment opener and remains unknown.
 			if (t.length() > 1 && t.charAt(1) == '*') {
-				tok.setToken(33554448);
+				tok.setToken(Tokenizer.TOKEN_COMMENT);
 				tok.setFix("/*", "*/");
 			}
 			break;
 		case '-':
 			if (t.length() > 1 && t.charAt(1) == '-') {
-				tok.setToken(33554448);
+				tok.setToken(Tokenizer.TOKEN_COMMENT);
 				tok.setFix("--", null);
 			}
 			break;
 		case '"':
-			tok.setToken(33554451);
+			tok.setToken(Tokenizer.TOKEN_STRING2);
 			tok.setFix("\"", "\"");
 			break;
 		case '`':
 			// Backquoted names are identifiers carrying the backquote as suffix, so continueToken
 			// scans to the closing backquote.
-			tok.setToken(33554452);
+			tok.setToken(Tokenizer.TOKEN_VAR);
 			tok.setFix("`", "`");
 			break;
 		case '\'':
-			tok.setToken(33554450);
+			tok.setToken(Tokenizer.TOKEN_STRING);
 			tok.setFix("'", "'");
 			break;
 
@@ -225,7 +225,7 @@ public class MySqlTokenizer extends Tokenizer {
 			if (itsVarStartChar.indexOf(t.charAt(0)) >= 0) {
 				// A bare identifier has no prefix or suffix; continueToken tells the two
 				// identifier forms apart by the null suffix.
-				tok.setToken(33554452);
+				tok.setToken(Tokenizer.TOKEN_VAR);
 				break;
 			}
 
@@ -237,13 +237,13 @@ public class MySqlTokenizer extends Tokenizer {
 					if (s.startsWith(".E") || s.startsWith(".e")) {
 						break;
 					}
-				tok.setToken(33554453);
+				tok.setToken(Tokenizer.TOKEN_NUMBER);
 				break;
 			}
 
 			// Carriage return is not in the whitespace set and ends up as unknown.
 			if (itsWhitespace.indexOf(t.charAt(0)) >= 0) {
-				tok.setToken(33554449);
+				tok.setToken(Tokenizer.TOKEN_WHITESPACE);
 				break;
 			}
 		}
@@ -256,7 +256,7 @@ public class MySqlTokenizer extends Tokenizer {
 		int sz;
 
 		switch (tok.getToken()) {
-		case 33554448: // comment
+		case Tokenizer.TOKEN_COMMENT: // comment
 			if (tok.getPrefix().equals("--")) {
 				sz = s.indexOf("\n");
 				if (sz < 0)
@@ -272,7 +272,7 @@ public class MySqlTokenizer extends Tokenizer {
 				sz += 2;
 			break;
 
-		case 33554450: // single-quoted string
+		case Tokenizer.TOKEN_STRING: // single-quoted string
 			boolean ended = false;
 			// Starts at 1 to skip the opening quote; a doubled quote is an escaped quote, not the
 			// end.
@@ -295,7 +295,7 @@ public class MySqlTokenizer extends Tokenizer {
 
 		// Double-quoted strings have no escape handling; without a closing quote the whole
 		// remaining text is taken.
-		case 33554451: // double-quoted string
+		case Tokenizer.TOKEN_STRING2: // double-quoted string
 			for (sz = 1; sz < s.length(); ++sz) {
 				if (s.charAt(sz) == '"') {
 					++sz;
@@ -304,7 +304,7 @@ public class MySqlTokenizer extends Tokenizer {
 			}
 			return sz;
 
-		case 33554452: // identifier
+		case Tokenizer.TOKEN_VAR: // identifier
 			if (tok.getSuffix() == null) {
 				for (sz = 1; sz < s.length(); ++sz)
 					if (itsVarNextChar.indexOf(s.charAt(sz)) < 0 && itsVarStartChar.indexOf(s.charAt(sz)) < 0)
@@ -318,7 +318,7 @@ public class MySqlTokenizer extends Tokenizer {
 			sz = sz < s.length() ? sz + 1 : 0;
 			break;
 
-		case 33554453: // number
+		case Tokenizer.TOKEN_NUMBER: // number
 			// Dots, digits and E/e are taken in any order, so "1.2.3" or "1e5e" form one number
 			// token.
 			for (sz = 1; sz < s.length()
@@ -327,11 +327,11 @@ public class MySqlTokenizer extends Tokenizer {
 				;
 			break;
 
-		case 33554454: // unknown
+		case Tokenizer.TOKEN_OTHER: // unknown
 			sz = 1;
 			break;
 
-		case 33554449: // whitespace
+		case Tokenizer.TOKEN_WHITESPACE: // whitespace
 			for (sz = 1; sz < s.length() && itsWhitespace.indexOf(s.charAt(sz)) >= 0; ++sz)
 				;
 			break;
@@ -350,7 +350,7 @@ public class MySqlTokenizer extends Tokenizer {
 			return;
 		String r = s;
 		switch (tok.getToken()) {
-		case 33554450:
+		case Tokenizer.TOKEN_STRING:
 			StringBuilder sb = new StringBuilder();
 			char pref = tok.getPrefix().charAt(0);
 			// Skips the outer quotes and collapses each doubled quote to one, so 'it''s' gives
@@ -367,11 +367,11 @@ public class MySqlTokenizer extends Tokenizer {
 			r = sb.toString();
 			break;
 
-		case 33554451:
+		case Tokenizer.TOKEN_STRING2:
 			r = r.substring(1, r.length() - 1);
 			break;
 
-		case 33554452:
+		case Tokenizer.TOKEN_VAR:
 			// A backquoted name that is a plain identifier loses its backquotes so `abc` and abc
 			// compare equal.
 			if (s.charAt(0) == '`') {

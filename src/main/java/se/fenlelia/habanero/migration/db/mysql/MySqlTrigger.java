@@ -20,6 +20,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * MySQL trigger support: parses, dumps and regenerates CREATE TRIGGER with a custom delimiter.
@@ -34,7 +35,7 @@ public class MySqlTrigger extends Trigger {
 		itsTriggerItems.add(theDb.getDbItemClass("CODE"));
 		itsMatcher = new Matcher();
 		// A trigger statement starts with token 295 followed by an identifier.
-		itsMatcher.addTokens(0, new int[] { 295, 33554452 });
+		itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_TRIGGER, Tokenizer.TOKEN_VAR });
 	}
 
 	@Override
@@ -96,13 +97,13 @@ public class MySqlTrigger extends Trigger {
 		List<Token> tok = ip.getTokenSource();
 		
 		// A leading token 256 is removed so the token indexes below hold.
-		if (tok.get(0).getToken() == 256)
+		if (tok.get(0).getToken() == Tokenizer.TOK_CREATE)
 			tok.remove(0);
 		// a body without begin may end in a semicolon before the run delimiter, as MySqlCode drops
-		if (tok.get(tok.size() - 1).getToken() == 134217733)
+		if (tok.get(tok.size() - 1).getToken() == Tokenizer.TOK_SEMICOLON)
 			tok.remove(tok.size() - 1);
 		
-		int iOn = Token.find(tok, 0, 272);
+		int iOn = Token.find(tok, 0, Tokenizer.TOK_ON);
 		if (iOn < 0)
 			return true;
 		
@@ -150,7 +151,7 @@ public class MySqlTrigger extends Trigger {
 		int starti = i;
 		// Collects source tokens up to token 283, the run delimiter or the end of input; a body
 		// without token 283 ends at the run delimiter and stays in the trigger's own source.
-		for (Token t = p.getToken(i); t != null && t.getToken() != 283 && !dip.getDatabase().isExecute(t); t = p.getToken(i))
+		for (Token t = p.getToken(i); t != null && t.getToken() != Tokenizer.TOK_BEGIN && !dip.getDatabase().isExecute(t); t = p.getToken(i))
 			++i;
 		final List<Token> tokens = p.toList(starti, i);
 		dip.addSource(tokens);

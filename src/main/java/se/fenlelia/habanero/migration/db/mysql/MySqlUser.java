@@ -31,7 +31,7 @@ public class MySqlUser extends User {
 
 	static {
 		itsMatcher = new Matcher();
-		itsMatcher.addTokens(0, new int[] { 256, 289 });
+		itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_USER });
 	}
 
 	private final List<DbItem> itsSchemaItems = new ArrayList<DbItem>();
@@ -142,16 +142,16 @@ public class MySqlUser extends User {
 		// Drops up to two leading keyword tokens, 256 then 289, each only if present, then
 		// retokenizes every token of type 33554450 from its value in place.
 		List<Token> tok = ip.getTokenSource();
-		if (tok.size() > 0 && tok.get(0).getToken() == 256) {
+		if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
 			tok.remove(0);
 		}
-		if (tok.size() > 0 && tok.get(0).getToken() == 289) {
+		if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_USER) {
 			tok.remove(0);
 		}
 		final Tokenizer tk = ip.getTokenizer();
 		for (int i = 0; i < tok.size(); i++) {
 			Token t = tok.get(i);
-			if (t.getToken() == 33554450) {
+			if (t.getToken() == Tokenizer.TOKEN_STRING) {
 				Token nyt = tk.setToken(t.getValue());
 				tok.remove(i);
 				tok.add(i, nyt);
@@ -170,7 +170,7 @@ public class MySqlUser extends User {
 		// The whole remaining token text, host part included, becomes both name and id.
 		String name = tk.toString(tok, 0, tok.size());
 		ip.setOutputFormat(520);
-		Token.mark(67108866, tok, 0, tok.size());
+		Token.mark(Tokenizer.MARK_USER, tok, 0, tok.size());
 		ip.setName(name);
 		ip.setId(ip.getName());
 		if (generateItems) {

@@ -18,6 +18,7 @@ import se.fenlelia.habanero.migration.util.MD5Sum;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Password child of a MySQL user; it generates no statements itself, the user item writes the
@@ -29,7 +30,7 @@ public class MySqlUserPassword extends UserPassword {
 
 	static {
 		itsMatcher = new Matcher();
-		itsMatcher.addTokens(0, new int[] { 290, 291, 33554450 });
+		itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_IDENTIFIED, Tokenizer.TOK_BY, Tokenizer.TOKEN_STRING });
 	}
 
 	public MySqlUserPassword(final se.fenlelia.habanero.migration.db.Database theDb) {
@@ -63,10 +64,10 @@ public class MySqlUserPassword extends UserPassword {
 		// Drops up to two leading keyword tokens, 290 then 291, so the password value ends up
 		// first.
 		List<Token> tok = ip.getTokenSource();
-		if (tok.size() > 0 && tok.get(0).getToken() == 290) {
+		if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_IDENTIFIED) {
 			tok.remove(0);
 		}
-		if (tok.size() > 0 && tok.get(0).getToken() == 291) {
+		if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_BY) {
 			tok.remove(0);
 		}
 		return true;
@@ -77,7 +78,7 @@ public class MySqlUserPassword extends UserPassword {
 		// Empty id, so a user has at most one password item to match in a diff.
 		ip.setId("");
 		ip.setOutputFormat(520);
-		Token.mark(67108868, ip.getTokenSource(), 0);
+		Token.mark(Tokenizer.MARK_PASSWORD, ip.getTokenSource(), 0);
 		if (generateItems) {
 			List<Token> tok = ip.getTokenSource();
 			// The MD5 child is built from the first token only, the password value left after

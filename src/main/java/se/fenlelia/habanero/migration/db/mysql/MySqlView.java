@@ -40,7 +40,7 @@ public class MySqlView extends View {
 
 	static {
 		itsMatcher = new Matcher();
-		itsMatcher.addTokens(0, new int[] { 278 });
+		itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_VIEW });
 	}
 
 	public MySqlView(final se.fenlelia.habanero.migration.db.Database theDb) {

@@ -16,6 +16,7 @@ import se.fenlelia.habanero.migration.db.DbItemParse;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 public class Database extends se.fenlelia.habanero.migration.db.Database {
 
@@ -215,9 +216,9 @@ public class Database extends se.fenlelia.habanero.migration.db.Database {
     public static void eatOrReplace( final List<Token> tok, int start ) {
         // Removes the two tokens at start and start+1 only when they are 277 followed by 16777219.
         // If either token differs, the list is left unchanged.
-        if( tok.size() <= start || tok.get( start ).getToken() != 277 ) return;
+        if( tok.size() <= start || tok.get( start ).getToken() != Tokenizer.TOK_OR ) return;
         start++;
-        if( tok.size() <= start || tok.get( start ).getToken() != 16777219 ) return;
+        if( tok.size() <= start || tok.get( start ).getToken() != OracleTokenizer.TOK_REPLACE ) return;
         // The later token is removed first so that index start-1 still points at the first token.
         tok.remove( start );
         tok.remove( start - 1 );
@@ -233,7 +234,7 @@ public class Database extends se.fenlelia.habanero.migration.db.Database {
         if( matchedItem.parseUseDefaultEnd() ) {
             // For items that use the default end, token 134217733 ends the item; a return of 2
             // signals a match.
-            if( p.getToken( i ).getToken() == 134217733 ) return 2;
+            if( p.getToken( i ).getToken() == Tokenizer.TOK_SEMICOLON ) return 2;
         }
         if( isExecute( p, i, matchedItem ) ) return 2;
         return 0;
@@ -246,7 +247,7 @@ public class Database extends se.fenlelia.habanero.migration.db.Database {
         // When the parse stops on token 134217733 or 134217735, that token is consumed and the
         // next index is returned negated; otherwise the index is returned unchanged and is
         // non-negative.
-        if( p.getToken( ii ) != null && ( p.getToken( ii ).getToken() == 134217733 || p.getToken( ii ).getToken() == 134217735 ) ) {
+        if( p.getToken( ii ) != null && ( p.getToken( ii ).getToken() == Tokenizer.TOK_SEMICOLON || p.getToken( ii ).getToken() == Tokenizer.TOK_SLASH ) ) {
             ii++;
             return -ii;
         }

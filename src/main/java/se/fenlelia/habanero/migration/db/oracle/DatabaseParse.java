@@ -6,6 +6,7 @@ import java.util.Map;
 import se.fenlelia.habanero.migration.db.DbItem;
 import se.fenlelia.habanero.migration.db.DbItemParse;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 public class DatabaseParse extends se.fenlelia.habanero.migration.db.DatabaseParse {
 
@@ -23,7 +24,7 @@ public class DatabaseParse extends se.fenlelia.habanero.migration.db.DatabasePar
     @Override
     public boolean isExecute(final Token tok) {
         // Token 134217733 always ends a statement here, in addition to the base terminators.
-        if (tok.getToken() == 134217733) return true;
+        if (tok.getToken() == Tokenizer.TOK_SEMICOLON) return true;
         return super.isExecute(tok);
     }
 

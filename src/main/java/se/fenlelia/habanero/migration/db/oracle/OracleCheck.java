@@ -16,6 +16,7 @@ import se.fenlelia.habanero.migration.util.MD5Sum;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 public class OracleCheck extends Check {
 
@@ -116,8 +117,8 @@ public class OracleCheck extends Check {
         }
         DbItemParse<? extends DbItem> d = OracleConstraint.checkForStatus(ip, tok);
         // a check of the form "(col is not null)" becomes a not null constraint on the column
-        if (tok.size() == 7 && tok.get(3).getToken() == 275 && tok.get(4).getToken() == 262 && tok.get(5).getToken() == 263
-                && tok.get(6).getToken() == 134217731) {
+        if (tok.size() == 7 && tok.get(3).getToken() == Tokenizer.TOK_IS && tok.get(4).getToken() == Tokenizer.TOK_NOT && tok.get(5).getToken() == Tokenizer.TOK_NULL
+                && tok.get(6).getToken() == Tokenizer.TOK_RPAREN) {
             final String col = tok.get(2).getNormalizedValue();
             DbItemParse<? extends DbItem> column = father.findDownId(Column.class, col, 1);
             // If the column is not found, the item stays a named check.

@@ -40,7 +40,7 @@ public class OracleColumn extends Column {
         itsColumnItems.add(theDb.getDbItemClass("DEFAULT"));
         itsColumnItems.add(theDb.getDbItemClass("CONSTR_NULL"));
         itsMatcher = new Matcher();
-        itsMatcher.addTokens(0, new int[] { 33554452 });
+        itsMatcher.addTokens(0, new int[] { Tokenizer.TOKEN_VAR });
 
     }
 
@@ -50,7 +50,7 @@ public class OracleColumn extends Column {
      */
     public boolean isVirtualColumn(final DbItemParse<? extends DbItem> item) {
         final List<Token> tok = item.getTokenSource();
-        final int i = Token.find(tok, 0, 279);
+        final int i = Token.find(tok, 0, Tokenizer.TOK_AS);
         return i >= 0;
     }
 
@@ -331,17 +331,17 @@ public class OracleColumn extends Column {
     public void rephraseDatatype(final String theVersion, final DbItemParse<? extends DbItem> theItem) {
         final List<Token> tok = theItem.getTokenSource();
         // Token 134217730 right after the type means a size is already given, so nothing is added.
-        if (tok.size() > 1 && tok.get(1).getToken() == 134217730)
+        if (tok.size() > 1 && tok.get(1).getToken() == Tokenizer.TOK_LPAREN)
             return;
         String size = null;
         Token[] sizeArr = null;
         final Tokenizer tk = theItem.getTokenizer();
         switch (tok.get(0).getToken()) {
-        case 311:
-        case 8194:
-        case 16777255:
-        case 16777261:
-            tok.set(0, tk.setTokenFromKeyword(8194));
+        case Tokenizer.TOK_DECIMAL:
+        case Tokenizer.TOK_NUMBER:
+        case OracleTokenizer.TOK_INT:
+        case OracleTokenizer.TOK_NUMERIC:
+            tok.set(0, tk.setTokenFromKeyword(Tokenizer.TOK_NUMBER));
             // The default size depends on the version: 22 on 10.x and 38 otherwise.
             if (theVersion.startsWith("10.")) {
                 size = "22";
@@ -349,26 +349,26 @@ public class OracleColumn extends Column {
                 size = "38";
             }
             break;
-        case 16777260:
+        case OracleTokenizer.TOK_FLOAT:
             size = "22";
             break;
-        case 16777262:
+        case OracleTokenizer.TOK_DOUBLE:
             // A two-token type gives up its first token before it becomes keyword 8194.
-            if (tok.size() > 1 && tok.get(1).getToken() == 16777263) {
+            if (tok.size() > 1 && tok.get(1).getToken() == OracleTokenizer.TOK_PRECISION) {
                 tok.remove(0);
             }
-            tok.set(0, tk.setTokenFromKeyword(8194));
+            tok.set(0, tk.setTokenFromKeyword(Tokenizer.TOK_NUMBER));
             size = "22";
             break;
-        case 16777252:
+        case OracleTokenizer.TOK_TIMESTAMP:
             size = "6";
             break;
         }
         if (size != null || sizeArr != null) {
             // Adds size tokens after the type, e.g. NUMBER becomes NUMBER ( 38 ). The size is put
             // in at 2, between the two tokens added before it.
-            tok.add(1, tk.setTokenFromKeyword(134217730));
-            tok.add(2, tk.setTokenFromKeyword(134217731));
+            tok.add(1, tk.setTokenFromKeyword(Tokenizer.TOK_LPAREN));
+            tok.add(2, tk.setTokenFromKeyword(Tokenizer.TOK_RPAREN));
             if (size != null) {
                 tok.add(2, tk.setToken(size));
             } else {
@@ -388,11 +388,11 @@ public class OracleColumn extends Column {
     @Override
     public void normalizeSqlDatatype(final List<Token> tok) {
         switch (tok.get(0).getToken()) {
-        case 8194:
-        case 16777255:
+        case Tokenizer.TOK_NUMBER:
+        case OracleTokenizer.TOK_INT:
             final Tokenizer tk = getDatabase().getTokenizer();
             // 8194 and 16777255 both become 311, so either spelling compares equal.
-            tok.set(0, tk.setTokenFromKeyword(311));
+            tok.set(0, tk.setTokenFromKeyword(Tokenizer.TOK_DECIMAL));
             break;
         }
         super.normalizeSqlDatatype(tok);

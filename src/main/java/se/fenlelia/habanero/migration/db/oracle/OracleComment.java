@@ -18,6 +18,7 @@ import se.fenlelia.habanero.migration.gen.GenXml;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Oracle table and column comment: parses COMMENT ON statements and hangs each one under its table
@@ -32,8 +33,8 @@ public class OracleComment extends Comment {
         itsMatcher = new Matcher();
         // Pattern 0 is a table comment and pattern 1 is a column comment, with two more tokens for
         // the column name.
-        itsMatcher.addTokens(0, new int[] { 16777253, 272, 258, 33554452, 275, 33554450 });
-        itsMatcher.addTokens(1, new int[] { 16777253, 272, 16777254, 33554452, 134217734, 33554452, 275, 33554450 });
+        itsMatcher.addTokens(0, new int[] { OracleTokenizer.TOK_COMMENT, Tokenizer.TOK_ON, Tokenizer.TOK_TABLE, Tokenizer.TOKEN_VAR, Tokenizer.TOK_IS, Tokenizer.TOKEN_STRING });
+        itsMatcher.addTokens(1, new int[] { OracleTokenizer.TOK_COMMENT, Tokenizer.TOK_ON, OracleTokenizer.TOK_COLUMN, Tokenizer.TOKEN_VAR, Tokenizer.TOK_POINT, Tokenizer.TOKEN_VAR, Tokenizer.TOK_IS, Tokenizer.TOKEN_STRING });
     }
 
     @Override
@@ -174,7 +175,7 @@ public class OracleComment extends Comment {
         tab.setIsProcessed();
         tab.setId(tabName);
         tab.setName(tabName);
-        if (tok.get(2).getToken() == 258) {
+        if (tok.get(2).getToken() == Tokenizer.TOK_TABLE) {
             ip.moveTo(tab);
         } else {
             tok.get(5).setIsIdentifier(true);

@@ -13,6 +13,7 @@ import se.fenlelia.habanero.migration.db.DbItemParse;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Oracle constraint: lists constraint sub-items for parsing and has helpers for constraint status
@@ -58,14 +59,14 @@ public class OracleConstraint extends Constraint {
         final Token t = tok.get(last);
         final DbItemParse<? extends DbItem> d = item.getDatabase().getDbItem().getDbItemClass("CONSTR_STATUS").createDbItemParse(item);
         switch (t.getToken()) {
-        case 16777217:
-        case 16777218:
+        case OracleTokenizer.TOK_ENABLE:
+        case OracleTokenizer.TOK_DISABLE:
             d.addSource(t);
             tok.remove(last);
             break;
         default:
             d.setGenerated('9');
-            d.addSource(d.getTokenizer().setTokenFromKeyword(16777217));
+            d.addSource(d.getTokenizer().setTokenFromKeyword(OracleTokenizer.TOK_ENABLE));
             d.setLineCol(item);
             break;
         }
@@ -89,7 +90,7 @@ public class OracleConstraint extends Constraint {
         @SuppressWarnings("unchecked")
         final DbItemParse<OracleConstraintStatus>[] db = (DbItemParse<OracleConstraintStatus>[]) item.findDown(OracleConstraintStatus.class);
         for (final DbItemParse<OracleConstraintStatus> t : db) {
-            if (t.getTokenSource().get(0).getToken() == 16777218) { // the default status may be generated
+            if (t.getTokenSource().get(0).getToken() == OracleTokenizer.TOK_DISABLE) { // the default status may be generated
                 return " " + t.getSource();
             }
         }
@@ -104,8 +105,8 @@ public class OracleConstraint extends Constraint {
         }
         final Token t = p.getToken(i);
         switch (t.getToken()) {
-        case 16777217:
-        case 16777218:
+        case OracleTokenizer.TOK_ENABLE:
+        case OracleTokenizer.TOK_DISABLE:
             db.addSource(t);
             i++;
             break;

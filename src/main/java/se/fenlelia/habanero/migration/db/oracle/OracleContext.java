@@ -17,6 +17,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Oracle application context: "create [or replace] context name using [schema.]package".
@@ -25,8 +26,8 @@ public class OracleContext extends DbItem {
 
     private static final Matcher itsMatcher = new Matcher();
     static {
-        itsMatcher.addTokens(0, new int[] { 256, OracleTokenizer.TOK_CONTEXT });
-        itsMatcher.addTokens(1, new int[] { 256, 277, OracleTokenizer.TOK_REPLACE, OracleTokenizer.TOK_CONTEXT });
+        itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, OracleTokenizer.TOK_CONTEXT });
+        itsMatcher.addTokens(1, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_OR, OracleTokenizer.TOK_REPLACE, OracleTokenizer.TOK_CONTEXT });
     }
 
     public OracleContext(final se.fenlelia.habanero.migration.db.Database theDb) {
@@ -80,10 +81,10 @@ public class OracleContext extends DbItem {
     public void normalize(final DbItemParse<? extends DbItem> ip, final boolean generateItems) {
         final List<Token> tok = ip.getTokenSource();
         Database.eatOrReplace(tok, 1);
-        if (tok.get(0).getToken() == 256)
+        if (tok.get(0).getToken() == Tokenizer.TOK_CREATE)
             tok.remove(0);
         // a package in the schema itself is named without it
-        if (tok.size() > 5 && tok.get(4).getToken() == 134217734
+        if (tok.size() > 5 && tok.get(4).getToken() == Tokenizer.TOK_POINT
                 && tok.get(3).getNormalizedValue().equalsIgnoreCase(ip.getDatabase().getSchemaName())) {
             tok.remove(3);
             tok.remove(3);
@@ -106,7 +107,7 @@ public class OracleContext extends DbItem {
             throws IOException, ParseException {
         int size = itsMatcher.get(matchedId).length + 3;
         final Token t = p.getToken(i + size);
-        if (t != null && t.getToken() == 134217734)
+        if (t != null && t.getToken() == Tokenizer.TOK_POINT)
             size += 2;
         dip.addSource(p.toList(i, i + size));
         return -(i + size);

@@ -12,6 +12,7 @@ import se.fenlelia.habanero.migration.db.Default;
 import se.fenlelia.habanero.migration.gen.GenAlter;
 import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * The default value of an Oracle column, "default expr". OracleColumn dumps it with the column.
@@ -61,7 +62,7 @@ public class OracleDefault extends Default {
     public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
         // the source keeps the expression only
         final List<Token> tok = ip.getTokenSource();
-        if (tok.get(0).getToken() == 260)
+        if (tok.get(0).getToken() == Tokenizer.TOK_DEFAULT)
             tok.remove(0);
         return true;
     }

@@ -125,11 +125,11 @@ public class OracleForeignKey extends ForeignKey {
         final DbItemParse<? extends DbItem> dbStatus = OracleConstraint.checkForStatus(ip, tok);
         // a key on a column gets "foreign key(column)" and moves up to the table
         if (father.getDbItem() instanceof Column) {
-            tok.add(0, tk.setTokenFromKeyword(261));
-            tok.add(1, tk.setTokenFromKeyword(266));
-            tok.add(2, tk.setTokenFromKeyword(134217730));
+            tok.add(0, tk.setTokenFromKeyword(Tokenizer.TOK_FOREIGN));
+            tok.add(1, tk.setTokenFromKeyword(Tokenizer.TOK_KEY));
+            tok.add(2, tk.setTokenFromKeyword(Tokenizer.TOK_LPAREN));
             tok.add(3, tk.setTokenFromVar(father.getName()));
-            tok.add(4, tk.setTokenFromKeyword(134217731));
+            tok.add(4, tk.setTokenFromKeyword(Tokenizer.TOK_RPAREN));
             Token.reParent(tok);
             ip.moveTo(father.getFather());
         }

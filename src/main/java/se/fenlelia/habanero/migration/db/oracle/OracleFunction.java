@@ -18,6 +18,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Oracle function: "create [or replace] function name(args) return type is|as" and its body,
@@ -31,8 +32,8 @@ public class OracleFunction extends Function {
     public OracleFunction(final se.fenlelia.habanero.migration.db.Database theDb) {
         super(theDb);
         itsFuncItems.add(theDb.getDbItemClass("CODE"));
-        itsMatcher.addTokens(0, new int[] { 256, 276 });
-        itsMatcher.addTokens(1, new int[] { 256, 277, OracleTokenizer.TOK_REPLACE, 276 });
+        itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_FUNCTION });
+        itsMatcher.addTokens(1, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_OR, OracleTokenizer.TOK_REPLACE, Tokenizer.TOK_FUNCTION });
     }
 
     @Override
@@ -64,7 +65,7 @@ public class OracleFunction extends Function {
     public void normalize(final DbItemParse<? extends DbItem> ip, final boolean generateItems) {
         final List<Token> tok = ip.getTokenSource();
         Database.eatOrReplace(tok, 1);
-        if (tok.get(0).getToken() == 256)
+        if (tok.get(0).getToken() == Tokenizer.TOK_CREATE)
             tok.remove(0);
         tok.get(1).setIsIdentifier(true);
         ip.setName(tok.get(1).getNormalizedValue());
@@ -89,7 +90,7 @@ public class OracleFunction extends Function {
             throws IOException, ParseException {
         final int starti = i;
         Token t = p.getToken(i);
-        while (t != null && t.getToken() != 279 && t.getToken() != 275)
+        while (t != null && t.getToken() != Tokenizer.TOK_AS && t.getToken() != Tokenizer.TOK_IS)
             t = p.getToken(++i);
         i++;
         dip.addSource(p.toList(starti, i));

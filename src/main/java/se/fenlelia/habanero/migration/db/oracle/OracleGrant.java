@@ -56,8 +56,8 @@ public class OracleGrant extends Grant {
 			final List<Token> src = new ArrayList<>(item.getTokenSource());
 			// The revoke reuses the grant text with its "to" token (273) swapped, so the grantee
 			// list stays as written.
-			final int i = Token.find(src, 0, 273);
-			src.set(i, tk.setTokenFromKeyword(282));
+			final int i = Token.find(src, 0, Tokenizer.TOK_TO);
+			src.set(i, tk.setTokenFromKeyword(Tokenizer.TOK_FROM));
 			// Setting bit 0x20000000 on the order puts the revoke in a separate band from the
 			// grant written above.
 			gen.write(item, order | 0x20000000, null, "revoke " + tk.toString(src) + "\n" + gen.getRunDelimiter(),
@@ -75,10 +75,10 @@ public class OracleGrant extends Grant {
 	}
 
 	private boolean isSystemGrant(final List<Token> tok) {
-		final int onIndex = Token.find(tok, 0, 272);
+		final int onIndex = Token.find(tok, 0, Tokenizer.TOK_ON);
 		// A grant counts as a system grant when it has no "on" token, or when the token two places
 		// after "on" matches code 134217734.
-		return onIndex < 0 || onIndex + 2 < tok.size() && tok.get(onIndex + 2).getToken() == 134217734;
+		return onIndex < 0 || onIndex + 2 < tok.size() && tok.get(onIndex + 2).getToken() == Tokenizer.TOK_POINT;
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class OracleGrant extends Grant {
 		final List<Token> tok = ip.getTokenSource();
 		// Drops a leading "grant" keyword (271); the name is then taken from the token at index 1
 		// of what remains.
-		if (tok.size() > 0 && tok.get(0).getToken() == 271)
+		if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_GRANT)
 			tok.remove(0);
 		ip.setName(tok, 1, 1);
 		return true;
@@ -213,9 +213,9 @@ public class OracleGrant extends Grant {
 		final boolean grantOption = eatGrantOption(tok);
 		final List<Token> grantOptionTok = new ArrayList<>();
 		if (grantOption) {
-			grantOptionTok.add(tk.setTokenFromKeyword(287));
-			grantOptionTok.add(tk.setTokenFromKeyword(271));
-			grantOptionTok.add(tk.setTokenFromKeyword(288));
+			grantOptionTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_WITH));
+			grantOptionTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_GRANT));
+			grantOptionTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_OPTION));
 		}
 		splitGrant(tok, privs, objects, users);
 
@@ -246,7 +246,7 @@ public class OracleGrant extends Grant {
 				ip.moveTo(obj);
 			}
 			final List<Token> idTok = new ArrayList<>();
-			final Token sc = tk.setTokenFromKeyword(134217733);
+			final Token sc = tk.setTokenFromKeyword(Tokenizer.TOK_SEMICOLON);
 			idTok.addAll(p);
 			idTok.add(sc);
 			idTok.addAll(o);
@@ -264,9 +264,9 @@ public class OracleGrant extends Grant {
 			ip.setOutputFormat(520);
 			return;
 		}
-		final Token grant = tk.setTokenFromKeyword(271);
-		final Token on = tk.setTokenFromKeyword(272);
-		final Token to = tk.setTokenFromKeyword(273);
+		final Token grant = tk.setTokenFromKeyword(Tokenizer.TOK_GRANT);
+		final Token on = tk.setTokenFromKeyword(Tokenizer.TOK_ON);
+		final Token to = tk.setTokenFromKeyword(Tokenizer.TOK_TO);
 		int i = 0;
 		o = get(objects, i);
 		// The condition i == 0 runs the loop once even with no object, so system grants also get
@@ -308,7 +308,7 @@ public class OracleGrant extends Grant {
 	public int parseMatchStart(final List<Token> tokens, final DbItemParse<? extends DbItem> father,
 			final Map<Integer, Object> theExpected) {
 		// Only a single "grant" keyword starts a grant; any other start returns -2.
-		if(tokens.size() == 1 && tokens.get(0).getToken() == 271)
+		if(tokens.size() == 1 && tokens.get(0).getToken() == Tokenizer.TOK_GRANT)
 			return 0;
 
 		return -2;

@@ -22,6 +22,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Oracle index handling: compares, dumps, parses and writes create, rename and drop scripts for
@@ -36,14 +37,14 @@ public class OracleIndex extends Index {
 	public OracleIndex(final se.fenlelia.habanero.migration.db.Database theDb) {
 		super(theDb);
 		// create index I_TEST_IDX1 on T2 (id, f1);
-		itsMatcherDatabase.addTokens(0, new int[] { 256, 270, 33554452, 272,
-				33554452, 134217730 });
+		itsMatcherDatabase.addTokens(0, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_INDEX, Tokenizer.TOKEN_VAR, Tokenizer.TOK_ON,
+				Tokenizer.TOKEN_VAR, Tokenizer.TOK_LPAREN });
 		// create unique index I_TEST_IDX1 on T2 (id, f1);
-		itsMatcherDatabase.addTokens(1, new int[] { 256, 268, 270, 33554452,
-				272, 33554452, 134217730 });
+		itsMatcherDatabase.addTokens(1, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_UNIQUE, Tokenizer.TOK_INDEX, Tokenizer.TOKEN_VAR,
+				Tokenizer.TOK_ON, Tokenizer.TOKEN_VAR, Tokenizer.TOK_LPAREN });
 		// create <kind> index name on table (...)
-		itsMatcherDatabase.addTokens(2, new int[] { 256, 16777222, 270, 33554452,
-				272, 33554452, 134217730 });
+		itsMatcherDatabase.addTokens(2, new int[] { Tokenizer.TOK_CREATE, OracleTokenizer.TOK_BITMAP, Tokenizer.TOK_INDEX, Tokenizer.TOKEN_VAR,
+				Tokenizer.TOK_ON, Tokenizer.TOKEN_VAR, Tokenizer.TOK_LPAREN });
 		// Table attributes after the index definition are parsed as child items of this class.
 		itsTableAttrib.add(theDb.getDbItemClass("TABATTRIB"));
 	}
@@ -51,15 +52,15 @@ public class OracleIndex extends Index {
 	@Override
 	public boolean sameSource(final DbItemParse<? extends DbItem> oldItem, final DbItemParse<? extends DbItem> newItem) {
 		// replace the index names with the same placeholder while comparing
-		final Token t = oldItem.getTokenizer().setTokenFromKeyword(263);
+		final Token t = oldItem.getTokenizer().setTokenFromKeyword(Tokenizer.TOK_NULL);
 		final List<Token> tokOld = oldItem.getTokenSource();
-		int indexOld = Token.find(tokOld, 0, 270);
+		int indexOld = Token.find(tokOld, 0, Tokenizer.TOK_INDEX);
 		if (indexOld >= 0) {
 			indexOld++;
 			tokOld.set(indexOld, t);
 		}
 		final List<Token> tokNew = newItem.getTokenSource();
-		int indexNew = Token.find(tokNew, 0, 270);
+		int indexNew = Token.find(tokNew, 0, Tokenizer.TOK_INDEX);
 		if (indexNew >= 0) {
 			indexNew++;
 			tokNew.set(indexNew, t);
@@ -234,7 +235,7 @@ public class OracleIndex extends Index {
 
 		// Assumes the first token is "create"; it is removed without a check.
 		tok.remove(0); // create
-		final int onInd = Token.find(tok, 0, 272);
+		final int onInd = Token.find(tok, 0, Tokenizer.TOK_ON);
 		if (onInd < 0)
 			throw new ParseException("Missing \"on\" in index", tok.get(0), ip);
 
@@ -258,8 +259,8 @@ public class OracleIndex extends Index {
 				final List<Token> tok2 = p.getTokenSource();
 				// Only the first schema attribute that starts with tokens 260 and 16777223 is
 				// used; it is copied as a generated table attribute of the index.
-				if (tok2.size() >= 3 && tok2.get(0).getToken() == 260
-						&& tok2.get(1).getToken() == 16777223) {
+				if (tok2.size() >= 3 && tok2.get(0).getToken() == Tokenizer.TOK_DEFAULT
+						&& tok2.get(1).getToken() == OracleTokenizer.TOK_TABLESPACE) {
 					final DbItemParse<? extends DbItem> tabTs = se.fenlelia.habanero.migration.db.Database.Factory.createDbItemParse(db
 							.getDbItem().getDbItemClass("TABATTRIB"), ip);
 					tabTs.setGenerated('9');
@@ -277,13 +278,13 @@ public class OracleIndex extends Index {
 		final List<Token> tok = ip.getTokenSource();
 
 		// remove every sort order keyword 285
-		int i = Token.find(tok, 0, 285);
+		int i = Token.find(tok, 0, Tokenizer.TOK_ASC);
 		while(i >= 0) {
 			tok.remove(i);
-			i = Token.find(tok, 0, 285);
+			i = Token.find(tok, 0, Tokenizer.TOK_ASC);
 		}
 
-		final int onInd = Token.find(tok, 0, 272);
+		final int onInd = Token.find(tok, 0, Tokenizer.TOK_ON);
 		if (onInd < 0)
 			throw new ParseException("Missing \"on\" in index", tok.get(0), ip);
         final int [] paren = Token.findParent(tok, 0);
@@ -315,7 +316,7 @@ public class OracleIndex extends Index {
 			}
 			// A 134217731 token at the index's own paren level ends the statement and is included
 			// in the source.
-			if (token.getToken() == 134217731 && parLev == token.getParLevel()) {
+			if (token.getToken() == Tokenizer.TOK_RPAREN && parLev == token.getParLevel()) {
 				token = parser.getToken(++i);
 				break;
 			}
@@ -350,9 +351,9 @@ public class OracleIndex extends Index {
         	// are not counted, so "col desc" still counts as one token.
         	while(end < parens[1]) {
         		final int token = tok.get(end).getToken();
-        		if(token == 134217729)
+        		if(token == Tokenizer.TOK_COMMA)
         			break;
-        		if (token == 285 || token == 286)
+        		if (token == Tokenizer.TOK_ASC || token == Tokenizer.TOK_DESC)
         			offset++;
         		end++;
         	}

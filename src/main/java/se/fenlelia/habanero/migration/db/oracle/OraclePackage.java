@@ -15,6 +15,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * A package specification, stored as one source block whose inner code items are parsed as
@@ -35,13 +36,13 @@ public class OraclePackage extends DbItem
 	// Matcher patterns 0 and 1 are the two accepted starts of a package statement; pattern 1 is
 	// the longer one with extra leading tokens.
 	itsMatcher.addTokens( 0, new int [] {
-	    256,
-	    16777220
+	    Tokenizer.TOK_CREATE,
+	    OracleTokenizer.TOK_PACKAGE
 	});
 	itsMatcher.addTokens( 1, new int[] {
-	    256, 277,
-	    16777219,
-	    16777220
+	    Tokenizer.TOK_CREATE, Tokenizer.TOK_OR,
+	    OracleTokenizer.TOK_REPLACE,
+	    OracleTokenizer.TOK_PACKAGE
 	});
     }
 
@@ -89,7 +90,7 @@ public class OraclePackage extends DbItem
 	// The leading create and optional "or replace" are removed; a first token of 256 is then an
 	// editionable marker and is dropped too, so the name sits at index 1.
 	Database.eatOrReplace( tok, 1 );
-	if ( tok.get( 0 ).getToken( ) == 256 ) // editionable
+	if ( tok.get( 0 ).getToken( ) == Tokenizer.TOK_CREATE ) // editionable
 	    tok.remove( 0 );
 	tok.get( 1 ).setIsIdentifier( true );
 	ip.setName( tok.get( 1 ).getNormalizedValue( ));
@@ -116,7 +117,7 @@ public class OraclePackage extends DbItem
 	// Tokens are collected up to, but not past, the first 279 or 275 token, or to the end of
 	// input.
 	for( Token t = p.getToken( i );
-	     t != null && t.getToken( ) != 279 && t.getToken( ) != 275;
+	     t != null && t.getToken( ) != Tokenizer.TOK_AS && t.getToken( ) != Tokenizer.TOK_IS;
 	     t = p.getToken( i )) i++;
 	// skip the stop token
 	i++;

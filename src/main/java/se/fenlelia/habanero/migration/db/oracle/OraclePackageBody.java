@@ -15,6 +15,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * A package body, handled like a package spec with its own sort, order and item names.
@@ -31,15 +32,15 @@ public class OraclePackageBody extends DbItem
 	itsPackBodyItems.add( theDb.getDbItemClass( "CODE" ));
 	itsMatcher = new Matcher();
 	itsMatcher.addTokens( 0, new int [] {
-	    256,
-	    16777220,
-	    16777221
+	    Tokenizer.TOK_CREATE,
+	    OracleTokenizer.TOK_PACKAGE,
+	    OracleTokenizer.TOK_BODY
 	});
 	itsMatcher.addTokens( 1, new int[] {
-	    256, 277,
-	    16777219,
-	    16777220,
-	    16777221
+	    Tokenizer.TOK_CREATE, Tokenizer.TOK_OR,
+	    OracleTokenizer.TOK_REPLACE,
+	    OracleTokenizer.TOK_PACKAGE,
+	    OracleTokenizer.TOK_BODY
 	});
     }
 
@@ -85,7 +86,7 @@ public class OraclePackageBody extends DbItem
 	List< Token > tok = ip.getTokenSource( );
 	if ( tok == null ) return;
 	Database.eatOrReplace( tok, 1 );
-	if ( tok.get( 0 ).getToken( ) == 256 ) // editionable
+	if ( tok.get( 0 ).getToken( ) == Tokenizer.TOK_CREATE ) // editionable
 	    tok.remove( 0 );
 
 	// One token later than for a package spec, since "package body" takes two tokens before the
@@ -115,7 +116,7 @@ public class OraclePackageBody extends DbItem
 	// the source.
 	int starti = i;
 	for( Token t = p.getToken( i );
-	     t != null && t.getToken( ) != 279 && t.getToken( ) != 275;
+	     t != null && t.getToken( ) != Tokenizer.TOK_AS && t.getToken( ) != Tokenizer.TOK_IS;
 	     t = p.getToken( i )) i++;
 	// skip the stop token
 	i++;

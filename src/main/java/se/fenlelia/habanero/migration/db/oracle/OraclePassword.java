@@ -18,6 +18,7 @@ import se.fenlelia.habanero.migration.util.MD5Sum;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * A user password clause; it produces no alter or source output itself and is tracked through a
@@ -27,8 +28,8 @@ public class OraclePassword extends UserPassword {
     private static final Matcher itsMatcher = new Matcher();
 
     static {
-        itsMatcher.addTokens(0, new int[] { 290, 291, 33554452 });
-        itsMatcher.addTokens(1, new int[] { 290, 291, 302, 33554450 });
+        itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_IDENTIFIED, Tokenizer.TOK_BY, Tokenizer.TOKEN_VAR });
+        itsMatcher.addTokens(1, new int[] { Tokenizer.TOK_IDENTIFIED, Tokenizer.TOK_BY, Tokenizer.TOK_VALUES, Tokenizer.TOKEN_STRING });
     }
 
     public OraclePassword(se.fenlelia.habanero.migration.db.Database theDb) {

@@ -230,9 +230,9 @@ public class OraclePrimaryKey extends PrimaryKey
 	DbItemParse< ? extends DbItem > dbStatus = OracleConstraint.checkForStatus( ip, tok );
 	if( father.getDbItem( ) instanceof Column ) {
 	    // reparse row:
-	    tok.add( tk.setTokenFromKeyword( 134217730 ));
+	    tok.add( tk.setTokenFromKeyword( Tokenizer.TOK_LPAREN ));
 	    tok.add( tk.setTokenFromVar( father.getName( )));
-	    tok.add( tk.setTokenFromKeyword( 134217731 ));
+	    tok.add( tk.setTokenFromKeyword( Tokenizer.TOK_RPAREN ));
 	    Token.reParent( tok );
 	}
 	String name = ip.getName( );
@@ -269,11 +269,11 @@ public class OraclePrimaryKey extends PrimaryKey
 	    indxName = ip.getName( );
 	}
 	List< Token > indTok = ind.getTokenSource( );
-	indTok.add( tk.setTokenFromKeyword( 256 ));
-	indTok.add( tk.setTokenFromKeyword( 268 ));
-	indTok.add( tk.setTokenFromKeyword( 270 ));
+	indTok.add( tk.setTokenFromKeyword( Tokenizer.TOK_CREATE ));
+	indTok.add( tk.setTokenFromKeyword( Tokenizer.TOK_UNIQUE ));
+	indTok.add( tk.setTokenFromKeyword( Tokenizer.TOK_INDEX ));
 	indTok.add( tk.setTokenFromVar( indxName ));
-	indTok.add( tk.setTokenFromKeyword( 272 ));
+	indTok.add( tk.setTokenFromKeyword( Tokenizer.TOK_ON ));
 	indTok.add( tk.setTokenFromVar( ip.getFather( ).getName( )));
 	// the () around primary key columns
 	indTok.addAll( tok.subList( p[ 0 ] - 1, p[ 1 ] + 1 ));

@@ -16,6 +16,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Oracle procedure item: matches a procedure header, saves everything up to the header terminator
@@ -31,10 +32,10 @@ public class OracleProcedure extends Procedure {
         itsProcItems.add(theDb.getDbItemClass("CODE"));
 		itsMatcher = new Matcher();
 		itsMatcher.addTokens(0, new int[] {
-				256, 280});
+				Tokenizer.TOK_CREATE, Tokenizer.TOK_PROCEDURE});
 		itsMatcher.addTokens(1, new int[] {
-				256, 277,
-				16777219, 280});
+				Tokenizer.TOK_CREATE, Tokenizer.TOK_OR,
+				OracleTokenizer.TOK_REPLACE, Tokenizer.TOK_PROCEDURE});
 	}
 
 	public void genDiffAlter(final se.fenlelia.habanero.migration.gen.GenAlter gen, final DbItemParse<? extends DbItem> parseDiff) {
@@ -75,7 +76,7 @@ public class OracleProcedure extends Procedure {
 		// Leading token 256 is dropped after the or-replace handling, so the procedure name always
 		// lands at index 1.
 		Database.eatOrReplace(tok, 1);
-		if (tok.get(0).getToken() == 256) {
+		if (tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
 			tok.remove(0);
 		}
 		tok.get(1).setIsIdentifier(true);
@@ -99,7 +100,7 @@ public class OracleProcedure extends Procedure {
         Token t = aParser.getToken(thisToken);
         // Scans to the first token 279 or 275; if neither appears, the scan stops at the end of
         // input.
-        while (t != null && t.getToken() != 279 && t.getToken() != 275) {
+        while (t != null && t.getToken() != Tokenizer.TOK_AS && t.getToken() != Tokenizer.TOK_IS) {
             thisToken++;
             t = aParser.getToken(thisToken);
         }

@@ -30,11 +30,11 @@ public class OracleRLS extends DbItem {
         super(theDb, "RLS", "RowLevelSecurity");
         itsMatcher = new Matcher();
         itsMatcher.addTokens(0, new int[]{
-                16777256, 
-                16777257,
-                134217734,
-                16777258,
-                134217730
+                OracleTokenizer.TOK_EXEC, 
+                OracleTokenizer.TOK_DBMS_RLS,
+                Tokenizer.TOK_POINT,
+                OracleTokenizer.TOK_ADD_POLICY,
+                Tokenizer.TOK_LPAREN
         });
     }
     
@@ -166,7 +166,7 @@ public class OracleRLS extends DbItem {
         List<Token> tok = ip.getTokenSource();
         Tokenizer tk = ip.getTokenizer();
         se.fenlelia.habanero.migration.db.DatabaseParse db = ip.getDatabase();
-        if (tok.size() > 0 && tok.get(0).getToken() == 16777256) {
+        if (tok.size() > 0 && tok.get(0).getToken() == OracleTokenizer.TOK_EXEC) {
             tok.remove(0);
         }
         // 8 arguments need at least 20 tokens; anything shorter is rejected before the fixed
@@ -179,7 +179,7 @@ public class OracleRLS extends DbItem {
         final DbItemParse<? extends DbItem> tab = se.fenlelia.habanero.migration.db.Database.Factory.createDbItemParse(db.getDbItem().getDbItemClass("TAB"), db);
         tab.setId(tok.get(ARG_TABLE).getValue());
         tab.setGenerated('9');
-        tab.addSource(tk.setTokenFromKeyword(258));
+        tab.addSource(tk.setTokenFromKeyword(Tokenizer.TOK_TABLE));
         tab.addSource(tk.setTokenFromVar(tab.getId()));
         ip.moveTo(tab);
         ip.setName(tok.get(ARG_POLICY).getValue());

@@ -31,8 +31,8 @@ public class OracleSchema extends Schema {
 	private static final Matcher itsMatcher = new Matcher();
 	static {
 		itsMatcher.addTokens(0, new int[] {
-		        256, 289,
-				33554452});
+		        Tokenizer.TOK_CREATE, Tokenizer.TOK_USER,
+				Tokenizer.TOKEN_VAR});
 	}
 
 	public OracleSchema(final se.fenlelia.habanero.migration.db.Database theDb) {
@@ -167,7 +167,7 @@ public class OracleSchema extends Schema {
 	
 	public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
 		List<Token> tok = ip.getTokenSource();
-		if (tok.size() > 0 && tok.get(0).getToken() == 256) {
+		if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
 			tok.remove(0);
 		}
 		Tokenizer tk = ip.getTokenizer();
@@ -180,7 +180,7 @@ public class OracleSchema extends Schema {
 
 	public void normalize(final DbItemParse<? extends DbItem> ip, final boolean doGlobalscope) {
 		List<Token> tok = ip.getTokenSource();
-		Token.mark(67108867, tok,  1);
+		Token.mark(Tokenizer.MARK_SCHEMA, tok,  1);
 		ip.setOutputFormat(520);
 		((DatabaseParse) ip.getDatabase()).setParsedSchemaName(tok.get(1).getValue());
 		ip.setName(tok, 1, 2);  

@@ -15,6 +15,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Single user attribute such as default or temporary tablespace, written as an alter user clause.
@@ -23,8 +24,8 @@ public class OracleSchemaAttrib extends SchemaAttrib {
   
   private static Matcher itsMatcher = new Matcher();
   static {
-    itsMatcher.addTokens(0, new int[]{260, 16777223, 33554452}); 
-    itsMatcher.addTokens(1, new int[]{16777224, 16777223, 33554452}); 
+    itsMatcher.addTokens(0, new int[]{Tokenizer.TOK_DEFAULT, OracleTokenizer.TOK_TABLESPACE, Tokenizer.TOKEN_VAR}); 
+    itsMatcher.addTokens(1, new int[]{OracleTokenizer.TOK_TEMPORARY, OracleTokenizer.TOK_TABLESPACE, Tokenizer.TOKEN_VAR}); 
   }
 
 	public OracleSchemaAttrib(final se.fenlelia.habanero.migration.db.Database theDb) {

@@ -21,6 +21,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Oracle sequence item: parses "create sequence" with its attribute sub-items, emits create, alter
@@ -40,7 +41,7 @@ public class OracleSequence extends Sequence {
     public OracleSequence(final Database theDb) {
         super(theDb);
         itsMatcher = new Matcher();
-        itsMatcher.addTokens(0, new int[] {256, 16777229});
+        itsMatcher.addTokens(0, new int[] {Tokenizer.TOK_CREATE, OracleTokenizer.TOK_SEQUENCE});
         itsSubItems = new ArrayList<DbItem>();
         // Sub-items are the SEQATTR attribute items that parseSave reads after the sequence name.
         addParseDbItem(itsSubItems, "SEQATTR");
@@ -124,7 +125,7 @@ public class OracleSequence extends Sequence {
         final List<Token> tok = ip.getTokenSource();
         // Drops the leading token 256 matched by parseMatchStart, so normalize sees the name at
         // index 1.
-        if (tok.size() > 0 && tok.get(0).getToken() == 256) {
+        if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
             tok.remove(0);
         }
         return true;

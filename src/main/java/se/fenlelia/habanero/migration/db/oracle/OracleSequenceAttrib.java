@@ -15,6 +15,7 @@ import se.fenlelia.habanero.migration.db.DbItemParse;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * One sequence attribute; its matcher patterns use numeric token codes, each attribute appearing
@@ -27,21 +28,21 @@ public class OracleSequenceAttrib extends DbItem {
     public OracleSequenceAttrib(final Database theDb) {
         super(theDb, "SEQATTR", "SequenceAttribute");
         itsMatcher = new Matcher();
-        itsMatcher.addTokens(0, new int[] {16777230, 287, 33554453});
-        itsMatcher.addTokens(1, new int[] {16777230, 287, 134217744, 33554453});
-        itsMatcher.addTokens(2, new int[] {16777235, 291, 33554453});
-        itsMatcher.addTokens(3, new int[] {16777235, 291, 134217744, 33554453});
-        itsMatcher.addTokens(4, new int[] {16777231, 33554453});
-        itsMatcher.addTokens(5, new int[] {16777231, 134217744, 33554453});
-        itsMatcher.addTokens(6, new int[] {16777237, 33554453});
-        itsMatcher.addTokens(7, new int[] {16777237, 134217744, 33554453});
-        itsMatcher.addTokens(8, new int[] {16777238, 33554453});
-        itsMatcher.addTokens(9, new int[] {16777238, 134217744, 33554453});
-        itsMatcher.addTokens(10, new int[] {16777232});
-        itsMatcher.addTokens(11, new int[] {16777233});
-        itsMatcher.addTokens(12, new int[] {16777234});
-        itsMatcher.addTokens(13, new int[] {309});
-        itsMatcher.addTokens(14, new int[] {16777236});
+        itsMatcher.addTokens(0, new int[] {OracleTokenizer.TOK_START, Tokenizer.TOK_WITH, Tokenizer.TOKEN_NUMBER});
+        itsMatcher.addTokens(1, new int[] {OracleTokenizer.TOK_START, Tokenizer.TOK_WITH, Tokenizer.TOK_MINUS, Tokenizer.TOKEN_NUMBER});
+        itsMatcher.addTokens(2, new int[] {OracleTokenizer.TOK_INCREMENT, Tokenizer.TOK_BY, Tokenizer.TOKEN_NUMBER});
+        itsMatcher.addTokens(3, new int[] {OracleTokenizer.TOK_INCREMENT, Tokenizer.TOK_BY, Tokenizer.TOK_MINUS, Tokenizer.TOKEN_NUMBER});
+        itsMatcher.addTokens(4, new int[] {OracleTokenizer.TOK_CACHE, Tokenizer.TOKEN_NUMBER});
+        itsMatcher.addTokens(5, new int[] {OracleTokenizer.TOK_CACHE, Tokenizer.TOK_MINUS, Tokenizer.TOKEN_NUMBER});
+        itsMatcher.addTokens(6, new int[] {OracleTokenizer.TOK_MINVALUE, Tokenizer.TOKEN_NUMBER});
+        itsMatcher.addTokens(7, new int[] {OracleTokenizer.TOK_MINVALUE, Tokenizer.TOK_MINUS, Tokenizer.TOKEN_NUMBER});
+        itsMatcher.addTokens(8, new int[] {OracleTokenizer.TOK_MAXVALUE, Tokenizer.TOKEN_NUMBER});
+        itsMatcher.addTokens(9, new int[] {OracleTokenizer.TOK_MAXVALUE, Tokenizer.TOK_MINUS, Tokenizer.TOKEN_NUMBER});
+        itsMatcher.addTokens(10, new int[] {OracleTokenizer.TOK_NOCACHE});
+        itsMatcher.addTokens(11, new int[] {OracleTokenizer.TOK_CYCLE});
+        itsMatcher.addTokens(12, new int[] {OracleTokenizer.TOK_NOCYCLE});
+        itsMatcher.addTokens(13, new int[] {Tokenizer.TOK_ORDER});
+        itsMatcher.addTokens(14, new int[] {OracleTokenizer.TOK_NOORDER});
     }
 
     @Override
@@ -58,12 +59,12 @@ public class OracleSequenceAttrib extends DbItem {
         final List<Token> tok = ip.getTokenSource();
         // Normalizes attribute forms so equal meanings compare equal.
         switch (tok.get(0).getToken()) {
-        case 16777230:
+        case OracleTokenizer.TOK_START:
             // For token 16777230 the value, the last token, is replaced by "1", in patterns 0 and 1
             // alike.
             tok.set(tok.size() - 1, ip.getTokenizer().setTokenFromVar("1"));
             break;
-        case 16777234:
+        case OracleTokenizer.TOK_NOCYCLE:
             // Attributes starting with token 16777234 are removed and get no id.
             ip.remove();
             return;

@@ -19,6 +19,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Oracle synonym item: parse, dump from all_synonyms, and create/drop generation.
@@ -29,7 +30,7 @@ public class OracleSynonym extends Synonym {
 
     static {
         itsMatcher = new Matcher();
-        itsMatcher.addTokens(0, new int[] {256, 16777225});
+        itsMatcher.addTokens(0, new int[] {Tokenizer.TOK_CREATE, OracleTokenizer.TOK_SYNONYM});
     }
 
     public OracleSynonym(final Database theDb) {
@@ -88,7 +89,7 @@ public class OracleSynonym extends Synonym {
     public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
         final List<Token> tok = ip.getTokenSource();
         // Strips the leading token 256 so index 1 holds the synonym name in normalize.
-        if (tok.size() > 0 && tok.get(0).getToken() == 256) {
+        if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
             tok.remove(0);
         }
         return true;
@@ -116,7 +117,7 @@ public class OracleSynonym extends Synonym {
         // after the target name.
         Token token = parser.getToken(pos + size);
         // qualified target name takes two more tokens
-        if (token.getToken() == 134217734) {
+        if (token.getToken() == Tokenizer.TOK_POINT) {
             size += 2;
         }
         dip.addSource(parser.toList(pos, pos + size));

@@ -21,6 +21,7 @@ import se.fenlelia.habanero.migration.gen.GenAlter;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Oracle table item; index-organized tables and heap tables take different alter paths.
@@ -42,9 +43,9 @@ public class OracleTable extends Table {
         itsTableItems.add(theDb.getDbItemClass("COL"));
         itsTableAttrib.add(theDb.getDbItemClass("TABATTRIB"));
         itsMatcher = new Matcher();
-        itsMatcher.addTokens(0, new int[] {256, 258});
-        itsMatcher.addTokens(1, new int[] {256, 308, 16777224, 258});
-        itsMatcher.addTokens(2, new int[] {257, 258});
+        itsMatcher.addTokens(0, new int[] {Tokenizer.TOK_CREATE, Tokenizer.TOK_TABLE});
+        itsMatcher.addTokens(1, new int[] {Tokenizer.TOK_CREATE, Tokenizer.TOK_GLOBAL, OracleTokenizer.TOK_TEMPORARY, Tokenizer.TOK_TABLE});
+        itsMatcher.addTokens(2, new int[] {Tokenizer.TOK_ALTER, Tokenizer.TOK_TABLE});
     }
 
     @SuppressWarnings("unchecked")
@@ -119,7 +120,7 @@ public class OracleTable extends Table {
         for (final DbItemParse<? extends DbItem> a : attr) {
             final List<Token> tok = a.getTokenSource();
             // Index-organized means a table attribute starting with tokens 16777243 then 270.
-            if (tok.get(0).getToken() == 16777243 && tok.get(1).getToken() == 270) {
+            if (tok.get(0).getToken() == OracleTokenizer.TOK_ORGANIZATION && tok.get(1).getToken() == Tokenizer.TOK_INDEX) {
                 return true;
             }
         }
@@ -185,10 +186,10 @@ public class OracleTable extends Table {
             return true;
         }
         switch (tok.get(0).getToken()) {
-        case 256:
+        case Tokenizer.TOK_CREATE:
             tok.remove(0);
             break;
-        case 257:
+        case Tokenizer.TOK_ALTER:
             tok.remove(0);
             // A 257-led statement is marked '9', so genDiffAlter emits nothing for it.
             ip.setGenerated('9');
@@ -204,7 +205,7 @@ public class OracleTable extends Table {
             final List<Token> tok2 = schemaAttrib.getTokenSource();
             // Only a schema attribute of at least three tokens starting 260, 16777223 counts; its
             // last two tokens become the table attribute.
-            if (tok2.size() >= 3 && tok2.get(0).getToken() == 260 && tok2.get(1).getToken() == 16777223) {
+            if (tok2.size() >= 3 && tok2.get(0).getToken() == Tokenizer.TOK_DEFAULT && tok2.get(1).getToken() == OracleTokenizer.TOK_TABLESPACE) {
                 final DbItemParse<? extends DbItem> tabTs = Database.Factory.createDbItemParse(db.getDbItem().getDbItemClass("TABATTRIB"), ip);
                 tabTs.setGenerated('9');
                 tabTs.addSource(tok2.get(1));

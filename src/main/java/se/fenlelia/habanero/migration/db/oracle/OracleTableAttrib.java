@@ -29,11 +29,11 @@ public class OracleTableAttrib extends DbItem {
     static {
         // Matcher ids 0 to 13 are the pattern numbers parseSave receives as matchedId; doc prints
         // the patterns in this id order.
-        itsMatcher.addTokens(0, new int[]{OracleTokenizer.TOK_TABLESPACE,33554452});
-        itsMatcher.addTokens(1, new int[]{272,OracleTokenizer.TOK_COMMIT,294,OracleTokenizer.TOK_ROWS});
-        itsMatcher.addTokens(2, new int[]{272,OracleTokenizer.TOK_COMMIT,OracleTokenizer.TOK_PRESERVE,OracleTokenizer.TOK_ROWS});
+        itsMatcher.addTokens(0, new int[]{OracleTokenizer.TOK_TABLESPACE,Tokenizer.TOKEN_VAR});
+        itsMatcher.addTokens(1, new int[]{Tokenizer.TOK_ON,OracleTokenizer.TOK_COMMIT,Tokenizer.TOK_DELETE,OracleTokenizer.TOK_ROWS});
+        itsMatcher.addTokens(2, new int[]{Tokenizer.TOK_ON,OracleTokenizer.TOK_COMMIT,OracleTokenizer.TOK_PRESERVE,OracleTokenizer.TOK_ROWS});
         itsMatcher.addTokens(3, new int[]{OracleTokenizer.TOK_ORGANIZATION,OracleTokenizer.TOK_HEAP});
-        itsMatcher.addTokens(4, new int[]{OracleTokenizer.TOK_ORGANIZATION,270});        
+        itsMatcher.addTokens(4, new int[]{OracleTokenizer.TOK_ORGANIZATION,Tokenizer.TOK_INDEX});        
         
         // Single-keyword patterns follow; their token is the whole attribute, and normalize
         // derives the id from it.
@@ -151,7 +151,7 @@ public class OracleTableAttrib extends DbItem {
         //COMPRESS may be followed by a number
         if(p.getToken(starti).getToken() == OracleTokenizer.TOK_COMPRESS) {
             // Takes at most one numeric token after COMPRESS, e.g. "compress 2" saves both tokens.
-            if(p.getToken(i).getToken() == 33554453)
+            if(p.getToken(i).getToken() == Tokenizer.TOKEN_NUMBER)
                 i++;
         }
         dip.addSource(p.toList(starti, i));
@@ -183,7 +183,7 @@ public class OracleTableAttrib extends DbItem {
                     sb.append(' ');
                 // That code is a plain identifier rather than a keyword, so it is printed as a
                 // placeholder name.
-                if(toka[ii] == 33554452)
+                if(toka[ii] == Tokenizer.TOKEN_VAR)
                     sb.append("oracle-value");
                 else {
                     final Token tok = tk.setTokenFromKeyword(toka[ii]);

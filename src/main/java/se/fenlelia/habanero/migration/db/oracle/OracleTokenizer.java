@@ -155,32 +155,32 @@ public class OracleTokenizer extends Tokenizer {
      */
     public Token createToken(final StringBuilder t) {
         final Token tok = createToken();
-        tok.setToken(33554454);
+        tok.setToken(Tokenizer.TOKEN_OTHER);
         switch(t.charAt(0)) {
         case '\'':
-            tok.setToken(33554450);
+            tok.setToken(Tokenizer.TOKEN_STRING);
             tok.setFix("'", "'");
             break;
         case '"':
-            tok.setToken(33554452);
+            tok.setToken(Tokenizer.TOKEN_VAR);
             tok.setFix("\"", "\"");
             break;
         case '-':
             // A single '-' stays a one-character token; only "--" starts a line comment.
             if(t.length()>1 && t.charAt(1) == '-') {
-                tok.setToken(33554448);
+                tok.setToken(Tokenizer.TOKEN_COMMENT);
                 tok.setFix("--", null);
             }
             break;
         case '/':
             if(t.length()>1 && t.charAt(1) == '*') {
-                tok.setToken(33554448);
+                tok.setToken(Tokenizer.TOKEN_COMMENT);
                 tok.setFix("/*", "*/");
             }
             break;
         default:
             if(itsVarStartChar.indexOf(t.charAt(0))>=0) {
-                tok.setToken(33554452);
+                tok.setToken(Tokenizer.TOKEN_VAR);
             } else {
                 // A number starts with a digit, or with '.' followed by a digit or exponent
                 // letter, but ".e" or ".E" is not a number. t.charAt(1) assumes at least two
@@ -188,10 +188,10 @@ public class OracleTokenizer extends Tokenizer {
                 if(itsNumberStartChar.indexOf(t.charAt(0))>=0 && (itsDigit.indexOf(t.charAt(1))>=0 || itsNumberNextChar.indexOf(t.charAt(1))>=0) || itsDigit.indexOf(t.charAt(0))>=0) {
                     final String s = t.toString();
                     if(!s.startsWith(".E") && !s.startsWith(".e")) {
-                        tok.setToken(33554453);
+                        tok.setToken(Tokenizer.TOKEN_NUMBER);
                     }
                 } else if(itsWhitespace.indexOf(t.charAt(0))>=0) {
-                    tok.setToken(33554449);
+                    tok.setToken(Tokenizer.TOKEN_WHITESPACE);
                 }
             }
             break;
@@ -207,13 +207,13 @@ public class OracleTokenizer extends Tokenizer {
     public int continueToken(final Token tok, final StringBuilder s) {
         int sz; 
         switch(tok.getToken()) {
-        case 33554453: {
+        case Tokenizer.TOKEN_NUMBER: {
             for(sz = 1;sz<s.length() && (itsNumberStartChar.indexOf(s.charAt(sz))>=0 || itsDigit.indexOf(s.charAt(sz))>=0 || (itsNumberNextChar.indexOf(s.charAt(sz))>=0));sz++);
         } break;
-        case 33554449: {
+        case Tokenizer.TOKEN_WHITESPACE: {
             for(sz = 1;sz<s.length() && (itsWhitespace.indexOf(s.charAt(sz))>=0);sz++);
         } break;
-        case 33554452: {
+        case Tokenizer.TOKEN_VAR: {
             final String fix = tok.getSuffix();
             if(fix == null) {
                 for(sz = 1;sz<s.length() && (itsVarStartChar.indexOf(s.charAt(sz))>=0 || itsDigit.indexOf(s.charAt(sz))>=0);sz++);
@@ -225,7 +225,7 @@ public class OracleTokenizer extends Tokenizer {
             }
         } break;
 
-        case 33554450: {
+        case Tokenizer.TOKEN_STRING: {
             //Handle '         ''         '
             boolean ended = false;
             for(sz = 1;sz<s.length();sz++) {
@@ -245,7 +245,7 @@ public class OracleTokenizer extends Tokenizer {
                 sz = 0; //No size increase
         } break;
 
-        case 33554448: {
+        case Tokenizer.TOKEN_COMMENT: {
             if(tok.getPrefix().equals("--")) {
                 // A line comment ends at, but does not include, the newline; without a newline it
                 // runs to the end of the buffer.
@@ -261,7 +261,7 @@ public class OracleTokenizer extends Tokenizer {
                     sz += 2;
             }
         } break;
-        case 33554454: {
+        case Tokenizer.TOKEN_OTHER: {
             sz = 1;
         } break;
         default: throw new RuntimeException("Wrong tokenType " + tok.getToken());
@@ -279,7 +279,7 @@ public class OracleTokenizer extends Tokenizer {
         }
         String r = s;
         switch(tok.getToken()) {
-        case 33554450:
+        case Tokenizer.TOKEN_STRING:
             final StringBuilder sb = new StringBuilder();
             final char pref = tok.getPrefix().charAt(0);
             // Removes the outer quotes and turns each doubled quote into one.
@@ -294,7 +294,7 @@ public class OracleTokenizer extends Tokenizer {
             }
             r = sb.toString();
             break;
-        case 33554452:
+        case Tokenizer.TOKEN_VAR:
             //quoted identifier.
             if(s.charAt(0) == '"') {
                 final String ss = s.substring(1,s.length()-1);

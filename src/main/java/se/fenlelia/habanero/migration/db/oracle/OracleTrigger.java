@@ -16,6 +16,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Oracle trigger; its header is kept as source and its body is parsed as CODE.
@@ -28,8 +29,8 @@ public class OracleTrigger extends Trigger {
         super(theDb);        
         itsTriggerItems.add(theDb.getDbItemClass("CODE"));
         itsMatcher = new Matcher();
-        itsMatcher.addTokens(0, new int[]{256, 295, 33554452});
-        itsMatcher.addTokens(1, new int[]{256, 277, OracleTokenizer.TOK_REPLACE, 295, 33554452});
+        itsMatcher.addTokens(0, new int[]{Tokenizer.TOK_CREATE, Tokenizer.TOK_TRIGGER, Tokenizer.TOKEN_VAR});
+        itsMatcher.addTokens(1, new int[]{Tokenizer.TOK_CREATE, Tokenizer.TOK_OR, OracleTokenizer.TOK_REPLACE, Tokenizer.TOK_TRIGGER, Tokenizer.TOKEN_VAR});
 
     }
 
@@ -70,17 +71,17 @@ public class OracleTrigger extends Trigger {
         // --Handle [CREATE [OR REPLACE]] TRIGGER SCHEMA.id ON SCHEMA.table
         // --Handle [CREATE [OR REPLACE]] TRIGGER id ON SCHEMA.table
 
-        if(tok.get(0).getToken() == 256)
+        if(tok.get(0).getToken() == Tokenizer.TOK_CREATE)
             tok.remove(0);
         // Without ON, the trigger is left where it is.
-        final int iOn = Token.find(tok, 0, 272);
+        final int iOn = Token.find(tok, 0, Tokenizer.TOK_ON);
         if (iOn < 0) return true;
 
         // A table reference not using the schema forms is moved under a placeholder table item
         // marked processed, so the trigger is ordered and compared with that table.
         switch (tok.get(iOn+1).getToken()) {
         case OracleTokenizer.TOK_SCHEMA:
-        case 292:
+        case Tokenizer.TOK_DATABASE:
             break;
         default: {
 
@@ -125,7 +126,7 @@ public class OracleTrigger extends Trigger {
         Token t = p.getToken(i);
         // The header runs up to DECLARE or the block-start token, or to the end of input when
         // neither appears.
-        while(t!=null && t.getToken() != OracleTokenizer.TOK_DECLARE && t.getToken() != 283) {
+        while(t!=null && t.getToken() != OracleTokenizer.TOK_DECLARE && t.getToken() != Tokenizer.TOK_BEGIN) {
             i++;
             t = p.getToken(i);
         }

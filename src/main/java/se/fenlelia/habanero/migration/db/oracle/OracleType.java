@@ -16,6 +16,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Handler for type specifications; the body of a type is parsed as nested code items.
@@ -31,8 +32,8 @@ public class OracleType extends Type {
         itsMatcher = new Matcher();
         // Two start patterns are registered, with and without the three tokens after the first
         // one; the numeric token ids are used as they stand.
-        itsMatcher.addTokens(0, new int[] { 256, 317 });
-        itsMatcher.addTokens(1, new int[] { 256, 277, 16777219, 317 });
+        itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_TYPE });
+        itsMatcher.addTokens(1, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_OR, OracleTokenizer.TOK_REPLACE, Tokenizer.TOK_TYPE });
     }
 
     @Override
@@ -66,7 +67,7 @@ public class OracleType extends Type {
         List<Token> tok = ip.getTokenSource();
         Database.eatOrReplace(tok, 1);
         // Once a leading 256 token is dropped, index 1 holds the type name.
-        if (tok.get(0).getToken() == 256) {
+        if (tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
             tok.remove(0);
         }
         tok.get(1).setIsIdentifier(true);
@@ -90,7 +91,7 @@ public class OracleType extends Type {
         // stops at the end of input.
         int starti = i;
         Token t = p.getToken(i);
-        while (t != null && t.getToken() != 279 && t.getToken() != 275) {
+        while (t != null && t.getToken() != Tokenizer.TOK_AS && t.getToken() != Tokenizer.TOK_IS) {
             i++;
             t = p.getToken(i);
         }

@@ -15,6 +15,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Type body item; it mirrors the type handler but has its own sort and generate orders.
@@ -30,8 +31,8 @@ public class OracleTypeBody extends DbItem {
         itsMatcher = new Matcher();
         // Each pattern is the type pattern with one extra trailing token, which tells a body apart
         // from a spec.
-        itsMatcher.addTokens(0, new int[] { 256, 317, 16777221 });
-        itsMatcher.addTokens(1, new int[] { 256, 277, 16777219, 317, 16777221 });
+        itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_TYPE, OracleTokenizer.TOK_BODY });
+        itsMatcher.addTokens(1, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_OR, OracleTokenizer.TOK_REPLACE, Tokenizer.TOK_TYPE, OracleTokenizer.TOK_BODY });
     }
 
     @Override
@@ -71,7 +72,7 @@ public class OracleTypeBody extends DbItem {
             return;
         }
         Database.eatOrReplace(tok, 1);
-        if (tok.get(0).getToken() == 256) {
+        if (tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
             tok.remove(0);
         }
         // The name sits one token later than for a type because of the extra body keyword after
@@ -95,7 +96,7 @@ public class OracleTypeBody extends DbItem {
     public int parseSave(final DbItemParse<? extends DbItem> dip, final Parser p, int i, final int matchedId, final PrintWriter error) throws IOException, ParseException {
         int starti = i;
         Token t = p.getToken(i);
-        while (t != null && t.getToken() != 279 && t.getToken() != 275) {
+        while (t != null && t.getToken() != Tokenizer.TOK_AS && t.getToken() != Tokenizer.TOK_IS) {
             i++;
             t = p.getToken(i);
         }

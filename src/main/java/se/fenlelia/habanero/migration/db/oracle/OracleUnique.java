@@ -104,9 +104,9 @@ public class OracleUnique extends Unique {
         // a column-level constraint moves up to its table, with the column as key list
         if (father.getDbItem() instanceof Column) {
             ip.moveTo(father.getFather());
-            tok.add(tk.setTokenFromKeyword(134217730));
+            tok.add(tk.setTokenFromKeyword(Tokenizer.TOK_LPAREN));
             tok.add(tk.setTokenFromVar(father.getName()));
-            tok.add(tk.setTokenFromKeyword(134217731));
+            tok.add(tk.setTokenFromKeyword(Tokenizer.TOK_RPAREN));
             Token.reParent(tok);
         }
         int[] p = Token.findParent(tok, 0);
@@ -132,25 +132,25 @@ public class OracleUnique extends Unique {
         List<Token> indTok = ind.getTokenSource();
         // Builds the tokens of a unique index with the constraint's name on the owning table: the
         // keywords, the name, the table and then a parenthesised column list.
-        indTok.add(tk.setTokenFromKeyword(256));
-        indTok.add(tk.setTokenFromKeyword(268));
-        indTok.add(tk.setTokenFromKeyword(270));
+        indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_CREATE));
+        indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_UNIQUE));
+        indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_INDEX));
         indTok.add(tk.setTokenFromVar(name));
-        indTok.add(tk.setTokenFromKeyword(272));
+        indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_ON));
         indTok.add(tk.setTokenFromVar(ip.getFather().getName()));
-        indTok.add(tk.setTokenFromKeyword(134217730));
+        indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_LPAREN));
         List<DbItemParse<? extends Column>> cols = Constraint.getColumnsFromParenthes(ip, 0);
         for (int i = 0; i < cols.size(); i++) {
             DbItemParse<? extends Column> col = cols.get(i);
             if (i > 0) {
-                indTok.add(tk.setTokenFromKeyword(134217729));
+                indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_COMMA));
             }
             if (((OracleColumn) col.getDbItem()).isVirtualColumn(col)) {
                 List<Token> colTok = col.getTokenSource();
                 // For a virtual column, the tokens from two past the 279 token up to, but not
                 // including, the last one are copied; this is the column's expression without its
                 // wrapper.
-                int asi = Token.find(colTok, 0, 279);
+                int asi = Token.find(colTok, 0, Tokenizer.TOK_AS);
                 for (int ii = asi + 2; ii < colTok.size() - 1; ii++) {
                     indTok.add(colTok.get(ii));
                 }
@@ -158,7 +158,7 @@ public class OracleUnique extends Unique {
                 indTok.add(tk.setTokenFromVar(col.getName()));
             }
         }
-        indTok.add(tk.setTokenFromKeyword(134217731));
+        indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_RPAREN));
         ind.setGenerated('9');
         ind.setLineCol(ip);
         // The status item found earlier is keyed by the final constraint name, so it links to this

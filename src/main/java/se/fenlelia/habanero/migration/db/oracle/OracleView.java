@@ -36,8 +36,8 @@ public class OracleView extends View {
 
     static {
         itsMatcher = new Matcher();
-        itsMatcher.addTokens(0, new int[] { 256, 278 });
-        itsMatcher.addTokens(1, new int[] { 256, 277, 16777219, 278 });
+        itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_VIEW });
+        itsMatcher.addTokens(1, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_OR, OracleTokenizer.TOK_REPLACE, Tokenizer.TOK_VIEW });
     }
 
     public OracleView(final se.fenlelia.habanero.migration.db.Database theDb) {
@@ -192,7 +192,7 @@ public class OracleView extends View {
         List<Token> tok = ip.getTokenSource();
         log.fine(ip.getTokenizer().toString(tok));
         Database.eatOrReplace(tok, 1);
-        if (tok.get(0).getToken() == 256) {
+        if (tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
             tok.remove(0);
         }
         DbItemParse<? extends DbItem> code = ip.getDatabase().getDbItem().getDbItemClass("CODE").createDbItemParse(ip);
@@ -252,7 +252,7 @@ public class OracleView extends View {
         dip.addSource(t);
         // Skips to the 278 token; everything from there until parseMatchInside returns 2 at the
         // start nesting level is kept as the view text.
-        while (t != null && t.getToken() != 278) {
+        while (t != null && t.getToken() != Tokenizer.TOK_VIEW) {
             i++;
             t = p.getToken(i);
         }

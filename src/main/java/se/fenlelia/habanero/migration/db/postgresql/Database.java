@@ -16,6 +16,7 @@ import se.fenlelia.habanero.migration.util.JdbcDriver;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Postgresql database.
@@ -193,7 +194,7 @@ public class Database extends se.fenlelia.habanero.migration.db.Database
         if (matchedItem.parseUseDefaultEnd())
         {
             // end token of the statement
-            if (p.getToken(i).getToken() == 134217733)
+            if (p.getToken(i).getToken() == Tokenizer.TOK_SEMICOLON)
             {
                 return 2;
             }
@@ -225,7 +226,7 @@ public class Database extends se.fenlelia.habanero.migration.db.Database
     {
         // Only the pair 277 followed by 16777231 is removed; a lone 277 or a list shorter than
         // start + 2 is left untouched.
-        if (tok.size() <= start || tok.get(start).getToken() != 277)
+        if (tok.size() <= start || tok.get(start).getToken() != Tokenizer.TOK_OR)
         {
             return;
         }

@@ -93,7 +93,7 @@ public class PostgresqlCheck extends Check
         final List<Token> tok = Parser.parse(tk, res.get(0));
         // The MD5 sum covers only the text after the check keyword (token 264), matching what
         // normalizeFinal hashes after rephrase removes that keyword.
-        final int ichk = Token.find(tok, 0, 264);
+        final int ichk = Token.find(tok, 0, Tokenizer.TOK_CHECK);
         if (ichk < 0)
         {
             return null;
@@ -205,7 +205,7 @@ public class PostgresqlCheck extends Check
     {
         final List<Token> tok = ip.getTokenSource();
         // drop a leading check token
-        if (tok.get(0).getToken() == 264)
+        if (tok.get(0).getToken() == Tokenizer.TOK_CHECK)
         {
             tok.remove(0);
         }

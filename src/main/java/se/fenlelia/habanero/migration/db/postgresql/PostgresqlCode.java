@@ -17,6 +17,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 public class PostgresqlCode extends Code {
 
@@ -134,12 +135,12 @@ public class PostgresqlCode extends Code {
         // A token list that is null or empty is left untouched, and true is returned in every
         // case.
         if (tok != null && tok.size() != 0) {
-            if (tok.get(0).getToken() == 279) {
+            if (tok.get(0).getToken() == Tokenizer.TOK_AS) {
                 tok.remove(0);
             }
             // A single 33554450 token holds the body as one value, so its text is parsed again
             // into real tokens and those replace the list.
-            if (tok.get(0).getToken() == 33554450) {
+            if (tok.get(0).getToken() == Tokenizer.TOKEN_STRING) {
                 final List<Token> tokp = Parser.parse(ip.getTokenizer(), tok.get(0).getValue());
                 tok.clear();
                 tok.addAll(tokp);
@@ -164,7 +165,7 @@ public class PostgresqlCode extends Code {
     @Override
     public int parseMatchStart(final List<Token> p, final DbItemParse<? extends DbItem> father, final Map<Integer, Object> theExpected) {
         // Only a start token of 279 or 16777248 matches; -2 rejects everything else.
-        if (p.get(0).getToken() == 279) {
+        if (p.get(0).getToken() == Tokenizer.TOK_AS) {
             return 0;
         } else if (p.get(0).getToken() == 16777248) {
             return 0;
@@ -183,7 +184,7 @@ public class PostgresqlCode extends Code {
         if (t.getToken() == 16777248) {
             // A null token here means the input ended before a 134217733 token, and the loop then
             // stops at the end index.
-            while ((t != null) && t.getToken() != 134217733) {
+            while ((t != null) && t.getToken() != Tokenizer.TOK_SEMICOLON) {
                 i++;
                 t = p.getToken(i);
             }
@@ -199,7 +200,7 @@ public class PostgresqlCode extends Code {
                 throw new ParseException("Missing function body", t);
             }
             // A single 33554450 token is taken as the whole body, so only that token is saved.
-            if (t.getToken() == 33554450) {
+            if (t.getToken() == Tokenizer.TOKEN_STRING) {
                 i++;
                 stopi = i;
             } else if ("$".equals(t.getValue())) {

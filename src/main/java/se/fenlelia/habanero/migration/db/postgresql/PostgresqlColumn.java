@@ -35,7 +35,7 @@ public class PostgresqlColumn extends Column {
         addParseDbItem(itsColumnItems, "CONSTR_NULL");
         addParseDbItem(itsColumnItems, "DEFAULT");
         itsMatcher = new Matcher();
-        itsMatcher.addTokens(0, new int[] { 33554452 });
+        itsMatcher.addTokens(0, new int[] { Tokenizer.TOKEN_VAR });
     }
 
     private static final String COLUMN_OID = "oid";
@@ -354,9 +354,9 @@ public class PostgresqlColumn extends Column {
         case 16777222:
             if (tok.size() > 1 && tok.get(1).getToken() == 16777223) {
                 tok.remove(0);
-                tok.set(0, tk.setTokenFromKeyword(8195));
+                tok.set(0, tk.setTokenFromKeyword(Tokenizer.TOK_VARCHAR));
             } else {
-                tok.set(0, tk.setTokenFromKeyword(8192));
+                tok.set(0, tk.setTokenFromKeyword(Tokenizer.TOK_CHAR));
             }
             break;
 
@@ -364,7 +364,7 @@ public class PostgresqlColumn extends Column {
         case 16777225:
             // Type 16777224 or 16777225 with no following 287 or 16777227 token gets a default
             // suffix of three tokens added, so a bare and a fully written type compare equal.
-            if (tok.size() > 1 && (tok.get(1).getToken() == 287 || tok.get(1).getToken() == 16777227)) {
+            if (tok.size() > 1 && (tok.get(1).getToken() == Tokenizer.TOK_WITH || tok.get(1).getToken() == 16777227)) {
                 break;
             }
             tok.add(1, tk.setTokenFromKeyword(16777227));
@@ -373,7 +373,7 @@ public class PostgresqlColumn extends Column {
             break;
 
         case 16777249:
-            tok.set(0, tk.setTokenFromKeyword(311));
+            tok.set(0, tk.setTokenFromKeyword(Tokenizer.TOK_DECIMAL));
             break;
 
         default:
@@ -396,10 +396,10 @@ public class PostgresqlColumn extends Column {
             // 16777223, the two tokens are merged into a single 8195 token.
             t = tok.get(i + 1);
             if (t.getToken() == 16777223) {
-                t = tk.setTokenFromKeyword(8195);
+                t = tk.setTokenFromKeyword(Tokenizer.TOK_VARCHAR);
                 tok.remove(i);
             } else {
-                t = tk.setTokenFromKeyword(8192);
+                t = tk.setTokenFromKeyword(Tokenizer.TOK_CHAR);
             }
             tok.set(i, t);
             break;

@@ -20,6 +20,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Database-level item for PostgreSQL: matches the statement that opens a database, dumps whether
@@ -38,7 +39,7 @@ public class PostgresqlDB extends DB {
         itsMatcher = new Matcher();
         // The matcher recognises one token sequence, registered under id 0; parseSave uses the
         // length of the matched sequence to know how many tokens belong to the header.
-        itsMatcher.addTokens(0, new int[] { 256, 292, 33554452 });
+        itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_DATABASE, Tokenizer.TOKEN_VAR });
     }
 
     @Override
@@ -128,7 +129,7 @@ public class PostgresqlDB extends DB {
         final List<Token> tok = ip.getTokenSource();
         // Drops a leading token 256 so the name sits at index 1 for setName; an empty token list
         // is left as it is.
-        if (tok.size() > 0 && tok.get(0).getToken() == 256) {
+        if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
             tok.remove(0);
         }
         ip.setName(tok, 1, 2);
@@ -141,7 +142,7 @@ public class PostgresqlDB extends DB {
         // Token 1 is the database name; it also becomes the parse database's name and the item's
         // id.
         final Token t = tok.get(1);
-        Token.mark(67108865, tok, 1);
+        Token.mark(Tokenizer.MARK_DATABASE, tok, 1);
         ip.getDatabase().setDatabaseName(t.getValue());
         ip.setId(tok, 1, 1);
         ip.setOutputFormat(520);

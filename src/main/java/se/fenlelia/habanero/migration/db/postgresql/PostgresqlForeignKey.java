@@ -135,11 +135,11 @@ public class PostgresqlForeignKey extends ForeignKey {
         // An inline column key gets a prefix built from the column name inserted before it, then
         // is moved up to the table so it is handled like a table-level key.
         if (father.getDbItem() instanceof Column) {
-            tok.add(0, tk.setTokenFromKeyword(261));
-            tok.add(1, tk.setTokenFromKeyword(266));
-            tok.add(2, tk.setTokenFromKeyword(134217730));
+            tok.add(0, tk.setTokenFromKeyword(Tokenizer.TOK_FOREIGN));
+            tok.add(1, tk.setTokenFromKeyword(Tokenizer.TOK_KEY));
+            tok.add(2, tk.setTokenFromKeyword(Tokenizer.TOK_LPAREN));
             tok.add(3, tk.setTokenFromVar(ip.getFather().getName()));
-            tok.add(4, tk.setTokenFromKeyword(134217731));
+            tok.add(4, tk.setTokenFromKeyword(Tokenizer.TOK_RPAREN));
             Token.reParent(tok);
             ip.moveTo(father.getFather());
         }

@@ -28,10 +28,10 @@ public class PostgresqlFunction extends Function {
    private static final Matcher itsMatcher = new Matcher();
    static {
       itsMatcher.addTokens(0, new int[] {
-         256, 276
+         Tokenizer.TOK_CREATE, Tokenizer.TOK_FUNCTION
       });
       itsMatcher.addTokens(1, new int[] {
-         256, 277, 16777231, 276
+         Tokenizer.TOK_CREATE, Tokenizer.TOK_OR, 16777231, Tokenizer.TOK_FUNCTION
       });
    }
    /**
@@ -77,7 +77,7 @@ public class PostgresqlFunction extends Function {
          List<Token> tok = item.getTokenSource();
          // The token after the return keyword is the return type. When the return keyword is
          // missing, i is negative and get(i + 1) uses the wrong index.
-         int i = Token.find(tok, 0, 312);
+         int i = Token.find(tok, 0, Tokenizer.TOK_RETURNS);
 
          // Find language
          DbItemParse<? extends DbItem> lang = item.findDownId(PostgresqlFunctionAttrib.class, "language", 1);
@@ -286,13 +286,13 @@ public class PostgresqlFunction extends Function {
                int depth = 0;
                for (ii = i; ii < tokdef.size(); ii++) {
                   Token t = tokdef.get(ii);
-                  if (t.getToken() == 134217729 && depth == 0) {
+                  if (t.getToken() == Tokenizer.TOK_COMMA && depth == 0) {
                      ii++;
                      break;
                   }
-                  if (t.getToken() == 134217730) {
+                  if (t.getToken() == Tokenizer.TOK_LPAREN) {
                      depth++;
-                  } else if (t.getToken() == 134217731) {
+                  } else if (t.getToken() == Tokenizer.TOK_RPAREN) {
                      depth--;
                   }
                   if (defval.length() > 0) {
@@ -346,7 +346,7 @@ public class PostgresqlFunction extends Function {
       // Removes "or replace" so that the source takes one form. A leading token 256 is dropped as
       // well.
       Database.eatOrReplace(tok, 1);
-      if (tok.get(0).getToken() == 256) {
+      if (tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
          tok.remove(0);
       }
 
@@ -357,9 +357,9 @@ public class PostgresqlFunction extends Function {
       for (int i = par[0]; i < par[1]; i++) {
          Token t = tok.get(i);
          // Fix datatypes
-         if (t.getToken() == 260) {
-            tok.set(i, tk.setTokenFromKeyword(134217732));
-         } else if (t.getToken() == 274) {
+         if (t.getToken() == Tokenizer.TOK_DEFAULT) {
+            tok.set(i, tk.setTokenFromKeyword(Tokenizer.TOK_EQUALS));
+         } else if (t.getToken() == Tokenizer.TOK_IN) {
             tok.remove(i);
             i--;
          } else {
@@ -368,15 +368,15 @@ public class PostgresqlFunction extends Function {
       }
       // The datatype just after the return keyword is also normalized. This assumes a token
       // follows the closing paren.
-      if (tok.get(par[1] + 1).getToken() == 312) {
+      if (tok.get(par[1] + 1).getToken() == Tokenizer.TOK_RETURNS) {
          PostgresqlColumn.normalizeDatatype(tk, tok, par[1] + 2);
       }
 
       // We must generate a distinct name for the procedure id in case a procedure is overloaded. We use the types as distinct name.
       List<Token> arg = extractArgumentTypes(tok);
-      arg.add(0, tk.setTokenFromKeyword(134217730));
+      arg.add(0, tk.setTokenFromKeyword(Tokenizer.TOK_LPAREN));
       arg.add(0, tok.get(1));
-      arg.add(tk.setTokenFromKeyword(134217731));
+      arg.add(tk.setTokenFromKeyword(Tokenizer.TOK_RPAREN));
       // Generate new unique id
       String args = tk.toStringAll(arg, 512);
 
@@ -387,12 +387,12 @@ public class PostgresqlFunction extends Function {
          // Create grant execute on name to public;
          DbItemParse<? extends DbItem> grant = ip.getDatabaseItem().createItem("GRANT", ip);
          grant.setGenerated('9');
-         grant.addSource(tk.setTokenFromKeyword(271));
+         grant.addSource(tk.setTokenFromKeyword(Tokenizer.TOK_GRANT));
          grant.addSource(tk.setTokenFromVar("execute"));
-         grant.addSource(tk.setTokenFromKeyword(272));
-         grant.addSource(tk.setTokenFromKeyword(276));
+         grant.addSource(tk.setTokenFromKeyword(Tokenizer.TOK_ON));
+         grant.addSource(tk.setTokenFromKeyword(Tokenizer.TOK_FUNCTION));
          grant.addSource(tk.setTokenFromVar(args));
-         grant.addSource(tk.setTokenFromKeyword(273));
+         grant.addSource(tk.setTokenFromKeyword(Tokenizer.TOK_TO));
          grant.addSource(tk.setTokenFromVar("public"));
       }
    }
@@ -410,7 +410,7 @@ public class PostgresqlFunction extends Function {
       if (matchedItem.parseUseDefaultEnd()) {
          // Token 134217733 ends the function when the default end applies. 2 tells parseSave to
          // stop.
-         if (p.getToken(i).getToken() == 134217733) {
+         if (p.getToken(i).getToken() == Tokenizer.TOK_SEMICOLON) {
             return 2;
          }
       }
@@ -427,7 +427,7 @@ public class PostgresqlFunction extends Function {
       int starti = i;
       Token t = p.getToken(i);
       // Scans to the right paren at nesting level 1, which closes the argument list.
-      while (t != null && (t.getToken() != 134217731 || t.getParLevel() > 1)) {
+      while (t != null && (t.getToken() != Tokenizer.TOK_RPAREN || t.getParLevel() > 1)) {
          i++;
          t = p.getToken(i);
       }
@@ -439,7 +439,7 @@ public class PostgresqlFunction extends Function {
 
       // Only one token of the return type is taken into the header. If there is no return clause,
       // i steps back to the paren.
-      if (t != null && t.getToken() == 312) {
+      if (t != null && t.getToken() == Tokenizer.TOK_RETURNS) {
          i++; // Eat return token
          i++; // Eat one value in the datatype
       } else {
@@ -463,7 +463,7 @@ public class PostgresqlFunction extends Function {
     */
    private static List<Token> extractArgumentTypes(List<Token> tok) {
       List<Token> res = new ArrayList<Token>();
-      int starti = Token.find(tok, 0, 134217730);
+      int starti = Token.find(tok, 0, Tokenizer.TOK_LPAREN);
       if (starti < 0) {
          throw new RuntimeException("Missing '(' in function");
       }
@@ -471,7 +471,7 @@ public class PostgresqlFunction extends Function {
       int i = starti + 1;
       while (true) {
          Token t = tok.get(i);
-         if (t.getToken() == 134217731 && t.getParLevel() <= 1) {
+         if (t.getToken() == Tokenizer.TOK_RPAREN && t.getParLevel() <= 1) {
             // Found right parenthesis end of argument list
             return res;
          }
@@ -479,7 +479,7 @@ public class PostgresqlFunction extends Function {
          // Find comma or end par for this argument
          int endArg = i;
          t = tok.get(endArg);
-         while ((t.getToken() != 134217731 || t.getParLevel() > 1) && t.getToken() != 134217729) {
+         while ((t.getToken() != Tokenizer.TOK_RPAREN || t.getParLevel() > 1) && t.getToken() != Tokenizer.TOK_COMMA) {
             endArg++;
             t = tok.get(endArg);
          }
@@ -503,7 +503,7 @@ public class PostgresqlFunction extends Function {
          int def = endArg;
          t = tok.get(def);
          // Save everything between token at position i and def
-         while (def > i && t.getToken() != 260 && t.getToken() != 134217732) {
+         while (def > i && t.getToken() != Tokenizer.TOK_DEFAULT && t.getToken() != Tokenizer.TOK_EQUALS) {
             def--;
             t = tok.get(def);
          }
@@ -520,7 +520,7 @@ public class PostgresqlFunction extends Function {
          // Add token but skip any variable name
          res.addAll(tok.subList(i, def));
 
-         if (tok.get(endArg).getToken() == 134217729) {
+         if (tok.get(endArg).getToken() == Tokenizer.TOK_COMMA) {
             // Add comma to list
             res.add(tok.get(endArg));
             // Skip comma character

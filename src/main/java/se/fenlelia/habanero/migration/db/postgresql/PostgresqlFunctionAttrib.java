@@ -25,7 +25,7 @@ public class PostgresqlFunctionAttrib extends FunctionAttrib {
    private static final Matcher itsMatcher = new Matcher();
    static {
       itsMatcher.addTokens(0, new int[] {
-            16777232, 33554452
+            16777232, Tokenizer.TOKEN_VAR
       });
    }
 
@@ -111,7 +111,7 @@ public class PostgresqlFunctionAttrib extends FunctionAttrib {
             if (ii > 0) {
                sb.append(' ');
             }
-            if (toka[ii] == 33554452) {
+            if (toka[ii] == Tokenizer.TOKEN_VAR) {
                sb.append("postgresql-value");
             } else {
                Token tok = tk.setTokenFromKeyword(toka[ii]);

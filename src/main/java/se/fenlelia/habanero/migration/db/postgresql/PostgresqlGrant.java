@@ -41,10 +41,10 @@ public class PostgresqlGrant extends Grant {
     public void genDiffAlter(final GenAlter gen, final DbItemParse<? extends DbItem> item) {
         int order = (15);
         List<Token> tok = item.getTokenSource();
-        int iOn = Token.find(tok, 0, (272));
+        int iOn = Token.find(tok, 0, (Tokenizer.TOK_ON));
         // A grant with no "on" clause, or whose token two past "on" is that specific kind, gets
         // the late order; any other grant keeps order 15.
-        if (iOn < 0 || (iOn + 2 < tok.size() && tok.get(iOn + 2).getToken() == 134217734)) {
+        if (iOn < 0 || (iOn + 2 < tok.size() && tok.get(iOn + 2).getToken() == Tokenizer.TOK_POINT)) {
             order = 1342177304;
         }
 
@@ -82,7 +82,7 @@ public class PostgresqlGrant extends Grant {
      * "revoke" text. Assumes the list holds that keyword, since find returning -1 makes set throw.
      */
     static public void makeRevoke(Tokenizer tk, List<Token> tok) {
-        int i = Token.find(tok, 0, (273));
+        int i = Token.find(tok, 0, (Tokenizer.TOK_TO));
         tok.set(i, tk.setTokenFromKeyword((282)));
     }
 
@@ -90,10 +90,10 @@ public class PostgresqlGrant extends Grant {
     public int getGenSrcOrder(final DbItemParse<? extends DbItem> item) {
         int order = 268435517;
         List<Token> tok = item.getTokenSource();
-        int iOn = Token.find(tok, 0, (272));
+        int iOn = Token.find(tok, 0, (Tokenizer.TOK_ON));
         // Mirror of the check in genDiffAlter: grants on an object whose token two past "on" is
         // not that kind get the earlier order, everything else keeps the default.
-        if (iOn >= 0 && (iOn + 2 >= tok.size() || tok.get(iOn + 2).getToken() != 134217734)) {
+        if (iOn >= 0 && (iOn + 2 >= tok.size() || tok.get(iOn + 2).getToken() != Tokenizer.TOK_POINT)) {
             order = 134217736;
         }
         return order;
@@ -131,7 +131,7 @@ public class PostgresqlGrant extends Grant {
         List<Token> tok = ip.getTokenSource();
         // Drops a leading "grant" keyword, so that the name set below starts at the privilege
         // token.
-        if (tok.size() > 0 && tok.get(0).getToken() == (271))
+        if (tok.size() > 0 && tok.get(0).getToken() == (Tokenizer.TOK_GRANT))
             tok.remove(0);
         ip.setName(tok, 1, 1);
         return true;
@@ -199,7 +199,7 @@ public class PostgresqlGrant extends Grant {
             // empty object list here.
             if (o.size() > 0)
                 switch (o.get(0).getToken()) {
-                case (276):
+                case (Tokenizer.TOK_FUNCTION):
                     o.remove(0);
                 }
             // Mark value passed to Token.mark for the user tokens; it differs depending on whether
@@ -218,7 +218,7 @@ public class PostgresqlGrant extends Grant {
                 }
             }
             List<Token> idTok = new ArrayList<Token>();
-            Token sc = tk.setTokenFromKeyword(134217733);
+            Token sc = tk.setTokenFromKeyword(Tokenizer.TOK_SEMICOLON);
             idTok.addAll(p);
             idTok.add(sc);
             idTok.addAll(o);
@@ -240,7 +240,7 @@ public class PostgresqlGrant extends Grant {
     @Override
     public int parseMatchStart(final List<Token> p, final DbItemParse<? extends DbItem> father,
             final Map<Integer, Object> theExpected) {
-        if (p.size() == 1 && p.get(0).getToken() == (271)) {
+        if (p.size() == 1 && p.get(0).getToken() == (Tokenizer.TOK_GRANT)) {
             return 0;
         }
         return -2;

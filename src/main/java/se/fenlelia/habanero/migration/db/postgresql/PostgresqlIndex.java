@@ -36,11 +36,11 @@ public class PostgresqlIndex extends Index {
         super(theDb);
         // Each pattern id is one spelling of create index at database level: with or without the
         // word at slot 2, and with or without the extra method part after the table.
-        itsMatcherDatabase.addTokens(0, new int[] { 256, 270, 33554452, (272), 33554452, 134217730 });
-        itsMatcherDatabase.addTokens(1, new int[] { 256, (268), 270, 33554452, (272), 33554452, 134217730 });
-        itsMatcherDatabase.addTokens(2, new int[] { 256, 270, 33554452, (272), 33554452, 16777218, 33554452, 134217730 });
-        itsMatcherDatabase.addTokens(3, new int[] { 256, (268), 270, 33554452, (272),
-                33554452, 16777218, 33554452, 134217730 });
+        itsMatcherDatabase.addTokens(0, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_INDEX, Tokenizer.TOKEN_VAR, (Tokenizer.TOK_ON), Tokenizer.TOKEN_VAR, Tokenizer.TOK_LPAREN });
+        itsMatcherDatabase.addTokens(1, new int[] { Tokenizer.TOK_CREATE, (Tokenizer.TOK_UNIQUE), Tokenizer.TOK_INDEX, Tokenizer.TOKEN_VAR, (Tokenizer.TOK_ON), Tokenizer.TOKEN_VAR, Tokenizer.TOK_LPAREN });
+        itsMatcherDatabase.addTokens(2, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_INDEX, Tokenizer.TOKEN_VAR, (Tokenizer.TOK_ON), Tokenizer.TOKEN_VAR, 16777218, Tokenizer.TOKEN_VAR, Tokenizer.TOK_LPAREN });
+        itsMatcherDatabase.addTokens(3, new int[] { Tokenizer.TOK_CREATE, (Tokenizer.TOK_UNIQUE), Tokenizer.TOK_INDEX, Tokenizer.TOKEN_VAR, (Tokenizer.TOK_ON),
+                Tokenizer.TOKEN_VAR, 16777218, Tokenizer.TOKEN_VAR, Tokenizer.TOK_LPAREN });
     }
 
     /**
@@ -50,15 +50,15 @@ public class PostgresqlIndex extends Index {
     @Override
     public boolean sameSource(DbItemParse<? extends DbItem> oldItem, DbItemParse<? extends DbItem> newItem) {
         //mask the index name while comparing, so a renamed index compares equal
-        Token t = oldItem.getTokenizer().setTokenFromKeyword(263);
+        Token t = oldItem.getTokenizer().setTokenFromKeyword(Tokenizer.TOK_NULL);
         List<Token> tokOld = oldItem.getTokenSource();
-        int indexOld = Token.find(tokOld, 0, 270);
+        int indexOld = Token.find(tokOld, 0, Tokenizer.TOK_INDEX);
         if (indexOld >= 0) {
             indexOld = indexOld + 1;
             tokOld.set(indexOld, t);
         }
         List<Token> tokNew = newItem.getTokenSource();
-        int indexNew = Token.find(tokNew, 0, 270);
+        int indexNew = Token.find(tokNew, 0, Tokenizer.TOK_INDEX);
         if (indexNew >= 0) {
             indexNew = indexNew + 1;
             tokNew.set(indexNew, t);
@@ -166,7 +166,7 @@ public class PostgresqlIndex extends Index {
                     char ctype = constrType.charAt(0);
                     Tokenizer tk = database.getTokenizer();
                     List<Token> p = Parser.parse(tk, indexDef);
-                    int iCols = Token.find(p, 0, (134217730));
+                    int iCols = Token.find(p, 0, (Tokenizer.TOK_LPAREN));
                     String cols = tk.toString(p, iCols, p.size());
                     switch (ctype) {
                     case 'u':
@@ -193,7 +193,7 @@ public class PostgresqlIndex extends Index {
         // Drops the leading "create" keyword; the "create " prefix is added again when source is
         // written.
         tok.remove(0);
-        int onInd = Token.find(tok, 0, (272));
+        int onInd = Token.find(tok, 0, (Tokenizer.TOK_ON));
         if (onInd < 0)
             throw new ParseException("Missing \"on\" in index", tok.get(0), ip);
         // An explicit btree method is the default, so it is removed to let it compare equal to an
@@ -220,10 +220,10 @@ public class PostgresqlIndex extends Index {
     public void normalize(final DbItemParse<? extends DbItem> ip, final boolean generateItems) throws ParseException {
         List<Token> tok = ip.getTokenSource();
         // Restart the search from 0 after each removal because indexes shift.
-        for (int i = Token.find(tok, 0, (285)); i >= 0; i = Token.find(tok, 0, (285)))
+        for (int i = Token.find(tok, 0, (Tokenizer.TOK_ASC)); i >= 0; i = Token.find(tok, 0, (Tokenizer.TOK_ASC)))
             tok.remove(i);
 
-        int onInd = Token.find(tok, 0, (272));
+        int onInd = Token.find(tok, 0, (Tokenizer.TOK_ON));
         if (onInd < 0)
             throw new ParseException("Missing \"on\" in index", tok.get(0), ip);
 
@@ -257,7 +257,7 @@ public class PostgresqlIndex extends Index {
                 break; //save anything until new item
             // The loop stops after a ";" at this item's paren level, and the ";" itself is left
             // out of the source.
-            if (t.getToken() == (134217731) && parLev == t.getParLevel()) {
+            if (t.getToken() == (Tokenizer.TOK_RPAREN) && parLev == t.getParLevel()) {
                 ++i;
                 t = p.getToken(i);
                 break; //omit ";"

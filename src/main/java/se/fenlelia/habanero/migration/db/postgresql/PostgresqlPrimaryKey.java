@@ -80,11 +80,11 @@ public class PostgresqlPrimaryKey extends PrimaryKey {
 		// column list, so both forms end up as table constraints.
 		if (father.getDbItem() instanceof Column) {
 			theIP.moveTo(father.getFather());
-			tok.add(tk.setTokenFromKeyword(134217730));
+			tok.add(tk.setTokenFromKeyword(Tokenizer.TOK_LPAREN));
 			tok.add(tk.setTokenFromVar(father.getName()));
-			tok.add(tk.setTokenFromKeyword(134217731));
+			tok.add(tk.setTokenFromKeyword(Tokenizer.TOK_RPAREN));
 		}
-		else if (tok.get(2).getToken() != 134217730) {
+		else if (tok.get(2).getToken() != Tokenizer.TOK_LPAREN) {
 			theIP.setName(tok.get(2).getNormalizedValue());
 			tok.remove(2);
 		}
@@ -122,8 +122,8 @@ public class PostgresqlPrimaryKey extends PrimaryKey {
 						final Tokenizer tk = theIP.getTokenizer();
 						final DbItemParse<? extends DbItem> nn = theIP.getDatabase().getDbItem().getDbItemClass("CONSTR_NULL").createDbItemParse(col);
 						final List<Token> sqlNull = nn.getTokenSource();
-						sqlNull.add(tk.setTokenFromKeyword(262));
-						sqlNull.add(tk.setTokenFromKeyword(263));
+						sqlNull.add(tk.setTokenFromKeyword(Tokenizer.TOK_NOT));
+						sqlNull.add(tk.setTokenFromKeyword(Tokenizer.TOK_NULL));
 						nn.setGenerated('9');
 						nn.setLineCol(theIP);
 					}
@@ -134,11 +134,11 @@ public class PostgresqlPrimaryKey extends PrimaryKey {
 			final DbItemParse<? extends DbItem> ind = theIP.getDatabase().getDbItem().getDbItemClass("INDEX").createDbItemParse(theIP.getDatabase());
 			final String indxName = theIP.getName();
 			final List<Token> indTok = ind.getTokenSource();
-			indTok.add(tk.setTokenFromKeyword(256));
-			indTok.add(tk.setTokenFromKeyword(268));
-			indTok.add(tk.setTokenFromKeyword(270));
+			indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_CREATE));
+			indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_UNIQUE));
+			indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_INDEX));
 			indTok.add(tk.setTokenFromVar(indxName));
-			indTok.add(tk.setTokenFromKeyword(272));
+			indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_ON));
 			indTok.add(tk.setTokenFromVar(theIP.getFather().getName()));
 			// The index reuses the key's column list, brackets included, so index and key always
 			// cover the same columns.
@@ -152,7 +152,7 @@ public class PostgresqlPrimaryKey extends PrimaryKey {
 	public int parseMatchStart(final List<Token> theTokens, final DbItemParse<? extends DbItem> theFather, final Map<Integer, Object> theExpected) {
 		// Matches only a single token of the key type; anything else returns -2, which is a
 		// no-match.
-		if (theTokens.size() == 1 && theTokens.get(0).getToken() == 265) {
+		if (theTokens.size() == 1 && theTokens.get(0).getToken() == Tokenizer.TOK_PRIMARY) {
 			return 0;
 		}
 		return -2;

@@ -22,6 +22,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Schema item for PostgreSQL; normalize also records the schema name on the database so later
@@ -39,7 +40,7 @@ public class PostgresqlSchema extends Schema {
 		itsMatcher = new Matcher();
 		// Case 0 has three tokens; parseSave copies exactly that many tokens as the statement
 		// head.
-		itsMatcher.addTokens(0, new int[] { 256, 16777217, 33554452 });
+		itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, 16777217, Tokenizer.TOKEN_VAR });
 	}
 
 	public PostgresqlSchema(final Database theDb) {
@@ -147,7 +148,7 @@ public class PostgresqlSchema extends Schema {
 	public boolean rephrase(final DbItemParse<? extends DbItem> theIP) {
 		final List<Token> tok = theIP.getTokenSource();
 		// Drops a leading create keyword so the name sits at index 1 for setName and normalize.
-		if (tok.size() > 0 && tok.get(0).getToken() == 256) {
+		if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
 			tok.remove(0);
 		}
 		theIP.setName(tok, 1, 2);
@@ -159,7 +160,7 @@ public class PostgresqlSchema extends Schema {
 		final List<Token> tok = theIP.getTokenSource();
 		final Token t = tok.get(1);
 		// Token 1 is the schema name; it is marked and stored as the database's schema name.
-		Token.mark(67108867, tok, 1);
+		Token.mark(Tokenizer.MARK_SCHEMA, tok, 1);
 		theIP.getDatabase().setSchemaName(t.getValue());
 		theIP.setName(tok, 1, 2);
 		theIP.setId(tok, 1, 1);

@@ -32,7 +32,7 @@ public class PostgresqlSequence extends Sequence {
 	private static final Matcher itsMatcher = new Matcher();
 
 	static {
-		itsMatcher.addTokens(0, new int[] { 256, 16777250 });
+		itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, 16777250 });
 	}
 
 	private final List<DbItem> itsSubItems = new ArrayList<>();
@@ -180,7 +180,7 @@ public class PostgresqlSequence extends Sequence {
 	@Override
 	public boolean rephrase(final DbItemParse<? extends DbItem> theIP) {
 		final List<Token> tok = theIP.getTokenSource();
-		if (tok.size() > 0 && tok.get(0).getToken() == 256) {
+		if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
 			tok.remove(0);
 		}
 		return true;

@@ -27,28 +27,28 @@ public class PostgresqlSequenceAttrib extends DbItem {
 	static {
 		// Patterns are keyed by match id; parseSave consumes exactly the pattern length of the
 		// matched id, so every pattern here must be the full token span of one attribute.
-		itsMatcher.addTokens(0, new int[] { 16777251, 33554453 });
-		itsMatcher.addTokens(1, new int[] { 16777251, 134217744, 33554453 });
-		itsMatcher.addTokens(2, new int[] { 16777251, 287,
-				33554453 });
-		itsMatcher.addTokens(3, new int[] { 16777251, 287, 134217744,
-				33554453 });
-		itsMatcher.addTokens(4, new int[] { 16777252, 33554453 });
-		itsMatcher.addTokens(5, new int[] { 16777252, 134217744, 33554453 });
-		itsMatcher.addTokens(6, new int[] { 16777252, 291,
-				33554453 });
-		itsMatcher.addTokens(7, new int[] { 16777252, 291, 134217744,
-				33554453 });
-		itsMatcher.addTokens(8, new int[] { 16777253, 33554453 });
-		itsMatcher.addTokens(9, new int[] { 16777253, 134217744, 33554453 });
+		itsMatcher.addTokens(0, new int[] { 16777251, Tokenizer.TOKEN_NUMBER });
+		itsMatcher.addTokens(1, new int[] { 16777251, Tokenizer.TOK_MINUS, Tokenizer.TOKEN_NUMBER });
+		itsMatcher.addTokens(2, new int[] { 16777251, Tokenizer.TOK_WITH,
+				Tokenizer.TOKEN_NUMBER });
+		itsMatcher.addTokens(3, new int[] { 16777251, Tokenizer.TOK_WITH, Tokenizer.TOK_MINUS,
+				Tokenizer.TOKEN_NUMBER });
+		itsMatcher.addTokens(4, new int[] { 16777252, Tokenizer.TOKEN_NUMBER });
+		itsMatcher.addTokens(5, new int[] { 16777252, Tokenizer.TOK_MINUS, Tokenizer.TOKEN_NUMBER });
+		itsMatcher.addTokens(6, new int[] { 16777252, Tokenizer.TOK_BY,
+				Tokenizer.TOKEN_NUMBER });
+		itsMatcher.addTokens(7, new int[] { 16777252, Tokenizer.TOK_BY, Tokenizer.TOK_MINUS,
+				Tokenizer.TOKEN_NUMBER });
+		itsMatcher.addTokens(8, new int[] { 16777253, Tokenizer.TOKEN_NUMBER });
+		itsMatcher.addTokens(9, new int[] { 16777253, Tokenizer.TOK_MINUS, Tokenizer.TOKEN_NUMBER });
 		itsMatcher.addTokens(10, new int[] { 16777257, 16777254 });
-		itsMatcher.addTokens(11, new int[] { 16777254, 33554453 });
-		itsMatcher.addTokens(12, new int[] { 16777254, 134217744,
-				33554453 });
+		itsMatcher.addTokens(11, new int[] { 16777254, Tokenizer.TOKEN_NUMBER });
+		itsMatcher.addTokens(12, new int[] { 16777254, Tokenizer.TOK_MINUS,
+				Tokenizer.TOKEN_NUMBER });
 		itsMatcher.addTokens(13, new int[] { 16777257, 16777255 });
-		itsMatcher.addTokens(14, new int[] { 16777255, 33554453 });
-		itsMatcher.addTokens(15, new int[] { 16777255, 134217744,
-				33554453 });
+		itsMatcher.addTokens(14, new int[] { 16777255, Tokenizer.TOKEN_NUMBER });
+		itsMatcher.addTokens(15, new int[] { 16777255, Tokenizer.TOK_MINUS,
+				Tokenizer.TOKEN_NUMBER });
 		itsMatcher.addTokens(16, new int[] { 16777256 });
 		itsMatcher.addTokens(17, new int[] { 16777257, 16777256 });
 	}
@@ -121,7 +121,7 @@ public class PostgresqlSequenceAttrib extends DbItem {
 		// Drops the optional 287 token after the kind token. The index used is 1, which equals kw
 		// + 1 only when no prefix is present.
 		case 16777251:
-			if (tok.get(kw + 1).getToken() == 287)
+			if (tok.get(kw + 1).getToken() == Tokenizer.TOK_WITH)
 				tok.remove(1);
 			break;
 		case 16777254:
@@ -144,7 +144,7 @@ public class PostgresqlSequenceAttrib extends DbItem {
 			break;
 		case 16777252:
 			// Drops the optional 291 token so forms with and without it get the same id.
-			if (tok.get(kw + 1).getToken() == 291)
+			if (tok.get(kw + 1).getToken() == Tokenizer.TOK_BY)
 				tok.remove(kw + 1);
 			break;
 		}

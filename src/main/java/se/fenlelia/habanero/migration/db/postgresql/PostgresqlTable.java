@@ -27,8 +27,8 @@ public class PostgresqlTable extends Table {
 	static {
 		// Both patterns are two tokens long; rephrase strips the first token, and a source
 		// starting with 257 is marked as generated '9'.
-		itsMatcher.addTokens(0, new int[] { 256, 258 });
-		itsMatcher.addTokens(1, new int[] { 257, 258 });
+		itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_TABLE });
+		itsMatcher.addTokens(1, new int[] { Tokenizer.TOK_ALTER, Tokenizer.TOK_TABLE });
 	}
 
 	private final List<DbItem> itsTableItems = new ArrayList<DbItem>();
@@ -57,7 +57,7 @@ public class PostgresqlTable extends Table {
 				PostgresqlTableAttribOid.class, "", 1);
 		if (oids != null && oids.isAlterDiff(2)) {
 			final List<Token> tok = oids.getTokenSource();
-			if (tok.get(0).getToken() == 287)
+			if (tok.get(0).getToken() == Tokenizer.TOK_WITH)
 				return true;
 		}
 		final DbItemParse<? extends DbItem>[] cols = item.findDown(
@@ -228,10 +228,10 @@ public class PostgresqlTable extends Table {
 		if (tok == null || tok.size() == 0)
 			return true;
 		switch (tok.get(0).getToken()) {
-		case 256:
+		case Tokenizer.TOK_CREATE:
 			tok.remove(0);
 			break;
-		case 257:
+		case Tokenizer.TOK_ALTER:
 			tok.remove(0);
 			ip.setGenerated('9');
 			break;

@@ -15,13 +15,14 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 public class PostgresqlTableAttribOid extends DbItem {
 
 	private static final Matcher itsMatcher = new Matcher();
 
 	static {
-		itsMatcher.addTokens(0, new int[] { 287, 16777229 });
+		itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_WITH, 16777229 });
 		itsMatcher.addTokens(1, new int[] { 16777227, 16777229 });
 	}
 

@@ -125,40 +125,40 @@ public class PostgresqlTokenizer extends Tokenizer {
         Token tok = createToken();
         // Any first character not matched below stays a one-character token; continueToken gives
         // this type a length of 1.
-        tok.setToken(33554454); // Default
+        tok.setToken(Tokenizer.TOKEN_OTHER); // Default
         switch (t.charAt(0)) {
         case '/':
             if (t.length() > 1 && t.charAt(1) == '*') {
-                tok.setToken(33554448);
+                tok.setToken(Tokenizer.TOKEN_COMMENT);
                 tok.setFix("/*", "*/");
             }
             break;
         case '-':
             if (t.length() > 1 && t.charAt(1) == '-') {
-                tok.setToken(33554448);
+                tok.setToken(Tokenizer.TOKEN_COMMENT);
                 tok.setFix("--", null);
             }
             break;
         case '\'':
-            tok.setToken(33554450);
+            tok.setToken(Tokenizer.TOKEN_STRING);
             tok.setFix("'", "'");
             break;
         case '"':
-            tok.setToken(33554452);
+            tok.setToken(Tokenizer.TOKEN_VAR);
             tok.setFix("\"", "\"");
             break;
         default:
             if (itsVarStartChar.indexOf(t.charAt(0)) >= 0) {
-                tok.setToken(33554452);
+                tok.setToken(Tokenizer.TOKEN_VAR);
             } else if (itsDigit.indexOf(t.charAt(0)) >= 0 || (itsNumberStartChar.indexOf(t.charAt(0)) >= 0 && (t.length() > 1 && (itsDigit.indexOf(t.charAt(1)) >= 0 || itsNumberNextChar.indexOf(t.charAt(1)) >= 0)))) {
                 String s = t.toString();
                 // ".E" and ".e" fall back to the default type, so "t.e" is not read as an
                 // exponent.
                 if (!s.startsWith(".E") && !s.startsWith(".e")) {
-                    tok.setToken(33554453);
+                    tok.setToken(Tokenizer.TOKEN_NUMBER);
                 }
             } else if (itsWhitespace.indexOf(t.charAt(0)) >= 0) {
-                tok.setToken(33554449);
+                tok.setToken(Tokenizer.TOKEN_WHITESPACE);
             }
             break;
         }
@@ -169,10 +169,10 @@ public class PostgresqlTokenizer extends Tokenizer {
     public int continueToken(Token tok, StringBuilder s) {
         int sz = 0;
         switch (tok.getToken()) {
-        case 33554454:
+        case Tokenizer.TOKEN_OTHER:
             sz = 1;
             break;
-        case 33554448:
+        case Tokenizer.TOKEN_COMMENT:
             // A line comment runs up to the newline but not through it, so the newline becomes a
             // whitespace token.
             if (tok.getPrefix().equals("--")) {
@@ -190,11 +190,11 @@ public class PostgresqlTokenizer extends Tokenizer {
                 }
             }
             break;
-        case 33554449:
+        case Tokenizer.TOKEN_WHITESPACE:
             for (sz = 1; sz < s.length() && itsWhitespace.indexOf(s.charAt(sz)) >= 0; sz++) {
             }
             break;
-        case 33554450: {
+        case Tokenizer.TOKEN_STRING: {
             boolean ended = false;
             for (sz = 1; sz < s.length(); sz++) {
                 // A doubled quote is an escaped quote and does not end the literal; "'it''s'" is
@@ -214,7 +214,7 @@ public class PostgresqlTokenizer extends Tokenizer {
             }
             break;
         }
-        case 33554451:
+        case Tokenizer.TOKEN_STRING2:
             for (sz = 1; sz < s.length(); sz++) {
                 if (s.charAt(sz) == '"') {
                     sz++;
@@ -222,7 +222,7 @@ public class PostgresqlTokenizer extends Tokenizer {
                 }
             }
             return sz;
-        case 33554452:
+        case Tokenizer.TOKEN_VAR:
             // A double-quoted identifier carries a suffix and runs through its closing quote; a
             // bare identifier stops at the first character that is neither a letter nor a digit.
             if (tok.getSuffix() != null) {
@@ -235,7 +235,7 @@ public class PostgresqlTokenizer extends Tokenizer {
                 }
             }
             break;
-        case 33554453:
+        case Tokenizer.TOKEN_NUMBER:
             for (sz = 1; sz < s.length() && (itsNumberStartChar.indexOf(s.charAt(sz)) >= 0 || itsDigit.indexOf(s.charAt(sz)) >= 0 || itsNumberNextChar.indexOf(s.charAt(sz)) >= 0); sz++) {
             }
             break;
@@ -258,7 +258,7 @@ public class PostgresqlTokenizer extends Tokenizer {
         }
         String r = s;
         switch (tok.getToken()) {
-        case 33554450: {
+        case Tokenizer.TOKEN_STRING: {
             StringBuilder sb = new StringBuilder();
             char pref = tok.getPrefix().charAt(0);
             // The first and last characters, the quotes, are dropped, and each doubled quote
@@ -277,10 +277,10 @@ public class PostgresqlTokenizer extends Tokenizer {
             r = sb.toString();
             break;
         }
-        case 33554451:
+        case Tokenizer.TOKEN_STRING2:
             r = r.substring(1, r.length() - 1);
             break;
-        case 33554452:
+        case Tokenizer.TOKEN_VAR:
             // The quotes are stripped; if the inner text is a plain identifier the prefix and
             // suffix are cleared so it is treated as unquoted, but its case is kept.
             if (s.length() > 0 && s.charAt(0) == '\"') {

@@ -18,6 +18,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 public class PostgresqlTrigger extends Trigger {
 
@@ -30,8 +31,8 @@ public class PostgresqlTrigger extends Trigger {
 		itsTriggerItems.add(theDb.getDbItemClass("CODE"));
 		// The two patterns differ only in their last keyword code; the middle code is an
 		// identifier token.
-		itsMatcher.addTokens(0, new int[]{256, 295, 33554452, 303});
-		itsMatcher.addTokens(1, new int[]{256, 295, 33554452, 304});
+		itsMatcher.addTokens(0, new int[]{Tokenizer.TOK_CREATE, Tokenizer.TOK_TRIGGER, Tokenizer.TOKEN_VAR, Tokenizer.TOK_BEFORE});
+		itsMatcher.addTokens(1, new int[]{Tokenizer.TOK_CREATE, Tokenizer.TOK_TRIGGER, Tokenizer.TOKEN_VAR, Tokenizer.TOK_AFTER});
 	}
 
 	@Override
@@ -108,9 +109,9 @@ public class PostgresqlTrigger extends Trigger {
 		// Drops a leading "create" and, when an "on" token exists, moves the trigger under the
 		// table named just after it.
 		List<Token> tok = ip.getTokenSource();
-		if(tok.get(0).getToken() == 256)
+		if(tok.get(0).getToken() == Tokenizer.TOK_CREATE)
 			tok.remove(0); // Remove create
-		int iOn = Token.find(tok, 0, 272);
+		int iOn = Token.find(tok, 0, Tokenizer.TOK_ON);
 		if(iOn < 0)
 			return true;
 		++iOn;
@@ -118,7 +119,7 @@ public class PostgresqlTrigger extends Trigger {
 		tab.setIsProcessed();
 		tok.get(iOn).setIsIdentifier(true);
 		// A table qualified with its schema, as the database writes it, is named after the dot.
-		if (tok.size() > iOn + 2 && tok.get(iOn + 1).getToken() == 134217734) {
+		if (tok.size() > iOn + 2 && tok.get(iOn + 1).getToken() == Tokenizer.TOK_POINT) {
 			tok.remove(iOn);
 			tok.remove(iOn);
 		}
@@ -140,20 +141,20 @@ public class PostgresqlTrigger extends Trigger {
 			Token t = tok.get(i);
 			evt.add(t);
 			t = tok.get(++i);
-			if(t.getToken() != 277)
+			if(t.getToken() != Tokenizer.TOK_OR)
 				break;
 		}
 		// The events are sorted so that the same events in a different order compare as equal.
 		Collections.sort(evt);
 		for(int i = 0; i < evt.size(); ++i)
 			tok.set(3+i*2, evt.get(i));
-		int iFor = Token.find(tok, 3, 305);
+		int iFor = Token.find(tok, 3, Tokenizer.TOK_FOR);
 		if(iFor > 0) {
 			int i = iFor+1;
 			Token t = tok.get(i);
 			// Code 306 after code 305 is dropped; if "statement" follows, both remaining tokens at
 			// iFor are removed.
-			if(t.getToken() == 306)
+			if(t.getToken() == Tokenizer.TOK_EACH)
 				tok.remove(i);
 			t = tok.get(i);
 			if(t.getToken() == PostgresqlTokenizer.TOK_STATEMENT) {

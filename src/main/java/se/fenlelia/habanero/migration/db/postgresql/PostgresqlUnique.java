@@ -119,11 +119,11 @@ public class PostgresqlUnique extends Unique {
         // Create the composite index...
         DbItemParse<? extends DbItem> ind = ip.getDatabase().getDbItem().getDbItemClass("INDEX").createDbItemParse(ip.getDatabase());
         List<Token> indTok = ind.getTokenSource();
-        indTok.add(tk.setTokenFromKeyword(256)); // "create"
-        indTok.add(tk.setTokenFromKeyword(268)); // "unique"
-        indTok.add(tk.setTokenFromKeyword(270)); // "index"
+        indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_CREATE)); // "create"
+        indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_UNIQUE)); // "unique"
+        indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_INDEX)); // "index"
         indTok.add(tk.setTokenFromVar(name)); // "[name]"
-        indTok.add(tk.setTokenFromKeyword(272)); // "on"
+        indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_ON)); // "on"
         indTok.add(tk.setTokenFromVar(ip.getFather().getName())); // "[tabname]"
         // The index reuses the constraint's column-list tokens from its parentheses.
         indTok.addAll(tok.subList(p[0] - 1, p[1] + 1));

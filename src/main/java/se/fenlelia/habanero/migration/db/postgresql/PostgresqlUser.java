@@ -20,6 +20,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 public class PostgresqlUser extends User {
   public void genDiffAlter(GenAlter gen, DbItemParse<? extends DbItem> item) {
@@ -120,7 +121,7 @@ public class PostgresqlUser extends User {
 
   private static Matcher itsMatcher = new Matcher();
   static {
-    itsMatcher.addTokens(0, new int[] { 256, 289, 33554452 });
+    itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_USER, Tokenizer.TOKEN_VAR });
   }
 
   @Override
@@ -128,7 +129,7 @@ public class PostgresqlUser extends User {
     final List<Token> tok = ip.getTokenSource();
     final int t = tok.get(0).getToken();
     // A leading start token is dropped, so the user name always sits at index 1 afterwards.
-    if (t == 256) {
+    if (t == Tokenizer.TOK_CREATE) {
       tok.remove(0);
     }
     tok.get(1).setIsIdentifier(true);
@@ -140,7 +141,7 @@ public class PostgresqlUser extends User {
   public void normalize(final DbItemParse<? extends DbItem> ip, final boolean generateItems) {
     final List<Token> tok = ip.getTokenSource();
     final Token t = tok.get(1);
-    Token.mark(67108866, tok, 1);
+    Token.mark(Tokenizer.MARK_USER, tok, 1);
     t.setIsIdentifier(true);
     ip.setName(t.getNormalizedValue());
     ip.setId(ip.getName());
@@ -168,7 +169,7 @@ public class PostgresqlUser extends User {
     Token t = parser.getToken(i);
     // With the leading start token the rest is handed to the full parser; otherwise tokens are
     // copied raw until the statement end.
-    if (startTok == 256) {
+    if (startTok == Tokenizer.TOK_CREATE) {
       if (dip.getDatabaseItem().isExecute(parser, i, null)) {
       } else {
         i = parser.parse(i, dip, error);

@@ -19,6 +19,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 public class PostgresqlUserParam extends UserParam {
   
@@ -49,15 +50,15 @@ public class PostgresqlUserParam extends UserParam {
 
   private static Matcher itsMatcher = new Matcher();
   static {
-    itsMatcher.addTokens(0, new int[] { 257, 289,
-        33554452 });
+    itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_ALTER, Tokenizer.TOK_USER,
+        Tokenizer.TOKEN_VAR });
   }
 
   @Override
   public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
     final List<Token> tok = ip.getTokenSource();
     final int t = tok.get(0).getToken();
-    if (t == 257) {
+    if (t == Tokenizer.TOK_ALTER) {
       tok.remove(0);
       // The name is set only when the start token was removed; any other token sequence keeps its
       // name.
@@ -93,7 +94,7 @@ public class PostgresqlUserParam extends UserParam {
     tok.add(value);
     // Only search_path gets this mark on its value.
     if ("search_path".equalsIgnoreCase(key)){
-      Token.mark(67108867, tok, 0);
+      Token.mark(Tokenizer.MARK_SCHEMA, tok, 0);
     }
     ip.setOutputFormat(520);
   }

@@ -30,6 +30,7 @@ import se.fenlelia.habanero.migration.util.MD5Sum;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 public class PostgresqlView extends View {
   
@@ -119,7 +120,7 @@ public class PostgresqlView extends View {
     super(theDb);
     itsViewItems.add(theDb.getDbItemClass("CODE"));
     itsMatcher = new Matcher();
-    itsMatcher.addTokens(0, new int[] { 256, 278 });
+    itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_VIEW });
   }
 
   @Override
@@ -184,12 +185,12 @@ public class PostgresqlView extends View {
   @Override
   public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
     final List<Token> tok = ip.getTokenSource();
-    if (tok.get(0).getToken() == 256) {
+    if (tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
       tok.remove(0);
     }
     // Each pair of tokens before an owner-marker token at index 2 is removed, which leaves the
     // view name at index 1.
-    while (tok.size() > 2 && tok.get(2).getToken() == 134217734) {
+    while (tok.size() > 2 && tok.get(2).getToken() == Tokenizer.TOK_POINT) {
       // remove owner
       tok.remove(1);
       tok.remove(1);
@@ -265,7 +266,7 @@ public class PostgresqlView extends View {
     dip.addSource(t);
     // Copies from the start token and skips ahead to the token that begins the view body.
     for (; t != null; t = parser.getToken(i)) {
-      if (t.getToken() == 278) {
+      if (t.getToken() == Tokenizer.TOK_VIEW) {
         break;
       }
       i++;

@@ -15,6 +15,7 @@ import se.fenlelia.habanero.migration.db.DbItemParse;
 import se.fenlelia.habanero.migration.util.JdbcDriver;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * SQL Server flavour of the migration database: registers its item classes, splits scripts on the
@@ -176,7 +177,7 @@ public class Database extends se.fenlelia.habanero.migration.db.Database {
     public int parseMatchInside(final int startParLevel, final DbItemParse<? extends DbItem> dip, final Parser p,
             final int i, final DbItem matchedItem) throws IOException, ParseException {
         // A result of 2 marks the token as ending the matched item; 0 lets parsing continue.
-        if (matchedItem.parseUseDefaultEnd() && p.getToken(i).getToken() == 134217733)
+        if (matchedItem.parseUseDefaultEnd() && p.getToken(i).getToken() == Tokenizer.TOK_SEMICOLON)
             return 2;
         if (p.getToken(i).getToken() == 16777221)
             return 2;

@@ -84,7 +84,7 @@ public class SqlServerCheck extends Check {
 	final Tokenizer tk = theDb.getTokenizer();
 	final List<Token> tok = Parser.parse(tk, res.get(0));
 	// The definition starts after the first token 264; without it no update is produced.
-	final int ichk = Token.find(tok, 0, 264);
+	final int ichk = Token.find(tok, 0, Tokenizer.TOK_CHECK);
 	if (ichk < 0)
 	    return null;
 	final String defx = tk.toStringAll(tok, ichk + 1, tok.size(), 512);
@@ -170,7 +170,7 @@ public class SqlServerCheck extends Check {
     public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
 	final List<Token> tok = ip.getTokenSource();
 	// A leading token 264 is dropped from the stored source.
-	if (tok.get(0).getToken() == 264)
+	if (tok.get(0).getToken() == Tokenizer.TOK_CHECK)
 	    tok.remove(0);
 	DbItemParse<? extends DbItem> father = ip.getFather();
 	// Checks written on a column are moved up to its table, so every check hangs directly on a

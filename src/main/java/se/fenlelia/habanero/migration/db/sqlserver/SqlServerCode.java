@@ -18,6 +18,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Body text of views, functions, procedures and triggers.
@@ -142,7 +143,7 @@ public class SqlServerCode extends Code {
         final int parLevel = t.getParLevel();
         // Copies tokens up to and including the first token 279 at the starting nesting level; the
         // rest is parsed as children.
-        for (; (t != null) && (t.getParLevel() != parLevel || t.getToken() != 279); t = p.getToken(i))
+        for (; (t != null) && (t.getParLevel() != parLevel || t.getToken() != Tokenizer.TOK_AS); t = p.getToken(i))
             i++;
         i++;
         dip.addSource(p.toList(starti, i));

@@ -51,7 +51,7 @@ public class SqlServerColumn extends Column
 		addParseDbItem(itsColumnItems,"DEFAULT");
 
 		itsMatcher = new Matcher();
-		itsMatcher.addTokens(0, new int[]{33554452});
+		itsMatcher.addTokens(0, new int[]{Tokenizer.TOKEN_VAR});
 	}
 
 	/**
@@ -417,7 +417,7 @@ public class SqlServerColumn extends Column
 		List<Token> tok = theItem.getTokenSource();
 		// A token list whose second token is already this one has an explicit size and is left
 		// unchanged.
-		if (tok.size() > 1 && tok.get(1).getToken() == 134217730)
+		if (tok.size() > 1 && tok.get(1).getToken() == Tokenizer.TOK_LPAREN)
 		{
 			return;
 		}
@@ -447,7 +447,7 @@ public class SqlServerColumn extends Column
 		{
 			// The size and the closing token are appended at the end of the list, and the opening
 			// token is inserted right after the type name.
-			tok.add(1,tk.setTokenFromKeyword(134217730));
+			tok.add(1,tk.setTokenFromKeyword(Tokenizer.TOK_LPAREN));
 			if (size != null)
 			{
 				tok.add(tk.setToken(size));
@@ -459,7 +459,7 @@ public class SqlServerColumn extends Column
 					tok.add(sizeArr[i]);
 				}
 			}
-			tok.add(tk.setTokenFromKeyword(134217731));
+			tok.add(tk.setTokenFromKeyword(Tokenizer.TOK_RPAREN));
 		}
 	}
 

@@ -10,6 +10,7 @@ import se.fenlelia.habanero.migration.db.Constraint;
 import se.fenlelia.habanero.migration.db.DbItem;
 import se.fenlelia.habanero.migration.db.DbItemParse;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * SqlServer constraint definition
@@ -66,7 +67,7 @@ public class SqlServerConstraint extends Constraint
 		DbItemParse<? extends DbItem> statusItem = item.getDatabase().getDbItem().getDbItemClass("CONSTR_STATUS").createDbItemParse(item);
 		switch (token.getToken())
 		{
-			case 264:
+			case Tokenizer.TOK_CHECK:
 			case 16777220:
 				statusItem.addSource(token);
 				tok.remove(last);
@@ -75,7 +76,7 @@ public class SqlServerConstraint extends Constraint
 				// With no explicit status, a generated default status is created at the item's
 				// position and the token list is left unchanged.
 				statusItem.setGenerated('9'); // added by parse
-				statusItem.addSource(statusItem.getTokenizer().setTokenFromKeyword(264));
+				statusItem.addSource(statusItem.getTokenizer().setTokenFromKeyword(Tokenizer.TOK_CHECK));
 				statusItem.setLineCol(item);
 				break;
 		}

@@ -22,6 +22,7 @@ import se.fenlelia.habanero.migration.gen.GenXml;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * SqlServer constraint status definition
@@ -45,7 +46,7 @@ public class SqlServerConstraintStatus extends ConstraintStatus
 		addParseDbItem(itsItems,"DEFAULT");
 		addParseDbItem(itsItems,"CONSTR_CHECK");
 
-		itsMatcher.addTokens(0, new int[]{287, 16777220});
+		itsMatcher.addTokens(0, new int[]{Tokenizer.TOK_WITH, 16777220});
 	}
 
 	public boolean dependingObjectChanged(DbItemParse<? extends DbItem> item)
@@ -106,7 +107,7 @@ public class SqlServerConstraintStatus extends ConstraintStatus
 		// status that checks a key added with nocheck has to come through an xml schema.
 		switch (item.getTokenSource().get(0).getToken())
 		{
-			case 264:
+			case Tokenizer.TOK_CHECK:
 				gen.writeXml(item,getGenXmlSort(item,5),item.getSource());
 				break;
 			default:

@@ -19,6 +19,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Database-level item for SQL Server: dumps a "create database" statement and parses it back,
@@ -34,7 +35,7 @@ public class SqlServerDB extends DB {
 		super(theDb);
 		log.fine("create");
 		itsMatcher = new Matcher();
-		itsMatcher.addTokens(0, new int[] { 256, 292, 33554452 });
+		itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_DATABASE, Tokenizer.TOKEN_VAR });
 	}
 
 	@Override
@@ -125,7 +126,7 @@ public class SqlServerDB extends DB {
 	public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
 		List<Token> tok = ip.getTokenSource();
 		// Drops a leading token 256 so that the name sits at index 1 for setName.
-		if (tok.size() > 0 && tok.get(0).getToken() == 256) {
+		if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
 			tok.remove(0);
 		}
 		ip.setName(tok, 1, 2);
@@ -138,7 +139,7 @@ public class SqlServerDB extends DB {
 		// Reads token 1 before it is marked; that value becomes the database name used by the
 		// other dumps and parses.
 		Token t = tok.get(1);
-		Token.mark(67108865, tok, 1);
+		Token.mark(Tokenizer.MARK_DATABASE, tok, 1);
 		ip.getDatabase().setDatabaseName(t.getValue());
 		ip.setId(tok, 1, 1);
 		ip.setOutputFormat(520);

@@ -94,7 +94,7 @@ public class SqlServerDefault extends Default {
 		final List<Token> tok = Parser.parse(tk, res.get(0));
 		// Only the text after token 260 (the default expression) is hashed, so it has to match the
 		// hash made from the parsed source.
-		final int idef = Token.find(tok, 0, 260);
+		final int idef = Token.find(tok, 0, Tokenizer.TOK_DEFAULT);
 		if (idef < 0) {
 			return null;
 		}
@@ -185,7 +185,7 @@ public class SqlServerDefault extends Default {
 	@Override
 	public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
 		final List<Token> tok = ip.getTokenSource();
-		if (tok.get(0).getToken() == 260) {
+		if (tok.get(0).getToken() == Tokenizer.TOK_DEFAULT) {
 			tok.remove(0);
 		}
 		String name = ip.getName();

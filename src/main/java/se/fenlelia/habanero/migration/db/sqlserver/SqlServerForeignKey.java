@@ -138,11 +138,11 @@ public class SqlServerForeignKey extends ForeignKey {
 		if (father.getDbItem() instanceof Column) {
 			// Turns an inline column key into table form by putting the column name in parentheses
 			// in front, then moves the item up to the table.
-			tok.add(0, tk.setTokenFromKeyword(261));
-			tok.add(1, tk.setTokenFromKeyword(266));
-			tok.add(2, tk.setTokenFromKeyword(134217730));
+			tok.add(0, tk.setTokenFromKeyword(Tokenizer.TOK_FOREIGN));
+			tok.add(1, tk.setTokenFromKeyword(Tokenizer.TOK_KEY));
+			tok.add(2, tk.setTokenFromKeyword(Tokenizer.TOK_LPAREN));
 			tok.add(3, tk.setTokenFromVar(ip.getFather().getName()));
-			tok.add(4, tk.setTokenFromKeyword(134217731));
+			tok.add(4, tk.setTokenFromKeyword(Tokenizer.TOK_RPAREN));
 			Token.reParent(tok);
 			ip.moveTo(father.getFather());
 

@@ -16,6 +16,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Statement handler for SQL Server functions; parsing of the body is delegated to SqlServerCode,
@@ -34,7 +35,7 @@ public class SqlServerFunction extends Function
         // The function pattern is either token 256 followed by 276, or 276 alone; normalize relies
         // on this by dropping a leading 256.
         itsMatcher.addTokens(0, new int[]
-        { 256, 276 });
+        { Tokenizer.TOK_CREATE, Tokenizer.TOK_FUNCTION });
     }
 
     @Override
@@ -88,7 +89,7 @@ public class SqlServerFunction extends Function
         }
         // After removing the optional leading token the name is always at index 1, whichever form
         // matched.
-        if (tok.get(0).getToken() == 256)
+        if (tok.get(0).getToken() == Tokenizer.TOK_CREATE)
         {
             tok.remove(0);
         }

@@ -54,11 +54,11 @@ public class SqlServerGrant extends Grant
     {
         int order = 15;
         List<Token> tok = item.getTokenSource();
-        int iOn = Token.find(tok, 0, 272);
+        int iOn = Token.find(tok, 0, Tokenizer.TOK_ON);
         // Grants without an on clause, or whose on target matches token 134217734 two positions
         // after it, or whose target is the object form checked by isObjectGrant, get the late
         // order so they run after the objects they need.
-        if (iOn < 0 || (iOn + 2 < tok.size() && tok.get(iOn + 2).getToken() == 134217734)
+        if (iOn < 0 || (iOn + 2 < tok.size() && tok.get(iOn + 2).getToken() == Tokenizer.TOK_POINT)
                 || isObjectGrant(tok, iOn + 1, 16777223))
             order = 1342177304;
 
@@ -78,8 +78,8 @@ public class SqlServerGrant extends Grant
             ((GenAlter) gen).writeUse(gen, item, order | 0x20000000, "0");
             Tokenizer tk = item.getTokenizer();
             List<Token> src = new ArrayList<Token>(item.getTokenSource());
-            int i = Token.find(src, 0, 273);
-            src.set(i, tk.setTokenFromKeyword(282));
+            int i = Token.find(src, 0, Tokenizer.TOK_TO);
+            src.set(i, tk.setTokenFromKeyword(Tokenizer.TOK_FROM));
             gen.write(item, order | 0x20000000, null, "revoke " + tk.toString(src) + "\n" + gen.getRunDelimiter(), "2", 0);
         }
     }
@@ -88,9 +88,9 @@ public class SqlServerGrant extends Grant
     public int getGenSrcOrder(DbItemParse<? extends DbItem> item)
     {
         List<Token> tok = item.getTokenSource();
-        int iOn = Token.find(tok, 0, 272);
+        int iOn = Token.find(tok, 0, Tokenizer.TOK_ON);
         // Mirror of the alter ordering: plain object grants come early, the others late.
-        if (iOn >= 0 && (iOn + 2 >= tok.size() || tok.get(iOn + 2).getToken() != 134217734) && !isObjectGrant(tok, iOn + 1, 16777223))
+        if (iOn >= 0 && (iOn + 2 >= tok.size() || tok.get(iOn + 2).getToken() != Tokenizer.TOK_POINT) && !isObjectGrant(tok, iOn + 1, 16777223))
             return 134217736;
 
         return 268435517;
@@ -188,7 +188,7 @@ public class SqlServerGrant extends Grant
     {
         List<Token> tok = ip.getTokenSource();
         // Drops a leading grant keyword so the name starts at index 1.
-        if (tok.size() > 0 && tok.get(0).getToken() == 271)
+        if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_GRANT)
             tok.remove(0);
         ip.setName(tok, 1, 1);
         return true;
@@ -208,9 +208,9 @@ public class SqlServerGrant extends Grant
         List<Token> grantOptionTok = new ArrayList<Token>();
         if (grantOption)
         {
-            grantOptionTok.add(tk.setTokenFromKeyword(287));
-            grantOptionTok.add(tk.setTokenFromKeyword(271));
-            grantOptionTok.add(tk.setTokenFromKeyword(288));
+            grantOptionTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_WITH));
+            grantOptionTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_GRANT));
+            grantOptionTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_OPTION));
         }
         splitGrant(tok, privs, objects, users);
         List<Token> p = Grant.get(privs, 1);
@@ -221,9 +221,9 @@ public class SqlServerGrant extends Grant
         if (p != null || o != null || u != null)
         {
             // split a grant with several privileges, objects or users into one grant per combination
-            Token grant = tk.setTokenFromKeyword(271);
-            Token on = tk.setTokenFromKeyword(272);
-            Token to = tk.setTokenFromKeyword(273);
+            Token grant = tk.setTokenFromKeyword(Tokenizer.TOK_GRANT);
+            Token on = tk.setTokenFromKeyword(Tokenizer.TOK_ON);
+            Token to = tk.setTokenFromKeyword(Tokenizer.TOK_TO);
             o = Grant.get(objects, 0);
             // The outer loop runs at least once even with no objects, so a grant without an on
             // clause still produces items.
@@ -277,7 +277,7 @@ public class SqlServerGrant extends Grant
         if (mark != 0)
             Token.mark(mark, o, 3);
         List<Token> idTok = new ArrayList<Token>();
-        Token sc = tk.setTokenFromKeyword(134217733);
+        Token sc = tk.setTokenFromKeyword(Tokenizer.TOK_SEMICOLON);
         idTok.addAll(p);
         idTok.add(sc);
         idTok.addAll(o);
@@ -301,7 +301,7 @@ public class SqlServerGrant extends Grant
         // Needs three tokens from i; a shorter list is never an object grant.
         if (tok.size() >= i + 3)
         {
-            return (tok.get(i).getToken() == token && tok.get(i + 1).getToken() == 134217737 && tok.get(i + 2).getToken() == 134217737);
+            return (tok.get(i).getToken() == token && tok.get(i + 1).getToken() == Tokenizer.TOK_COLON && tok.get(i + 2).getToken() == Tokenizer.TOK_COLON);
         }
         return false;
     }
@@ -309,7 +309,7 @@ public class SqlServerGrant extends Grant
     @Override
     public int parseMatchStart(List<Token> p, DbItemParse<? extends DbItem> father, Map<Integer, Object> theExpected)
     {
-        if (p.size() == 1 && p.get(0).getToken() == 271)
+        if (p.size() == 1 && p.get(0).getToken() == Tokenizer.TOK_GRANT)
             return 0;
         return -2;
     }

@@ -61,8 +61,8 @@ public class SqlServerIdentity extends DbItem
         // clause rather than taken from the source text.
         DbItemParse<? extends DbItem> aNull = ip.getDatabaseItem().getDbItemClass("CONSTR_NULL").createDbItemParse(ip.getFather());
         aNull.setGenerated('9');
-        aNull.addSource(tk.setTokenFromKeyword(262));
-        aNull.addSource(tk.setTokenFromKeyword(263));
+        aNull.addSource(tk.setTokenFromKeyword(Tokenizer.TOK_NOT));
+        aNull.addSource(tk.setTokenFromKeyword(Tokenizer.TOK_NULL));
         return true;
     }
 
@@ -94,12 +94,12 @@ public class SqlServerIdentity extends DbItem
         int starti = i;
         i++;
         // optional parenthesized seed and increment
-        if (p.getToken(i).getToken() == 134217730)
+        if (p.getToken(i).getToken() == Tokenizer.TOK_LPAREN)
         {
             i++;
             while (p.getToken(i) != null)
             {
-                if (p.getToken(i).getToken() == 134217731)
+                if (p.getToken(i).getToken() == Tokenizer.TOK_RPAREN)
                 {
                     i++;
                     break;

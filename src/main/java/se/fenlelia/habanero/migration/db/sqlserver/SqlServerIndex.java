@@ -34,24 +34,24 @@ public class SqlServerIndex extends Index {
         super(theDb);
         // Four start patterns, one per optional keyword combination before "index"; the
         // database-level matcher is used only when the father is the database.
-        itsMatcherDatabase.addTokens(0, new int[] { 256, 270, 33554452, 272, 33554452, 134217730 });
-        itsMatcherDatabase.addTokens(1, new int[] { 256, 268, 270, 33554452, 272, 33554452, 134217730 });
-        itsMatcherDatabase.addTokens(2, new int[] { 256, 16777218, 270, 33554452, 272, 33554452, 134217730 });
-        itsMatcherDatabase.addTokens(3, new int[] { 256, 268, 16777218, 270, 33554452, 272, 33554452, 134217730 });
+        itsMatcherDatabase.addTokens(0, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_INDEX, Tokenizer.TOKEN_VAR, Tokenizer.TOK_ON, Tokenizer.TOKEN_VAR, Tokenizer.TOK_LPAREN });
+        itsMatcherDatabase.addTokens(1, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_UNIQUE, Tokenizer.TOK_INDEX, Tokenizer.TOKEN_VAR, Tokenizer.TOK_ON, Tokenizer.TOKEN_VAR, Tokenizer.TOK_LPAREN });
+        itsMatcherDatabase.addTokens(2, new int[] { Tokenizer.TOK_CREATE, 16777218, Tokenizer.TOK_INDEX, Tokenizer.TOKEN_VAR, Tokenizer.TOK_ON, Tokenizer.TOKEN_VAR, Tokenizer.TOK_LPAREN });
+        itsMatcherDatabase.addTokens(3, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_UNIQUE, 16777218, Tokenizer.TOK_INDEX, Tokenizer.TOKEN_VAR, Tokenizer.TOK_ON, Tokenizer.TOKEN_VAR, Tokenizer.TOK_LPAREN });
     }
 
     @Override
     public boolean sameSource(final DbItemParse<? extends DbItem> oldItem, final DbItemParse<? extends DbItem> newItem) {
         // The token after keyword 270 is swapped for one shared keyword token on both sides, so
         // two indexes that differ only there compare equal.
-        final Token t = oldItem.getTokenizer().setTokenFromKeyword(263);
+        final Token t = oldItem.getTokenizer().setTokenFromKeyword(Tokenizer.TOK_NULL);
         final List<Token> tokOld = oldItem.getTokenSource();
-        final int indexOld = Token.find(tokOld, 0, 270);
+        final int indexOld = Token.find(tokOld, 0, Tokenizer.TOK_INDEX);
         if (indexOld >= 0) {
             tokOld.set(indexOld + 1, t);
         }
         final List<Token> tokNew = newItem.getTokenSource();
-        final int indexNew = Token.find(tokNew, 0, 270);
+        final int indexNew = Token.find(tokNew, 0, Tokenizer.TOK_INDEX);
         if (indexNew >= 0) {
             tokNew.set(indexNew + 1, t);
         }
@@ -228,7 +228,7 @@ public class SqlServerIndex extends Index {
         // This assumes the first token is "create"; it is removed here and added back when source
         // is generated.
         tok.remove(0); // drop create
-        final int onInd = Token.find(tok, 0, 272);
+        final int onInd = Token.find(tok, 0, Tokenizer.TOK_ON);
         if (onInd < 0) {
             throw new ParseException("Missing \"on\" in index", tok.get(0), ip);
         }
@@ -252,10 +252,10 @@ public class SqlServerIndex extends Index {
         final List<Token> tok = ip.getTokenSource();
         // Every token with code 285 is removed before the id is built, so it does not affect
         // comparison.
-        for (int i = Token.find(tok, 0, 285); i >= 0; i = Token.find(tok, 0, 285)) {
+        for (int i = Token.find(tok, 0, Tokenizer.TOK_ASC); i >= 0; i = Token.find(tok, 0, Tokenizer.TOK_ASC)) {
             tok.remove(i);
         }
-        final int onInd = Token.find(tok, 0, 272);
+        final int onInd = Token.find(tok, 0, Tokenizer.TOK_ON);
         if (onInd < 0) {
             throw new ParseException("Missing \"on\" in index", tok.get(0), ip);
         }
@@ -288,7 +288,7 @@ public class SqlServerIndex extends Index {
         // Scanning stops when the father recognises a new item, at end of input, or after token
         // 134217731 at this item's parenthesis level, which is then included.
         while (t != null && dip.getFather().getDbItem().parseMatchInside(parLev, dip, p, i, this) == 0) {
-            if (t.getToken() == 134217731 && parLev == t.getParLevel()) {
+            if (t.getToken() == Tokenizer.TOK_RPAREN && parLev == t.getParLevel()) {
                 ++i;
                 t = p.getToken(i);
                 break;

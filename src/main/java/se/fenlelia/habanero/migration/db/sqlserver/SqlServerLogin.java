@@ -20,6 +20,7 @@ import se.fenlelia.habanero.migration.util.MD5Sum;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * SQL Server login item; its password is held in a child UserPassword item.
@@ -30,7 +31,7 @@ public class SqlServerLogin extends Login {
     private static Matcher itsMatcher = new Matcher();
 
     static {
-        itsMatcher.addTokens(0, new int[] { 256, 16777224, 33554452 });
+        itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, 16777224, Tokenizer.TOKEN_VAR });
     }
 
     public SqlServerLogin(final se.fenlelia.habanero.migration.db.Database theDb) {
@@ -156,7 +157,7 @@ public class SqlServerLogin extends Login {
     public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
         final List<Token> tok = ip.getTokenSource();
         // A leading "create" is removed only when present, so rephrase can be repeated safely.
-        if (tok.size() > 0 && tok.get(0).getToken() == 256) {
+        if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
             tok.remove(0);
         }
         ip.setName(tok, 1, 2);
@@ -195,7 +196,7 @@ public class SqlServerLogin extends Login {
         final DbItemParse<? extends DbItem> father = dip.getFather();
         dip.addSource(p.toList(i, i + l));
         i += l;
-        if (p.getToken(i).getToken() == 287) {
+        if (p.getToken(i).getToken() == Tokenizer.TOK_WITH) {
             ++i;
             while (father.getDbItem().parseMatchInside(parLev, father, p, i, this) != 2) {
                 i = p.parse(i, dip, error);

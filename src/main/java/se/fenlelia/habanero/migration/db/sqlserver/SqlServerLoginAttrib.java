@@ -15,6 +15,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * A login attribute written as a clause of "alter user"; it has no catalog dump.
@@ -24,7 +25,7 @@ public class SqlServerLoginAttrib extends LoginAttrib {
     private static Matcher itsMatcher = new Matcher();
 
     static {
-        itsMatcher.addTokens(0, new int[] { 260, 292, 134217732, 33554452 });
+        itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_DEFAULT, Tokenizer.TOK_DATABASE, Tokenizer.TOK_EQUALS, Tokenizer.TOKEN_VAR });
     }
 
     public SqlServerLoginAttrib(final se.fenlelia.habanero.migration.db.Database theDb) {

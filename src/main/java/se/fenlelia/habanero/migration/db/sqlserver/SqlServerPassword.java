@@ -22,6 +22,7 @@ import se.fenlelia.habanero.migration.util.MD5Sum;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Item for a password entry; only normalize, the after-substitute step and parsing do anything,
@@ -32,9 +33,9 @@ public class SqlServerPassword extends UserPassword {
 
     static {
         itsMatcher = new Matcher();
-        itsMatcher.addTokens(0, new int[] { 16777226, 134217732, 33554450 });
-        itsMatcher.addTokens(1, new int[] { 16777226, 134217732, 33554453, 33554452, 16777230 });
-        itsMatcher.addTokens(2, new int[] { 16777226, 134217732, 33554452, 16777230 });
+        itsMatcher.addTokens(0, new int[] { 16777226, Tokenizer.TOK_EQUALS, Tokenizer.TOKEN_STRING });
+        itsMatcher.addTokens(1, new int[] { 16777226, Tokenizer.TOK_EQUALS, Tokenizer.TOKEN_NUMBER, Tokenizer.TOKEN_VAR, 16777230 });
+        itsMatcher.addTokens(2, new int[] { 16777226, Tokenizer.TOK_EQUALS, Tokenizer.TOKEN_VAR, 16777230 });
     }
 
     public SqlServerPassword(final Database theDb) {
@@ -87,7 +88,7 @@ public class SqlServerPassword extends UserPassword {
 
         Token t = tok.get(2);
         t.setAttr(1073741824);
-        Token.mark(67108868, tok, 2);
+        Token.mark(Tokenizer.MARK_PASSWORD, tok, 2);
 
         // The checksum child is built only when items are generated; it holds the MD5 of the
         // normalized value, never the value itself.

@@ -122,9 +122,9 @@ public class SqlServerPrimaryKey extends PrimaryKey {
         // parentheses, matching the table-level form.
         if (father.getDbItem() instanceof Column) {
             ip.moveTo(father.getFather());
-            tok.add(tk.setTokenFromKeyword(134217730));
+            tok.add(tk.setTokenFromKeyword(Tokenizer.TOK_LPAREN));
             tok.add(tk.setTokenFromVar(father.getName()));
-            tok.add(tk.setTokenFromKeyword(134217731));
+            tok.add(tk.setTokenFromKeyword(Tokenizer.TOK_RPAREN));
             Token.reParent(tok);
         }
 
@@ -160,11 +160,11 @@ public class SqlServerPrimaryKey extends PrimaryKey {
             final DbItemParse<? extends DbItem> ind = ip.getDatabase().getDbItem().getDbItemClass("INDEX")
                     .createDbItemParse(ip.getDatabase());
             final List<Token> indTok = ind.getTokenSource();
-            indTok.add(tk.setTokenFromKeyword(256));
-            indTok.add(tk.setTokenFromKeyword(268));
-            indTok.add(tk.setTokenFromKeyword(270));
+            indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_CREATE));
+            indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_UNIQUE));
+            indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_INDEX));
             indTok.add(tk.setTokenFromVar(ip.getName())); // index name same as constraint
-            indTok.add(tk.setTokenFromKeyword(272));
+            indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_ON));
             indTok.add(tk.setTokenFromVar(ip.getFather().getName()));
             indTok.addAll(tok.subList(p[0] - 1, p[1] + 1));
 
@@ -177,8 +177,8 @@ public class SqlServerPrimaryKey extends PrimaryKey {
                 final DbItemParse<? extends DbItem> nn = ip.getDatabase().getDbItem()
                         .getDbItemClass("CONSTR_NULL").createDbItemParse(column);
                 final List<Token> sqlNull = nn.getTokenSource();
-                sqlNull.add(tk.setTokenFromKeyword(262));
-                sqlNull.add(tk.setTokenFromKeyword(263));
+                sqlNull.add(tk.setTokenFromKeyword(Tokenizer.TOK_NOT));
+                sqlNull.add(tk.setTokenFromKeyword(Tokenizer.TOK_NULL));
                 nn.setGenerated('9');
                 nn.setLineCol(ip);
             }

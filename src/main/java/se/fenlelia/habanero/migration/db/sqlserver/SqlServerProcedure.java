@@ -19,6 +19,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 public class SqlServerProcedure extends Procedure {
 
@@ -30,7 +31,7 @@ public class SqlServerProcedure extends Procedure {
 	itsProcItems.add(theDb.getDbItemClass("CODE"));
 	itsMatcher = new Matcher();
 	// Matches only the create form; normalize strips that leading keyword.
-	itsMatcher.addTokens(0, new int[] { 256, 280 });
+	itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_PROCEDURE });
     }
 
     @Override
@@ -74,7 +75,7 @@ public class SqlServerProcedure extends Procedure {
 	if (tok == null) {
 	    return;
 	}
-	if (tok.get(0).getToken() == 256) {
+	if (tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
 	    tok.remove(0);
 	}
 	tok.get(1).setIsIdentifier(true);

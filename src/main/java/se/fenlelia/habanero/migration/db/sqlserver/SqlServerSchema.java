@@ -22,6 +22,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 public class SqlServerSchema extends Schema {
 
@@ -31,7 +32,7 @@ public class SqlServerSchema extends Schema {
 
     static {
 	itsMatcher = new Matcher();
-	itsMatcher.addTokens(0, new int[] { 256, 16777223, 33554452 });
+	itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, 16777223, Tokenizer.TOKEN_VAR });
     }
 
     public SqlServerSchema(final Database theDb) {
@@ -140,7 +141,7 @@ public class SqlServerSchema extends Schema {
     @Override
     public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
 	final List<Token> tok = ip.getTokenSource();
-	if (tok.size() > 0 && tok.get(0).getToken() == 256) {
+	if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
 	    tok.remove(0);
 	}
 	ip.setName(tok, 1, 2);
@@ -155,7 +156,7 @@ public class SqlServerSchema extends Schema {
 
 	// The name token is marked and becomes the database's current schema, so statements parsed
 	// after it see that schema.
-	Token.mark(67108867, tok, 1);
+	Token.mark(Tokenizer.MARK_SCHEMA, tok, 1);
 	ip.getDatabase().setSchemaName(t.getValue());
 
 	ip.setName(tok, 1, 2);

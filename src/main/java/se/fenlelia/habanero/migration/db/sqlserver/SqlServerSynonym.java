@@ -19,13 +19,14 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 public class SqlServerSynonym extends Synonym {
 
 	private static Matcher itsMatcher = new Matcher();
 	static {
 		// CREATE SYNONYM temp.Table1 FOR TestServer.AdventureWorks.Person.Address ;
-		itsMatcher.addTokens(0, new int[] { 256, 16777222 });
+		itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, 16777222 });
 	}
 
 	public SqlServerSynonym(final Database theDb) {
@@ -88,7 +89,7 @@ public class SqlServerSynonym extends Synonym {
 	@Override
 	public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
 		final List<Token> tok = ip.getTokenSource();
-		if (tok.size() > 0 && tok.get(0).getToken() == 256) {
+		if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
 			tok.remove(0);
 		}
 		return true;
@@ -114,7 +115,7 @@ public class SqlServerSynonym extends Synonym {
 		Token t = p.getToken(i2 + sz);
 		// A token of this kind after them, likely a dot, adds two more tokens for a further
 		// qualifier part.
-		if (t.getToken() == 134217734)
+		if (t.getToken() == Tokenizer.TOK_POINT)
 			sz += 2;
 		dip.addSource(p.toList(i2, i2 + sz));
 		return -(i2 + sz);

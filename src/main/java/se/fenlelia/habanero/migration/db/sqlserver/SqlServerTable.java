@@ -21,6 +21,7 @@ import se.fenlelia.habanero.migration.gen.GenAlter;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * Table item for SQL Server; its parser matches two statement starts and a rebuild of the whole
@@ -46,8 +47,8 @@ public class SqlServerTable extends Table {
         addParseDbItem(itsTableItems, "COL");
 
         itsMatcher = new Matcher();
-        itsMatcher.addTokens(0, new int[] { 256, 258 });
-        itsMatcher.addTokens(1, new int[] { 257, 258 });
+        itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_TABLE });
+        itsMatcher.addTokens(1, new int[] { Tokenizer.TOK_ALTER, Tokenizer.TOK_TABLE });
     }
 
     @Override
@@ -144,11 +145,11 @@ public class SqlServerTable extends Table {
             return true;
         }
         switch (tok.get(0).getToken()) {
-            case 256: {
+            case Tokenizer.TOK_CREATE: {
                 tok.remove(0);
                 break;
             }
-            case 257: {
+            case Tokenizer.TOK_ALTER: {
                 tok.remove(0);
                 ip.setGenerated('9');
                 break;

@@ -77,36 +77,36 @@ public class SqlServerTokenizer extends Tokenizer {
         Token tok = createToken();
         // Anything not classified below stays general and continueToken takes exactly one
         // character for it.
-        tok.setToken(33554454);    // general
+        tok.setToken(Tokenizer.TOKEN_OTHER);    // general
         switch (t.charAt(0)) {
             case '\'':
-                tok.setToken(33554450);    // string
+                tok.setToken(Tokenizer.TOKEN_STRING);    // string
                 tok.setFix("'", "'");
                 break;
             case '"':
-                tok.setToken(33554451);    // quoted identifier
+                tok.setToken(Tokenizer.TOKEN_STRING2);    // quoted identifier
                 tok.setFix("\"", "\"");
                 break;
             case '[':
-                tok.setToken(33554452);    // identifier
+                tok.setToken(Tokenizer.TOKEN_VAR);    // identifier
                 tok.setFix("[", "]");
                 break;
             case '/':
                 // A lone '/' or '-' remains a general token; a comment needs the second character.
                 if (t.length() > 1 && t.charAt(1) == '*') {
-                    tok.setToken(33554448);    // comment
+                    tok.setToken(Tokenizer.TOKEN_COMMENT);    // comment
                     tok.setFix("/*", "*/");
                 }
                 break;
             case '-':
                 if (t.length() > 1 && t.charAt(1) == '-') {
-                    tok.setToken(33554448);    // comment
+                    tok.setToken(Tokenizer.TOKEN_COMMENT);    // comment
                     tok.setFix("--", null);           // Endofline
                 }
                 break;
             default:
                 if (itsVarStartChar.indexOf(t.charAt(0)) >= 0) {
-                    tok.setToken(33554452);    // identifier
+                    tok.setToken(Tokenizer.TOKEN_VAR);    // identifier
                 } else if (itsDigit.indexOf(t.charAt(0)) >= 0 ||
                         (itsNumberStartChar.indexOf(t.charAt(0)) >= 0 &&
                                 t.length() > 1 && (itsDigit.indexOf(t.charAt(1)) >= 0 || itsNumberNextChar.indexOf(t.charAt(1)) >= 0))) {
@@ -115,10 +115,10 @@ public class SqlServerTokenizer extends Tokenizer {
                     // ".E" or ".e" is not a number, so the token stays general; ".5" or "1e3"
                     // start a number.
                     if (!(s.startsWith(".E") || s.startsWith(".e"))) {   // .E är inte ett tal
-                        tok.setToken(33554453);    // number
+                        tok.setToken(Tokenizer.TOKEN_NUMBER);    // number
                     }
                 } else if (itsWhitespace.indexOf(t.charAt(0)) >= 0) {
-                    tok.setToken(33554449);    // whitespace
+                    tok.setToken(Tokenizer.TOKEN_WHITESPACE);    // whitespace
                 }
                 break;
         }
@@ -128,7 +128,7 @@ public class SqlServerTokenizer extends Tokenizer {
     @Override
     public int continueToken(Token tok, StringBuilder s) {
         switch (tok.getToken()) {
-            case 33554450:    // string
+            case Tokenizer.TOKEN_STRING:    // string
                 boolean ended = false;
                 int sz = 1;
                 while (sz < s.length()) {
@@ -151,7 +151,7 @@ public class SqlServerTokenizer extends Tokenizer {
                     return 0;
                 }
                 return sz;
-            case 33554451: {    // quoted identifier, up to the closing quote
+            case Tokenizer.TOKEN_STRING2: {    // quoted identifier, up to the closing quote
                 int q = 1;
                 while (q < s.length()) {
                     if (s.charAt(q) == '"') {
@@ -162,7 +162,7 @@ public class SqlServerTokenizer extends Tokenizer {
                 // With no closing quote the whole buffer is taken.
                 return q;
             }
-            case 33554452:       // if [..]
+            case Tokenizer.TOKEN_VAR:       // if [..]
                 if (tok.getSuffix() == null) {   // not if '['
                     int inz = 1;
                     while (inz < s.length() &&
@@ -179,13 +179,13 @@ public class SqlServerTokenizer extends Tokenizer {
                 // The length includes the closing bracket; if none is found it is 0, so the token
                 // goes on in the next line.
                 return in < s.length() ? in + 1 : 0;
-            case 33554449:    // whitespace
+            case Tokenizer.TOKEN_WHITESPACE:    // whitespace
                 in = 1;
                 while (in < s.length() && itsWhitespace.indexOf(s.charAt(in)) >= 0) {
                     in++;
                 }
                 return in;
-            case 33554448:    // comment
+            case Tokenizer.TOKEN_COMMENT:    // comment
                 if (tok.getPrefix().equals("--")) {
                     int inl = s.indexOf("\n");
                     if (inl < 0) {
@@ -199,7 +199,7 @@ public class SqlServerTokenizer extends Tokenizer {
                     return 0;
                 }
                 return i + 2;
-            case 33554453:    // number
+            case Tokenizer.TOKEN_NUMBER:    // number
                 in = 1;
                 // The number loop accepts '.', digits and E/e in any order, so "1.2E3" is one
                 // token; a sign after E is not included.
@@ -208,7 +208,7 @@ public class SqlServerTokenizer extends Tokenizer {
                     in++;
                 }
                 return in;
-            case 33554454:    // general
+            case Tokenizer.TOKEN_OTHER:    // general
                 return 1;
             default:
                 throw new RuntimeException("Wrong tokenType " + tok.getToken());
@@ -227,7 +227,7 @@ public class SqlServerTokenizer extends Tokenizer {
         }
         String r = s;
         switch (tok.getToken()) {
-            case 33554450: {    // string
+            case Tokenizer.TOKEN_STRING: {    // string
                 StringBuilder sb = new StringBuilder();
                 char pref = tok.getPrefix().charAt(0);
                 // Drops the surrounding quotes and turns each doubled quote into one; for example
@@ -246,10 +246,10 @@ public class SqlServerTokenizer extends Tokenizer {
                 r = sb.toString();
                 break;
             }
-            case 33554451:    // quoted identifier
+            case Tokenizer.TOKEN_STRING2:    // quoted identifier
                 r = r.substring(1, r.length() - 1);
                 break;
-            case 33554452: {    // identifier
+            case Tokenizer.TOKEN_VAR: {    // identifier
                 if (s.length() > 0 && s.charAt(0) == '[') {
                     String rr = s.substring(1, s.length() - 1);
                     r = rr;

@@ -19,6 +19,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 public class SqlServerTrigger extends Trigger {
 
@@ -29,7 +30,7 @@ public class SqlServerTrigger extends Trigger {
         itsTriggerItems.add(theDb.getDbItemClass("CODE"));
 
         itsMatcher = new Matcher();
-        itsMatcher.addTokens(0, new int[] { 256, 295 });
+        itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_TRIGGER });
     }
 
     @Override
@@ -69,7 +70,7 @@ public class SqlServerTrigger extends Trigger {
     public boolean rephrase(DbItemParse<? extends DbItem> ip) throws ParseException {
         List<Token> tok = ip.getTokenSource();
         // The table after "on" becomes the trigger's father
-        int ion = Token.find(tok, 0, 272);
+        int ion = Token.find(tok, 0, Tokenizer.TOK_ON);
         if (ion >= 0) {
             DatabaseParse db = ip.getDatabase();
             tok.get(ion + 1).setIsIdentifier(true);
@@ -90,7 +91,7 @@ public class SqlServerTrigger extends Trigger {
         List<Token> tok = ip.getTokenSource();
         // Normalize assumes at least two tokens remain after the optional leading token 256 is
         // removed.
-        if (tok.get(0).getToken() == 256) {
+        if (tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
             tok.remove(0); /* create */
         }
         tok.get(1).setIsIdentifier(true);

@@ -131,9 +131,9 @@ public class SqlServerUnique  extends Unique {
         // in the two keyword tokens 134217730 and 134217731 so it reads as a column list.
         if (father.getDbItem() instanceof Column) {//inline unique
             ip.moveTo(father.getFather());// move from column to table
-            tok.add(tk.setTokenFromKeyword(134217730));
+            tok.add(tk.setTokenFromKeyword(Tokenizer.TOK_LPAREN));
             tok.add(tk.setTokenFromVar(father.getName()));
-            tok.add(tk.setTokenFromKeyword(134217731));
+            tok.add(tk.setTokenFromKeyword(Tokenizer.TOK_RPAREN));
             Token.reParent(tok);
         }
         // A null result is only printed token by token here; the lines that follow still read
@@ -158,11 +158,11 @@ public class SqlServerUnique  extends Unique {
             ip.getDatabase().getDbItem().getDbItemClass("INDEX").
             createDbItemParse(ip.getDatabase());
         final List<Token> indTok = ind.getTokenSource();
-        indTok.add(tk.setTokenFromKeyword(256));
-        indTok.add(tk.setTokenFromKeyword(268));
-        indTok.add(tk.setTokenFromKeyword(270));
+        indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_CREATE));
+        indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_UNIQUE));
+        indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_INDEX));
         indTok.add(tk.setTokenFromVar(name));
-        indTok.add(tk.setTokenFromKeyword(272));
+        indTok.add(tk.setTokenFromKeyword(Tokenizer.TOK_ON));
         indTok.add(tk.setTokenFromVar(ip.getFather().getName()));
         // The index reuses the constraint's column-list tokens, from one token before parent[0]
         // through parent[1].

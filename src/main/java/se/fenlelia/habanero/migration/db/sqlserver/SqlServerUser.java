@@ -36,14 +36,14 @@ public class SqlServerUser extends User {
     static {
         itsMatcher = new Matcher();
         // Two start patterns are accepted; pattern 0 is the one with token 305 before 16777224.
-        itsMatcher.addTokens(0, new int[]{256,
-                                          289,
-                                          33554452,
-                                          305, 16777224, 33554452
+        itsMatcher.addTokens(0, new int[]{Tokenizer.TOK_CREATE,
+                                          Tokenizer.TOK_USER,
+                                          Tokenizer.TOKEN_VAR,
+                                          Tokenizer.TOK_FOR, 16777224, Tokenizer.TOKEN_VAR
                                          });
-        itsMatcher.addTokens(1, new int[]{256,
-                                          289,
-                                          33554452,
+        itsMatcher.addTokens(1, new int[]{Tokenizer.TOK_CREATE,
+                                          Tokenizer.TOK_USER,
+                                          Tokenizer.TOKEN_VAR,
                                           16777225, 16777224
                                          });
     }
@@ -110,7 +110,7 @@ public class SqlServerUser extends User {
     public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
         final List<Token> tok = ip.getTokenSource();
         // A leading token 256 is dropped so the user name sits at index 1, as normalize expects.
-        if (tok.size() > 0 && tok.get(0).getToken() == 256) {
+        if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
             tok.remove(0);
         }
         ip.setName(tok, 1, 2);
@@ -120,9 +120,9 @@ public class SqlServerUser extends User {
         final List<Token> atok = attrib.getTokenSource();
         // Every user gets a USER_ATTR child; the "sch" value is what that attribute holds after
         // rephrasing.
-        atok.add(tk.setTokenFromKeyword(287));
+        atok.add(tk.setTokenFromKeyword(Tokenizer.TOK_WITH));
         atok.add(tk.setTokenFromKeyword(16777227));
-        atok.add(tk.setTokenFromKeyword(134217732));
+        atok.add(tk.setTokenFromKeyword(Tokenizer.TOK_EQUALS));
         atok.add(tk.setTokenFromVar("sch"));
         return true;
     }
@@ -136,11 +136,11 @@ public class SqlServerUser extends User {
         t.setIsIdentifier(true);
         ip.setName(t.getNormalizedValue());
         ip.setId(ip.getName());
-        Token.mark(67108866, tok, 1);
+        Token.mark(Tokenizer.MARK_USER, tok, 1);
         // The token at index 4 is marked only when tokens 2 and 3 are 305 and 16777224 and the
         // list has more than four tokens.
         if (tok.size() > 4 && tok.get(2).getToken() ==
-            305 &&
+            Tokenizer.TOK_FOR &&
             tok.get(3).getToken() ==
             16777224) {
             Token.mark(68157441, tok, 4);

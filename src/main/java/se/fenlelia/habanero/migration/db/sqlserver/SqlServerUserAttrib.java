@@ -18,6 +18,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * User attribute, such as the default schema, kept as a child of a user item.
@@ -31,8 +32,8 @@ public class SqlServerUserAttrib extends UserAttrib {
 
     static {
         itsMatcher = new Matcher();
-        itsMatcher.addTokens(0, new int[]{287,
-                                          16777227, 134217732, 33554452});
+        itsMatcher.addTokens(0, new int[]{Tokenizer.TOK_WITH,
+                                          16777227, Tokenizer.TOK_EQUALS, Tokenizer.TOKEN_VAR});
     }
 
     @Override
@@ -85,7 +86,7 @@ public class SqlServerUserAttrib extends UserAttrib {
         ip.setId(tok, 1, 2);
         // Only the value token at index 3 is marked; tokens 1 and 2 make up both the name and the
         // id.
-        Token.mark(67108867, tok, 3);
+        Token.mark(Tokenizer.MARK_SCHEMA, tok, 3);
         ip.setOutputFormat(520);
     }
 

@@ -20,6 +20,7 @@ import se.fenlelia.habanero.migration.gen.GenSrc;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
 import se.fenlelia.habanero.migration.util.Token;
+import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * A view's header stays on the view item, while everything from AS on becomes one CODE child.
@@ -32,7 +33,7 @@ public class SqlServerView extends View {
         super(theDb);
         itsViewItems.add(theDb.getDbItemClass("CODE"));
         itsMatcher = new Matcher();
-        itsMatcher.addTokens(0, new int[]{256, 278});
+        itsMatcher.addTokens(0, new int[]{Tokenizer.TOK_CREATE, Tokenizer.TOK_VIEW});
     }
 
 
@@ -87,12 +88,12 @@ public class SqlServerView extends View {
     @Override
     public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
         final List<Token> tok = ip.getTokenSource();
-        if (tok.get(0).getToken() == 256) {
+        if (tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
             tok.remove(0);
         }
         // Token 134217734 at index 2 means that tokens 1 and 2 are removed in pairs until the view
         // name is left at index 1.
-        while (tok.size() > 2 && tok.get(2).getToken() == 134217734) {
+        while (tok.size() > 2 && tok.get(2).getToken() == Tokenizer.TOK_POINT) {
             tok.remove(1);
             tok.remove(1);
         }
@@ -136,7 +137,7 @@ public class SqlServerView extends View {
         Token t = p.getToken(theIdx);
         dip.addSource(t);
         // Skips forward to token 278; only the first token is added as source here.
-        while (t != null && t.getToken() != 278) {
+        while (t != null && t.getToken() != Tokenizer.TOK_VIEW) {
             theIdx++;
             t = p.getToken(theIdx);
         }
