@@ -27,7 +27,7 @@ public abstract class Check extends DbItem {
 
     @Override
     public int parseMatchStart(List<Token> p, DbItemParse<? extends DbItem> father, Map<Integer, Object> theExpected) {
-        // Matches only when the single token has code 264.
+        // Matches only when the single token has code TOK_CHECK.
         if (p.size() == 1 && p.get(0).getToken() == Tokenizer.TOK_CHECK) {
             return 0;
         } else {

@@ -695,7 +695,7 @@ public abstract class DbItem implements IParse, Comparable<DbItem>
         @SuppressWarnings("unchecked")
         DbItemParse<? extends Column> col = (DbItemParse<? extends Column>) tcol ;
         // Only the first token after each separator is tested as a column name; the inner loop
-        // skips ahead to the next token 134217729. The outer i++ then steps past it.
+        // skips ahead to the next token TOK_COMMA. The outer i++ then steps past it.
         for (int i = paren[0]; i < paren[1]; i++) {
             if (tok.get(i).getNormalizedValue().equals(col.getName())) {
                res.add(col);

@@ -118,7 +118,7 @@ public abstract class ForeignKey extends DbItem {
 	@Override
 	public int parseSave(DbItemParse<? extends DbItem> dip, Parser p, int i, int matchedId, PrintWriter error) throws IOException, ParseException {
 		int starti = i;
-		// Skips the optional leading 261 token along with the start token.
+		// Skips the optional leading TOK_FOREIGN token along with the start token.
 		if (p.getToken(i).getToken() == Tokenizer.TOK_FOREIGN)
 			++i;
 		++i;

@@ -61,7 +61,7 @@ public abstract class Grant extends DbItem {
 
 	/**
 	 * Splits a grant token list into privileges, objects and users, with null closing each group;
-	 * whitespace-like tokens 134217729 are skipped.
+	 * whitespace-like tokens TOK_COMMA are skipped.
 	 */
 	public static void splitGrant(final List<Token> tok, final List<Token> privs, final List<Token> objects, final List<Token> users) {
 		int i = 0;
@@ -136,7 +136,7 @@ public abstract class Grant extends DbItem {
 	}
 
 	/**
-	 * True when the grant has no 272 part, or a 134217734 token comes after it but before 273.
+	 * True when the grant has no TOK_ON part, or a TOK_POINT token comes after it but before TOK_TO.
 	 */
 	public boolean isDbaGrant(final DbItemParse<? extends DbItem> dip) {
 		final List<Token> tok = dip.getTokenSource();

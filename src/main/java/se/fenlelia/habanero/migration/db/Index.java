@@ -36,7 +36,7 @@ public abstract class Index extends DbItem {
     }
 
     public boolean isUniqueIndex(final DbItemParse<? extends DbItem> ip) {
-        // Unique when token 268 appears anywhere in the source.
+        // Unique when token TOK_UNIQUE appears anywhere in the source.
         return Token.find(ip.getTokenSource(), 0, Tokenizer.TOK_UNIQUE) >= 0;
     }
 

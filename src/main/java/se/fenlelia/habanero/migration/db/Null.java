@@ -55,7 +55,7 @@ public abstract class Null extends DbItem {
 
     @Override
     public int parseMatchStart(final List<Token> p, final DbItemParse<? extends DbItem> father, final Map<Integer, Object> theExpected) {
-        // Starts only on a single 262 or 263 token.
+        // Starts only on a single TOK_NOT or TOK_NULL token.
         if (p.size() == 1 && (p.get(0).getToken() == Tokenizer.TOK_NOT || p.get(0).getToken() == Tokenizer.TOK_NULL))
             return 0;
         return -2;
@@ -66,7 +66,7 @@ public abstract class Null extends DbItem {
             ParseException {
         final int starti = i;
         Token t = p.getToken(i);
-        // Token 262 is followed by one more token, consumed here; 263 alone is one token.
+        // Token TOK_NOT is followed by one more token, consumed here; TOK_NULL alone is one token.
         if (t.getToken() == Tokenizer.TOK_NOT)
             i++;
         i++;

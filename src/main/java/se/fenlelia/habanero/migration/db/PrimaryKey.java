@@ -47,7 +47,7 @@ public abstract class PrimaryKey extends DbItem {
 		final int parLev = dip.getParseStartToken().getParLevel();
 		i++;
 		Token t = p.getToken(i);
-		// Optional 266 token right after the start is skipped.
+		// Optional TOK_KEY token right after the start is skipped.
 		if (t.getToken() == Tokenizer.TOK_KEY) {
 			i++;
 			t = p.getToken(i);

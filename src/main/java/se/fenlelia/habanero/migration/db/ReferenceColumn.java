@@ -89,7 +89,7 @@ public class ReferenceColumn extends DbItem {
   public void normalize(final DbItemParse<? extends DbItem> ip, final boolean generateItems) throws ParseException {
     final List<Token> tok = ip.getTokenSource();
     final DbItemParse<? extends DbItem> father = ip.getFather();
-    // An empty column, or one whose first token is 263, is dropped, as is a column with no father.
+    // An empty column, or one whose first token is TOK_NULL, is dropped, as is a column with no father.
     if (tok.size() == 0 || (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_NULL) || father == null) {
       ip.remove();
       return;
@@ -127,7 +127,7 @@ public class ReferenceColumn extends DbItem {
         // ignore
       }
     }
-    // Token 310 must be followed by exactly three tokens with a string in position 2; that string
+    // Token TOK_DZO_DATE must be followed by exactly three tokens with a string in position 2; that string
     // is rewritten into the normal time form.
     if (tok.get(0).getToken() == Tokenizer.TOK_DZO_DATE) {
       if (tok.size() != 4) {

@@ -478,7 +478,7 @@ public class ReferenceData extends DbItem {
 		List/*<Token>*/ tok=dip.getTokenSource();
 		DatabaseParse db=dip.getDatabase();
 		Tokenizer tk=db.getTokenizer();
-		// An optional leading token 300 is dropped; unless the next token is 301 the source is
+		// An optional leading token TOK_INSERT is dropped; unless the next token is TOK_INTO the source is
 		// left as it is.
 		if (tok.size()>0&&((Token)tok.get(0)).getToken()==Tokenizer.TOK_INSERT) {
 			tok.remove(0);
@@ -862,7 +862,7 @@ public class ReferenceData extends DbItem {
 		for (i=0;i<tok.size();i++) {
 			ii=i;
 			pl=((Token)tok.get(0)).getParLevel();
-			// Collects tokens until a top-level comma (134217729). Date calls (310) are collapsed
+			// Collects tokens until a top-level comma (TOK_COMMA). Date calls (TOK_DZO_DATE) are collapsed
 			// in place: the function token, the next token and the one after the value are
 			// removed, and the value is replaced with its converted date, which changes the source
 			// list.
@@ -878,7 +878,7 @@ public class ReferenceData extends DbItem {
 					tok.set(i,tk.setToken(val));
 				}
 			}
-			// A single null token (263) becomes a null entry, so the condition uses "is null".
+			// A single null token (TOK_NULL) becomes a null entry, so the condition uses "is null".
 			if (i-ii<=1 && ((Token)tok.get(ii)).getToken()==Tokenizer.TOK_NULL) {
 				res.add(null);
 			} else {

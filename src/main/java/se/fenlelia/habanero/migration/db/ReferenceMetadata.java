@@ -36,7 +36,7 @@ public class ReferenceMetadata extends DbItem implements IReferenceData {
    private static final Matcher itsMatcher = new Matcher();
 
    static {
-      // An item starts with token 402657283; see parseMatchStart.
+      // An item starts with token TOK_HASHREFERENCEDATA; see parseMatchStart.
       itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_HASHREFERENCEDATA });
    }
 
@@ -299,7 +299,7 @@ public class ReferenceMetadata extends DbItem implements IReferenceData {
       // Add type, subtype, baseobject, subobject
       t.add(tk.setTokenFromString(theType));
       t.add(tk.setTokenFromKeyword(Tokenizer.TOK_COMMA));
-      // A null subtype, null subobject or negative seqno each becomes keyword 263 instead of a
+      // A null subtype, null subobject or negative seqno each becomes keyword TOK_NULL instead of a
       // string.
       if (theSubtype == null) {
          t.add(tk.setTokenFromKeyword(Tokenizer.TOK_NULL));

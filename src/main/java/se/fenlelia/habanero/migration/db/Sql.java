@@ -73,7 +73,7 @@ public class Sql extends DbItem
     /**
      * Names the item after its source file, or "-" if there is none. Unless it is a block that
      * starts with a "#sql" group directive, it then drops leading tokens up to the first token of
-     * kind 33554450, which becomes the one normalize reads.
+     * kind TOKEN_STRING, which becomes the one normalize reads.
      */
     public boolean rephrase(DbItemParse<? extends DbItem> ip)
     {
@@ -131,7 +131,7 @@ public class Sql extends DbItem
 
     /**
      * If the item starts at a directive, tokens are consumed through a directive followed by token
-     * 284. Otherwise they are consumed through a token whose value is "runTheSql". The negative
+     * TOK_END. Otherwise they are consumed through a token whose value is "runTheSql". The negative
      * return is the index just past the consumed tokens.
      */
     public int parseSave(DbItemParse<? extends DbItem> dip, Parser p, int i, int matchedId, PrintWriter error) throws IOException, ParseException

@@ -304,7 +304,7 @@ public abstract class Table extends DbItem {
                         annotedColumn = true;
                     }
                     else if ("OneToOne".equals(annotl.getName()) || "OneToMany".equals(annotl.getName()) || "ManyToOne".equals(annotl.getName())) {
-                        // A relationship annotation whose first argument is token 134217744 is
+                        // A relationship annotation whose first argument is token TOK_MINUS is
                         // kept as the reverse side; any other is the owning side, and the last one
                         // seen wins.
                         if (annotl.getArgSize() > 0 && ((Token) annotl.getArg().get(0)).getToken() == Tokenizer.TOK_MINUS) annotRelRev = annotl;
@@ -734,7 +734,7 @@ public abstract class Table extends DbItem {
 
     /**
      * Returns the next token index negated. The statement keyword is taken from the first token
-     * when it is 256 or 257, otherwise from the father's first token; 256 means create, which
+     * when it is TOK_CREATE or TOK_ALTER, otherwise from the father's first token; TOK_CREATE means create, which
      * reads columns until the closing parenthesis.
      */
     public int parseSave(DbItemParse<? extends DbItem> dip, Parser p, int i, int matchedId, java.util.List<DbItem> tableAttrib, PrintWriter error) throws IOException, ParseException {

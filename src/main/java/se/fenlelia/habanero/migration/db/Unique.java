@@ -55,7 +55,7 @@ public abstract class Unique extends DbItem
 
     public int parseMatchStart(List<Token> p, DbItemParse<? extends DbItem> father, Map<Integer, Object> theExpected)
     {
-        // Matches only when the lookahead is exactly one token of kind 268.
+        // Matches only when the lookahead is exactly one token of kind TOK_UNIQUE.
         if (p.size() == 1 && p.get(0).getToken() == Tokenizer.TOK_UNIQUE) return 0;
         return -2;
     }

@@ -10,7 +10,7 @@ public abstract class UserPassword extends DbItem
 {
     private static final Matcher itsIdentifiedBy = new Matcher();
     static {
-        // Matches the two-token sequence 290, 291.
+        // Matches the two-token sequence TOK_IDENTIFIED, TOK_BY.
         itsIdentifiedBy.addTokens(0, new int[] { Tokenizer.TOK_IDENTIFIED, Tokenizer.TOK_BY });
     }
 

@@ -108,7 +108,7 @@ public abstract class View extends DbItem
 
                     alias = getAlias(vtok, starti, endi - 1);
 
-                    // The token before the end is dropped when it is of kind 279, the same kind
+                    // The token before the end is dropped when it is of kind TOK_AS, the same kind
                     // getAlias accepts before an alias.
                     if (vtok.get(endi - 2).getToken() == Tokenizer.TOK_AS) {
                         vtok.remove(endi - 2);
@@ -141,7 +141,7 @@ public abstract class View extends DbItem
                         ctok.add(alias);
                     }
 
-                    // Stops at a token of kind 282 or at the end of the select.
+                    // Stops at a token of kind TOK_FROM or at the end of the select.
                     if (endi < vtok.size()
                         && vtok.get(endi).getToken() != Tokenizer.TOK_FROM) {
                         starti = endi + 1;
@@ -221,8 +221,8 @@ public abstract class View extends DbItem
      */
     public Token getAlias(List<Token> tok, int s, int e)
     {
-        // The last token counts as an alias only when it is of kind 33554452 and follows a token
-        // of kind 279, 33554452 or 134217731. A single-token range never has an alias.
+        // The last token counts as an alias only when it is of kind TOKEN_VAR and follows a token
+        // of kind TOK_AS, TOKEN_VAR or TOK_RPAREN. A single-token range never has an alias.
         Token alias = null;
         int last = tok.get(e).getToken();
 

@@ -838,7 +838,7 @@ public abstract class Expression {
 		// function call
 		final String funcName = t.getValue().toUpperCase();
 		t = getCurrent(1);
-		// 134217730 is the left parenthesis token
+		// TOK_LPAREN is the left parenthesis token
 		if (t != null && t.getToken() == Tokenizer.TOK_LPAREN) {
 		    itsExpression.append(appendFunctionName(funcName));
 		    itsExpression.append('(');
@@ -915,7 +915,7 @@ public abstract class Expression {
 
 	Token t = getCurrent();
 	int argCount = 0;
-	// 134217731 is the right parenthesis token, 134217729 the comma
+	// TOK_RPAREN is the right parenthesis token, TOK_COMMA the comma
 	while (t.getToken() != Tokenizer.TOK_RPAREN) {
 	    if (args.size() > 0 && t.getToken() != Tokenizer.TOK_COMMA) {
 		throw new ExpressionException(
@@ -1013,7 +1013,7 @@ public abstract class Expression {
 		    }
 		    privateConsumeToken();
 		} else {
-		    // 33554453 is a number token, 33554450 a string token
+		    // TOKEN_NUMBER is a number token, TOKEN_STRING a string token
 		    if (t.getToken() == Tokenizer.TOKEN_NUMBER) {
 			final String s = t.getValue();
 			if (s.indexOf('.') >= 0) {

@@ -80,7 +80,7 @@ public class HsqldbCheck extends Check {
         // only the first dumped row is used
         final Tokenizer tk = theDb.getTokenizer();
         final List<Token> tok = Parser.parse(tk, res.get(0));
-        // The MD5 is taken over the text after token 264, so it covers the same text that rephrase
+        // The MD5 is taken over the text after token TOK_CHECK, so it covers the same text that rephrase
         // keeps after removing a leading 264.
         int ichk = Token.find(tok, 0, Tokenizer.TOK_CHECK);
         if (ichk < 0) {
@@ -175,7 +175,7 @@ public class HsqldbCheck extends Check {
     @Override
     public boolean rephrase(DbItemParse<? extends DbItem> ip) {
         List<Token> tok = ip.getTokenSource();
-        // A leading token 264 is removed so only the condition remains in the source.
+        // A leading token TOK_CHECK is removed so only the condition remains in the source.
         if (tok.get(0).getToken() == Tokenizer.TOK_CHECK) {
             tok.remove(0);
         }

@@ -36,7 +36,7 @@ public class HsqldbCode extends Code {
         super.rephrase(ip);
         List<Token> tok = ip.getTokenSource();
         int last = tok.size() - 1;
-        // A trailing token 134217733 is removed from the source.
+        // A trailing token TOK_SEMICOLON is removed from the source.
         if (last >= 0 && tok.get(last).getToken() == Tokenizer.TOK_SEMICOLON) {
             tok.remove(last);
         }
@@ -177,7 +177,7 @@ public class HsqldbCode extends Code {
     }
 
     /**
-     * Returns the index of the matching 284 token; a nested 283 is skipped by a recursive call.
+     * Returns the index of the matching TOK_END token; a nested TOK_BEGIN is skipped by a recursive call.
      */
     public static int matchingEnd(Parser p, int i) throws IOException, ParseException {
         Token t = p.getToken(i + 1);

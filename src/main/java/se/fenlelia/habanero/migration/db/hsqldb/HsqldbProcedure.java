@@ -26,7 +26,7 @@ public class HsqldbProcedure extends Procedure {
 
     private static final Matcher itsMatcher = new Matcher();
     static {
-        // A procedure statement is recognised by the two start tokens 256 and 280.
+        // A procedure statement is recognised by the two start tokens TOK_CREATE and TOK_PROCEDURE.
         itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_CREATE, Tokenizer.TOK_PROCEDURE });
     }
 
@@ -101,7 +101,7 @@ public class HsqldbProcedure extends Procedure {
             final DbItemParse<? extends DbItem> dip, final Parser p,
             final int i, final DbItem matchedItem) throws IOException,
             ParseException {
-        // The body ends at token 134217733, but only when the matched item uses the default end.
+        // The body ends at token TOK_SEMICOLON, but only when the matched item uses the default end.
         if (matchedItem.parseUseDefaultEnd()
                 && p.getToken(i).getToken() == Tokenizer.TOK_SEMICOLON)
             return 2;

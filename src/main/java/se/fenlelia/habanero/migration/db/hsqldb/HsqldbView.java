@@ -198,7 +198,7 @@ public class HsqldbView extends View {
 
 	public boolean rephrase(DbItemParse<? extends DbItem> ip) {
 		List<Token> tok = ip.getTokenSource();
-		// Removes a leading CREATE token (256), so the header starts with VIEW.
+		// Removes a leading CREATE token (TOK_CREATE), so the header starts with VIEW.
 		if (tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
 			tok.remove(0);
 		}

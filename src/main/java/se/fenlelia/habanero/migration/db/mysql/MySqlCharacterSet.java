@@ -160,7 +160,7 @@ public class MySqlCharacterSet extends CharacterSet {
 
     @Override
     public int parseSave(final DbItemParse<? extends DbItem> dip, final Parser p, int i, final int matchedId, final PrintWriter error) throws IOException, ParseException {
-        // A leading token 260 is skipped and not stored.
+        // A leading token TOK_DEFAULT is skipped and not stored.
         int starti = i;
         final Tokenizer tk = dip.getTokenizer();
         switch (p.getToken(i).getToken()) {

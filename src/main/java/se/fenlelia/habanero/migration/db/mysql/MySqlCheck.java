@@ -77,7 +77,7 @@ public class MySqlCheck extends Check {
     @Override
     public int parseMatchStart(final List<Token> p, final DbItemParse<? extends DbItem> father, final Map<Integer, Object> theExpected) {
         if (p.size() == 1) {
-            // Matches only a lone token 264; -2 means no match.
+            // Matches only a lone token TOK_CHECK; -2 means no match.
             if (p.get(0).getToken() == Tokenizer.TOK_CHECK) {
                 return 0;
             }

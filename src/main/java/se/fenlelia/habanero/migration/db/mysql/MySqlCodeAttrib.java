@@ -90,7 +90,7 @@ public class MySqlCodeAttrib extends DbItem {
     }
 
     /**
-     * Parses a code object's header: the parameter list, then the optional 312 clause, then any
+     * Parses a code object's header: the parameter list, then the optional TOK_RETURNS clause, then any
      * attributes, then the body.
      */
     static public int parseSaveBaseItem(final DbItemParse<? extends DbItem> dip, final Parser p, int i,
@@ -112,7 +112,7 @@ public class MySqlCodeAttrib extends DbItem {
         t = p.getToken(i);
         while (t != null && dip.getFather().getDbItem().parseMatchInside(parLev, dip, p, i, obj) != 2) {
             if (t.getParLevel() == 0) {
-                // At paren level 0, stop either at token 312 or once a parenthesised list has
+                // At paren level 0, stop either at token TOK_RETURNS or once a parenthesised list has
                 // already been passed.
                 if (t.getToken() == Tokenizer.TOK_RETURNS || antPar > 0) {
                     break;
@@ -127,7 +127,7 @@ public class MySqlCodeAttrib extends DbItem {
 
         if (t != null && t.getToken() == Tokenizer.TOK_RETURNS) {
 
-            // Skip 312 and the token after it, then any parenthesised part with its closing
+            // Skip TOK_RETURNS and the token after it, then any parenthesised part with its closing
             // parenthesis.
             ++i;
             t = p.getToken(i);

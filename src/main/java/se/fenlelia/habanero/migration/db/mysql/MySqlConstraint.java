@@ -49,7 +49,7 @@ public class MySqlConstraint extends Constraint {
 
     @Override
     public int parseMatchStart(final List<Token> p, final DbItemParse<? extends DbItem> father, final Map<Integer, Object> theExpected) {
-        // Matches only when exactly one token has been seen and it is token 259; -2 means no
+        // Matches only when exactly one token has been seen and it is token TOK_CONSTRAINT; -2 means no
         // match.
         if (p.size() == 1 && p.get(0).getToken() == Tokenizer.TOK_CONSTRAINT)
             return 0;

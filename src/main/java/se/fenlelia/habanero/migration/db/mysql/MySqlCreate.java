@@ -76,7 +76,7 @@ public class MySqlCreate extends DbItem {
             if (!(it.getDbItem() instanceof MySqlCreate) && !(it.getDbItem() instanceof Annotation) && !(it.getDbItem() instanceof MySqlCreateAttrib)) {
                 obj = it;
                 obj.moveTo(father);
-                // When the statement starts with token 257, the moved object is marked as
+                // When the statement starts with token TOK_ALTER, the moved object is marked as
                 // generated with '9'.
                 if (ip.getTokenSource().size() > 0 && ip.getTokenSource().get(0).getToken() == Tokenizer.TOK_ALTER)
                     obj.setGenerated('9');

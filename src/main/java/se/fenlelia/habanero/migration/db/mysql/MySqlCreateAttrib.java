@@ -60,7 +60,7 @@ public class MySqlCreateAttrib extends DbItem {
         int starti = i;
         // i2 points just past the matched pattern.
         int i2 = i + itsMatcher.get(matchedId).length;
-        // Patterns ending in token 134217732 also take the value glued to them; glued tokens are
+        // Patterns ending in token TOK_EQUALS also take the value glued to them; glued tokens are
         // added until a token with leading whitespace or the end of input is reached.
         if (p.getToken(i2 - 1).getToken() == Tokenizer.TOK_EQUALS) {
             // consume the following tokens until one is preceded by whitespace

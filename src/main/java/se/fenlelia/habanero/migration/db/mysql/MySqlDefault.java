@@ -48,7 +48,7 @@ public class MySqlDefault extends Default implements IGenerateItem {
     @Override
     public void normalize(final DbItemParse<? extends DbItem> ip, final boolean generateItems) {
         final List<Token> tok = ip.getTokenSource();
-        // A default whose second token is 263 is dropped entirely.
+        // A default whose second token is TOK_NULL is dropped entirely.
         if (tok.get(1).getToken() == Tokenizer.TOK_NULL) {
             ip.remove();
             return;
@@ -67,10 +67,10 @@ public class MySqlDefault extends Default implements IGenerateItem {
             return;
         final List<Token> tok = ip.getTokenSource();
         final Tokenizer tk = ip.getTokenizer();
-        // Applies only to columns whose first token is 16777274 and that have no default.
+        // Applies only to columns whose first token is TOK_TIMESTAMP and that have no default.
         if (tok.size() > 0 && tok.get(0).getToken() == MySqlTokenizer.TOK_TIMESTAMP && haveDefault(ip) == 0) {
             foundDef = false;
-            // Looks for a sibling column whose default begins with token 16777268.
+            // Looks for a sibling column whose default begins with token TOK_CURRENT_TIMESTAMP.
             final DbItemParse<? extends DbItem>[] cols = ip.getFather().findDown(Column.class, 1);
             for (final DbItemParse<? extends DbItem> col : cols)
                 if (haveDefault(col) == 1) {
@@ -86,7 +86,7 @@ public class MySqlDefault extends Default implements IGenerateItem {
                 newDef.addSource(tk.setTokenFromString("0000-00-00 00:00:00"));
                 return;
             }
-            // Otherwise this column gets the token sequence 16777268, 272, 293, 16777268.
+            // Otherwise this column gets the token sequence TOK_CURRENT_TIMESTAMP, TOK_ON, TOK_UPDATE, TOK_CURRENT_TIMESTAMP.
             newDef.addSource(tk.setTokenFromKeyword(MySqlTokenizer.TOK_CURRENT_TIMESTAMP));
             newDef.addSource(tk.setTokenFromKeyword(Tokenizer.TOK_ON));
             newDef.addSource(tk.setTokenFromKeyword(Tokenizer.TOK_UPDATE));
@@ -94,7 +94,7 @@ public class MySqlDefault extends Default implements IGenerateItem {
         }
     }
 
-    // 0: no default, 1: default starting with token 16777268, 2: any other default
+    // 0: no default, 1: default starting with token TOK_CURRENT_TIMESTAMP, 2: any other default
     private static int haveDefault(final DbItemParse<? extends DbItem> ip) {
         final DbItemParse<? extends DbItem>[] def = ip.findDown(Default.class, 1);
         if (def.length <= 0)
@@ -128,7 +128,7 @@ public class MySqlDefault extends Default implements IGenerateItem {
     private void rephraseDefault(final String version, final DbItemParse<? extends DbItem> item) {
         final List<Token> tok = item.getTokenSource();
         final Tokenizer tk = item.getTokenizer();
-        // Token 16777282 becomes "1" and 16777283 becomes "0", and MariaDB writes current_timestamp
+        // Token TOK_TRUE becomes "1" and TOK_FALSE becomes "0", and MariaDB writes current_timestamp
         // as current_timestamp(); the token list is changed in place.
         switch (tok.get(1).getToken()) {
         case MySqlTokenizer.TOK_CURRENT_TIMESTAMP:

@@ -126,7 +126,7 @@ public class MySqlIndex extends Index {
     // item up to the table so it is handled like a table-level index.
     if (father.getDbItem() instanceof Column) {
       List<Token> t = new ArrayList<>();
-      // Only a leading 268 token is kept; every other original token is dropped when the token
+      // Only a leading TOK_UNIQUE token is kept; every other original token is dropped when the token
       // list is replaced.
       if (tok.get(0).getToken() == Tokenizer.TOK_UNIQUE)
         t.add(tok.get(0));
@@ -165,7 +165,7 @@ public class MySqlIndex extends Index {
       int[] par = Token.findParent(tok, 0);
       int indIndxType = Token.find(tok, 0, MySqlTokenizer.TOK_USING);
       // par[0] is moved back to just before the opening parenthesis; tokens are copied up to
-      // there, or up to the 16777217 token if that comes first.
+      // there, or up to the TOK_USING token if that comes first.
       par[0]--;
       int to = par[0];
       if (indIndxType > 0 && indIndxType < par[0])
@@ -187,7 +187,7 @@ public class MySqlIndex extends Index {
             + MD5Sum.getShortSum(tk.toString(tok, par[0], par[1]), false, 5) : name));
       for (; ii < par[0]; ii++)
         t.add(tok.get(ii));
-      // Table tokens "272 table" are inserted before the column list, then the rest of the
+      // Table tokens "TOK_ON table" are inserted before the column list, then the rest of the
       // original tokens follow unchanged.
       t.add(tk.setTokenFromKeyword(Tokenizer.TOK_ON));
       t.add(tk.setTokenFromVar(father.getName()));
@@ -219,7 +219,7 @@ public class MySqlIndex extends Index {
   @Override
   public void normalize(DbItemParse<? extends DbItem> ip, boolean generateItems) {
     List<Token> tok = ip.getTokenSource();
-    // Every 285 token is removed before naming, so it never takes part in the name or the id.
+    // Every TOK_ASC token is removed before naming, so it never takes part in the name or the id.
     int i = Token.find(tok, 0, Tokenizer.TOK_ASC);
     while (i >= 0) {
       tok.remove(i);

@@ -117,7 +117,7 @@ public class MySqlPrimaryKey extends PrimaryKey {
 
   @Override
   public int parseMatchStart(List<Token> p, DbItemParse<? extends DbItem> father, Map<Integer, Object> theExpected) {
-    // A single 265 token is a primary key written on a column.
+    // A single TOK_PRIMARY token is a primary key written on a column.
     if (p.size() == 1 && p.get(0).getToken() == Tokenizer.TOK_PRIMARY)
       return 0; // PK on column
     return -2;

@@ -26,7 +26,7 @@ public class MySqlProcedure extends Procedure {
 
   public MySqlProcedure(se.fenlelia.habanero.migration.db.Database theDb) {
     super(theDb);
-    // A procedure starts on the 280 token.
+    // A procedure starts on the TOK_PROCEDURE token.
     itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_PROCEDURE });
 
     itsSubItems = new ArrayList<>();

@@ -94,7 +94,7 @@ public class MySqlTableAttrib extends DbItem {
                     "8", 1);
         }
         // Changed attributes are altered only when the table itself is not flagged 5; token
-        // 16777218 attributes never produce an alter.
+        // TOK_AUTO_INCREMENT attributes never produce an alter.
         if (!father.isAlterDiff(5)) {
             if (item.isAlterDiff(6)) {
                 if (((Token) item.getTokenSource().get(0)).getToken() != MySqlTokenizer.TOK_AUTO_INCREMENT) {
@@ -170,7 +170,7 @@ public class MySqlTableAttrib extends DbItem {
         // now collect matched set
         i += itsMatcher.get(matchedId).length;
         dip.addSource(p.toList(starti, i));
-        // Unless the attribute starts with 16777240 or 16777242, a canonical 134217732 token is
+        // Unless the attribute starts with TOK_CHARACTER or TOK_COLLATE, a canonical TOK_EQUALS token is
         // added, and any one in the input is skipped, so sources look the same whether or not it
         // was written.
         switch (((Token) dip.getTokenSource().get(0)).getToken()) {
@@ -191,7 +191,7 @@ public class MySqlTableAttrib extends DbItem {
             dip.addSource(t);
             i++;
         }
-        // This attribute may list more values, each as a 134217729 token and a value, two tokens
+        // This attribute may list more values, each as a TOK_COMMA token and a value, two tokens
         // per step.
         if (p.getToken(starti).getToken() == MySqlTokenizer.TOK_UNION) {
             t = p.getToken(i);

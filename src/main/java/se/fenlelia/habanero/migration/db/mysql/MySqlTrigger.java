@@ -34,7 +34,7 @@ public class MySqlTrigger extends Trigger {
 		super(theDb);
 		itsTriggerItems.add(theDb.getDbItemClass("CODE"));
 		itsMatcher = new Matcher();
-		// A trigger statement starts with token 295 followed by an identifier.
+		// A trigger statement starts with token TOK_TRIGGER followed by an identifier.
 		itsMatcher.addTokens(0, new int[] { Tokenizer.TOK_TRIGGER, Tokenizer.TOKEN_VAR });
 	}
 
@@ -96,7 +96,7 @@ public class MySqlTrigger extends Trigger {
 	public boolean rephrase(DbItemParse<? extends DbItem> ip) {
 		List<Token> tok = ip.getTokenSource();
 		
-		// A leading token 256 is removed so the token indexes below hold.
+		// A leading token TOK_CREATE is removed so the token indexes below hold.
 		if (tok.get(0).getToken() == Tokenizer.TOK_CREATE)
 			tok.remove(0);
 		// a body without begin may end in a semicolon before the run delimiter, as MySqlCode drops
@@ -107,7 +107,7 @@ public class MySqlTrigger extends Trigger {
 		if (iOn < 0)
 			return true;
 		
-		// The table name is the token right after token 272.
+		// The table name is the token right after token TOK_ON.
 		++iOn;
 		DbItemParse<? extends DbItem> tab = 
 			getDatabase().getDbItemClass("TAB").createDbItemParse(ip.getDatabase());
@@ -149,8 +149,8 @@ public class MySqlTrigger extends Trigger {
 	public int parseSave(DbItemParse<? extends DbItem> dip, Parser p, int i, int matchedId, PrintWriter error)
 			throws IOException, ParseException {
 		int starti = i;
-		// Collects source tokens up to token 283, the run delimiter or the end of input; a body
-		// without token 283 ends at the run delimiter and stays in the trigger's own source.
+		// Collects source tokens up to token TOK_BEGIN, the run delimiter or the end of input; a body
+		// without token TOK_BEGIN ends at the run delimiter and stays in the trigger's own source.
 		for (Token t = p.getToken(i); t != null && t.getToken() != Tokenizer.TOK_BEGIN && !dip.getDatabase().isExecute(t); t = p.getToken(i))
 			++i;
 		final List<Token> tokens = p.toList(starti, i);

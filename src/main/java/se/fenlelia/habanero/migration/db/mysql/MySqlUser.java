@@ -139,8 +139,8 @@ public class MySqlUser extends User {
 
 	@Override
 	public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
-		// Drops up to two leading keyword tokens, 256 then 289, each only if present, then
-		// retokenizes every token of type 33554450 from its value in place.
+		// Drops up to two leading keyword tokens, TOK_CREATE then TOK_USER, each only if present, then
+		// retokenizes every token of type TOKEN_STRING from its value in place.
 		List<Token> tok = ip.getTokenSource();
 		if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
 			tok.remove(0);

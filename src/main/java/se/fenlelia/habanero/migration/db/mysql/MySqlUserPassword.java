@@ -61,7 +61,7 @@ public class MySqlUserPassword extends UserPassword {
 
 	@Override
 	public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
-		// Drops up to two leading keyword tokens, 290 then 291, so the password value ends up
+		// Drops up to two leading keyword tokens, TOK_IDENTIFIED then TOK_BY, so the password value ends up
 		// first.
 		List<Token> tok = ip.getTokenSource();
 		if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_IDENTIFIED) {

@@ -261,7 +261,7 @@ public class MySqlView extends View {
 	}
 
 	/**
-	 * Removes the tokens of type 16777219 after the view name, then applies the common view fix.
+	 * Removes the tokens of type TOK__LATIN1 after the view name, then applies the common view fix.
 	 */
 	@Override
 	public List<Token> fixView(final DbItemParse<? extends DbItem> ip, final List<Token> vtok) {

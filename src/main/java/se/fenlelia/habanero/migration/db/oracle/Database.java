@@ -214,7 +214,7 @@ public class Database extends se.fenlelia.habanero.migration.db.Database {
     }
 
     public static void eatOrReplace( final List<Token> tok, int start ) {
-        // Removes the two tokens at start and start+1 only when they are 277 followed by 16777219.
+        // Removes the two tokens at start and start+1 only when they are TOK_OR followed by TOK_REPLACE.
         // If either token differs, the list is left unchanged.
         if( tok.size() <= start || tok.get( start ).getToken() != Tokenizer.TOK_OR ) return;
         start++;
@@ -232,7 +232,7 @@ public class Database extends se.fenlelia.habanero.migration.db.Database {
     @Override
     public int parseMatchInside( final int startParLevel, DbItemParse<? extends DbItem> dip, final Parser p, final int i, final DbItem matchedItem ) throws IOException, ParseException {
         if( matchedItem.parseUseDefaultEnd() ) {
-            // For items that use the default end, token 134217733 ends the item; a return of 2
+            // For items that use the default end, token TOK_SEMICOLON ends the item; a return of 2
             // signals a match.
             if( p.getToken( i ).getToken() == Tokenizer.TOK_SEMICOLON ) return 2;
         }
@@ -244,7 +244,7 @@ public class Database extends se.fenlelia.habanero.migration.db.Database {
     public int parseSave( final DbItemParse<? extends DbItem> dip, final Parser p, final int i, final int matchedId, final PrintWriter error ) throws IOException, ParseException {
 
         int ii = p.parse( i, dip, error );
-        // When the parse stops on token 134217733 or 134217735, that token is consumed and the
+        // When the parse stops on token TOK_SEMICOLON or TOK_SLASH, that token is consumed and the
         // next index is returned negated; otherwise the index is returned unchanged and is
         // non-negative.
         if( p.getToken( ii ) != null && ( p.getToken( ii ).getToken() == Tokenizer.TOK_SEMICOLON || p.getToken( ii ).getToken() == Tokenizer.TOK_SLASH ) ) {

@@ -23,7 +23,7 @@ public class DatabaseParse extends se.fenlelia.habanero.migration.db.DatabasePar
 
     @Override
     public boolean isExecute(final Token tok) {
-        // Token 134217733 always ends a statement here, in addition to the base terminators.
+        // Token TOK_SEMICOLON always ends a statement here, in addition to the base terminators.
         if (tok.getToken() == Tokenizer.TOK_SEMICOLON) return true;
         return super.isExecute(tok);
     }

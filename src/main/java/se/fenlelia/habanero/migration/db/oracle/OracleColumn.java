@@ -45,7 +45,7 @@ public class OracleColumn extends Column {
     }
 
     /**
-     * True when the column's tokens hold token 279 anywhere from the start, which marks a virtual
+     * True when the column's tokens hold token TOK_AS anywhere from the start, which marks a virtual
      * column.
      */
     public boolean isVirtualColumn(final DbItemParse<? extends DbItem> item) {
@@ -330,7 +330,7 @@ public class OracleColumn extends Column {
 
     public void rephraseDatatype(final String theVersion, final DbItemParse<? extends DbItem> theItem) {
         final List<Token> tok = theItem.getTokenSource();
-        // Token 134217730 right after the type means a size is already given, so nothing is added.
+        // Token TOK_LPAREN right after the type means a size is already given, so nothing is added.
         if (tok.size() > 1 && tok.get(1).getToken() == Tokenizer.TOK_LPAREN)
             return;
         String size = null;
@@ -353,7 +353,7 @@ public class OracleColumn extends Column {
             size = "22";
             break;
         case OracleTokenizer.TOK_DOUBLE:
-            // A two-token type gives up its first token before it becomes keyword 8194.
+            // A two-token type gives up its first token before it becomes keyword TOK_NUMBER.
             if (tok.size() > 1 && tok.get(1).getToken() == OracleTokenizer.TOK_PRECISION) {
                 tok.remove(0);
             }
@@ -391,7 +391,7 @@ public class OracleColumn extends Column {
         case Tokenizer.TOK_NUMBER:
         case OracleTokenizer.TOK_INT:
             final Tokenizer tk = getDatabase().getTokenizer();
-            // 8194 and 16777255 both become 311, so either spelling compares equal.
+            // TOK_NUMBER and TOK_INT both become TOK_DECIMAL, so either spelling compares equal.
             tok.set(0, tk.setTokenFromKeyword(Tokenizer.TOK_DECIMAL));
             break;
         }

@@ -165,7 +165,7 @@ public class OracleComment extends Comment {
     @Override
     public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
         final List<Token> tok = ip.getTokenSource();
-        // Token 3 is the table name. Token 2 tells apart TABLE (258) and COLUMN.
+        // Token 3 is the table name. Token 2 tells apart TABLE (TOK_TABLE) and COLUMN.
         tok.get(3).setIsIdentifier(true);
         final String tabName = tok.get(3).getNormalizedValue();
 

@@ -51,8 +51,8 @@ public class OracleConstraint extends Constraint {
     }
 
     /**
-     * Moves a trailing status keyword (16777217 or 16777218) from tok into a status item. Without
-     * one, it makes a generated 16777217 status.
+     * Moves a trailing status keyword (TOK_ENABLE or TOK_DISABLE) from tok into a status item. Without
+     * one, it makes a generated TOK_ENABLE status.
      */
     public static DbItemParse<? extends DbItem> checkForStatus(final DbItemParse<? extends DbItem> item, final List<Token> tok) {
         final int last = tok.size() - 1;
@@ -84,7 +84,7 @@ public class OracleConstraint extends Constraint {
     }
 
     /**
-     * Only status 16777218 is written out. The other status is the default and may be generated.
+     * Only status TOK_DISABLE is written out. The other status is the default and may be generated.
      */
     public static String status(final DbItemParse<? extends DbItem> item) {
         @SuppressWarnings("unchecked")

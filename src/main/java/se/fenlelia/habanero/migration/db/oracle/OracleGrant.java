@@ -54,7 +54,7 @@ public class OracleGrant extends Grant {
 			// The token list is copied so the item's own source keeps its "to" while the revoke
 			// text is built.
 			final List<Token> src = new ArrayList<>(item.getTokenSource());
-			// The revoke reuses the grant text with its "to" token (273) swapped, so the grantee
+			// The revoke reuses the grant text with its "to" token (TOK_TO) swapped, so the grantee
 			// list stays as written.
 			final int i = Token.find(src, 0, Tokenizer.TOK_TO);
 			src.set(i, tk.setTokenFromKeyword(Tokenizer.TOK_FROM));
@@ -77,7 +77,7 @@ public class OracleGrant extends Grant {
 	private boolean isSystemGrant(final List<Token> tok) {
 		final int onIndex = Token.find(tok, 0, Tokenizer.TOK_ON);
 		// A grant counts as a system grant when it has no "on" token, or when the token two places
-		// after "on" matches code 134217734.
+		// after "on" matches code TOK_POINT.
 		return onIndex < 0 || onIndex + 2 < tok.size() && tok.get(onIndex + 2).getToken() == Tokenizer.TOK_POINT;
 	}
 
@@ -192,7 +192,7 @@ public class OracleGrant extends Grant {
 	@Override
 	public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
 		final List<Token> tok = ip.getTokenSource();
-		// Drops a leading "grant" keyword (271); the name is then taken from the token at index 1
+		// Drops a leading "grant" keyword (TOK_GRANT); the name is then taken from the token at index 1
 		// of what remains.
 		if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_GRANT)
 			tok.remove(0);

@@ -257,7 +257,7 @@ public class OracleIndex extends Index {
 		if (ts != null) {
 			for (final DbItemParse<? extends DbItem> p : ts) {
 				final List<Token> tok2 = p.getTokenSource();
-				// Only the first schema attribute that starts with tokens 260 and 16777223 is
+				// Only the first schema attribute that starts with tokens TOK_DEFAULT and TOK_TABLESPACE is
 				// used; it is copied as a generated table attribute of the index.
 				if (tok2.size() >= 3 && tok2.get(0).getToken() == Tokenizer.TOK_DEFAULT
 						&& tok2.get(1).getToken() == OracleTokenizer.TOK_TABLESPACE) {
@@ -314,7 +314,7 @@ public class OracleIndex extends Index {
 			if (fatherItem.parseMatchInside(parLev, dip, parser, i, this) == 2) {
 				break;
 			}
-			// A 134217731 token at the index's own paren level ends the statement and is included
+			// A TOK_RPAREN token at the index's own paren level ends the statement and is included
 			// in the source.
 			if (token.getToken() == Tokenizer.TOK_RPAREN && parLev == token.getParLevel()) {
 				token = parser.getToken(++i);
@@ -347,7 +347,7 @@ public class OracleIndex extends Index {
         for(int i = parens[0]; i < parens[1]; i++) {
         	int offset = 0;
         	int end = i;
-        	// Scans up to the next 134217729 separator or the closing paren; tokens 285 and 286
+        	// Scans up to the next TOK_COMMA separator or the closing paren; tokens TOK_ASC and TOK_DESC
         	// are not counted, so "col desc" still counts as one token.
         	while(end < parens[1]) {
         		final int token = tok.get(end).getToken();

@@ -87,7 +87,7 @@ public class OraclePackage extends DbItem
 	// eat: create [or replace] [editionable] package [editionable]
 	List< Token > tok = ip.getTokenSource( );
 	if ( tok == null ) return;
-	// The leading create and optional "or replace" are removed; a first token of 256 is then an
+	// The leading create and optional "or replace" are removed; a first token of TOK_CREATE is then an
 	// editionable marker and is dropped too, so the name sits at index 1.
 	Database.eatOrReplace( tok, 1 );
 	if ( tok.get( 0 ).getToken( ) == Tokenizer.TOK_CREATE ) // editionable
@@ -114,7 +114,7 @@ public class OraclePackage extends DbItem
     	throws IOException, ParseException
     {
 	int starti = i;
-	// Tokens are collected up to, but not past, the first 279 or 275 token, or to the end of
+	// Tokens are collected up to, but not past, the first TOK_AS or TOK_IS token, or to the end of
 	// input.
 	for( Token t = p.getToken( i );
 	     t != null && t.getToken( ) != Tokenizer.TOK_AS && t.getToken( ) != Tokenizer.TOK_IS;

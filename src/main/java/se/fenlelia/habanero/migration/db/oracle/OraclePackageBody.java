@@ -112,7 +112,7 @@ public class OraclePackageBody extends DbItem
 			     PrintWriter error )
     	throws IOException, ParseException
     {
-	// Tokens are collected up to the first 279 or 275 token; the stop token is then included in
+	// Tokens are collected up to the first TOK_AS or TOK_IS token; the stop token is then included in
 	// the source.
 	int starti = i;
 	for( Token t = p.getToken( i );

@@ -73,7 +73,7 @@ public class OracleProcedure extends Procedure {
 
 	public void normalize(final DbItemParse<? extends DbItem> parseDiff, final boolean doGlobalscope) {
 		List<Token> tok = parseDiff.getTokenSource();
-		// Leading token 256 is dropped after the or-replace handling, so the procedure name always
+		// Leading token TOK_CREATE is dropped after the or-replace handling, so the procedure name always
 		// lands at index 1.
 		Database.eatOrReplace(tok, 1);
 		if (tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
@@ -98,7 +98,7 @@ public class OracleProcedure extends Procedure {
     public int parseSave(final DbItemParse<? extends DbItem> dip, final Parser aParser, int thisToken, final int matchCookie, final PrintWriter error) throws IOException, ParseException {
         final int starti = thisToken;
         Token t = aParser.getToken(thisToken);
-        // Scans to the first token 279 or 275; if neither appears, the scan stops at the end of
+        // Scans to the first token TOK_AS or TOK_IS; if neither appears, the scan stops at the end of
         // input.
         while (t != null && t.getToken() != Tokenizer.TOK_AS && t.getToken() != Tokenizer.TOK_IS) {
             thisToken++;

@@ -123,7 +123,7 @@ public class OracleSequence extends Sequence {
     @Override
     public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
         final List<Token> tok = ip.getTokenSource();
-        // Drops the leading token 256 matched by parseMatchStart, so normalize sees the name at
+        // Drops the leading token TOK_CREATE matched by parseMatchStart, so normalize sees the name at
         // index 1.
         if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
             tok.remove(0);

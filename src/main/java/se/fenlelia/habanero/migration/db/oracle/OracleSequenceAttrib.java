@@ -19,7 +19,7 @@ import se.fenlelia.habanero.migration.util.Tokenizer;
 
 /**
  * One sequence attribute; its matcher patterns use numeric token codes, each attribute appearing
- * with and without a code 134217744 token before the value.
+ * with and without a code TOK_MINUS token before the value.
  */
 public class OracleSequenceAttrib extends DbItem {
 
@@ -60,12 +60,12 @@ public class OracleSequenceAttrib extends DbItem {
         // Normalizes attribute forms so equal meanings compare equal.
         switch (tok.get(0).getToken()) {
         case OracleTokenizer.TOK_START:
-            // For token 16777230 the value, the last token, is replaced by "1", in patterns 0 and 1
+            // For token TOK_START the value, the last token, is replaced by "1", in patterns 0 and 1
             // alike.
             tok.set(tok.size() - 1, ip.getTokenizer().setTokenFromVar("1"));
             break;
         case OracleTokenizer.TOK_NOCYCLE:
-            // Attributes starting with token 16777234 are removed and get no id.
+            // Attributes starting with token TOK_NOCYCLE are removed and get no id.
             ip.remove();
             return;
         }

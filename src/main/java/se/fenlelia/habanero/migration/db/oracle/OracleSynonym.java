@@ -88,7 +88,7 @@ public class OracleSynonym extends Synonym {
     @Override
     public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
         final List<Token> tok = ip.getTokenSource();
-        // Strips the leading token 256 so index 1 holds the synonym name in normalize.
+        // Strips the leading token TOK_CREATE so index 1 holds the synonym name in normalize.
         if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
             tok.remove(0);
         }

@@ -119,7 +119,7 @@ public class OracleTable extends Table {
         final DbItemParse<? extends DbItem>[] attr = item.findDown(OracleTableAttrib.class, 1);
         for (final DbItemParse<? extends DbItem> a : attr) {
             final List<Token> tok = a.getTokenSource();
-            // Index-organized means a table attribute starting with tokens 16777243 then 270.
+            // Index-organized means a table attribute starting with tokens TOK_ORGANIZATION then TOK_INDEX.
             if (tok.get(0).getToken() == OracleTokenizer.TOK_ORGANIZATION && tok.get(1).getToken() == Tokenizer.TOK_INDEX) {
                 return true;
             }
@@ -203,7 +203,7 @@ public class OracleTable extends Table {
         // inherit the schema's default tablespace as a generated table attribute
         for (final DbItemParse<? extends DbItem> schemaAttrib : schemaAttribs) {
             final List<Token> tok2 = schemaAttrib.getTokenSource();
-            // Only a schema attribute of at least three tokens starting 260, 16777223 counts; its
+            // Only a schema attribute of at least three tokens starting TOK_DEFAULT, TOK_TABLESPACE counts; its
             // last two tokens become the table attribute.
             if (tok2.size() >= 3 && tok2.get(0).getToken() == Tokenizer.TOK_DEFAULT && tok2.get(1).getToken() == OracleTokenizer.TOK_TABLESPACE) {
                 final DbItemParse<? extends DbItem> tabTs = Database.Factory.createDbItemParse(db.getDbItem().getDbItemClass("TABATTRIB"), ip);

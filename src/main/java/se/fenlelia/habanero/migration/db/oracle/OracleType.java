@@ -66,7 +66,7 @@ public class OracleType extends Type {
     public void normalize(final DbItemParse<? extends DbItem> ip, final boolean generateItems) {
         List<Token> tok = ip.getTokenSource();
         Database.eatOrReplace(tok, 1);
-        // Once a leading 256 token is dropped, index 1 holds the type name.
+        // Once a leading TOK_CREATE token is dropped, index 1 holds the type name.
         if (tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
             tok.remove(0);
         }
@@ -87,7 +87,7 @@ public class OracleType extends Type {
 
     @Override
     public int parseSave(final DbItemParse<? extends DbItem> dip, final Parser p, int i, final int matchedId, final PrintWriter error) throws IOException, ParseException {
-        // Collects tokens up to and including the first 279 or 275; if neither occurs, the scan
+        // Collects tokens up to and including the first TOK_AS or TOK_IS; if neither occurs, the scan
         // stops at the end of input.
         int starti = i;
         Token t = p.getToken(i);

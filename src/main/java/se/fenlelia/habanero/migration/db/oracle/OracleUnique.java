@@ -147,7 +147,7 @@ public class OracleUnique extends Unique {
             }
             if (((OracleColumn) col.getDbItem()).isVirtualColumn(col)) {
                 List<Token> colTok = col.getTokenSource();
-                // For a virtual column, the tokens from two past the 279 token up to, but not
+                // For a virtual column, the tokens from two past the TOK_AS token up to, but not
                 // including, the last one are copied; this is the column's expression without its
                 // wrapper.
                 int asi = Token.find(colTok, 0, Tokenizer.TOK_AS);

@@ -250,7 +250,7 @@ public class OracleView extends View {
         int parLev = dip.getParseStartToken().getParLevel();
         Token t = p.getToken(i);
         dip.addSource(t);
-        // Skips to the 278 token; everything from there until parseMatchInside returns 2 at the
+        // Skips to the TOK_VIEW token; everything from there until parseMatchInside returns 2 at the
         // start nesting level is kept as the view text.
         while (t != null && t.getToken() != Tokenizer.TOK_VIEW) {
             i++;

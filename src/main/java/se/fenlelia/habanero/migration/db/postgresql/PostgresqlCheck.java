@@ -91,7 +91,7 @@ public class PostgresqlCheck extends Check
         }
         final Tokenizer tk = theDb.getTokenizer();
         final List<Token> tok = Parser.parse(tk, res.get(0));
-        // The MD5 sum covers only the text after the check keyword (token 264), matching what
+        // The MD5 sum covers only the text after the check keyword (token TOK_CHECK), matching what
         // normalizeFinal hashes after rephrase removes that keyword.
         final int ichk = Token.find(tok, 0, Tokenizer.TOK_CHECK);
         if (ichk < 0)

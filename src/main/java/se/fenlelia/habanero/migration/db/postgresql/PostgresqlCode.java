@@ -138,7 +138,7 @@ public class PostgresqlCode extends Code {
             if (tok.get(0).getToken() == Tokenizer.TOK_AS) {
                 tok.remove(0);
             }
-            // A single 33554450 token holds the body as one value, so its text is parsed again
+            // A single TOKEN_STRING token holds the body as one value, so its text is parsed again
             // into real tokens and those replace the list.
             if (tok.get(0).getToken() == Tokenizer.TOKEN_STRING) {
                 final List<Token> tokp = Parser.parse(ip.getTokenizer(), tok.get(0).getValue());
@@ -164,7 +164,7 @@ public class PostgresqlCode extends Code {
 
     @Override
     public int parseMatchStart(final List<Token> p, final DbItemParse<? extends DbItem> father, final Map<Integer, Object> theExpected) {
-        // Only a start token of 279 or 16777248 matches; -2 rejects everything else.
+        // Only a start token of TOK_AS or 16777248 matches; -2 rejects everything else.
         if (p.get(0).getToken() == Tokenizer.TOK_AS) {
             return 0;
         } else if (p.get(0).getToken() == 16777248) {
@@ -182,7 +182,7 @@ public class PostgresqlCode extends Code {
         Token t = p.getToken(i);
 
         if (t.getToken() == 16777248) {
-            // A null token here means the input ended before a 134217733 token, and the loop then
+            // A null token here means the input ended before a TOK_SEMICOLON token, and the loop then
             // stops at the end index.
             while ((t != null) && t.getToken() != Tokenizer.TOK_SEMICOLON) {
                 i++;
@@ -199,7 +199,7 @@ public class PostgresqlCode extends Code {
             if (t == null) {
                 throw new ParseException("Missing function body", t);
             }
-            // A single 33554450 token is taken as the whole body, so only that token is saved.
+            // A single TOKEN_STRING token is taken as the whole body, so only that token is saved.
             if (t.getToken() == Tokenizer.TOKEN_STRING) {
                 i++;
                 stopi = i;
@@ -230,7 +230,7 @@ public class PostgresqlCode extends Code {
             }
         }
         // Both parse paths fall through here: for a token 16777248 source, starti is the first
-        // token and stopi is the terminating 134217733 token; for a dollar-quoted body, starti is
+        // token and stopi is the terminating TOK_SEMICOLON token; for a dollar-quoted body, starti is
         // the first body token and stopi is the first of the closing "$" pair, so the quotes are
         // not saved.
         dip.addSource(p.toList(starti, stopi)); // Save all between starti and stopi

@@ -362,7 +362,7 @@ public class PostgresqlColumn extends Column {
 
         case 16777224:
         case 16777225:
-            // Type 16777224 or 16777225 with no following 287 or 16777227 token gets a default
+            // Type 16777224 or 16777225 with no following TOK_WITH or 16777227 token gets a default
             // suffix of three tokens added, so a bare and a fully written type compare equal.
             if (tok.size() > 1 && (tok.get(1).getToken() == Tokenizer.TOK_WITH || tok.get(1).getToken() == 16777227)) {
                 break;
@@ -393,7 +393,7 @@ public class PostgresqlColumn extends Column {
         case 16777222:
         case 16777237:
             // The caller must make sure that a token exists after index i; if the next token is
-            // 16777223, the two tokens are merged into a single 8195 token.
+            // 16777223, the two tokens are merged into a single TOK_VARCHAR token.
             t = tok.get(i + 1);
             if (t.getToken() == 16777223) {
                 t = tk.setTokenFromKeyword(Tokenizer.TOK_VARCHAR);

@@ -127,7 +127,7 @@ public class PostgresqlDB extends DB {
     @Override
     public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
         final List<Token> tok = ip.getTokenSource();
-        // Drops a leading token 256 so the name sits at index 1 for setName; an empty token list
+        // Drops a leading token TOK_CREATE so the name sits at index 1 for setName; an empty token list
         // is left as it is.
         if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
             tok.remove(0);

@@ -85,7 +85,7 @@ public class PostgresqlDefault extends Default {
         }
         final Tokenizer tk = theDb.getTokenizer();
         final List<Token> tok = Parser.parse(tk, res.get(0));
-        // Token 260 marks the start of the default; without it nothing is updated and null is
+        // Token TOK_DEFAULT marks the start of the default; without it nothing is updated and null is
         // returned.
         final int idef = Token.find(tok, 0, Tokenizer.TOK_DEFAULT);
         if (idef < 0) {
@@ -179,7 +179,7 @@ public class PostgresqlDefault extends Default {
     @Override
     public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
         final List<Token> tok = ip.getTokenSource();
-        // Strips a leading token 260 so the source keeps only the default expression; the token
+        // Strips a leading token TOK_DEFAULT so the source keeps only the default expression; the token
         // list must not be empty here.
         if (tok.get(0).getToken() == Tokenizer.TOK_DEFAULT) {
             tok.remove(0);

@@ -343,7 +343,7 @@ public class PostgresqlFunction extends Function {
 
    public void normalize(DbItemParse<? extends DbItem> ip, boolean generateItems) {
       List<Token> tok = ip.getTokenSource();
-      // Removes "or replace" so that the source takes one form. A leading token 256 is dropped as
+      // Removes "or replace" so that the source takes one form. A leading token TOK_CREATE is dropped as
       // well.
       Database.eatOrReplace(tok, 1);
       if (tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
@@ -408,7 +408,7 @@ public class PostgresqlFunction extends Function {
    public int parseMatchInside(int startParLevel, DbItemParse<? extends DbItem> dip, Parser p, int i, DbItem matchedItem)
          throws IOException, ParseException {
       if (matchedItem.parseUseDefaultEnd()) {
-         // Token 134217733 ends the function when the default end applies. 2 tells parseSave to
+         // Token TOK_SEMICOLON ends the function when the default end applies. 2 tells parseSave to
          // stop.
          if (p.getToken(i).getToken() == Tokenizer.TOK_SEMICOLON) {
             return 2;

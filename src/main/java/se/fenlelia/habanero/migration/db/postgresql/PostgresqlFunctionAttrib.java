@@ -89,7 +89,7 @@ public class PostgresqlFunctionAttrib extends FunctionAttrib {
 
    /**
     * Writes the attribute grammar as a DocBook screen, with one quoted alternative per pattern
-    * separated by "|". Token 33554452 is shown as "postgresql-value".
+    * separated by "|". Token TOKEN_VAR is shown as "postgresql-value".
     */
    public static void doc(PrintWriter wr) {
       wr.println("<section>");

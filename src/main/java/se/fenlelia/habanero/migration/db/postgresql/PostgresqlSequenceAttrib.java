@@ -118,7 +118,7 @@ public class PostgresqlSequenceAttrib extends DbItem {
 		}
 		// default minimum and maximum values are rewritten to their "no" form
 		switch (t.getToken()) {
-		// Drops the optional 287 token after the kind token. The index used is 1, which equals kw
+		// Drops the optional TOK_WITH token after the kind token. The index used is 1, which equals kw
 		// + 1 only when no prefix is present.
 		case 16777251:
 			if (tok.get(kw + 1).getToken() == Tokenizer.TOK_WITH)
@@ -143,7 +143,7 @@ public class PostgresqlSequenceAttrib extends DbItem {
 			}
 			break;
 		case 16777252:
-			// Drops the optional 291 token so forms with and without it get the same id.
+			// Drops the optional TOK_BY token so forms with and without it get the same id.
 			if (tok.get(kw + 1).getToken() == Tokenizer.TOK_BY)
 				tok.remove(kw + 1);
 			break;

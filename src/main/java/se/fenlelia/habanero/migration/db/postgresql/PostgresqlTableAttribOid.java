@@ -79,7 +79,7 @@ public class PostgresqlTableAttribOid extends DbItem {
 			final DbItemParse<? extends DbItem> ip,
 			final boolean generateItems) {
 		final List<Token> tok = ip.getTokenSource();
-		// Both name and id are just the first token, so 287 and 16777227 forms are distinct
+		// Both name and id are just the first token, so TOK_WITH and 16777227 forms are distinct
 		// attributes.
 		ip.setName(tok, 0, 0);
 		ip.setId(tok, 0, 0);

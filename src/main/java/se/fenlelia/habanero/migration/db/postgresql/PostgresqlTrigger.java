@@ -136,7 +136,7 @@ public class PostgresqlTrigger extends Trigger {
 			return;
 		List<Token> evt = new ArrayList<>();
 		// From index 3 the event list alternates event and separator tokens; the loop steps by two
-		// and stops at the first separator that is not code 277.
+		// and stops at the first separator that is not code TOK_OR.
 		for(int i = 3; i < tok.size(); ++i) {
 			Token t = tok.get(i);
 			evt.add(t);
@@ -152,7 +152,7 @@ public class PostgresqlTrigger extends Trigger {
 		if(iFor > 0) {
 			int i = iFor+1;
 			Token t = tok.get(i);
-			// Code 306 after code 305 is dropped; if "statement" follows, both remaining tokens at
+			// Code TOK_EACH after code TOK_FOR is dropped; if "statement" follows, both remaining tokens at
 			// iFor are removed.
 			if(t.getToken() == Tokenizer.TOK_EACH)
 				tok.remove(i);

@@ -83,7 +83,7 @@ public class SqlServerCheck extends Check {
 	    return null;
 	final Tokenizer tk = theDb.getTokenizer();
 	final List<Token> tok = Parser.parse(tk, res.get(0));
-	// The definition starts after the first token 264; without it no update is produced.
+	// The definition starts after the first token TOK_CHECK; without it no update is produced.
 	final int ichk = Token.find(tok, 0, Tokenizer.TOK_CHECK);
 	if (ichk < 0)
 	    return null;
@@ -169,7 +169,7 @@ public class SqlServerCheck extends Check {
     @Override
     public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
 	final List<Token> tok = ip.getTokenSource();
-	// A leading token 264 is dropped from the stored source.
+	// A leading token TOK_CHECK is dropped from the stored source.
 	if (tok.get(0).getToken() == Tokenizer.TOK_CHECK)
 	    tok.remove(0);
 	DbItemParse<? extends DbItem> father = ip.getFather();

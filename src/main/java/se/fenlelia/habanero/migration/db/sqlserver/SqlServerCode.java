@@ -141,7 +141,7 @@ public class SqlServerCode extends Code {
         final int starti = i;
         Token t = p.getToken(i);
         final int parLevel = t.getParLevel();
-        // Copies tokens up to and including the first token 279 at the starting nesting level; the
+        // Copies tokens up to and including the first token TOK_AS at the starting nesting level; the
         // rest is parsed as children.
         for (; (t != null) && (t.getParLevel() != parLevel || t.getToken() != Tokenizer.TOK_AS); t = p.getToken(i))
             i++;

@@ -103,7 +103,7 @@ public class SqlServerConstraintStatus extends ConstraintStatus
 	@Override
 	public void genDiffXml(GenXml gen, DbItemParse<? extends DbItem> item)
 	{
-		// Only statuses whose first token is 264 go into the XML output, generated ones too: the
+		// Only statuses whose first token is TOK_CHECK go into the XML output, generated ones too: the
 		// status that checks a key added with nocheck has to come through an xml schema.
 		switch (item.getTokenSource().get(0).getToken())
 		{

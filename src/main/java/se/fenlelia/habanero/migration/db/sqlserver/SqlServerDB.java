@@ -125,7 +125,7 @@ public class SqlServerDB extends DB {
 	@Override
 	public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
 		List<Token> tok = ip.getTokenSource();
-		// Drops a leading token 256 so that the name sits at index 1 for setName.
+		// Drops a leading token TOK_CREATE so that the name sits at index 1 for setName.
 		if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
 			tok.remove(0);
 		}

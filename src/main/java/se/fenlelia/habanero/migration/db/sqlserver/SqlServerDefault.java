@@ -92,7 +92,7 @@ public class SqlServerDefault extends Default {
 		}
 		final Tokenizer tk = theDb.getTokenizer();
 		final List<Token> tok = Parser.parse(tk, res.get(0));
-		// Only the text after token 260 (the default expression) is hashed, so it has to match the
+		// Only the text after token TOK_DEFAULT (the default expression) is hashed, so it has to match the
 		// hash made from the parsed source.
 		final int idef = Token.find(tok, 0, Tokenizer.TOK_DEFAULT);
 		if (idef < 0) {

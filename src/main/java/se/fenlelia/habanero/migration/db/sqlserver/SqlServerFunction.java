@@ -32,7 +32,7 @@ public class SqlServerFunction extends Function
         super(theDb);
         itsFuncItems.add(theDb.getDbItemClass("CODE"));
         itsMatcher = new Matcher();
-        // The function pattern is either token 256 followed by 276, or 276 alone; normalize relies
+        // The function pattern is either token TOK_CREATE followed by TOK_FUNCTION, or TOK_FUNCTION alone; normalize relies
         // on this by dropping a leading 256.
         itsMatcher.addTokens(0, new int[]
         { Tokenizer.TOK_CREATE, Tokenizer.TOK_FUNCTION });

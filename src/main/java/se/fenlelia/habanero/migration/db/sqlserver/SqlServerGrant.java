@@ -55,7 +55,7 @@ public class SqlServerGrant extends Grant
         int order = 15;
         List<Token> tok = item.getTokenSource();
         int iOn = Token.find(tok, 0, Tokenizer.TOK_ON);
-        // Grants without an on clause, or whose on target matches token 134217734 two positions
+        // Grants without an on clause, or whose on target matches token TOK_POINT two positions
         // after it, or whose target is the object form checked by isObjectGrant, get the late
         // order so they run after the objects they need.
         if (iOn < 0 || (iOn + 2 < tok.size() && tok.get(iOn + 2).getToken() == Tokenizer.TOK_POINT)
@@ -70,7 +70,7 @@ public class SqlServerGrant extends Grant
             gen.write(item, order, null, "grant " + item.getSource() + "\n" + gen.getRunDelimiter(), "2", 0);
         }
         // Revoke uses bit 0x20000000 of the order so it sorts apart from the grant at the same
-        // base order; the "to" keyword (273) is replaced by keyword 282 in a copy so the item's
+        // base order; the "to" keyword (TOK_TO) is replaced by keyword TOK_FROM in a copy so the item's
         // own tokens stay unchanged.
         // A #needed grant (marked dropped by the compare) is required, never revoked.
         if (item.isAlterDiff(3) && item.getGenerated() != GENERATED_NEEDED)

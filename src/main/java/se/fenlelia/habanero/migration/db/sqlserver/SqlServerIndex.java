@@ -42,7 +42,7 @@ public class SqlServerIndex extends Index {
 
     @Override
     public boolean sameSource(final DbItemParse<? extends DbItem> oldItem, final DbItemParse<? extends DbItem> newItem) {
-        // The token after keyword 270 is swapped for one shared keyword token on both sides, so
+        // The token after keyword TOK_INDEX is swapped for one shared keyword token on both sides, so
         // two indexes that differ only there compare equal.
         final Token t = oldItem.getTokenizer().setTokenFromKeyword(Tokenizer.TOK_NULL);
         final List<Token> tokOld = oldItem.getTokenSource();
@@ -250,7 +250,7 @@ public class SqlServerIndex extends Index {
     @Override
     public void normalize(final DbItemParse<? extends DbItem> ip, final boolean generateItems) throws ParseException {
         final List<Token> tok = ip.getTokenSource();
-        // Every token with code 285 is removed before the id is built, so it does not affect
+        // Every token with code TOK_ASC is removed before the id is built, so it does not affect
         // comparison.
         for (int i = Token.find(tok, 0, Tokenizer.TOK_ASC); i >= 0; i = Token.find(tok, 0, Tokenizer.TOK_ASC)) {
             tok.remove(i);
@@ -286,7 +286,7 @@ public class SqlServerIndex extends Index {
             parLev = t.getParLevel() + 1;
         }
         // Scanning stops when the father recognises a new item, at end of input, or after token
-        // 134217731 at this item's parenthesis level, which is then included.
+        // TOK_RPAREN at this item's parenthesis level, which is then included.
         while (t != null && dip.getFather().getDbItem().parseMatchInside(parLev, dip, p, i, this) == 0) {
             if (t.getToken() == Tokenizer.TOK_RPAREN && parLev == t.getParLevel()) {
                 ++i;

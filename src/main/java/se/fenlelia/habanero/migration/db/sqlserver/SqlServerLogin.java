@@ -189,7 +189,7 @@ public class SqlServerLogin extends Login {
     @Override
     public int parseSave(final DbItemParse<? extends DbItem> dip, final Parser p, int i, final int matchedId,
             final PrintWriter error) throws IOException, ParseException {
-        // A "with" clause (token 287) is parsed until the father reports the end of the item
+        // A "with" clause (token TOK_WITH) is parsed until the father reports the end of the item
         // (result 2).
         final int parLev = dip.getParseStartToken().getParLevel();
         final int l = itsMatcher.get(matchedId).length;

@@ -89,7 +89,7 @@ public class SqlServerTrigger extends Trigger {
     @Override
     public void normalize(DbItemParse<? extends DbItem> ip, boolean generateItems) {
         List<Token> tok = ip.getTokenSource();
-        // Normalize assumes at least two tokens remain after the optional leading token 256 is
+        // Normalize assumes at least two tokens remain after the optional leading token TOK_CREATE is
         // removed.
         if (tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
             tok.remove(0); /* create */

@@ -128,7 +128,7 @@ public class SqlServerUnique  extends Unique {
         final Tokenizer tk = ip.getTokenizer();
         final DbItemParse<? extends DbItem> father = ip.getFather();
         // An inline unique on a column is moved up to the table, and that column's name is wrapped
-        // in the two keyword tokens 134217730 and 134217731 so it reads as a column list.
+        // in the two keyword tokens TOK_LPAREN and TOK_RPAREN so it reads as a column list.
         if (father.getDbItem() instanceof Column) {//inline unique
             ip.moveTo(father.getFather());// move from column to table
             tok.add(tk.setTokenFromKeyword(Tokenizer.TOK_LPAREN));

@@ -35,7 +35,7 @@ public class SqlServerUser extends User {
 
     static {
         itsMatcher = new Matcher();
-        // Two start patterns are accepted; pattern 0 is the one with token 305 before 16777224.
+        // Two start patterns are accepted; pattern 0 is the one with token TOK_FOR before 16777224.
         itsMatcher.addTokens(0, new int[]{Tokenizer.TOK_CREATE,
                                           Tokenizer.TOK_USER,
                                           Tokenizer.TOKEN_VAR,
@@ -109,7 +109,7 @@ public class SqlServerUser extends User {
     @Override
     public boolean rephrase(final DbItemParse<? extends DbItem> ip) {
         final List<Token> tok = ip.getTokenSource();
-        // A leading token 256 is dropped so the user name sits at index 1, as normalize expects.
+        // A leading token TOK_CREATE is dropped so the user name sits at index 1, as normalize expects.
         if (tok.size() > 0 && tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
             tok.remove(0);
         }
@@ -137,7 +137,7 @@ public class SqlServerUser extends User {
         ip.setName(t.getNormalizedValue());
         ip.setId(ip.getName());
         Token.mark(Tokenizer.MARK_USER, tok, 1);
-        // The token at index 4 is marked only when tokens 2 and 3 are 305 and 16777224 and the
+        // The token at index 4 is marked only when tokens 2 and 3 are TOK_FOR and 16777224 and the
         // list has more than four tokens.
         if (tok.size() > 4 && tok.get(2).getToken() ==
             Tokenizer.TOK_FOR &&

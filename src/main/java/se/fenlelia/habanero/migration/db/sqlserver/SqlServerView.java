@@ -91,7 +91,7 @@ public class SqlServerView extends View {
         if (tok.get(0).getToken() == Tokenizer.TOK_CREATE) {
             tok.remove(0);
         }
-        // Token 134217734 at index 2 means that tokens 1 and 2 are removed in pairs until the view
+        // Token TOK_POINT at index 2 means that tokens 1 and 2 are removed in pairs until the view
         // name is left at index 1.
         while (tok.size() > 2 && tok.get(2).getToken() == Tokenizer.TOK_POINT) {
             tok.remove(1);
@@ -136,7 +136,7 @@ public class SqlServerView extends View {
         final int parLev = dip.getParseStartToken().getParLevel();
         Token t = p.getToken(theIdx);
         dip.addSource(t);
-        // Skips forward to token 278; only the first token is added as source here.
+        // Skips forward to token TOK_VIEW; only the first token is added as source here.
         while (t != null && t.getToken() != Tokenizer.TOK_VIEW) {
             theIdx++;
             t = p.getToken(theIdx);
