@@ -141,7 +141,7 @@ public class DocConst {
             }
             Class<?> docNum = Class.forName(iface.getName()+"$DocArg");
             Method  m = docNum.getMethod("values", (Class[])null);
-            DocArg[] vals=(DocArg[])(DocArg[])m.invoke(null, (Object[])null);
+            DocArg[] vals=(DocArg[])m.invoke(null, (Object[])null);
             for (DocArg a : vals) {
                 Class<?>rt= attrs.get(a.name());
                 if (rt==null) {

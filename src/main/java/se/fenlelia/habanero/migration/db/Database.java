@@ -568,7 +568,7 @@ public abstract class Database extends DbItem {
         if (t != null) {
             log.fine("parseSave:" + parse.getToken(i).getOrgValue());
 
-            i = ((Database) db.getDbItem()).parseSave(db, parse, i, 0, error);
+            i = db.getDbItem().parseSave(db, parse, i, 0, error);
 
             if (i < 0) {
                 i = -i;
@@ -598,7 +598,7 @@ public abstract class Database extends DbItem {
                     if (tok.size() > 1) {
                         String tableName = tok.get(4).getValue();// Identifier
                         if (DBITEM_REFERENCEMETADATA.equals(tok.get(0).getValue())) {
-                            if (!((Database) db.getDbItem()).TABLE_ZDZO.equals(tableName)) {
+                            if (!db.getDbItem().TABLE_ZDZO.equals(tableName)) {
                                 db.addReferenceTable(tableName, tok);
                             }
                         }

@@ -134,7 +134,7 @@ public abstract class DbItem implements IParse, Comparable<DbItem>
   @SuppressWarnings("unchecked")
   public DbItemParse<? extends DbItem> createDbItemParse(DbItemParse<? extends DbItem> theFather)
   {
-    DbItemParse<DbItem> di = new DbItemParse<DbItem>((DbItem) this, theFather);
+    DbItemParse<DbItem> di = new DbItemParse<DbItem>(this, theFather);
     return di;
   }
 

@@ -89,7 +89,7 @@ public class Error extends DbItem {
 		// Skips tokens until the database would start a new item there (match 2) or the input
 		// ends.
 		while (t != null) {
-			int match = ((Database) db.getDbItem()).parseMatchInside(parLev, bo, p, i, bo.getDbItem());
+			int match = db.getDbItem().parseMatchInside(parLev, bo, p, i, bo.getDbItem());
 			if (match == 2)
 				break;
 			++i;

@@ -76,7 +76,7 @@ public class JdbcInfo extends DbItem {
 
         // Emits one comment line carrying id, names, run delimiter, database class and token text.
         gen.write(useItem, 1, null, "--JdbcInfo:" + useItem.getId() + ":" + applName + ' ' + dbName + ' ' + schName + " '" + gen.getRunDelimiter()
-                + '\'' + " '" + ((Database) (useItem.getDatabase().getDbItem())).getClass().getName() + "' " + tk.toString(tok), "0", 0);
+                + '\'' + " '" + useItem.getDatabase().getDbItem().getClass().getName() + "' " + tk.toString(tok), "0", 0);
     }
 
     @Override

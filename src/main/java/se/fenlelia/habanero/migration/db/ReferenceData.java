@@ -270,7 +270,7 @@ public class ReferenceData extends DbItem {
 			///Metadata table
 			String tinfo=getDatabase().COLUMN_INFO;
 			DbItemParse infoCol=dbi.findDown(ReferenceColumn.class,tinfo);
-			String type=((Token)dbi.getTokenSource().get(0)).getValue();
+			String type=dbi.getTokenSource().get(0).getValue();
 			DbItem realItem=db.getDatabaseItem().getDbItemClass(type);
 			if (realItem instanceof IReferenceData) {
 				((IReferenceData)realItem).genRefdataSrc(gen,dbi,infoCol);
@@ -313,7 +313,7 @@ public class ReferenceData extends DbItem {
 		if(ReferenceMetadata.isMetadataTable(dbi.getFather())){
 			///Metadata table
 			DatabaseParse db=dbi.getDatabase();
-			String type=((Token)dbi.getTokenSource().get(0)).getValue();
+			String type=dbi.getTokenSource().get(0).getValue();
 			DbItem realItem=db.getDatabaseItem().getDbItemClass(type);
 			if (realItem instanceof IReferenceData) {
 				return (IReferenceData)realItem;
@@ -373,9 +373,9 @@ public class ReferenceData extends DbItem {
 	}
 
 	public static void dumpReferenceData(DatabaseParse database, DatabaseConnection c, List<Token> infoTok, List<String> res, boolean swap) throws SQLException {
-		final Database dbi=(Database)database.getDbItem();
+		final Database dbi=database.getDbItem();
 		final String zdzoTabName=dbi.TABLE_ZDZO;
-		final String tableName=((Token)infoTok.get(0)).getOrgValue();
+		final String tableName=infoTok.get(0).getOrgValue();
 		boolean isZdzo=tableName.equals(zdzoTabName);
 		final String baseobjectName=dbi.COLUMN_BASEOBJECT;
 		final String typeName=dbi.COLUMN_TYPE;
@@ -466,7 +466,7 @@ public class ReferenceData extends DbItem {
 		} catch(SQLException e) {
 			// Quotes and line breaks are removed from the message so the error line stays one line
 			// of output.
-			res.add("0:#error "+tableName+" dump ReferenceData "+se.fenlelia.habanero.migration.db.ReferenceData.removeFnutt((String)e.getMessage())+database.getDelimiter());
+			res.add("0:#error "+tableName+" dump ReferenceData "+se.fenlelia.habanero.migration.db.ReferenceData.removeFnutt(e.getMessage())+database.getDelimiter());
 		} finally {
 			if(rs!=null) {
 				rs.close();
@@ -766,7 +766,7 @@ public class ReferenceData extends DbItem {
 			if (val==null) {
 				return null;
 			}
-			md=((Token)dbi.getTokenSource().get(StartEnd.getStart(val))).getValue();
+			md=dbi.getTokenSource().get(StartEnd.getStart(val)).getValue();
 		} else {
 			md=((Token)metadata.getTokenSource().get(0)).getValue();
 		}
@@ -897,7 +897,7 @@ public class ReferenceData extends DbItem {
 			List colList=getColumns("key",infoTok);
 			for (i=0;i<colList.size();i++) {
 				col_lc=((Token)(colList.get(i))).getNormalizedValue().toLowerCase();
-				val=(Long)(theValues.get(col_lc));
+				val=theValues.get(col_lc);
 				if (sb.length()>0) {
 					sb.append(',');
 				}
@@ -907,9 +907,9 @@ public class ReferenceData extends DbItem {
 					ii=StartEnd.getStart(val);
 					// Date-call values keep the token that is two positions on, normalised through
 					// dzoTime, so equal dates give equal keys.
-					if (((Token)tok.get(ii)).getToken()==Tokenizer.TOK_DZO_DATE) {
+					if (tok.get(ii).getToken()==Tokenizer.TOK_DZO_DATE) {
 						ii+=2;
-						String normTime=dzoTime(((Token)tok.get(ii)).getValue());
+						String normTime=dzoTime(tok.get(ii).getValue());
 						Token t=tk.setTokenFromString(normTime);
 						tok.set(ii,t);
 					}
@@ -925,16 +925,16 @@ public class ReferenceData extends DbItem {
 	protected static List<Token> getColumns(String var,List<Token> tok) {
 		List r=new ArrayList/*<Token>*/();
 		int i;
-		for (i=0;i<tok.size()&&!(((Token)tok.get(i)).getParLevel()==0&&((Token)tok.get(i)).getValue().equalsIgnoreCase(var));i++);
+		for (i=0;i<tok.size()&&!(tok.get(i).getParLevel()==0&&tok.get(i).getValue().equalsIgnoreCase(var));i++);
 		if (i<tok.size()) {
 			// Skips the name, the colon and the opening parenthesis.
 			i+=3; /// var : (
-			for (Token t=(Token)tok.get(i);t!=null;t=(Token)tok.get(i)) {
+			for (Token t=tok.get(i);t!=null;t=tok.get(i)) {
 				r.add(t);
 				if (++i>=tok.size()) {
 					break;
 				}
-				t=(Token)tok.get(i);
+				t=tok.get(i);
 				// Stops at the closing token of the list on level 1 and steps over commas.
 				if (t.getParLevel()==1 && t.getToken()==Tokenizer.TOK_RPAREN) {
 					break;
@@ -987,7 +987,7 @@ public class ReferenceData extends DbItem {
 			}
 		}
 		if (res!=null) {
-			return (DbItemParse[])res.toArray(new DbItemParse[0]);
+			return res.toArray(new DbItemParse[0]);
 		}
 		if (found!=null) {
 			return new DbItemParse[] {found};

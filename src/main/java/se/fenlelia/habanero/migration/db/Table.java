@@ -147,22 +147,22 @@ public abstract class Table extends DbItem {
                     // discriminator and the third as its base.
                     switch (annotation.getArgSize()) {
                     case 1:
-                        baseclass = toJavaName(((Token) (annotation.getArg().get(0))).getValue());
+                        baseclass = toJavaName(annotation.getArg().get(0).getValue());
                         break;
                     case 2:
-                        baseDiscriminatorValue = ((Token) (annotation.getArg().get(0))).getValue();
+                        baseDiscriminatorValue = annotation.getArg().get(0).getValue();
                         break;
                     case 3:
                         DbItemParse newTableItem = (DbItemParse) dip.copyObject();
-                        newTableItem.setName(((Token) (annotation.getArg().get(1))).getValue());
+                        newTableItem.setName(annotation.getArg().get(1).getValue());
 
                         String clazz = toJavaName(newTableItem.getName());
-                        String baseclazz = toJavaName(((Token) (annotation.getArg().get(2))).getValue());
+                        String baseclazz = toJavaName(annotation.getArg().get(2).getValue());
 
                         gen.writeImport(newTableItem, ENTITY.getOrder(), "javax.persistence.Entity");
                         gen.write(newTableItem, ENTITY.getOrder(), null, "@Entity()", "14", 0);
                         gen.writeImport(newTableItem, ENTITY.getOrder(), "javax.persistence.DiscriminatorValue");
-                        gen.write(newTableItem, ENTITY.getOrder(), null, "@DiscriminatorValue(\"" + ((Token) (annotation.getArg().get(0))).getValue() + "\")", "14", 0);
+                        gen.write(newTableItem, ENTITY.getOrder(), null, "@DiscriminatorValue(\"" + annotation.getArg().get(0).getValue() + "\")", "14", 0);
                         ENTITY.writeAnnotedClass(gen, newTableItem, clazz, baseclazz, null, null);
                         INTERFACE.writeAnnotedClass(gen, newTableItem, clazz, baseclazz, null, null);
                         PROXY.writeAnnotedClass(gen, newTableItem, clazz, baseclazz, null, null);
@@ -307,7 +307,7 @@ public abstract class Table extends DbItem {
                         // A relationship annotation whose first argument is token TOK_MINUS is
                         // kept as the reverse side; any other is the owning side, and the last one
                         // seen wins.
-                        if (annotl.getArgSize() > 0 && ((Token) annotl.getArg().get(0)).getToken() == Tokenizer.TOK_MINUS) annotRelRev = annotl;
+                        if (annotl.getArgSize() > 0 && annotl.getArg().get(0).getToken() == Tokenizer.TOK_MINUS) annotRelRev = annotl;
                         else annotRel = annotl;
                     }
                     else {
@@ -317,12 +317,12 @@ public abstract class Table extends DbItem {
                 }
                 else if ("jpaDiscriminate".equalsIgnoreCase(annotl.getType())) {
                     DbItemParse newTable = (DbItemParse) dip.copyObject();
-                    newTable.setName(((Token) (annotl.getArg().get(0))).getValue());
+                    newTable.setName(annotl.getArg().get(0).getValue());
 
                     // A discriminated column is written into a copy of the table named by the
                     // annotation argument, and is not written to this table.
                     if (idCols.contains(colItem)) isPk = true;
-                    DbItemParse newCol = (DbItemParse) colItem.copyObject();
+                    DbItemParse newCol = colItem.copyObject();
                     newCol.moveTo(newTable);
 
                     tabName = toJavaName(newTable.getName());
@@ -365,7 +365,7 @@ public abstract class Table extends DbItem {
                 if (!annotedColumn) {
                     // with jpaInheritance the column may already come from the base table
                     if (annotInheritance != null) {
-                        String s = "TAB:" + (((Token) (annotInheritance.getArg().get(0))).getValue()) + '.' + colItem.getName();
+                        String s = "TAB:" + annotInheritance.getArg().get(0).getValue() + '.' + colItem.getName();
                         // Only the one-argument inheritance form skips columns found in the base
                         // table's cache under "TAB:base.column".
                         if (annotInheritance.getArgSize() == 1 && dip.getDatabase().getCacheValue(s) != null) {
@@ -468,7 +468,7 @@ public abstract class Table extends DbItem {
                 if (i > 1) {
                     sb.append(',');
                 }
-                sb.append(((ColumnInfo) pk.get(i)).getName());
+                sb.append(pk.get(i).getName());
             }
             sb.append(") references ");
             sb.append(tableName).append('(');
@@ -476,7 +476,7 @@ public abstract class Table extends DbItem {
                 if (i > 1) {
                     sb.append(',');
                 }
-                String name = ((ColumnInfo) pk.get(i)).getName();
+                String name = pk.get(i).getName();
                 // If any referenced column has no name, the whole constraint line is dropped.
                 if (name == null) {
                     return;
@@ -751,7 +751,7 @@ public abstract class Table extends DbItem {
                 break;
             }
         }
-        if (t == null) t = (Token) dip.getPhysicalFather().getTokenSource().get(0);
+        if (t == null) t = dip.getPhysicalFather().getTokenSource().get(0);
         boolean isCreate = t.getToken() == Tokenizer.TOK_CREATE;
         int skipTo = isCreate ? Tokenizer.TOK_LPAREN : Tokenizer.TOK_ADD;
         int endTok = isCreate ? Tokenizer.TOK_RPAREN : 0;

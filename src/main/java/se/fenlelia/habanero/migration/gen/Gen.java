@@ -17,7 +17,6 @@ import se.fenlelia.habanero.migration.db.DbItemParse;
 import se.fenlelia.habanero.migration.db.ReferenceData;
 import se.fenlelia.habanero.migration.util.ArgumentException;
 import se.fenlelia.habanero.migration.util.DzoFile;
-import se.fenlelia.habanero.migration.util.Token;
 
 /**
  * A generator writes one line per source line, each prefixed with a sort key, so that sorting the
@@ -116,12 +115,12 @@ public abstract class Gen {
 			if (refs != null) {
 				for (DbItemParse<ReferenceData> ref : refs) {
 					DbItemParse<? extends DbItem> ann = Database.createItem((DatabaseParse) father, "ANNOTP");
-					ann.setId(((Token) ref.getTokenSource().get(2)).getValue());
+					ann.setId(ref.getTokenSource().get(2).getValue());
 					ann.setName(ann.getId());
 					DbItemParse<? extends DbItem> info = ref.getDbItem().getInfo(ref);
 					ann.addSource(info.getTokenSource());
 					// 6 is the subobject (if not set it is null)
-					String subobject = ((Token) ref.getTokenSource().get(6)).getValue();
+					String subobject = ref.getTokenSource().get(6).getValue();
 					DbItemParse<? extends DbItem> anndest = item;
 					if (!"null".equals(subobject)) {
 						// If no descendant has this id, the annotation stays on the item itself.

@@ -137,16 +137,16 @@ public enum JavaEntity {
 			// With "Table : role" the argument count is one, so the role name comes from the first
 			// token, the table name.
 			if (annotToOne.getArgSize() > 1)
-				roleNameu = ((Token) annotToOne.getArg().get(1)).getValue();
+				roleNameu = annotToOne.getArg().get(1).getValue();
 			else
-				roleNameu = ((Token) annotToOne.getArg().get(0)).getValue();
-			refTable.setName(((Token) annotToOne.getArg().get(0)).getValue());
+				roleNameu = annotToOne.getArg().get(0).getValue();
+			refTable.setName(annotToOne.getArg().get(0).getValue());
 
 			final String tableName = JavaEntity.toJavaName(refTable.getName());
 			String rcollection = null;
 			String collection = null;
 			// The second argument must exist; with fewer than two arguments get(1) throws.
-			collection = ((Token) annotation.getArg().get(1)).getOrgValue();
+			collection = annotation.getArg().get(1).getOrgValue();
 			final Collect c = Collect.find(collection);
 			final String generic = c.getDatatype(aPackage + "." + INTERFACE.getClassname(refTableName), annotation.getArg(),
 					columnItem, aPackage + ".");
@@ -205,10 +205,10 @@ public enum JavaEntity {
 			final DbItemParse<? extends DbItem> refTable = table.copyObject();
 			final String roleNameu;
 			if (annotToOne.getArg().size() > 1)
-				roleNameu = ((Token) annotToOne.getArg().get(1)).getValue();
+				roleNameu = annotToOne.getArg().get(1).getValue();
 			else
-				roleNameu = ((Token) annotToOne.getArg().get(0)).getValue();
-			refTable.setName(((Token) annotToOne.getArg().get(0)).getValue());
+				roleNameu = annotToOne.getArg().get(0).getValue();
+			refTable.setName(annotToOne.getArg().get(0).getValue());
 
 			final String roleNameRev = JavaEntity.toRoleName(roleNameu);
 			final String classname = JavaEntity.toJavaName(refTable.getName());
@@ -289,12 +289,12 @@ public enum JavaEntity {
 			final DbItemParse<? extends DbItem> refTable = father.copyObject();
 			String collection;
 			if (annotation.getArg().size() > 1)
-				collection = ((Token) annotation.getArg().get(1)).getOrgValue();
+				collection = annotation.getArg().get(1).getOrgValue();
 			else
 				collection = "Missing collection *ToMany";
 			final Collect c = Collect.find(collection);
 			final String generic = c.getDatatype(INTERFACE.getClassname(tableName), annotation.getArg(), columnItem, null);
-			refTable.setName(((Token) annotToOne.getArg().get(0)).getValue());
+			refTable.setName(annotToOne.getArg().get(0).getValue());
 			gen.writeImport(refTable, this.getOrder(), "java.util." + collection);
 			this.writeSetGetMethod(gen, refTable, 0, null, roleName, collection + generic, "6/" + roleName, 1, collection
 					+ generic + " r = itsAnnotedObject.get" + roleName + "();\n" + "return r;",
@@ -306,7 +306,7 @@ public enum JavaEntity {
 				final AnnotationLine annotation, final String tableName, final String roleName, final AnnotationLine annotToOne) {
 			final String aPackage = gen.getPackage();
 			final DbItemParse<? extends DbItem> refTable = columnItem.getFather().copyObject();
-			refTable.setName(((Token) annotToOne.getArg().get(0)).getValue());
+			refTable.setName(annotToOne.getArg().get(0).getValue());
 			this.writeSetGetMethod(gen, refTable, 0, null, roleName, aPackage + "." + INTERFACE.getClassname(tableName),
 					"6/" + roleName, 1, "return itsAnnotedObject.get" + roleName + "();\n", "itsAnnotedObject.set" + roleName
 							+ "(newValue);");
@@ -413,8 +413,8 @@ public enum JavaEntity {
 				final AnnotationLine annotation, final String tableName, final String roleName, final AnnotationLine annotToOne) {
 			final int order = getOrder();
 			final DbItemParse<? extends DbItem> refTable = columnItem.getFather().copyObject();
-			refTable.setName(((Token) annotToOne.getArg().get(0)).getValue());
-			final String collection = ((Token) annotation.getArg().get(1)).getOrgValue();
+			refTable.setName(annotToOne.getArg().get(0).getValue());
+			final String collection = annotation.getArg().get(1).getOrgValue();
 			final Collect c = Collect.find(collection);
 			// '+' binds tighter than '|', so the collection flag is added to PSEUDO_COLUMN before
 			// being OR-ed with RELATION.
@@ -430,7 +430,7 @@ public enum JavaEntity {
 		public void writeAnnotToOneReverse(final GenJava gen, final DbItemParse<? extends DbItem> columnItem,
 				final AnnotationLine annotation, final String tableName, final String roleName, final AnnotationLine annotToOne) {
 			final DbItemParse<? extends DbItem> refTable = columnItem.getFather().copyObject();
-			refTable.setName(((Token) annotToOne.getArg().get(0)).getValue());
+			refTable.setName(annotToOne.getArg().get(0).getValue());
 			final String aPackage = gen.getPackage();
 			this.writeColumnConstant(gen, refTable, this.getOrder(), roleName, tableName, ColumnFlags.RELATION.getFlag()
 					| ColumnFlags.PSEUDO_COLUMN.getFlag());
@@ -442,7 +442,7 @@ public enum JavaEntity {
 		public void writeConstant(final GenJava gen, final DbItemParse<? extends DbItem> refdataItem,
 				final DbItemParse<? extends DbItem> annot, final String tableName, final List<Token> keyNames, final Map<String, String> keyValues) {
 			final int order = getOrder();
-			final String ann = ((Token) annot.getTokenSource().get(0)).getValue();
+			final String ann = annot.getTokenSource().get(0).getValue();
 			gen.write(refdataItem.getFather(), order, null, ann + "(" + keyValues.get(keyNames.get(0).getValue()) + "),\n",
 					"803", 2);
 		}
@@ -690,7 +690,7 @@ public enum JavaEntity {
 		}
 		for (final DbItemParse<? extends DbItem> annot : annots)
 			if (JavaEntity.ANNOTTYPE_JPA_UTILITY.equalsIgnoreCase(annot.getName())) {
-				final String[] lines = ((Token) annot.getTokenSource().get(0)).getValue().split("\n");
+				final String[] lines = annot.getTokenSource().get(0).getValue().split("\n");
 				int i = 0;
 				for (String s : lines) {
 					s = s.trim();
@@ -1050,8 +1050,8 @@ public enum JavaEntity {
 							final DbItemParse<? extends DbItem>[] dtypes = col.findDown(Annotation.class, 1);
 							for (final DbItemParse<? extends DbItem> d : dtypes)
 								if (ANNOTTYPE_JPA.equalsIgnoreCase(d.getName())) {
-									final AnnotationLine al = new AnnotationLine(column.getTokenizer(), d.getName(), ((Token) d
-											.getTokenSource().get(0)).getValue());
+									final AnnotationLine al = new AnnotationLine(column.getTokenizer(), d.getName(), d
+											.getTokenSource().get(0).getValue());
 									if (al.getName().endsWith("One")) {
 										String rolename = null;
 										// Only one or two arguments give a role name; any other

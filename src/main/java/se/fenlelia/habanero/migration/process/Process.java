@@ -49,7 +49,6 @@ import se.fenlelia.habanero.migration.util.DzoConf;
 import se.fenlelia.habanero.migration.util.DzoFile;
 import se.fenlelia.habanero.migration.util.ParseException;
 import se.fenlelia.habanero.migration.util.Parser;
-import se.fenlelia.habanero.migration.util.Token;
 
 public class Process {
     private static final Logger log = Logger.getLogger(Process.class.getName());
@@ -232,7 +231,7 @@ public class Process {
         DatabaseInfo[] conn = new DatabaseInfo[numberOfThreads];
         int nbrThreads = numberOfThreads;
 
-        Collection<DbItem> dbi = ((Database)theDb.getDbItem()).getDbItems();
+        Collection<DbItem> dbi = theDb.getDbItem().getDbItems();
         Iterator<DbItem> iter = dbi.iterator();
         // One extra slot holds the database item itself, so it gets sorted along with its
         // children.
@@ -492,7 +491,7 @@ public class Process {
         // The comparison database is built from the same class as the target, so both sides parse
         // with the same dialect.
         @SuppressWarnings("unchecked")
-        final Class<Database> cl = (Class<Database>) ((Database)db.getDbItem()).getClass();
+        final Class<Database> cl = (Class<Database>) db.getDbItem().getClass();
         final DatabaseParse cmpDb = Database.Factory.createDatabase(cl);
         db.setDiffItem(cmpDb);
         cmpDb.setDiffItem(db);
@@ -584,10 +583,10 @@ public class Process {
             }
 
             if (fromItem != null && fromItem.getDbItem() instanceof Protect) {
-                toDatabase.addProtect(((Token)fromItem.getTokenSource().get(0)).getValue());
+                toDatabase.addProtect(fromItem.getTokenSource().get(0).getValue());
             }
             if (toItem != null && toItem.getDbItem() instanceof Protect) {
-                toDatabase.addProtect(((Token)toItem.getTokenSource().get(0)).getValue());
+                toDatabase.addProtect(toItem.getTokenSource().get(0).getValue());
             }
             
             if (fromItem != null && toItem != null) {

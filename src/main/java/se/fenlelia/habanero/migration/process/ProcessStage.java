@@ -157,7 +157,7 @@ public enum ProcessStage {
         {
             DatabaseParse theDb = theInfo.getDatabase();
             List<File> theInputFilenames = theInfo.getFilenames();
-            BufferedReader file = (BufferedReader) theInfo.getFiles().get(0);
+            BufferedReader file = theInfo.getFiles().get(0);
             // The first line has to fit in 1024 characters. Otherwise reset cannot return to the
             // mark and the first parse would lose data.
             file.mark(1024);
@@ -295,7 +295,7 @@ public enum ProcessStage {
             if(fromData != null) {
                 DatabaseParse dbp = fromData.getDatabase();
                 subst = dbp.getValues();
-                ((Database)(dbp.getDbItem())).setSubstituteKeyword(dbp, subst);
+                dbp.getDbItem().setSubstituteKeyword(dbp, subst);
             }
             
             Substitute.substitute(theInputFiles.get(0), theOutput, theDb,
@@ -584,7 +584,7 @@ public enum ProcessStage {
      */
     private static String getSqlSources(DatabaseParse theDb) {
         StringBuilder sb = new StringBuilder();
-        for(DbItem dbItem : ((Database)theDb.getDbItem()).getDbItems()) {
+        for(DbItem dbItem : theDb.getDbItem().getDbItems()) {
             if(dbItem != null && dbItem.getSqlSource() != null) {
                 sb.append('\n');
                 sb.append(dbItem.getSqlSource());

@@ -33,7 +33,7 @@ public class ParseException extends Exception
     public ParseException(String message, DbItemParse<? extends DbItem> itemParse)
     {
         // Reports at the first token of the item's token source, which must not be empty.
-        super(formatString(message, (Token)itemParse.getTokenSource().get(0)));
+        super(formatString(message, itemParse.getTokenSource().get(0)));
         itsDbItemParse=itemParse;
     }
 

@@ -125,7 +125,7 @@ public class HsqldbView extends View {
 			if (md5.length > 0) {
 				// The MD5 token's original value goes into the SQL as is, without quotes added
 				// here. Only the view name has its quotes doubled.
-				sql = "update zdzo set extrainfo = " + ((Token) md5[0].getTokenSource().get(0)).getOrgValue() + " where type = 'VIEW' and baseobject = '" + viewName.replace("'", "''") + "' and subobject is null";
+				sql = "update zdzo set extrainfo = " + md5[0].getTokenSource().get(0).getOrgValue() + " where type = 'VIEW' and baseobject = '" + viewName.replace("'", "''") + "' and subobject is null";
 			} else {
 				error.println("no md5 " + viewName);
 			}

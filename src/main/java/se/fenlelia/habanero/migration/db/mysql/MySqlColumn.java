@@ -218,8 +218,8 @@ public class MySqlColumn extends Column {
 						// codes checked here; both lists must have at least that many tokens or
 						// get() throws.
 						if (diffAttrib.isAlterDiff(2)
-								&& (((Token) theItem.getTokenSource().get(0)).getToken() == MySqlTokenizer.TOK_TIMESTAMP)
-								&& (((Token) attrib.getTokenSource().get(1)).getToken() == MySqlTokenizer.TOK_CURRENT_TIMESTAMP)) {
+								&& (theItem.getTokenSource().get(0).getToken() == MySqlTokenizer.TOK_TIMESTAMP)
+								&& (attrib.getTokenSource().get(1).getToken() == MySqlTokenizer.TOK_CURRENT_TIMESTAMP)) {
 							changes++;
 						}
 					} else if (dbi instanceof MySqlAutoincrement) {
@@ -334,7 +334,7 @@ public class MySqlColumn extends Column {
 	private String getEmtpyDefaultValue(DbItemParse<? extends DbItem> ip) {
 		// For a column whose first token is the code checked here, the placeholder default is an
 		// all-zero date-time literal; any other type keeps the default's own source.
-		switch (((Token) ip.getFather().getTokenSource().get(0)).getToken()) {
+		switch (ip.getFather().getTokenSource().get(0).getToken()) {
 		case MySqlTokenizer.TOK_TIMESTAMP:
 			return "default '0000-00-00 00:00:00'";
 		default:
@@ -432,7 +432,7 @@ public class MySqlColumn extends Column {
 		if (includingSub) {
 			DbItemParse<? extends DbItem> father = item.getPhysicalFather();
 			if (item.getTokenSource().size() > 0) {
-				final Token t = (Token) item.getTokenSource().get(0);
+				final Token t = item.getTokenSource().get(0);
 				final Tokenizer tk = item.getTokenizer();
 				// A column of this type gets a generated not-null constraint built from two
 				// keyword tokens; generated mark '9' tells it apart from parsed items.
@@ -460,7 +460,7 @@ public class MySqlColumn extends Column {
 						for (DbItemParse<? extends DbItem> p : charSet) {
 							// The column's own set counts only if one of its items starts with the
 							// token checked here; otherwise the table's character set is used.
-							if (((Token) p.getTokenSource().get(0)).getToken() == MySqlTokenizer.TOK_CHARACTER) {
+							if (p.getTokenSource().get(0).getToken() == MySqlTokenizer.TOK_CHARACTER) {
 								characterSet = p;
 							}
 						}

@@ -260,8 +260,8 @@ public class MySqlTable extends Table {
         }
         int iTab = 0;
         for (int i = 0; i < tokOld.size(); i++) {
-            Token tOld = (Token) tokOld.get(i);
-            Token tNew = (Token) tokNew.get(i);
+            Token tOld = tokOld.get(i);
+            Token tNew = tokNew.get(i);
             String oldS = tOld.getNormalizedValue();
             String newS = tNew.getNormalizedValue();
             // tableNameIndex must be in ascending order, since it is only walked forward.

@@ -97,7 +97,7 @@ public class MySqlTableAttrib extends DbItem {
         // TOK_AUTO_INCREMENT attributes never produce an alter.
         if (!father.isAlterDiff(5)) {
             if (item.isAlterDiff(6)) {
-                if (((Token) item.getTokenSource().get(0)).getToken() != MySqlTokenizer.TOK_AUTO_INCREMENT) {
+                if (item.getTokenSource().get(0).getToken() != MySqlTokenizer.TOK_AUTO_INCREMENT) {
                     gen.write(item, 3, null,
                             "alter table " + father.getName() + " " + item.getSource() + "\n" + gen.getRunDelimiter(), null, 0);
                 }
@@ -173,7 +173,7 @@ public class MySqlTableAttrib extends DbItem {
         // Unless the attribute starts with TOK_CHARACTER or TOK_COLLATE, a canonical TOK_EQUALS token is
         // added, and any one in the input is skipped, so sources look the same whether or not it
         // was written.
-        switch (((Token) dip.getTokenSource().get(0)).getToken()) {
+        switch (dip.getTokenSource().get(0).getToken()) {
             case MySqlTokenizer.TOK_CHARACTER:
             case MySqlTokenizer.TOK_COLLATE:
                 break;

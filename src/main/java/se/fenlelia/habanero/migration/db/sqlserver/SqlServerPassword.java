@@ -117,7 +117,7 @@ public class SqlServerPassword extends UserPassword {
                 // record the password checksum in ZDZO
                 final DbItemParse<? extends DbItem> passwordMd = ReferenceMetadata.insertIntoZdzo(ip, "PASSWORD",
                         null, ip.getFather().getName(), null,
-                        ((Token) md5s[0].getTokenSource().get(0)).getValue(), false);
+                        md5s[0].getTokenSource().get(0).getValue(), false);
                 passwordMd.setGenerated('9');
             }
         }
