@@ -497,6 +497,14 @@ public abstract class Tokenizer
   public abstract Token createToken(StringBuilder in);
   public abstract Token createToken();
   public abstract int continueToken(Token t,StringBuilder in);
+
+  /**
+   * Where a block comment's suffix starts in the line, or -1. On the comment's first line the
+   * search starts past the prefix, so the star of the prefix never counts as part of the suffix.
+   */
+  protected static int indexOfCommentEnd(Token t,StringBuilder in) {
+    return in.indexOf(t.getSuffix(), in.lastIndexOf(t.getPrefix(), 0) == 0 ? t.getPrefix().length() : 0);
+  }
   public abstract void setToken(Token t,String s);
   public abstract boolean isVar(String s); 
 }

@@ -156,7 +156,7 @@ public class HsqldbTokenizer extends Tokenizer {
 				if (inl < 0) inl = s.length();
 				sz = inl;
 			} else {
-				sz = s.indexOf(tok.getSuffix(), s.indexOf(tok.getPrefix()) == 0 ? 2 : 0);
+				sz = indexOfCommentEnd(tok, s);
 				if (sz < 0) {
 					sz = 0;
 				} else {

@@ -265,7 +265,7 @@ public class MySqlTokenizer extends Tokenizer {
 			}
 
 			// OK, "/*"
-			sz = s.indexOf(tok.getSuffix(), s.indexOf(tok.getPrefix()) == 0 ? 2 : 0);
+			sz = indexOfCommentEnd(tok, s);
 			if (sz < 0) // Probably wrong...
 				sz = 0;
 			else

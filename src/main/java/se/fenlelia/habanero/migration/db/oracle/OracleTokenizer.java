@@ -254,7 +254,7 @@ public class OracleTokenizer extends Tokenizer {
                     inl = s.length();
                 sz = inl;
             } else {
-                sz = s.indexOf(tok.getSuffix(), s.indexOf(tok.getPrefix()) == 0 ? 2 : 0);
+                sz = indexOfCommentEnd(tok, s);
                 if (sz < 0)
                     sz = 0; //No size increase
                 else

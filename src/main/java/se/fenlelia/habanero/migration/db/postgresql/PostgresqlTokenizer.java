@@ -182,7 +182,7 @@ public class PostgresqlTokenizer extends Tokenizer {
                 }
                 sz = inl;
             } else {
-                sz = s.indexOf(tok.getSuffix(), s.indexOf(tok.getPrefix()) == 0 ? 2 : 0);
+                sz = indexOfCommentEnd(tok, s);
                 if (sz < 0) {
                     sz = 0;
                 } else {

@@ -194,7 +194,7 @@ public class SqlServerTokenizer extends Tokenizer {
                     // The newline is not part of a line comment, so it becomes whitespace.
                     return inl;
                 }
-                int i = s.indexOf(tok.getSuffix(), s.indexOf(tok.getPrefix()) == 0 ? 2 : 0);
+                int i = indexOfCommentEnd(tok, s);
                 if (i < 0) {
                     return 0;
                 }
