@@ -75,7 +75,8 @@ public class SqlServerUnique  extends Unique {
                       "exec sp_rename '" + item.getDiffItem().getName() + "','" + item.getName() + "','OBJECT'\n"
                       + gen.getRunDelimiter(), null, 0);
         }
-        if (item.isAlterDiff(4)) {
+        // A changed constraint is dropped below and added again.
+        if (item.isAlterDiff(6)) {
             gen.write(item, 11, null,
                       "alter table " + tab.getName() + " add constraint " + item.getName() + ' '
                       + item.getSource() + '\n'
@@ -85,10 +86,6 @@ public class SqlServerUnique  extends Unique {
             gen.write(item, 536870923, null,
                       "alter table " + tab.getName() + " drop constraint "
                       + item.getDiffItem().getName() + '\n'
-                      + gen.getRunDelimiter(), null, 0);
-            gen.write(item, 11, null,
-                      "alter table " + tab.getName() + " add constraint " + item.getName() + ' '
-                      + item.getSource() + '\n'
                       + gen.getRunDelimiter(), null, 0);
         }
         if (item.isAlterDiff(1)) {
