@@ -361,6 +361,14 @@ public abstract class Database extends DbItem {
         database.setDatabaseInfo(dbInfo);
     }
 
+    /**
+     * The derived login of a schema, dzodba_ plus database name, '_' and schema, with its password
+     * from DZODBA_PASSWORD, "secret" when that is unset.
+     */
+    public static String dzodbaUser(String dbName, String schema) {
+        return "dzodba_" + dbName + '_' + schema + '/' + System.getenv().getOrDefault("DZODBA_PASSWORD", "secret");
+    }
+
     public static void createAndSetJdbc(String user, DatabaseParse database, String driver, String url, String theUser) throws SQLException {
         String drv = driver;
         if (drv == null) {

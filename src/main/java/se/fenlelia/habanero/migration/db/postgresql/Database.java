@@ -139,7 +139,7 @@ public class Database extends se.fenlelia.habanero.migration.db.Database
         {
             // With a schema, the "user" connection logs in as a derived account, dzodba_ plus
             // database name, '_' and schema, while "dba" keeps the caller's login.
-            createAndSetJdbc("user", database, driver, url, "dzodba_" + dbName + '_' + schema + '/' + System.getenv().getOrDefault("DZODBA_PASSWORD", "secret"));
+            createAndSetJdbc("user", database, driver, url, dzodbaUser(dbName, schema));
             createAndSetJdbc("dba", database, driver, url, user);
         }
     }

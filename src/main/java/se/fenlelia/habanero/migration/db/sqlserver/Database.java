@@ -133,7 +133,7 @@ public class Database extends se.fenlelia.habanero.migration.db.Database {
             createAndSetJdbc("user", database, driver, url, user);
             createAndSetJdbc("dba", database, driver, sqlServerDb, user);
         } else {
-            createAndSetJdbc("user", database, driver, url, "dzodba_" + dbName + '_' + schema + '/' + System.getenv().getOrDefault("DZODBA_PASSWORD", "secret"));
+            createAndSetJdbc("user", database, driver, url, dzodbaUser(dbName, schema));
             createAndSetJdbc("dba", database, driver, sqlServerDb, user);
         }
     }
