@@ -282,26 +282,17 @@ public class PostgresqlFunction extends Function {
             // Splits the default list at each comma token outside parentheses. Every token of each
             // default is written.
             for (int i = 0, ii; i < tokdef.size(); i = ii) {
-               StringBuilder defval = new StringBuilder();
-               int depth = 0;
+               int end = tokdef.size();
                for (ii = i; ii < tokdef.size(); ii++) {
                   Token t = tokdef.get(ii);
-                  if (t.getToken() == Tokenizer.TOK_COMMA && depth == 0) {
+                  if (t.getToken() == Tokenizer.TOK_COMMA && t.getParLevel() == 0) {
+                     end = ii;
                      ii++;
                      break;
                   }
-                  if (t.getToken() == Tokenizer.TOK_LPAREN) {
-                     depth++;
-                  } else if (t.getToken() == Tokenizer.TOK_RPAREN) {
-                     depth--;
-                  }
-                  if (defval.length() > 0) {
-                     defval.append(' ');
-                  }
-                  defval.append(t.getOrgValue());
                }
                res.add("4/" + name + "/0" + Integer.toString(2000 + 1 + nbr * 10) + ": = "
-                     + defval.toString());
+                     + database.getTokenizer().toStringAll(tokdef, i, end, 0x100));
                nbr++;
             }
 
