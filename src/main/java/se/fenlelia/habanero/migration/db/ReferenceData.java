@@ -129,7 +129,9 @@ public class ReferenceData extends DbItem {
 		StringBuffer updVal=new StringBuffer();
 		StringBuffer delVal=new StringBuffer();
 		DbItemParse colVal[]=dbi.findDown(ReferenceColumn.class);
-		boolean insGen=dbi.getDiffItem()!=null&&dbi.getDiffItem().isGenerated()&&!dbi.isAlterDiff(1);
+		// A generated counterpart was never stored, so its row is inserted, unless the row is
+		// dropped.
+		boolean inserted=dbi.isAlterDiff(4)||(dbi.getDiffItem()!=null&&dbi.getDiffItem().isGenerated()&&!dbi.isAlterDiff(1));
 		for (i=0;i<colVal.length;i++) {
 			String name,nameLc;
 			name=colVal[i].getName();
@@ -169,7 +171,7 @@ public class ReferenceData extends DbItem {
 			}
 			// An update entry is made for foreign key columns of an inserted row, or for changed
 			// column values of a row that is not itself flagged 5.
-			if ((allCols.containsKey(nameLc)&&(dbi.isAlterDiff(4)||insGen))||(!dbi.isAlterDiff(5)&&colVal[i].isAlterDiff(6))) {
+			if ((allCols.containsKey(nameLc)&&inserted)||(!dbi.isAlterDiff(5)&&colVal[i].isAlterDiff(6))) {
 				changesUpdate++;
 				if (updVal.length()>0) {
 					updVal.append(',');
@@ -201,9 +203,7 @@ public class ReferenceData extends DbItem {
 		if (diffItem!=null&&changesUpdate>0) {
 			change(gen, 2,dbi);
 		}
-		// A generated counterpart was never stored, so its row is inserted, unless the row is
-		// dropped.
-		if (dbi.isAlterDiff(4)||(diffItem!=null&&diffItem.isGenerated()&&!dbi.isAlterDiff(1))) {
+		if (inserted) {
 			tokIdCol=getIdCol(dbi);
 			ikey=Token.find(tokIdCol,0,Tokenizer.TOK_KEY);
 			parIdCol=Token.findParent(tokIdCol,0);
