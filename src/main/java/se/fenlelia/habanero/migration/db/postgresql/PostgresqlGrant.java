@@ -204,7 +204,7 @@ public class PostgresqlGrant extends Grant {
                 }
             // Mark value passed to Token.mark for the user tokens; it differs depending on whether
             // an object part is present.
-            int markUser = o.size() > 0 ? (4 << 24) + 5 : (4 << 24) + 3;
+            int markUser = o.size() > 0 ? Tokenizer.MARK_OTHERSCHEMA : Tokenizer.MARK_SCHEMA;
             DbItemParse<? extends DbItem> obj = father;
             if (father.getDbItem() instanceof Database) {
                 // A variable object name under the database means a table grant, so a table parent
