@@ -4,7 +4,15 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.Driver;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +25,10 @@ public class DriverRequest {
 			primitiveTypes.put(c.getName(), c);
 		}
 	}
+
+	/** The types that a request may name: the driver, and the JDBC types that the servlet hands out. */
+	static final List<Class<?>> requestTypes = Arrays.asList(Driver.class, Connection.class, PreparedStatement.class,
+			Statement.class, ResultSet.class, DatabaseMetaData.class, ResultSetMetaData.class);
 
 	public static class Argument {
 		public String type;
@@ -80,12 +92,12 @@ public class DriverRequest {
 	}
 
 	Class<?> findProxyType() {
-		try {
-			return Class.forName(proxyType);
+		for (final Class<?> type : requestTypes) {
+			if (type.getName().equals(proxyType)) {
+				return type;
+			}
 		}
-		catch (final ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
+		throw new RuntimeException(new ClassNotFoundException(proxyType));
 	}
 
 	Method findMethod(final Object object) {
@@ -95,7 +107,13 @@ public class DriverRequest {
 				paramList.add(findType(argument.type));
 			}
 			final Class<?>[] parameterTypes = paramList.toArray(new Class[0]);
-			return object.getClass().getMethod(method, parameterTypes);
+			// Only a method of the type named, or one that every object has, is run.
+			try {
+				return findProxyType().getMethod(method, parameterTypes);
+			}
+			catch (final NoSuchMethodException e) {
+				return Object.class.getMethod(method, parameterTypes);
+			}
 		}
 		catch (final SecurityException e) {
 			throw new RuntimeException(e);
@@ -121,10 +139,10 @@ public class DriverRequest {
 		return list.toArray();
 	}
 
-	/** The class of a type name, primitive types included. */
+	/** The class of a type name, primitive types included, loaded without running its initializers. */
 	static Class<?> findType(final String type) throws ClassNotFoundException {
 		final Class<?> primitive = primitiveTypes.get(type);
-		return primitive != null ? primitive : Class.forName(type);
+		return primitive != null ? primitive : Class.forName(type, false, DriverRequest.class.getClassLoader());
 	}
 
 	/**
