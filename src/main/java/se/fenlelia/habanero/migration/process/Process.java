@@ -283,14 +283,17 @@ public class Process {
                     	    try {c.close(); }catch (Throwable ee) { throw new SQLException(ee); }
                     	}
                     } catch (SQLException e) {
+                        if (sort >= 0) {
+                            throw e;
+                        }
                         conn[j] = null;
                     }
                 }
 
                 if (conn[j] == null) {
                     // A failed dump connection falls back to the DBA connection, but only for
-                    // batches with a negative sort. If no connection is available, the dump stops
-                    // quietly.
+                    // batches with a negative sort; for the others its error is thrown above. If
+                    // no connection is set, the dump stops quietly.
                     if (sort < 0) {
                         conn[j] = theDb.getDbaDatabaseInfo();
                         if (j >= (nbrThreads - 1)) {
