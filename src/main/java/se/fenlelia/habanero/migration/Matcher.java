@@ -98,11 +98,11 @@ public class Matcher
                         theExpected.put(tok[tokPos], null);
                 break;
             }
-            // Only a list that consumed every remaining token can match; when tokens remain after
-            // the list ends the list fails, so acceptRest does not change the result here.
+            // A list that consumed every remaining token matches; with acceptRest, so does a list
+            // that ends before the tokens do.
+            if (acceptRest && tokPos >= tok.length) return tokenIndex;
             if (pos >= tokens.size())
             {
-                if (acceptRest && tokPos >= tok.length) return tokenIndex;
                 if (tokPos >= tok.length) return tokenIndex;
                 return MATCH_MAYBE;
             }

@@ -19,6 +19,9 @@ class DzoCommandTest {
         run.file("inc/part.sql", "create table incl (x int not null, primary key(x)) engine=InnoDB;\n");
         String src = run.dzo("-I", run.dir.resolve("inc").toString(), "src;mysql;" + run.file("c.sql", "#include 'part.sql'\n" + A));
         assertTrue(src.contains("create table incl"), src);
+        // a statement may follow the include on its line
+        src = run.dzo("-I", run.dir.resolve("inc").toString(), "src;mysql;" + run.file("d.sql", "#include 'part.sql' " + A));
+        assertTrue(src.contains("create table incl") && src.contains("create table t1"), src);
     }
 
     @Test
