@@ -97,8 +97,12 @@ public abstract class Grant extends DbItem {
 					case Tokenizer.TOK_TO:
 						break objects;
 					case Tokenizer.TOK_COMMA:
-						i++;
-						break;
+						if (t.getParLevel() <= tok.get(0).getParLevel()) {
+							i++;
+							break;
+						}
+						// a comma inside parentheses, as between a function's argument types, stays
+						// in its object
 					default:
 						objects.add(t);
 						i++;
