@@ -65,6 +65,11 @@ public class PostgresqlFunction extends Function {
       // body, and at order 13 with every create or replace of the real code that diffCode writes.
       DbItemParse<? extends DbItem>[] body = item.findDown(Code.class, 1);
       if (item.isAlterDiff(6) || body.length > 0 && body[0].isAlterDiff(2)) {
+         // create or replace cannot change a function's header, so a changed one is dropped first,
+         // in the band where diffCode drops a removed one; a new one has nothing to drop
+         if (drop && !item.isAlterDiff(5)) {
+            gen.write(item, 13 | 0x20000000, null, "drop function " + item.getName() + "\n" + gen.getRunDelimiter(), null, 0);
+         }
          for (DbItemParse<? extends DbItem> attr : attrs) {
             gen.write(item, 13, null, attr.getSource() + "\n", "2", 0);
          }

@@ -50,6 +50,11 @@ class PostgresqlTest {
         assertTrue(alter.contains("alter table emp alter column ename type varchar(40)"), alter);
         assertTrue(alter.contains("alter table emp add constraint emp_name_ck check (ename <> '')"), alter);
         assertTrue(alter.contains("create or replace function add_one(x int)returns int\nlanguage sql\nas $$select x + 2$$"), alter);
+        assertFalse(alter.contains("drop function"), alter);
+        // a changed return type needs a drop, and a comma of the argument types is no grant's
+        String f = "create function add_to(x integer, y integer) returns integer as $$ select x + y $$ language sql;\n";
+        alter = DzoRun.statements(run.dzo("src;postgresql;" + run.file("f.sql", f), "src;postgresql;" + run.file("g.sql", f.replace("returns integer", "returns bigint"))));
+        assertTrue(alter.contains("drop function add_to(int, int)\ncreate or replace function add_to(x int, y int)returns bigint"), alter);
     }
 
     /** A column inserted in the middle rebuilds the table, which gets its keys, not null, indexes and triggers again. */
