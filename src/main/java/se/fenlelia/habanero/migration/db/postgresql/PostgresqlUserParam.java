@@ -3,6 +3,7 @@ package se.fenlelia.habanero.migration.db.postgresql;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -31,7 +32,7 @@ public class PostgresqlUserParam extends UserParam {
   }
 
   public void genDiffSrc(GenSrc gen, DbItemParse<? extends DbItem> item) {
-    gen.write(item, getGenSrcOrder(item), null, "alter " + item.getSource(), "1", 0);
+    gen.write(item, getGenSrcOrder(item), null, "alter user " + item.getFather().getId() + " set " + item.getName() + " = " + item.getSource(), "1", 0);
     gen.write(item, getGenSrcOrder(item), null, ";", "9", 0);
   }
 
@@ -82,16 +83,18 @@ public class PostgresqlUserParam extends UserParam {
       tab.setId(tok.get(1).getNormalizedValue());
       ip.moveTo(tab);
     }
-    // A lone token means the item was already reduced to its value, so the key comes from the
-    // existing name; otherwise the key is at index 3 and the value at index 5.
-    final String key = (tok.size() != 1) ? tok.get(3).getOrgValue() : ip.getName();
-    Token value = tok.get(((tok.size() != 1) ? 5 : 0));
+    // A list that does not start with the user token was already reduced to its value, so the key
+    // comes from the existing name; otherwise the key is at index 3 and the value, one token or a
+    // list such as "a, b", runs from index 5 on.
+    final boolean reduced = tok.get(0).getToken() != Tokenizer.TOK_USER;
+    final String key = reduced ? ip.getName() : tok.get(3).getOrgValue();
+    final List<Token> value = new ArrayList<Token>(tok.subList(reduced ? 0 : 5, tok.size()));
     // The token list is reduced to the value alone, so repeated normalization takes the
-    // single-token branch above.
+    // reduced branch above.
     tok.clear();
     ip.setId(key);
     ip.setName(key);
-    tok.add(value);
+    tok.addAll(value);
     // Only search_path gets this mark on its value.
     if ("search_path".equalsIgnoreCase(key)){
       Token.mark(Tokenizer.MARK_SCHEMA, tok, 0);

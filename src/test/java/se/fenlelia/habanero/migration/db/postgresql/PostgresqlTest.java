@@ -36,6 +36,9 @@ class PostgresqlTest {
         assertTrue(src.contains("execute procedure emp_trg()\n;\ngrant select on emp to public;"), src);
         assertTrue(src.contains("create view v_emp(id, ename)as\nselect id, ename from emp\n;"), src);
         assertEquals("", DzoRun.statements(run.dzo(a, "src;postgresql;" + run.file("a2.sql", src))));
+        // a user setting is written whole, with all its values
+        src = run.dzo("src;postgresql;" + run.file("u.sql", "create user appuser;\nalter user appuser set search_path = app, public;\n"));
+        assertTrue(src.contains("\nalter user appuser set search_path = app, public\n;"), src);
     }
 
     @Test
