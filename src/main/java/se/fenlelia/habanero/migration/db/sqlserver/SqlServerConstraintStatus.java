@@ -69,18 +69,18 @@ public class SqlServerConstraintStatus extends ConstraintStatus
 		{
 			no = 16;
 		}
-		if (item.isAlterDiff(4))
+		if (item.isAlterDiff(6))
 		{
 			String checkType;
 			if ( item.getTokenSource().get(0).getToken() == 16777220)
 			{
-				// An added status with this token writes nothing, since the diff-4 check always
-				// holds inside this branch.
-				if ( item.isAlterDiff(4))
+				// A constraint that is added now is added with nocheck already, so its nocheck
+				// status writes nothing; on one that stays, the status disables it.
+				if ( item.getFather().isAlterDiff(4))
 				{
 					return;
 				}
-				checkType ="nocheck";
+				checkType ="nocheck nocheck";
 			}
 			else
 			{

@@ -51,5 +51,8 @@ class SqlServerSourceTest {
         assertTrue(alter.contains("alter table job with check check constraint job_emp_fk"), alter);
         // the xml holds the generated status of the key, so that it is checked
         assertEquals(direct, run.dzo(a, "xml;" + run.file("b.xml", run.dzo("-g", "xml", bSrc))));
+        // a key that stays is disabled by its nocheck status
+        alter = DzoRun.statements(run.dzo(a, "src;sqlserver;" + run.file("c.sql", A.replace("references dept(id),", "references dept(id) nocheck,"))));
+        assertTrue(alter.contains("alter table emp with nocheck nocheck constraint emp_dept_fk"), alter);
     }
 }
